@@ -1,0 +1,4 @@
+package ua.quamedex.app.search2;
+
+public abstract class AbstractMarker {
+}

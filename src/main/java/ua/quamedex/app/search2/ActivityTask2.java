@@ -1,0 +1,30 @@
+package ua.quamedex.app.search2;
+
+import ua.quamedex.app.MainActivity;
+
+/**
+ * Kind 0 reports storage indexing progress. Any other kind handles the DLNA progressive index
+ * result.
+ */
+public final class ActivityTask2 implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final ProgressDialog dlg;
+
+    public ActivityTask2(MainActivity activity, ProgressDialog dlg, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.dlg = dlg;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                MainActivity.onStorageIndexProgress(activity, dlg);
+                break;
+            default:
+                MainActivity.handleDlnaProgressiveIndexResult(activity, dlg);
+        }
+    }
+}

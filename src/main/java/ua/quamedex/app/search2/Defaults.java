@@ -1,0 +1,6 @@
+package ua.quamedex.app.search2;
+
+public interface Defaults {
+
+    ObjectId EMPTY_TEXT = new ObjectId("");
+}

@@ -1,0 +1,31 @@
+package ua.quamedex.app.search2;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import ua.quamedex.app.MainActivity;
+
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final Object payload;
+
+    public DismissListener(MainActivity mainActivity, Object obj, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.payload = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        switch (this.mode) {
+            case 0:
+                AlertDialog alertDialog = (AlertDialog) this.payload;
+                MainActivity.handleMovieDetailsDismiss(this.activity, alertDialog, dialogInterface);
+                break;
+            default:
+                MainActivity.handleAnnouncementDismiss(this.activity, (Announcement) this.payload, dialogInterface);
+                break;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package ua.quamedex.app.search2;
+
+/**
+ * Protocol exception type, with or without a cause.
+ */
+public final class NodeException extends ProtocolException implements ProtocolMarker2, SerializableMarker {
+    public NodeException(String message) {
+        super(message);
+    }
+
+    public NodeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

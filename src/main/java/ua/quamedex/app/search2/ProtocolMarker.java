@@ -1,0 +1,5 @@
+package ua.quamedex.app.search2;
+
+public interface ProtocolMarker {
+
+}

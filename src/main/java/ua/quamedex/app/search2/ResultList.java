@@ -1,0 +1,12 @@
+package ua.quamedex.app.search2;
+
+import java.util.List;
+
+public final class ResultList {
+
+    public final List items;
+
+    public ResultList(List items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,7 @@
+package ua.quamedex.app.search2;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SearchResultMarker {
+}

@@ -1,0 +1,54 @@
+package ua.quamedex.app.search2;
+
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.graphics.drawable.Drawable;
+
+public final class SearchSuggestion {
+
+
+    public final String action;
+    public final ComponentName component;
+    public final SearchableInfo searchable;
+    public final String iconUri;
+    public final Drawable icon;
+    public final int type;
+    public boolean isPinned;
+    public int position;
+    public final String data;
+    public String suggestionText;
+
+    public SearchSuggestion(String data, String action, ComponentName component, SearchableInfo searchable, String iconUri, Drawable icon, int type, boolean isPinned, int position) {
+        this.action = action;
+        this.component = component;
+        this.searchable = searchable;
+        this.iconUri = iconUri;
+        this.icon = icon;
+        this.type = type;
+        this.isPinned = isPinned;
+        this.position = position;
+        this.data = data;
+    }
+
+    /**
+     * Example: type 2 with data "abc" gives "DIRECT_SEARCH:abc". A set component takes precedence
+     * over type.
+     */
+    public final String getKey() {
+        if (this.component != null) {
+            return this.component.flattenToShortString();
+        }
+        String prefix;
+        if (this.type == 1) {
+            prefix = "SUGGEST_PROVIDER";
+        } else if (this.type == 2) {
+            prefix = "DIRECT_SEARCH";
+        } else {
+            // Only types 1 and 2 are valid without a component.
+            throw new NullPointerException();
+        }
+        StringBuilder append = new StringBuilder().append(prefix).append(":");
+        // A null data value appears as the text "null".
+        return append.append(this.data).toString();
+    }
+}

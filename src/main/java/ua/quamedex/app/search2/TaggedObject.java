@@ -1,0 +1,82 @@
+package ua.quamedex.app.search2;
+
+import java.io.IOException;
+
+public final class TaggedObject implements Asn1Object, Asn1Convertible {
+    public final int mode;
+    public InputSource2 source;
+
+    public TaggedObject(int i) {
+        this.mode = i;
+    }
+
+    public TaggedObject(InputSource2 inputSource2) {
+        this(2);
+        this.source = inputSource2;
+    }
+
+    public static SequenceParser parseSequence(InputSource2 inputSource2) throws IOException {
+        try {
+            VectorBuilder vector = inputSource2.readRaw();
+            DerSequenceOut derSequenceOut = new DerSequenceOut(vector, 1);
+            derSequenceOut.lengthOverride = -1;
+            return new SequenceParser(derSequenceOut);
+        } catch (IllegalArgumentException e) {
+            throw new ParseFailure(e.getMessage(), e);
+        }
+    }
+
+    @Override // ua.quamedex.app.search2.Asn1Object
+    public final ByteResult toPrimitive() throws IOException {
+        switch (this.mode) {
+            case 0:
+                return new EncodedSequence(this.source.readRaw());
+            case 1:
+                return new EncodedSet(this.source.readRaw());
+            case 2:
+                return parseSequence(this.source);
+            case 3:
+                return PrimitiveFactory.implicitOf(this.source.readRaw());
+            default:
+                return PrimitiveFactory.explicitOf(this.source.readRaw());
+        }
+    }
+
+    @Override // ua.quamedex.app.search2.Asn1Convertible
+    public final ByteResult toPrimitiveOrThrow() {
+        switch (this.mode) {
+            case 0:
+                try {
+                    return new EncodedSequence(this.source.readRaw());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e.getMessage());
+                }
+            case 1:
+                try {
+                    return new EncodedSet(this.source.readRaw());
+                } catch (IOException e) {
+                    throw new ConversionException(e, e.getMessage());
+                }
+            case 2:
+                try {
+                    return parseSequence(this.source);
+                } catch (IOException e) {
+                    throw new ConversionException(e, "unable to get DER object");
+                } catch (IllegalArgumentException e) {
+                    throw new ConversionException(e, "unable to get DER object");
+                }
+            case 3:
+                try {
+                    return toPrimitive();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e.getMessage());
+                }
+            default:
+                try {
+                    return toPrimitive();
+                } catch (IOException e) {
+                    throw new ConversionException(e, e.getMessage());
+                }
+        }
+    }
+}

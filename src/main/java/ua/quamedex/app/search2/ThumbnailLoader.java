@@ -1,0 +1,47 @@
+package ua.quamedex.app.search2;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import ua.quamedex.app.MainActivity;
+
+/**
+ * Runs one poster load from a background task. Mode 0 loads a normal poster, and any other mode
+ * loads an AI poster. All arguments are captured at construction so the task needs no further
+ * state.
+ */
+public final class ThumbnailLoader implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final int position;
+    public final Uri uri;
+    public final ImageView img;
+    public final Bitmap bitmap;
+    public final View view;
+
+    public ThumbnailLoader(MainActivity mainActivity, int position, Uri uri, ImageView imageView, Bitmap bitmap, View view, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.position = position;
+        this.uri = uri;
+        this.img = imageView;
+        this.bitmap = bitmap;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                MainActivity.invokeLoadPosterAsync(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
+                break;
+            }
+            default: {
+                MainActivity.loadAiPosterAsyncFrom(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ua.quamedex.app.search2;
+
+import android.widget.Toast;
+
+import ua.quamedex.app.MainActivity;
+
+public final class ToastRunnable implements Runnable {
+    public final RatingCallback owner;
+    public final String text;
+    public final int kind;
+
+    public ToastRunnable(RatingCallback owner, String text, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            // Kind 0 shows the text as an error, with a long toast.
+            case 0:
+                MainActivity activity = this.owner.activity;
+                Toast.makeText(activity, MainActivity.invokeTr(activity, "ai_accuracy_error") + ": " + this.text, 1).show();
+                return;
+            default:
+                MainActivity activity2 = this.owner.activity;
+                // For other kinds, text is the key used to load the rating stats.
+                String msg = MainActivity.invokeTr(activity2, "ai_accuracy_saved") + " · " + MainActivity.aiRatingStatsText(activity2, MainActivity.loadRatingStatsFor(activity2, this.text));
+                // Short toast.
+                Toast.makeText(activity2, msg, 0).show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ua.quamedex.app.search2;
+
+/**
+ * An operation cannot be performed because of the negotiated capabilities.
+ */
+public final class UnsupportedCapabilityException extends BaseItem {
+    /**
+     * With no arguments, a fixed default message is used.
+     */
+    public UnsupportedCapabilityException() {
+        super("Operation is not supported with the negotiated capabilities");
+    }
+
+    public UnsupportedCapabilityException(String message) {
+        super(message);
+    }
+}
