@@ -1,0 +1,359 @@
+package ua.quamedex.app;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import ua.quamedex.app.internal.EditorActionHandler;
+import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.ViewClickDispatcher;
+
+/**
+ * The start: the main screen (query box, status line, search/voice/AI buttons, drawer) built in
+ * code. Every member the other files call is a public static taking the activity.
+ */
+public final class MainActivity extends Activity {
+    public static final String ACTION_WIDGET_SUBMIT = "ua.quamedex.app.WIDGET_SUBMIT";
+    public static final String EXTRA_WIDGET_AI = "ua.quamedex.app.WIDGET_AI";
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public FrameLayout root;
+    public GradientDrawable ambient;
+    public EditText queryInput;
+    public TextView statusView;
+    public TextView progressView;
+    public LinearLayout drawer;
+    public LinearLayout results;
+    public ValueAnimator ambientAnimator;
+    public ValueAnimator searchProgressAnimator;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        buildMainScreen();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ambientAnimator != null) ambientAnimator.cancel();
+        if (searchProgressAnimator != null) searchProgressAnimator.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public void buildMainScreen() {
+        root = new FrameLayout(this);
+        ambient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF0B1A20, 0xFF10232B, 0xFF16323C});
+        root.setBackground(ambient);
+
+        LinearLayout main = new LinearLayout(this);
+        main.setOrientation(LinearLayout.VERTICAL);
+        main.setPadding(dp(this, 32), dp(this, 24), dp(this, 32), dp(this, 16));
+
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.addView(createButton(this, tr(this, "menu"), new ViewClickDispatcher(this, 0)));
+        queryInput = new EditText(this);
+        queryInput.setTextColor(0xFFFFFFFF);
+        queryInput.setHintTextColor(0xFFB5C7CE);
+        queryInput.setHint(tr(this, "query_hint"));
+        queryInput.setSingleLine(true);
+        queryInput.setTextSize(20f);
+        queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        queryInput.setOnEditorActionListener(new EditorActionHandler(this, 0));
+        bar.addView(queryInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(createButton(this, tr(this, "search"), v -> submitQuery(this, false)));
+        bar.addView(createButton(this, tr(this, "voice"), v -> startVoiceInput(this)));
+        bar.addView(createButton(this, tr(this, "ai"), v -> submitQuery(this, true)));
+        main.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+
+        statusView = createTextView(this, tr(this, "status_ready"));
+        statusView.setTextColor(0xFFB5C7CE);
+        main.addView(statusView);
+        progressView = createTextView(this, "");
+        progressView.setVisibility(View.GONE);
+        main.addView(progressView);
+
+        ScrollView scroll = new ScrollView(this);
+        results = new LinearLayout(this);
+        results.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(results);
+        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+
+        drawer = new LinearLayout(this);
+        drawer.setOrientation(LinearLayout.VERTICAL);
+        drawer.setPadding(dp(this, 16), dp(this, 24), dp(this, 16), dp(this, 16));
+        drawer.setBackgroundColor(0xF0081418);
+        String[] labels = {"drawer_search", "drawer_library", "drawer_history", "drawer_settings",
+                "drawer_voice", "drawer_diagnostics", "drawer_updates", "drawer_close"};
+        int[] actions = {2, 3, 22, 1, 25, 26, 5, 4};
+        for (int i = 0; i < actions.length; i++) {
+            drawer.addView(createButton(this, tr(this, labels[i]), new ViewClickDispatcher(this, actions[i])),
+                    new LinearLayout.LayoutParams(-1, -2));
+        }
+        drawer.setVisibility(View.GONE);
+        root.addView(drawer, new FrameLayout.LayoutParams(dp(this, 300), -1, Gravity.START));
+        setContentView(root);
+
+        ambientAnimator = ValueAnimator.ofFloat(0f, 1f);
+        ambientAnimator.setDuration(12000);
+        ambientAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        ambientAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        ambientAnimator.addUpdateListener(new ActivityAnimationListener(this, 0));
+        ambientAnimator.start();
+        queryInput.requestFocus();
+    }
+
+    /** WIDGET_SUBMIT carries the widget's query; WIDGET_AI sends it to the assistant instead. */
+    public void handleIntent(Intent intent) {
+        if (intent == null || !ACTION_WIDGET_SUBMIT.equals(intent.getAction())) return;
+        String query = intent.getStringExtra("query");
+        if (TextUtils.isEmpty(query)) return;
+        queryInput.setText(query);
+        queryInput.setSelection(query.length());
+        submitQuery(this, intent.getBooleanExtra(EXTRA_WIDGET_AI, false));
+    }
+
+    // ---- common infrastructure -------------------------------------------------------------
+
+    public static Handler getMainHandler(MainActivity act) { return act.handler; }
+
+    public static EditText getQueryInput(MainActivity act) { return act.queryInput; }
+
+    public static TextView getStatusView(MainActivity act) { return act.statusView; }
+
+    public static TextView getStatusText(MainActivity act) { return getStatusView(act); }
+
+    public static void setStatus(MainActivity act, String text) { act.statusView.setText(text); }
+
+    /** Localised text of string resource {@code key} in the app's language; the key if it has none. */
+    public static String invokeTr(MainActivity act, String key) { return tr(act, key); }
+
+    public static String tr(Context ctx, String key) {
+        int id = ctx.getResources().getIdentifier(key, "string", ctx.getPackageName());
+        if (id == 0) return key;
+        String language = getLanguage(ctx);
+        if (language.isEmpty()) return ctx.getString(id);
+        Configuration config = new Configuration(ctx.getResources().getConfiguration());
+        config.setLocale(new Locale(language));
+        return ctx.createConfigurationContext(config).getString(id);
+    }
+
+    /** The language chosen in the settings ("uk", "ru", "en"), or "" for the device's. */
+    public static String getLanguage(Context ctx) {
+        return ctx.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("language", "");
+    }
+
+    public static int invokeDp(MainActivity act, int dp) { return dp(act, dp); }
+
+    public static int dp(Context ctx, int dp) { return Math.round(dp * ctx.getResources().getDisplayMetrics().density); }
+
+    public static TextView createTextView(MainActivity act, String text) {
+        TextView view = new TextView(act);
+        view.setText(text);
+        view.setTextColor(0xFFFFFFFF);
+        view.setTextSize(16f);
+        view.setPadding(0, dp(act, 6), 0, dp(act, 6));
+        return view;
+    }
+
+    public static Button createButton(MainActivity act, String text, View.OnClickListener listener) {
+        Button button = new Button(act);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    /** A dialog whose custom view ends with a Close button (ViewClickDispatcher's default action). */
+    public static AlertDialog showPanel(MainActivity act, String title, LinearLayout content) {
+        AlertDialog[] holder = new AlertDialog[1];
+        content.addView(createButton(act, tr(act, "close"), new ViewClickDispatcher(holder, -1)));
+        ScrollView scroll = new ScrollView(act);
+        scroll.addView(content);
+        holder[0] = new AlertDialog.Builder(act).setTitle(title).setView(scroll).create();
+        holder[0].show();
+        return holder[0];
+    }
+
+    public static LinearLayout panelLayout(MainActivity act) {
+        LinearLayout layout = new LinearLayout(act);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dp(act, 24), dp(act, 12), dp(act, 24), dp(act, 12));
+        return layout;
+    }
+
+    public static void closeDialog(AlertDialog[] holder, View view) {
+        if (holder[0] != null) holder[0].dismiss();
+    }
+
+    /** Placeholder of a job that is not joined yet: names the job in the status line. */
+    public static void pending(MainActivity act, String job) { setStatus(act, tr(act, "not_available") + " (" + job + ")"); }
+
+    // ---- J1 main screen: drawer, animations, query entry ------------------------------------
+
+    public static void openPrimary(MainActivity act, View view) {
+        boolean open = act.drawer.getVisibility() != View.VISIBLE;
+        act.drawer.setVisibility(open ? View.VISIBLE : View.GONE);
+        if (open) act.drawer.getChildAt(0).requestFocus();
+    }
+
+    public static void closeDrawer(MainActivity act, View view) {
+        act.drawer.setVisibility(View.GONE);
+        act.queryInput.requestFocus();
+    }
+
+    public static void openSearch(MainActivity act, View view) {
+        closeDrawer(act, view);
+        act.queryInput.selectAll();
+    }
+
+    /** Settings panel: one button per setting, each wired to its ViewClickDispatcher action. */
+    public static void openSettings(MainActivity act, View view) {
+        closeDrawer(act, view);
+        LinearLayout layout = panelLayout(act);
+        String[] labels = {"settings_language", "settings_tmdb_key", "settings_tmdb_toggle", "settings_clear_caches",
+                "settings_recents", "settings_media_folder", "settings_storage", "settings_samba", "settings_media_server",
+                "settings_disconnect_dlna", "settings_renderer", "settings_scan", "settings_archive", "settings_random",
+                "settings_partner_qr", "settings_version", "settings_update", "settings_reset"};
+        int[] actions = {11, 19, 14, 20, 21, 8, 13, 15, 23, 12, 9, 16, 7, 18, 17, 24, 10, 6};
+        for (int i = 0; i < actions.length; i++) {
+            layout.addView(createButton(act, tr(act, labels[i]), new ViewClickDispatcher(act, actions[i])));
+        }
+        showPanel(act, tr(act, "drawer_settings"), layout);
+    }
+
+    /** Ambient background: the gradient's middle colour drifts slowly between two shades. */
+    public static void onAmbientAnimationUpdate(MainActivity act, ValueAnimator animator) {
+        float f = (Float) animator.getAnimatedValue();
+        int mid = 0xFF000000 | (Math.round(0x10 + 0x08 * f) << 16) | (Math.round(0x23 + 0x10 * f) << 8) | Math.round(0x2B + 0x12 * f);
+        act.ambient.setColors(new int[]{0xFF0B1A20, mid, 0xFF16323C});
+    }
+
+    /** Search progress: a row of dots that fills while a search runs. */
+    public static void invokeAnimateSimpleSearchProgress(MainActivity act, ValueAnimator animator) {
+        int dots = 1 + Math.round(((Float) animator.getAnimatedValue()) * 4);
+        act.progressView.setText(tr(act, "searching") + " " + "●●●●●".substring(0, dots));
+    }
+
+    public static void startSearchProgress(MainActivity act) {
+        act.progressView.setVisibility(View.VISIBLE);
+        if (act.searchProgressAnimator == null) {
+            act.searchProgressAnimator = ValueAnimator.ofFloat(0f, 1f);
+            act.searchProgressAnimator.setDuration(1200);
+            act.searchProgressAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            act.searchProgressAnimator.addUpdateListener(new ActivityAnimationListener(act, 1));
+        }
+        act.searchProgressAnimator.start();
+    }
+
+    public static void stopSearchProgress(MainActivity act) {
+        if (act.searchProgressAnimator != null) act.searchProgressAnimator.cancel();
+        act.progressView.setVisibility(View.GONE);
+    }
+
+    /** Search button, IME action and WIDGET_SUBMIT: the query goes to the title search or the assistant. */
+    public static void submitQuery(MainActivity act, boolean ai) {
+        String query = act.queryInput.getText().toString().trim();
+        if (query.isEmpty()) { act.queryInput.requestFocus(); return; }
+        if (ai) sendAiPrompt(act, query); else runSearchQuery(act, query);
+    }
+
+    // ---- J2 title search -------------------------------------------------------------------
+
+    public static void runSearchQuery(MainActivity act, String query) { setStatus(act, query); } // J2 placeholder
+
+    // ---- J6 AI assistant -------------------------------------------------------------------
+
+    public static void sendAiPrompt(MainActivity act, String prompt) { setStatus(act, prompt); } // J6 placeholder
+
+    // ---- J9 voice input ----------------------------------------------------------------------
+
+    public static void startVoiceInput(MainActivity act) { pending(act, "J9"); }
+
+    public static void openVoiceSettings(MainActivity act, View view) { pending(act, "J10"); }
+
+    // ---- J12-J15 media library ----------------------------------------------------------------
+
+    public static void openLibrary(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void archiveNow(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void changeMediaFolder(MainActivity act, View view) { pending(act, "J14"); }
+
+    public static void openRenderPicker(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void disconnectDlna(MainActivity act, View view) { pending(act, "J13"); }
+
+    public static void openStorageSettings(MainActivity act, View view) { pending(act, "J14"); }
+
+    public static void editSambaPassword(MainActivity act, View view) { pending(act, "J12"); }
+
+    public static void scan(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void playRandomPick(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void changeMediaServer(MainActivity act, View view) { pending(act, "J13"); }
+
+    // ---- J16 history ------------------------------------------------------------------------
+
+    public static void changeRecents(MainActivity act, View view) { pending(act, "J16"); }
+
+    public static void showHistory(MainActivity act, View view) { pending(act, "J16"); }
+
+    // ---- J17 app update ---------------------------------------------------------------------
+
+    public static void checkForUpdates(MainActivity act, View view) { pending(act, "J17"); }
+
+    public static void openUpdateDialog(MainActivity act, View view) { pending(act, "J17"); }
+
+    public static void refreshAppVersion(MainActivity act, View view) { pending(act, "J17"); }
+
+    // ---- J19 diagnostics --------------------------------------------------------------------
+
+    public static void showDiagnostics(MainActivity act, View view) { pending(act, "J19"); }
+
+    // ---- J20 settings -----------------------------------------------------------------------
+
+    public static void resetApp(MainActivity act, View view) { pending(act, "J20"); }
+
+    public static void changeLanguage(MainActivity act, View view) { pending(act, "J20"); }
+
+    public static void toggleTmdbKey(MainActivity act, View view) { pending(act, "J20"); }
+
+    public static void editTmdbKey(MainActivity act, View view) { pending(act, "J20"); }
+
+    public static void resetCachesSettings(MainActivity act, View view) { pending(act, "J20"); }
+
+    // ---- J21 licence --------------------------------------------------------------------------
+
+    public static void togglePartnerQr(MainActivity act, View view) { pending(act, "J21"); }
+}
