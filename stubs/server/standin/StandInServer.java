@@ -71,6 +71,15 @@ public final class StandInServer {
     static {
         route("brightwave.example/tzsearch/diagnostics.php", Diagnostics::report);
         route("brightwave.example/tzsearch/usage.php", Diagnostics::usage);
+        route("ipapi.co/json/", Weather::ipapi);
+        route("ipwho.is/", Weather::ipwho);
+        route("nominatim.openstreetmap.org/reverse", Weather::reverse);
+        route("nominatim.openstreetmap.org/search", Weather::search);
+        route("geocoding-api.open-meteo.com/v1/search", Weather::geocode);
+        route("api.open-meteo.com/v1/forecast", Weather::forecast);
+        route("sampleco.example/tzsearch/version.json", Update::version);
+        route("sampleco.example/tzsearch/updates/" + Update.APK, Update::download);
+        route("sampleco.example/_update/set", Update::set);
     }
 
     private StandInServer() {}
