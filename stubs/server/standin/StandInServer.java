@@ -71,6 +71,14 @@ public final class StandInServer {
     static {
         route("brightwave.example/tzsearch/diagnostics.php", Diagnostics::report);
         route("brightwave.example/tzsearch/usage.php", Diagnostics::usage);
+        route("tvsearch.example/search/session.php", Session::session);
+        route("tvsearch.example/_session/hold", Session::hold);
+        route("media-proxy.example/tzsearch/tmdb-proxy.php", Tmdb::proxy);
+        route("image.tmdb.org/t/p/*", Tmdb::image);
+        route("sampleco.example/tzsearch/watch-availability.php", WatchAvailability::handle);
+        route("tv-search.example/api/ai-search-v24-smart-navigator.php", Ai::handle);
+        route("service.example/tvsearch/ai-search-v24-smart-navigator.php", Ai::handle);
+        route("search.example/ai-search-v24-smart-navigator.php", Ai::handle);
     }
 
     private StandInServer() {}
