@@ -37,7 +37,8 @@ public final class StandIns {
     public static synchronized void ensureServer() {
         if (listening()) return;
         try {
-            Path classes = Path.of(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            // The class file's folder root: Robolectric's sandbox loader gives the classes no code source.
+            Path classes = Path.of(StandInServer.class.getResource("StandInServer.class").toURI()).getParent().getParent();
             Path log = Path.of("target", "standin-server.log").toAbsolutePath();
             Files.createDirectories(log.getParent());
             List<String> cmd = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
