@@ -46,10 +46,10 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
     public final void onError(String message) {
         switch (this.variant) {
             case 0:
-                TzDiagnosticsUtil.log(this.activity, "ai_advisor_card_enrich_error generation=" + this.generation + " message=" + MainActivity.shortLogText(message));
+                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_advisor_card_enrich_error generation=" + this.generation + " message=" + MainActivity.shortLogText(message));
                 return;
             default:
-                TzDiagnosticsUtil.log(this.activity, "ai_rerank_error generation=" + this.generation + " error=" + MainActivity.shortLogText(message));
+                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_error generation=" + this.generation + " error=" + MainActivity.shortLogText(message));
                 // A failed rerank still renders, using the unranked candidates.
                 MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, this.candidates, this.activity, (AiMode) this.payload);
                 return;
@@ -60,7 +60,7 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
     public void onResults(String cardId, ArrayList ranked) {
         List fallback = this.candidates;
         List selected = MainActivity.applyAiRerankFor(this.activity, fallback, cardId, ranked);
-        TzDiagnosticsUtil.log(this.activity, "ai_rerank_done generation=" + this.generation + " ranked=" + ranked.size() + " selected=" + selected.size());
+        TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_done generation=" + this.generation + " ranked=" + ranked.size() + " selected=" + selected.size());
         MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, selected, this.activity, (AiMode) this.payload);
     }
 
@@ -77,7 +77,7 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
         // Null lists are logged as 0.
         sb.append(" server=").append(server == null ? 0 : server.size());
         sb.append(" tmdb=").append(suggestions == null ? 0 : suggestions.size());
-        TzDiagnosticsUtil.log(this.activity, sb.append(" merged=").append(merged.size()).toString());
+        TzDiagnosticsUtil.appendDiagnosticLog(this.activity, sb.append(" merged=").append(merged.size()).toString());
         // The finish step is posted to the main handler rather than run on the calling thread.
         MainActivity.getMainHandler(this.activity).post(new ProviderSearchFinish(this, this.generation, this.cacheKey, this.query, (String) this.payload, 2));
     }

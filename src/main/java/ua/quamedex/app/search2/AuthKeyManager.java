@@ -106,7 +106,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 String line = "ai_search_merge generation=" + search.backend + " server=" + serverResults.size() + " tmdb=" + list.size()
                         + " merged=" + merged.size();
                 MainActivity host = (MainActivity) search.host;
-                Helpers.log(host, line);
+                TzDiagnosticsUtil.appendDiagnosticLog(host, line);
                 // Merged results go to the answer view when an answer is pending for this target
                 // and label, otherwise to plain search results. Unlike onFailure, this runs on the
                 // calling thread and is not posted.
@@ -151,7 +151,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
         final KeyPair pair = generator.generateKeyPair();
-        Helpers.checkKeyPair(pair);
+        TzDiagnosticsUtil.verifyKeyPair(pair);
         final SecretKey key = AuthKeyStore.wrappingKey(true);
         final Context context = (Context) store.context;
         final String packageName = context.getPackageName();
@@ -206,7 +206,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
         }
         // The identity is built from the decrypted stored envelope rather than the in-memory pair,
         // so it matches what later loads return.
-        final AiAnswerCallback created = Helpers.newIdentity(2, EnvelopeCodec.openEnvelope(context.getPackageName(), envelope, key));
+        final AiAnswerCallback created = TzDiagnosticsUtil.createKeyMaterial(2, EnvelopeCodec.openEnvelope(context.getPackageName(), envelope, key));
         checkBackend(created, 2);
         // The backend label is stored only after the envelope has been verified.
         final String label = DiagnosticLog.backendLabel(created.backend);

@@ -139,9 +139,9 @@ public final class NetworkTask implements Runnable {
             body.put("language", TextUtils.isEmpty(requestedLanguage) ? "auto" : requestedLanguage);
             body.put("appVersion", "2.1.33-tvquick");
             body.put("appVersionCode", 245);
-            body.put("deviceId", AppDiagnostics.deviceId(context));
+            body.put("deviceId", TzDiagnosticsUtil.stableDeviceId(context));
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-            body.put("profile", ProfileManager.get(context).displayName);
+            body.put("profile", DeviceProfile.detectProfile(context).displayName);
             // License fields are added only when non-empty, so unset values are omitted from the
             // body rather than sent as "".
             SharedPreferences licensePrefs = context.getSharedPreferences("feature_gate", 0);
@@ -171,7 +171,7 @@ public final class NetworkTask implements Runnable {
             connection.setRequestProperty("User-Agent", "ExampleVendor-TV-Search/2.1.33-tvquick");
             // The trace is taken before prepareConnection runs, so it reflects only the setup done
             // above.
-            AppDiagnostics.recordTrace("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
             AiAdvisorHelper.prepareConnection(connection);
             OutputStream output = connection.getOutputStream();
             // On a write failure the stream is closed, any close failure is attached as
@@ -200,7 +200,7 @@ public final class NetworkTask implements Runnable {
             // Success needs both a 2xx status and "ok": true; a 200 with "ok" missing counts as an
             // error.
             if (status < 200 || status >= 300 || !responseJson.optBoolean("ok", false)) {
-                AppDiagnostics.log(context, "ai_http_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " message=" + SearchResultParser.unavailableMessage(status));
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_http_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " message=" + SearchResultParser.unavailableMessage(status));
                 listener.onError(SearchResultParser.unavailableMessage(status));
                 return;
             }
@@ -215,10 +215,10 @@ public final class NetworkTask implements Runnable {
             sb.append(" cached=").append(meta != null && meta.optBoolean("cached", false));
             // -1 is logged when _meta or elapsedMs is absent.
             sb.append(" server_ms=").append(meta != null ? meta.optInt("elapsedMs", -1) : -1);
-            AppDiagnostics.log(context, sb.toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, sb.toString());
             listener.onResults(responseJson.optString("answer", ""), parsedResults);
         } catch (Exception e) {
-            AppDiagnostics.log(context, "ai_http_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "STEFANIA temporarily unavailable. Please retry.");
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_http_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "STEFANIA temporarily unavailable. Please retry.");
             listener.onError("STEFANIA temporarily unavailable. Please retry.");
         } finally {
             // Also runs after the early return on an error status.
@@ -247,9 +247,9 @@ public final class NetworkTask implements Runnable {
             body.put("language", TextUtils.isEmpty(language) ? "auto" : language);
             body.put("appVersion", "2.1.33-tvquick");
             body.put("appVersionCode", 245);
-            body.put("deviceId", AppDiagnostics.deviceId(context));
+            body.put("deviceId", TzDiagnosticsUtil.stableDeviceId(context));
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-            body.put("profile", ProfileManager.get(context).displayName);
+            body.put("profile", DeviceProfile.detectProfile(context).displayName);
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection opened = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
             connection = opened;
@@ -260,7 +260,7 @@ public final class NetworkTask implements Runnable {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "ExampleVendor-TV-Search/2.1.33-tvquick");
-            AppDiagnostics.recordTrace("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
             AiAdvisorHelper.prepareConnection(connection);
             OutputStream output = connection.getOutputStream();
             try {
@@ -282,16 +282,16 @@ public final class NetworkTask implements Runnable {
             JSONObject jsonResponse = new JSONObject(raw);
             if (status < 200 || status >= 300 || !jsonResponse.optBoolean("ok", false)) {
                 String message = SearchResultParser.unavailableMessage(status);
-                AppDiagnostics.log(context, "ai_advisor_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " message=" + message);
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " message=" + message);
                 callback.onError(message);
                 return;
             }
             String answer = jsonResponse.optString("answer", "");
             ArrayList<MovieSuggestion> results = searchResultParser.parseResults(jsonResponse.optJSONArray("items"));
-            AppDiagnostics.log(context, "ai_advisor_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " len=" + answer.length() + " count=" + results.size() + " posters=" + SearchResultParser.countValid(results));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " len=" + answer.length() + " count=" + results.size() + " posters=" + SearchResultParser.countValid(results));
             callback.onAnswer(answer, results);
         } catch (Exception e) {
-            AppDiagnostics.log(context, "ai_advisor_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "STEFANIA temporarily unavailable. Please retry.");
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "STEFANIA temporarily unavailable. Please retry.");
             callback.onError("STEFANIA temporarily unavailable. Please retry.");
         } finally {
             if (connection != null) {
@@ -320,7 +320,7 @@ public final class NetworkTask implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            AppDiagnostics.log(context, "announcements_error " + e.getClass().getSimpleName() + ":" + e.getMessage());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "announcements_error " + e.getClass().getSimpleName() + ":" + e.getMessage());
         }
     }
 
@@ -387,7 +387,7 @@ public final class NetworkTask implements Runnable {
                 }
             }
             sb.append(" city=").append(cityForLog);
-            AppDiagnostics.log(context, sb.toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, sb.toString());
             MainActivity.getMainHandler(activity).post(new ActivityTask(callback, generation, label, report, 4));
         } catch (Exception e) {
             // Two texts are built. The log text is cleaned and capped at 120 chars; the user text
@@ -401,7 +401,7 @@ public final class NetworkTask implements Runnable {
                     logMessage = logMessage.substring(0, 120);
                 }
             }
-            AppDiagnostics.log(context, "weather_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + logMessage);
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "weather_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + logMessage);
             String message = e.getMessage();
             if (TextUtils.isEmpty(message)) {
                 message = e.getClass().getSimpleName();
@@ -409,7 +409,7 @@ public final class NetworkTask implements Runnable {
             if (message.length() > 160) {
                 message = message.substring(0, 160);
             }
-            AppDiagnostics.log(activity, "weather_failed generation=" + generation + " error=" + MainActivity.sanitizeForLog(message));
+            TzDiagnosticsUtil.appendDiagnosticLog(activity, "weather_failed generation=" + generation + " error=" + MainActivity.sanitizeForLog(message));
             MainActivity.getMainHandler(activity).post(new ActivityTask(callback, generation, label, message, 5));
         }
     }
@@ -449,10 +449,10 @@ public final class NetworkTask implements Runnable {
                 return;
             }
             StringBuilder append = new StringBuilder().append("tmdb_details_http_error elapsed_ms=").append(System.currentTimeMillis() - startedAt).append(" code=").append(status);
-            AppDiagnostics.log(context, append.append(" id=").append(id).toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, append.append(" id=").append(id).toString());
             callback.update(TmdbSearcher.toCard(suggestion));
         } catch (Exception e) {
-            AppDiagnostics.log(context, "tmdb_details_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + suggestion.tmdbId + " error=" + TmdbSearcher.errorMessage(e));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_details_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + suggestion.tmdbId + " error=" + TmdbSearcher.errorMessage(e));
             callback.update(TmdbSearcher.toCard(suggestion));
         } finally {
             if (connection != null) {
@@ -493,10 +493,10 @@ public final class NetworkTask implements Runnable {
             for (int index = 0; index < cards.size() && result.size() < 24; index++) {
                 result.add(cards.get(index).key);
             }
-            AppDiagnostics.log(context, "tmdb_similar_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + tmdbId + " media=" + mediaType + " count=" + result.size());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_similar_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + tmdbId + " media=" + mediaType + " count=" + result.size());
             callback.onSimilarLoaded(result);
         } catch (Exception e) {
-            AppDiagnostics.log(context, "tmdb_similar_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + tmdbId + " error=" + TmdbSearcher.errorMessage(e));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_similar_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + tmdbId + " error=" + TmdbSearcher.errorMessage(e));
             callback.onError(TmdbSearcher.errorMessage(e));
         }
     }
@@ -529,9 +529,9 @@ public final class NetworkTask implements Runnable {
             request.put("mediaType", mediaType);
             // The device default locale is sent, not a caller-supplied language.
             request.put("language", Locale.getDefault().toLanguageTag());
-            request.put("deviceId", AppDiagnostics.deviceId(context));
+            request.put("deviceId", TzDiagnosticsUtil.stableDeviceId(context));
             request.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-            request.put("profile", ProfileManager.get(context).displayName);
+            request.put("profile", DeviceProfile.detectProfile(context).displayName);
             request.put("appVersion", "2.1.33-tvquick");
             request.put("appVersionCode", 245);
             JSONArray packages = new JSONArray();
@@ -587,10 +587,10 @@ public final class NetworkTask implements Runnable {
             sb.append(" cached=").append(cached);
             sb.append(" tmdb=").append(WatchAvailabilityClient.abbreviate(item.tmdbId));
             sb.append(" title=").append(WatchAvailabilityClient.abbreviate(item.title));
-            AppDiagnostics.log(context, sb.toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, sb.toString());
             callback.onWatchCache(cleanedResult, cached);
         } catch (Exception e) {
-            AppDiagnostics.log(context, "watch_cache_fetch_error elapsed_ms=" + (System.currentTimeMillis() - start) + " message=" + WatchAvailabilityClient.errorMessage(e));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "watch_cache_fetch_error elapsed_ms=" + (System.currentTimeMillis() - start) + " message=" + WatchAvailabilityClient.errorMessage(e));
             callback.onError(WatchAvailabilityClient.errorMessage(e));
         } finally {
             if (connection != null) {

@@ -86,7 +86,7 @@ public final class RatingRequest implements Runnable {
             httpURLConnection.setRequestProperty("User-Agent", "ACME-TV-Search/2.1.33-tvquick");
             // Signing and preparation must come before getOutputStream, which connects the
             // request. After that, request properties can no longer be set.
-            TzDiagnosticsUtil.requireServerAuthorization("ai", ServerSession.signRequest(context, httpURLConnection, bytes, "ai"));
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", ServerSession.signRequest(context, httpURLConnection, bytes, "ai"));
             AiAdvisorHelper.prepareConnection(httpURLConnection);
             OutputStream outputStream = httpURLConnection.getOutputStream();
             try {
@@ -112,18 +112,18 @@ public final class RatingRequest implements Runnable {
             JSONObject response = new JSONObject(body);
             // Success needs both a 2xx status and "ok": true. A missing "ok" counts as failure.
             if (success && response.optBoolean("ok", false)) {
-                TzDiagnosticsUtil.logEvent(context, new StringBuilder().append("ai_item_rating_sent elapsed_ms=").append(System.currentTimeMillis() - currentTimeMillis).append(" rating=").append(rating).append(" resultCount=").append(resultCount).append(" title=").append(movieSuggestion != null ? movieSuggestion.title : "").append(" tmdb=").append(movieSuggestion != null ? movieSuggestion.tmdbId : "").toString());
+                TzDiagnosticsUtil.appendDiagnosticLog(context, new StringBuilder().append("ai_item_rating_sent elapsed_ms=").append(System.currentTimeMillis() - currentTimeMillis).append(" rating=").append(rating).append(" resultCount=").append(resultCount).append(" title=").append(movieSuggestion != null ? movieSuggestion.title : "").append(" tmdb=").append(movieSuggestion != null ? movieSuggestion.tmdbId : "").toString());
                 ratingCallback.onSuccess(this.parser.saveRatingStats(response.optJSONObject("ratingStats")));
             } else {
                 String unavailableMessage = SearchResultParser.unavailableMessage(responseCode);
-                TzDiagnosticsUtil.logEvent(context, "ai_item_rating_error elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " code=" + responseCode + " message=" + unavailableMessage);
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_error elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " code=" + responseCode + " message=" + unavailableMessage);
                 ratingCallback.onError(unavailableMessage);
             }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         } catch (Exception e) {
-            TzDiagnosticsUtil.logEvent(context, "ai_item_rating_exception elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " message=" + "NOVA temporarily unavailable. Please retry.");
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_exception elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " message=" + "NOVA temporarily unavailable. Please retry.");
             ratingCallback.onError("NOVA temporarily unavailable. Please retry.");
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();

@@ -50,9 +50,9 @@ public final class RatingSubmitTask implements Runnable {
             body.put("resultCount", resultCount);
             body.put("appVersion", "2.1.33-tvquick");
             body.put("appVersionCode", 245);
-            body.put("deviceId", AppUtils.stableDeviceId(context));
+            body.put("deviceId", TzDiagnosticsUtil.stableDeviceId(context));
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-            body.put("profile", ProfileDetector.detectProfile(context).displayName);
+            body.put("profile", DeviceProfile.detectProfile(context).displayName);
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
             conn = AiAdvisorHelper.openConnection("https://search.example/ai-search-v24-smart-navigator.php");
             conn.setConnectTimeout(8000);
@@ -62,7 +62,7 @@ public final class RatingSubmitTask implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "EXAMPLECO-TV-Search/2.1.33-tvquick");
-            AppUtils.requireServerAuthorization("", RequestSigner.signRequest(context, conn, bytes, ""));
+            TzDiagnosticsUtil.ensureServerAuthorized("", RequestSigner.signRequest(context, conn, bytes, ""));
             AiAdvisorHelper.configureConnection(conn);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(bytes);
@@ -73,17 +73,17 @@ public final class RatingSubmitTask implements Runnable {
             RequestSigner.clearOnAuthFailure(context, code, response);
             JSONObject json = new JSONObject(response);
             if (code >= 200 && code < 300 && json.optBoolean("", false)) {
-                AppUtils.logEvent(context, "ai_rating_sent elapsed_ms=" + (System.currentTimeMillis() - startedAt)
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_rating_sent elapsed_ms=" + (System.currentTimeMillis() - startedAt)
                         + " rating=" + rating + " resultCount=" + resultCount);
                 callback.onSuccess(helper.saveRatingStats(json.optJSONObject("ratingStats")));
                 return;
             }
             String message = SearchResultParser.unavailableMessage(code);
-            AppUtils.logEvent(context, "ai_rating_error elapsed_ms=" + (System.currentTimeMillis() - startedAt)
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_rating_error elapsed_ms=" + (System.currentTimeMillis() - startedAt)
                     + " code=" + code + " message=" + message);
             callback.onError(message);
         } catch (Exception e) {
-            AppUtils.logEvent(context, "ai_rating_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt)
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_rating_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt)
                     + " message=STEFANIA temporarily unavailable. Please retry.");
             callback.onError("STEFANIA temporarily unavailable. Please retry.");
         } finally {

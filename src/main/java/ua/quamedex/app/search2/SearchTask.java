@@ -61,7 +61,7 @@ public final class SearchTask implements Callable {
                     }
                     return new SearchResultSet(provider, arrayList);
                 } catch (RuntimeException e) {
-                    TzDiagnosticsUtil.logEvent(context, "movie_provider_exact_error provider=" + MainActivity.logProviderName(provider) + " error=" + MainActivity.exceptionSummaryOf(e));
+                    TzDiagnosticsUtil.appendDiagnosticLog(context, "movie_provider_exact_error provider=" + MainActivity.logProviderName(provider) + " error=" + MainActivity.exceptionSummaryOf(e));
                     return new SearchResultSet(provider, Collections.emptyList());
                 }
             default:

@@ -58,7 +58,7 @@ public abstract class ServerSession {
             String secret = session.secret;
             String token = session.token;
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
-                TzDiagnosticsUtil.logEvent(context, "server_session_sign_failed message=empty session");
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "server_session_sign_failed message=empty session");
                 return false;
             }
             // An empty clientId becomes "server"; the same value is signed and sent in the client
@@ -90,7 +90,7 @@ public abstract class ServerSession {
             connection.setRequestProperty("X-TZ-Session-Signature", signature);
             return true;
         } catch (Exception error) {
-            TzDiagnosticsUtil.logEvent(context, "server_session_sign_failed message=" + describe(error));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "server_session_sign_failed message=" + describe(error));
             return false;
         }
     }
@@ -136,7 +136,7 @@ public abstract class ServerSession {
             context.getApplicationContext()
                     .getSharedPreferences("server_session", Context.MODE_PRIVATE)
                     .edit().clear().apply();
-            TzDiagnosticsUtil.logEvent(context, "server_session_invalidated status=" + status);
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "server_session_invalidated status=" + status);
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class ServerSession {
                     backoff.blockedUntil = failedAt + backoff.retryDelayMs;
                 }
             }
-            TzDiagnosticsUtil.logEvent(context, "auth_v2_session_pending_or_failed message=" + describe(error));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "auth_v2_session_pending_or_failed message=" + describe(error));
             // The original exception is rethrown after logging.
             throw error;
         }
@@ -369,7 +369,7 @@ public abstract class ServerSession {
         long skewedNow = System.currentTimeMillis() / 1000L
                 + context.getSharedPreferences("server_session", Context.MODE_PRIVATE).getLong("server_time_offset", 0L);
         // TTL is clamped at 0 when the expiry already lies in the past.
-        TzDiagnosticsUtil.logEvent(context, "server_session_loaded auth=v2 ttl=" + Math.max(0, expiresAt - skewedNow));
+        TzDiagnosticsUtil.appendDiagnosticLog(context, "server_session_loaded auth=v2 ttl=" + Math.max(0, expiresAt - skewedNow));
         return session;
     }
 

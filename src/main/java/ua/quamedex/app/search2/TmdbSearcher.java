@@ -162,7 +162,7 @@ public final class TmdbSearcher {
         // This counts only new keys. Existing entries whose score was raised are not counted. With
         // no keyword ids the strict pass already ran unfiltered, so it is not repeated.
         if (!keywordIds.isEmpty() && output.size() - before < 6) {
-            TzDiagnosticsUtil.log(appContext, "tmdb_discover_relaxed query=" + clip(query.title)
+            TzDiagnosticsUtil.appendDiagnosticLog(appContext, "tmdb_discover_relaxed query=" + clip(query.title)
                 + " strict_added=" + (output.size() - before));
             if (wantsMovies) fetchDiscover("movie", query, language, Collections.emptyList(), kind, output);
             if (wantsSeries) fetchDiscover("tv", query, language, Collections.emptyList(), kind, output);
@@ -223,7 +223,7 @@ public final class TmdbSearcher {
                 String body = readStream(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
                 ServerSession.clearOnAuthFailure(appContext, code, body);
                 if (code < 200 || code >= 300) {
-                    TzDiagnosticsUtil.log(appContext, "tmdb_discover_http_error code=" + code + " media=" + mediaType + " query=" + clip(title));
+                    TzDiagnosticsUtil.appendDiagnosticLog(appContext, "tmdb_discover_http_error code=" + code + " media=" + mediaType + " query=" + clip(title));
                     return;
                 }
                 JSONArray results = new JSONObject(body).optJSONArray("results");
@@ -250,7 +250,7 @@ public final class TmdbSearcher {
                 if (connection != null) connection.disconnect();
             }
         }
-        TzDiagnosticsUtil.log(appContext, "tmdb_discover_done media=" + mediaType + " year=" + year
+        TzDiagnosticsUtil.appendDiagnosticLog(appContext, "tmdb_discover_done media=" + mediaType + " year=" + year
             + " genres=" + genres + " keywords=" + keywordIds.size()
             + " candidates=" + output.size() + " query=" + clip(title));
     }
@@ -488,7 +488,7 @@ public final class TmdbSearcher {
                 String body = readStream(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
                 ServerSession.clearOnAuthFailure(context, code, body);
                 if (code < 200 || code >= 300) {
-                    TzDiagnosticsUtil.log(context, "tmdb_related_http_error code=" + code + " relation=" + relation + " media=" + mediaType + " id=" + id);
+                    TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_related_http_error code=" + code + " relation=" + relation + " media=" + mediaType + " id=" + id);
                     return;
                 }
                 JSONArray results = new JSONObject(body).optJSONArray("results");
@@ -709,8 +709,8 @@ public final class TmdbSearcher {
                 .put("deviceId", TzDiagnosticsUtil.stableDeviceId(appContext))
                 .put("appVersion", "2.1.33-tvquick")
                 .put("appVersionCode", 245)
-                .put("profile", DeviceProfile.current(appContext).displayName)
-                .put("profileCode", DeviceProfile.getProfileCode(DeviceProfile.current(appContext).profileId));
+                .put("profile", DeviceProfile.detectProfile(appContext).displayName)
+                .put("profileCode", DeviceProfile.getProfileCode(DeviceProfile.detectProfile(appContext).profileId));
             byte[] payload2 = request.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection connection = BinaryCodec.openHttpConnection("https://media-proxy.example/tzsearch/tmdb-proxy.php");
             connection.setConnectTimeout(12000);
@@ -723,7 +723,7 @@ public final class TmdbSearcher {
                 + Build.MANUFACTURER + " " + Build.MODEL + ")");
             // All headers, including the signature, must be set before getOutputStream opens the
             // request, because request properties cannot be changed after that.
-            TzDiagnosticsUtil.requireServerAuthorization("tmdb",
+            TzDiagnosticsUtil.ensureServerAuthorized("tmdb",
                 ServerSession.signRequest(appContext, connection, payload2, "tmdb"));
             BinaryCodec.applySignature(connection);
             // The body is fully written and closed here, so the returned connection is ready for

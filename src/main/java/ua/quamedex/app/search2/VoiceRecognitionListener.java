@@ -53,7 +53,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     public void onReadyForSpeech(Bundle params) {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "ready", true)) return;
         readyForSpeech = true;
-        Diagnostics.logDiagnostic(activity, "voice_ready params=" + (params == null ? "null" : params.keySet()) + " audio=" + Diagnostics.collectAudioJson(activity));
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_ready params=" + (params == null ? "null" : params.keySet()) + " audio=" + TzDiagnosticsUtil.describeAudioState(activity));
         MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "speak_now"));
     }
 
@@ -61,7 +61,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     public void onBeginningOfSpeech() {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "beginning", true)) return;
         heardSpeech = true;
-        Diagnostics.logDiagnostic(activity, "voice_beginning audio=" + Diagnostics.collectAudioJson(activity));
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_beginning audio=" + TzDiagnosticsUtil.describeAudioState(activity));
     }
 
     @Override
@@ -74,15 +74,15 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     @Override
     public void onBufferReceived(byte[] buffer) {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "buffer", true)) return;
-        Diagnostics.logDiagnostic(activity, "voice_buffer bytes=" + (buffer == null ? 0 : buffer.length));
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_buffer bytes=" + (buffer == null ? 0 : buffer.length));
     }
 
     @Override
     public void onEndOfSpeech() {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "end", true)) return;
-        Diagnostics.logDiagnostic(activity,
+        TzDiagnosticsUtil.appendDiagnosticLog(activity,
             "voice_end heard=" + heardSpeech + " maxRms=" + maxRms
-                + " audio=" + Diagnostics.collectAudioJson(activity)
+                + " audio=" + TzDiagnosticsUtil.describeAudioState(activity)
         );
         MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "searching"));
     }
@@ -103,7 +103,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         String spoken = matches != null && !matches.isEmpty() && matches.get(0) != null
             ? matches.get(0).trim()
             : "";
-        Diagnostics.logDiagnostic(activity, "voice_results count=" + (matches == null ? 0 : matches.size()) + " aiMode=" + aiMode + " first=" + spoken + " fallbackPartial=" + fallbackPartial);
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_results count=" + (matches == null ? 0 : matches.size()) + " aiMode=" + aiMode + " first=" + spoken + " fallbackPartial=" + fallbackPartial);
         // A final transcript resets the failure counters, including the per-profile no-speech
         // count, before the text is searched or handed to the AI prompt.
         if (!TextUtils.isEmpty(spoken)) {
@@ -113,16 +113,16 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             String profileId = DeviceProfile.detectProfile(activity).profileId;
             activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putInt("voice_no_speech_count_" + profileId, 0).apply();
             MainActivity.getQueryInput(activity).setText(spoken);
-            Diagnostics.logVoiceSuccess(activity, "recognizer", spoken);
+            TzDiagnosticsUtil.logVoiceSuccess(activity, "recognizer", spoken);
             if (aiMode) MainActivity.deliverAiPromptResult(activity, spoken);
             else MainActivity.runSearchQuery(activity, spoken);
         } else if (!TextUtils.isEmpty(fallbackPartial)) {
             MainActivity.persistFallbackVoiceModeAction(activity, "partial");
             MainActivity.clearVoiceFallbackFlag(activity);
             MainActivity.runResetVoiceFailureCounter(activity);
-            Diagnostics.logDiagnostic(activity, "voice_results_using_partial aiMode=" + aiMode + " text=" + fallbackPartial);
+            TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_results_using_partial aiMode=" + aiMode + " text=" + fallbackPartial);
             MainActivity.getQueryInput(activity).setText(fallbackPartial);
-            Diagnostics.logVoiceSuccess(activity, "recognizer_partial", fallbackPartial);
+            TzDiagnosticsUtil.logVoiceSuccess(activity, "recognizer_partial", fallbackPartial);
             if (aiMode) MainActivity.deliverAiPromptResult(activity, fallbackPartial);
             else MainActivity.runSearchQuery(activity, fallbackPartial);
         } else {
@@ -145,7 +145,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         Log.w("UA_TV_SEARCH", "voice recognizer error=" + error);
         String errorName = MainActivity.invokeSpeechErrorName(activity, error);
         String failureClass = MainActivity.voiceFailureClassOf(activity, error, heardSpeech, maxRms);
-        Diagnostics.logDiagnostic(activity,
+        TzDiagnosticsUtil.appendDiagnosticLog(activity,
             "voice_error code=" + error
                 + " name=" + errorName
                 + " class=" + failureClass
@@ -153,7 +153,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                 + " aiMode=" + aiMode
                 + " maxRms=" + maxRms
                 + " fallbackPartial=" + fallback
-                + " audio=" + Diagnostics.collectAudioJson(activity)
+                + " audio=" + TzDiagnosticsUtil.describeAudioState(activity)
         );
         // The branches run in priority order and each returns when it handles the error. With a
         // partial in hand, ERROR_CLIENT is answered from the partial and never reaches the network
@@ -162,11 +162,11 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             && (error == SpeechRecognizer.ERROR_NO_MATCH
                 || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT
                 || error == SpeechRecognizer.ERROR_CLIENT)) {
-            Diagnostics.logDiagnostic(activity, "voice_error_using_partial aiMode=" + aiMode + " text=" + fallback);
+            TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_error_using_partial aiMode=" + aiMode + " text=" + fallback);
             MainActivity.runResetVoiceFailureCounter(activity);
             if (aiMode) MainActivity.deliverAiPromptResult(activity, fallback);
             else {
-                Diagnostics.logVoiceSuccess(activity, "recognizer_partial", fallback);
+                TzDiagnosticsUtil.logVoiceSuccess(activity, "recognizer_partial", fallback);
                 MainActivity.runSearchQuery(activity, fallback);
             }
             return;
@@ -185,7 +185,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         if ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
             && (heardSpeech || maxRms > 1.5f)
             && MainActivity.retryVoiceWithAlternateRecognizer(activity, error, "heard_no_match", replacement)) {
-            Diagnostics.logDiagnostic(activity, "voice_no_match_retry heard=" + heardSpeech + " maxRms=" + maxRms);
+            TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_no_match_retry heard=" + heardSpeech + " maxRms=" + maxRms);
             return;
         }
         // This block always returns.
@@ -236,8 +236,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // Same condition as the earlier retry, reached when that retry declined.
         if ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
             && (heardSpeech || maxRms > 1.5f)) {
-            Diagnostics.logVoiceError(activity, "recognizer_heard_no_match", error, MainActivity.invokeSpeechErrorName(activity, error), true, maxRms);
-            Diagnostics.logDiagnostic(activity, "voice_heard_no_match_final code=" + error + " maxRms=" + maxRms + " mode=" + MainActivity.getVoiceMode(activity));
+            TzDiagnosticsUtil.logVoiceError(activity, "recognizer_heard_no_match", error, MainActivity.invokeSpeechErrorName(activity, error), true, maxRms);
+            TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_heard_no_match_final code=" + error + " maxRms=" + maxRms + " mode=" + MainActivity.getVoiceMode(activity));
             if (MainActivity.noteVoiceFailureAndMaybeSupport(activity, "heard_no_match_final", error, heardSpeech, maxRms)) {
                 MainActivity.stopAiPromptListening(activity);
                 MainActivity.clearWeatherCityPromptListening(activity);
@@ -253,7 +253,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // The compatibility warning is used only when speech never began; the RMS peak is not
         // consulted.
         if (!heardSpeech && !TextUtils.isEmpty(compatWarning)) {
-            Diagnostics.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
+            TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
             MainActivity.clearWeatherCityPromptListening(activity);
             if (MainActivity.noteVoiceFailureAndMaybeSupport(activity, "audio_route_warning", error, heardSpeech, maxRms)) {
                 MainActivity.stopAiPromptListening(activity);
@@ -264,7 +264,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             return;
         }
 
-        Diagnostics.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
+        TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
         // For example, no beginning and a peak of 1.5 or lower gives "voice_no_audio_detected"; a
         // peak of 2.0 gives "voice_error".
         String message = !heardSpeech && maxRms <= 1.5f
@@ -287,7 +287,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "partial", true)) return;
         ArrayList<String> partial = partialResults == null ? null : partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         String text = partial != null && !partial.isEmpty() && partial.get(0) != null ? partial.get(0).trim() : "";
-        Diagnostics.logDiagnostic(activity, "voice_partial count=" + (partial == null ? 0 : partial.size()) + " first=" + text);
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_partial count=" + (partial == null ? 0 : partial.size()) + " first=" + text);
         // Empty partials leave both the stored partial and the query input unchanged.
         if (!TextUtils.isEmpty(text)) {
             partialText = text;
@@ -298,6 +298,6 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     @Override
     public void onEvent(int eventType, Bundle params) {
         if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "event", true)) return;
-        Diagnostics.logDiagnostic(activity, "voice_event type=" + eventType);
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_event type=" + eventType);
     }
 }

@@ -108,7 +108,7 @@ public final class WatchAvailabilityClient {
         httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         httpURLConnection.setRequestProperty("Accept", "application/json");
         httpURLConnection.setRequestProperty("User-Agent", "SAMPLECO-TV-Search/2.1.33-tvquick");
-        TzDiagnosticsUtil.requireServerAuthorization("watch-cache", ServerSession.signRequest(this.context, httpURLConnection, body, "watch-cache"));
+        TzDiagnosticsUtil.ensureServerAuthorized("watch-cache", ServerSession.signRequest(this.context, httpURLConnection, body, "watch-cache"));
         OutputStream outputStream = httpURLConnection.getOutputStream();
         try {
             outputStream.write(body);
