@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
@@ -25,6 +26,8 @@ import java.util.Locale;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.DialogClickHandler;
+import ua.quamedex.app.search2.TzDiagnosticsUtil;
 import ua.quamedex.app.search2.ViewClickDispatcher;
 
 /**
@@ -301,6 +304,10 @@ public final class MainActivity extends Activity {
 
     public static void openVoiceSettings(MainActivity act, View view) { pending(act, "J10"); }
 
+    public static void handleVoiceModeSwitchClick(MainActivity act, String mode, DialogInterface dialog, int which) { pending(act, "J9"); }
+
+    public static void voiceModeSwitchChosen(MainActivity act, String mode, DialogInterface dialog, int which) { pending(act, "J9"); }
+
     // ---- J12-J15 media library ----------------------------------------------------------------
 
     public static void openLibrary(MainActivity act, View view) { pending(act, "J15"); }
@@ -339,7 +346,43 @@ public final class MainActivity extends Activity {
 
     // ---- J19 diagnostics --------------------------------------------------------------------
 
-    public static void showDiagnostics(MainActivity act, View view) { pending(act, "J19"); }
+    /** The voice-setup report in a dialog; Upload and Share go to handleDiagnosticsClick (DialogClickHandler 0). */
+    public static void showDiagnostics(MainActivity act, View view) {
+        closeDrawer(act, view);
+        String report = TzDiagnosticsUtil.buildDiagnosticReport(act);
+        TextView text = createTextView(act, report);
+        text.setTextSize(12f);
+        text.setPadding(dp(act, 24), dp(act, 12), dp(act, 24), dp(act, 12));
+        ScrollView scroll = new ScrollView(act);
+        scroll.addView(text);
+        DialogClickHandler handler = new DialogClickHandler(0, report, act);
+        new AlertDialog.Builder(act).setTitle(tr(act, "drawer_diagnostics")).setView(scroll)
+                .setPositiveButton(tr(act, "diagnostics_upload"), handler)
+                .setNeutralButton(tr(act, "diagnostics_share"), handler)
+                .setNegativeButton(tr(act, "close"), null)
+                .show();
+    }
+
+    /** Share hands the report to an ACTION_SEND chooser; Upload posts a fresh report off the main thread. */
+    public static void handleDiagnosticsClick(MainActivity act, String report, DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_NEUTRAL) {
+            act.startActivity(TzDiagnosticsUtil.buildShareIntent(report));
+            return;
+        }
+        if (which != DialogInterface.BUTTON_POSITIVE) return;
+        setStatus(act, tr(act, "diagnostics_uploading"));
+        new Thread(() -> {
+            String status;
+            try {
+                TzDiagnosticsUtil.uploadDiagnostics(act);
+                status = tr(act, "diagnostics_uploaded");
+            } catch (Exception e) {
+                status = tr(act, "diagnostics_upload_failed") + ": " + e.getMessage();
+            }
+            String shown = status;
+            act.handler.post(() -> setStatus(act, shown));
+        }, "tz-diagnostics-upload").start();
+    }
 
     // ---- J20 settings -----------------------------------------------------------------------
 

@@ -37,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        standin.StandIns.ensureServer();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String query = System.getProperty("query", "");
         if (!query.isEmpty()) {
