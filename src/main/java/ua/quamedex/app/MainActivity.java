@@ -22,11 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.AiMode;
 import ua.quamedex.app.search2.DialogClickHandler;
+import ua.quamedex.app.search2.SearchTarget;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 import ua.quamedex.app.search2.ViewClickDispatcher;
 
@@ -297,6 +301,16 @@ public final class MainActivity extends Activity {
     // ---- J6 AI assistant -------------------------------------------------------------------
 
     public static void sendAiPrompt(MainActivity act, String prompt) { setStatus(act, prompt); } // J6 placeholder
+
+    public static List mergeResults(MainActivity act, ArrayList server, List tmdb) { return tmdb; } // J6 placeholder
+
+    public static boolean isAnswerPending(MainActivity act, SearchTarget target, String label, List merged) { return false; } // J6 placeholder
+
+    public static void applyAnswerResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) { } // J6 placeholder
+
+    public static void applySearchResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) { } // J6 placeholder
+
+    public static void renderAiResultsFrom(int generation, String query, String anchor, List results, MainActivity act, AiMode mode) { } // J6 placeholder
 
     // ---- J9 voice input ----------------------------------------------------------------------
 

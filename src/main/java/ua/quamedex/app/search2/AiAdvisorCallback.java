@@ -7,7 +7,7 @@ import ua.quamedex.app.MainActivity;
 
 /**
  * One callback object serves two flows, chosen by variant: 0 handles advisor card enrichment
- * (onEnrichDone), 1 handles AI rerank (onResults). Payload holds a String anchor for 0 and an
+ * (onResults(List)), 1 handles AI rerank (onResults(String, ArrayList)). Payload holds a String anchor for 0 and an
  * AiMode for 1, so each callback only works with its own variant.
  */
 public final class AiAdvisorCallback implements NamedSink, SearchListener {
@@ -65,7 +65,7 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
     }
 
     @Override // ua.quamedex.app.search2.NamedSink
-    public void onEnrichDone(List suggestions) {
+    public void onResults(List suggestions) {
         List server = this.candidates;
         List merged = MainActivity.mergeAiSuggestionLists(this.activity, server, suggestions);
         // An empty merge is not cached, so any earlier entry under this key stays.

@@ -65,11 +65,11 @@ public final class AuthKeyManager implements Logger, NamedSink {
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onError(String message) {
         switch (mode) {
             case 2: {
                 AiAnswerCallback search = (AiAnswerCallback) owner;
-                Handler handler = MainActivity.mainHandler((MainActivity) search.host);
+                Handler handler = MainActivity.getMainHandler((MainActivity) search.host);
                 ArrayList serverResults = (ArrayList) payload;
                 String query = (String) partner;
                 int generation = search.backend;
@@ -81,7 +81,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 return;
             }
             default: {
-                Handler handler = MainActivity.mainHandler((MainActivity) owner);
+                Handler handler = MainActivity.getMainHandler((MainActivity) owner);
                 QueryCallback callback = (QueryCallback) partner;
                 QueryState state = (QueryState) payload;
                 handler.post(new CallbackTask(this, state, callback, 7));
@@ -108,7 +108,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 MainActivity host = (MainActivity) search.host;
                 TzDiagnosticsUtil.appendDiagnosticLog(host, line);
                 // Merged results go to the answer view when an answer is pending for this target
-                // and label, otherwise to plain search results. Unlike onFailure, this runs on the
+                // and label, otherwise to plain search results. Unlike onError, this runs on the
                 // calling thread and is not posted.
                 if (MainActivity.isAnswerPending(host, (SearchTarget) search.request, search.label, merged)) {
                     String label = search.label;
@@ -124,7 +124,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 return;
             }
             default: {
-                Handler handler = MainActivity.mainHandler((MainActivity) owner);
+                Handler handler = MainActivity.getMainHandler((MainActivity) owner);
                 QueryCallback callback = (QueryCallback) partner;
                 QueryState state = (QueryState) payload;
                 // Results are posted to the main thread with code 8; the failure path uses 7.
@@ -152,14 +152,14 @@ public final class AuthKeyManager implements Logger, NamedSink {
         generator.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
         final KeyPair pair = generator.generateKeyPair();
         TzDiagnosticsUtil.verifyKeyPair(pair);
-        final SecretKey key = AuthKeyStore.wrappingKey(true);
+        final SecretKey key = AuthKeyStore.getOrCreateWrapKey(true);
         final Context context = (Context) store.context;
         final String packageName = context.getPackageName();
-        EnvelopeCodec.validateKeyPair(pair);
+        WrappedKeys.checkKeyPair(pair);
         final byte[] publicKey = pair.getPublic().getEncoded();
         // keyId is the encoded SHA-256 of the encoded public key. keyId, package name and public
         // key form the AAD, so decryption fails if any of them changes in the stored envelope.
-        final String keyId = EnvelopeCodec.encode(MessageDigest.getInstance("SHA-256").digest(publicKey));
+        final String keyId = WrappedKeys.toHex(MessageDigest.getInstance("SHA-256").digest(publicKey));
         final byte[] privateKey = pair.getPrivate().getEncoded();
         byte[] publicCopy;
         byte[] ivCopy;
@@ -173,7 +173,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
             if (iv == null || iv.length != 12) {
                 throw new SecurityException("invalid provider-generated GCM IV");
             }
-            cipher.updateAAD(EnvelopeCodec.buildAad(packageName, keyId, publicKey));
+            cipher.updateAAD(WrappedKeys.buildAad(packageName, keyId, publicKey));
             final byte[] sealed = cipher.doFinal(privateKey);
             // Copies are taken only after doFinal succeeds; the finally block wipes privateKey
             // even when encryption throws.
@@ -184,8 +184,8 @@ public final class AuthKeyManager implements Logger, NamedSink {
             // Wipe the plain private key bytes.
             Arrays.fill(privateKey, (byte) 0);
         }
-        final String envelope = "{\"schema\":1,\"keyId\":\"" + keyId + "\",\"publicKey\":\"" + EnvelopeCodec.encode(publicCopy) + "\",\"iv\":\"" + EnvelopeCodec.encode(ivCopy)
-                + "\",\"ciphertext\":\"" + EnvelopeCodec.encode(ciphertext) + "\"}";
+        final String envelope = "{\"schema\":1,\"keyId\":\"" + keyId + "\",\"publicKey\":\"" + WrappedKeys.toHex(publicCopy) + "\",\"iv\":\"" + WrappedKeys.toHex(ivCopy)
+                + "\",\"ciphertext\":\"" + WrappedKeys.toHex(ciphertext) + "\"}";
         // commit() writes synchronously and reports failure. The partial entry is then removed so
         // the existence guard above does not block a retry.
         if (!storage.edit().putString("wrapped_envelope", envelope).commit()) {
@@ -199,14 +199,14 @@ public final class AuthKeyManager implements Logger, NamedSink {
             if (!envelope.equals(stored)) {
                 throw new SecurityException("wrapped key readback mismatch");
             }
-            EnvelopeCodec.openEnvelope(context.getPackageName(), stored, key);
+            WrappedKeys.unwrapKeyPair(context.getPackageName(), stored, key);
         } catch (final Exception readbackError) {
             storage.edit().remove("wrapped_envelope").commit();
             throw readbackError;
         }
         // The identity is built from the decrypted stored envelope rather than the in-memory pair,
         // so it matches what later loads return.
-        final AiAnswerCallback created = TzDiagnosticsUtil.createKeyMaterial(2, EnvelopeCodec.openEnvelope(context.getPackageName(), envelope, key));
+        final AiAnswerCallback created = TzDiagnosticsUtil.createKeyMaterial(2, WrappedKeys.unwrapKeyPair(context.getPackageName(), envelope, key));
         checkBackend(created, 2);
         // The backend label is stored only after the envelope has been verified.
         final String label = DiagnosticLog.backendLabel(created.backend);

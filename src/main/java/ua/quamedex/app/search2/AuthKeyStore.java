@@ -70,7 +70,7 @@ public final class AuthKeyStore implements NamedSink {
     }
 
     @Override
-    public void postError(String message) {
+    public void onError(String message) {
         // Only valid for an instance built from an AiAnswerCallback. In that case context holds
         // the text passed to the results runnable.
         AiAnswerCallback aiAnswerCallback = (AiAnswerCallback) this.storage;
@@ -100,9 +100,9 @@ public final class AuthKeyStore implements NamedSink {
     }
 
     @Override
-    public void dispatchList(List list) {
+    public void onResults(List list) {
         AiAnswerCallback aiAnswerCallback = (AiAnswerCallback) this.storage;
-        // Passes an empty string where postError passes the stored text.
+        // Passes an empty string where onError passes the stored text.
         MainActivity.renderAiResultsFrom(aiAnswerCallback.requestId, aiAnswerCallback.query, "", list, (MainActivity) aiAnswerCallback.activity, (AiMode) aiAnswerCallback.mode);
     }
 

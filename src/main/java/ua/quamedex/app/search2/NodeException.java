@@ -3,7 +3,7 @@ package ua.quamedex.app.search2;
 /**
  * Protocol exception type, with or without a cause.
  */
-public final class NodeException extends ProtocolException implements ProtocolMarker2, SerializableMarker {
+public final class NodeException extends ProtocolException implements ProtocolMarker, java.io.Serializable {
     public NodeException(String message) {
         super(message);
     }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public final class ResumeDecoder implements KeyLookup, Listener {
 
     /**
-     * The mode field selects the readResume layout. The marker passed to the constructor is not
+     * The mode field selects the parse layout. The marker passed to the constructor is not
      * stored.
      */
     public final int mode;   // 4 — три int по 4 байта, иначе — 24-байтовый resume key + int
@@ -128,17 +128,17 @@ public final class ResumeDecoder implements KeyLookup, Listener {
     }
 
     @Override
-    public int readResume(int start, byte[] in, int available)
+    public int parse(int start, byte[] in, int available)
             throws NodeException {
         switch (mode) {
             // Consumes three 4-byte ints and always returns 12.
             case 4: {
                 int cursor = start;
-                ByteUtil.readInt32(in, cursor);
+                TzDiagnosticsUtil.readIntLittleEndian(in, cursor);
                 cursor += 4;
-                ByteUtil.readInt32(in, cursor);
+                TzDiagnosticsUtil.readIntLittleEndian(in, cursor);
                 cursor += 4;
-                ByteUtil.readInt32(in, cursor);
+                TzDiagnosticsUtil.readIntLittleEndian(in, cursor);
                 cursor += 4;
                 return cursor - start;
             }
@@ -150,7 +150,7 @@ public final class ResumeDecoder implements KeyLookup, Listener {
                 byte[] key = new byte[24];
                 System.arraycopy(in, start, key, 0, 24);
                 int consumed = start + 24;
-                ByteUtil.readInt32(in, consumed);
+                TzDiagnosticsUtil.readIntLittleEndian(in, consumed);
                 consumed += 4;
                 // Returns 28: the 24-byte key plus the 4-byte int that follows it.
                 return consumed - start;

@@ -357,6 +357,21 @@ public final class TzDiagnosticsUtil {
         return out;
     }
 
+    /**
+     * Signs the UTF-8 bytes of message with the cached device key and returns Base64 without line
+     * breaks.
+     */
+    public static String signWithDeviceKey(Context ctx, String message) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException,
+            UnrecoverableEntryException, CertificateException, InvalidKeySpecException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        KeyEntry entry = (KeyEntry) getKeyMaterial(ctx).signer;
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign((PrivateKey) entry.key);
+        signature.update(message.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+    }
+
     public static JSONObject buildDeviceInfo(MainActivity act) throws JSONException {
         JSONObject out = new JSONObject();
         out.put("stableId", stableDeviceId(act));
@@ -1201,6 +1216,33 @@ public final class TzDiagnosticsUtil {
         out.put("inputSummary", summary);
         out.put("outputDevices", describeAudioDevices(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)));
         return out;
+    }
+
+    /**
+     * keyMaterial is created once under AUTH_V2_KEY_LOCK with the application context, and later
+     * calls reuse it. The backend line is logged whenever the key id differs from the cached one,
+     * which includes the first call because cachedKeyId starts empty.
+     */
+    public static AiAnswerCallback getKeyMaterial(Context context) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException,
+            UnrecoverableEntryException, CertificateException, InvalidKeySpecException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        AiAnswerCallback material;
+        synchronized (AUTH_V2_KEY_LOCK) {
+            if (keyMaterial == null) {
+                Context appContext = context.getApplicationContext();
+                SharedPreferences settings = appContext.getSharedPreferences(AUTH_V2_KEY_PREFS, Context.MODE_PRIVATE);
+                AppSettings manager = new AppSettings(settings);
+                AuthKeyManager keyManager = new AuthKeyManager(manager, new ResumeDecoder(1, (byte) 0), new AuthKeyStore(appContext, settings));
+                keyMaterial = keyManager.resolve();
+            }
+            if (!keyMaterial.keyId.equals(cachedKeyId)) {
+                cachedKeyId = keyMaterial.keyId;
+                appendDiagnosticLog(context, "auth_v2_key_backend backend=" + DiagnosticLog.backendLabel(keyMaterial.backend) + " keyId=" + keyMaterial.keyId);
+            }
+            material = keyMaterial;
+        }
+        return material;
     }
 
     /**

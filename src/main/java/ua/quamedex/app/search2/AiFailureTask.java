@@ -1,0 +1,31 @@
+package ua.quamedex.app.search2;
+
+import java.util.ArrayList;
+
+import ua.quamedex.app.MainActivity;
+
+/** AI search (J6): the TMDB part of a search failed; runs on the main thread. */
+public final class AiFailureTask implements Runnable {
+    public final AuthKeyManager manager;
+    public final int generation;
+    public final String label;
+    public final String message;
+    public final SearchTarget target;
+    public final ArrayList serverResults;
+    public final String query;
+
+    public AiFailureTask(AuthKeyManager manager, int generation, String label, String message, SearchTarget target, ArrayList serverResults, String query) {
+        this.manager = manager;
+        this.generation = generation;
+        this.label = label;
+        this.message = message;
+        this.target = target;
+        this.serverResults = serverResults;
+        this.query = query;
+    }
+
+    @Override
+    public void run() {
+        MainActivity.pending((MainActivity) ((AiAnswerCallback) manager.owner).host, "J6"); // J6 placeholder
+    }
+}

@@ -1,0 +1,5 @@
+package ua.quamedex.app.search2;
+
+/** A marker a Logger records with an event. */
+public interface LogMarker {
+}
