@@ -1,18 +1,32 @@
 package ua.quamedex.app;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -21,14 +35,43 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.tananaev.adblib.AdbBase64;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbStream;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.ActivityRunnable;
+import ua.quamedex.app.search2.AdbVoiceKey;
+import ua.quamedex.app.search2.DeviceProfile;
 import ua.quamedex.app.search2.DialogClickHandler;
+import ua.quamedex.app.search2.KeyCaptureListener;
+import ua.quamedex.app.search2.RecognizerTask;
+import ua.quamedex.app.search2.SearchRequest;
+import ua.quamedex.app.search2.SecurityDescriptor;
+import ua.quamedex.app.search2.SetupCallback;
+import ua.quamedex.app.search2.StatusReporter;
+import ua.quamedex.app.search2.TimeoutTask;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 import ua.quamedex.app.search2.ViewClickDispatcher;
+import ua.quamedex.app.search2.VoiceRecognitionListener;
+import ua.quamedex.app.search2.VoiceSession;
 
 /**
  * The start: the main screen (query box, status line, search/voice/AI buttons, drawer) built in
@@ -67,6 +110,7 @@ public final class MainActivity extends Activity {
     public void onDestroy() {
         if (ambientAnimator != null) ambientAnimator.cancel();
         if (searchProgressAnimator != null) searchProgressAnimator.cancel();
+        if (speechRecognizer != null) speechRecognizer.destroy();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -286,7 +330,7 @@ public final class MainActivity extends Activity {
     /** Search button, IME action and WIDGET_SUBMIT: the query goes to the title search or the assistant. */
     public static void submitQuery(MainActivity act, boolean ai) {
         String query = act.queryInput.getText().toString().trim();
-        if (query.isEmpty()) { act.queryInput.requestFocus(); return; }
+        if (query.isEmpty()) { if (ai) startAiPromptListening(act); else act.queryInput.requestFocus(); return; }
         if (ai) sendAiPrompt(act, query); else runSearchQuery(act, query);
     }
 
@@ -294,23 +338,455 @@ public final class MainActivity extends Activity {
 
     public static void runSearchQuery(MainActivity act, String query) { setStatus(act, query); } // J2 placeholder
 
+    // ---- J5 app search ------------------------------------------------------------------------
+
+    public static List matchResults(MainActivity act, String query, List candidates, List extra) { return new ArrayList(); } // J5 placeholder
+
+    public static void fallbackSearch(MainActivity act, SearchRequest request, String query, List extra) { pending(act, "J5"); }
+
+    public static void showResults(MainActivity act, SearchRequest request, List matches) { pending(act, "J5"); }
+
+    public static void storeResults(MainActivity act, String query, List matches, List extra) { } // J5 placeholder
+
     // ---- J6 AI assistant -------------------------------------------------------------------
 
     public static void sendAiPrompt(MainActivity act, String prompt) { setStatus(act, prompt); } // J6 placeholder
 
     // ---- J9 voice input ----------------------------------------------------------------------
 
-    public static void startVoiceInput(MainActivity act) { pending(act, "J9"); }
+    public static final String[] VOICE_MODES = {"auto", "google", "katniss", "default", "intent"};
+    public static final int REQUEST_VOICE_INTENT = 9;
+    public static final int REQUEST_RECORD_AUDIO = 10;
 
-    public static void openVoiceSettings(MainActivity act, View view) { pending(act, "J10"); }
+    public VoiceSession voiceSession;
+    public SpeechRecognizer speechRecognizer;
+    public long voiceGeneration;
+    /** The other recognizer's mode while its one retry runs; null otherwise. */
+    public String voiceFallbackMode;
+    public int voiceFailureCount;
+    public boolean aiPromptListening;
+    public boolean weatherCityPromptListening;
 
-    public static void handleVoiceModeSwitchClick(MainActivity act, String mode, DialogInterface dialog, int which) { pending(act, "J9"); }
+    /** Voice button: the stored voice mode (by default the device profile's recognizer) picks the recognizer. */
+    public static void startVoiceInput(MainActivity act) {
+        if (act.speechRecognizer != null) resetSpeechRecognizerFor(act, act.speechRecognizer);
+        act.voiceFallbackMode = null;
+        String mode = getVoiceMode(act);
+        if ("intent".equals(mode)) { startVoiceIntent(act); return; }
+        if ("auto".equals(mode)) mode = recognizerFor(act, "google") != null ? "google" : recognizerFor(act, "katniss") != null ? "katniss" : "default";
+        startRecognizer(act, new VoiceSession(++act.voiceGeneration, act.aiPromptListening, mode));
+    }
 
-    public static void voiceModeSwitchChosen(MainActivity act, String mode, DialogInterface dialog, int which) { pending(act, "J9"); }
+    /** AI button with an empty box: the spoken question goes to the assistant prompt. */
+    public static void startAiPromptListening(MainActivity act) {
+        act.aiPromptListening = true;
+        setStatus(act, tr(act, "ai_listening"));
+        startVoiceInput(act);
+    }
+
+    public static String getVoiceMode(MainActivity act) {
+        return act.getSharedPreferences("ui", MODE_PRIVATE).getString("voice_mode", DeviceProfile.detectProfile(act).recognizerType);
+    }
+
+    /** The installed recognition service a mode names (the Google app's or Android TV's Katniss); null: the system default. */
+    public static ComponentName recognizerFor(MainActivity act, String mode) {
+        String pkg = "google".equals(mode) ? "com.google.android.googlequicksearchbox" : "katniss".equals(mode) ? "com.google.android.katniss" : "";
+        for (ResolveInfo info : act.getPackageManager().queryIntentServices(new Intent(RecognitionService.SERVICE_INTERFACE), 0)) {
+            if (info.serviceInfo.packageName.equals(pkg)) return new ComponentName(pkg, info.serviceInfo.name);
+        }
+        return null;
+    }
+
+    /** A recognizer and its listener for the session; RecognizerTask hands them to onVoiceInputStarted on the main thread. */
+    public static void startRecognizer(MainActivity act, VoiceSession session) {
+        ComponentName component = recognizerFor(act, session.mode);
+        SpeechRecognizer recognizer = component == null ? SpeechRecognizer.createSpeechRecognizer(act) : SpeechRecognizer.createSpeechRecognizer(act, component);
+        act.voiceSession = session;
+        act.speechRecognizer = recognizer;
+        VoiceRecognitionListener listener = new VoiceRecognitionListener(act, session, recognizer, session.aiMode);
+        act.handler.post(new FutureTask<Object>(new RecognizerTask(act, session, recognizer, session.generation, listener, DeviceProfile.detectProfile(act), component)));
+    }
+
+    public static Object onVoiceInputStarted(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, long generation,
+                                             VoiceRecognitionListener listener, DeviceProfile profile, ComponentName component) {
+        if (session != act.voiceSession || recognizer != act.speechRecognizer || generation != session.generation) return Boolean.FALSE;
+        recognizer.setRecognitionListener(listener);
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_start requested mode=" + session.mode + " component="
+                + (component == null ? "default" : component.flattenToShortString()) + " profile=" + profile.profileId + " tier=" + profile.tier + " aiMode=" + session.aiMode);
+        act.handler.post(new ActivityRunnable(act, session, listener, recognizer, component, 1));
+        // A recognizer that never gets ready hands over to the system voice window; one that listens too long is stopped.
+        act.handler.postDelayed(() -> voiceWatchdog(act, listener, false), 6000);
+        act.handler.postDelayed(() -> voiceWatchdog(act, listener, true), 15000);
+        return Boolean.TRUE;
+    }
+
+    public static void startSpeechRecognition(MainActivity act, VoiceSession session, VoiceRecognitionListener listener, SpeechRecognizer recognizer, ComponentName component) {
+        if (runAcceptVoiceCallback(act, session, recognizer, "start", true)) recognizer.startListening(voiceIntent(act));
+    }
+
+    public static Intent voiceIntent(MainActivity act) {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+                .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5)
+                .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, act.getPackageName());
+        if (!getLanguage(act).isEmpty()) intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, getLanguage(act));
+        return intent;
+    }
+
+    public static void voiceWatchdog(MainActivity act, VoiceRecognitionListener listener, boolean ready) {
+        if (!runAcceptVoiceCallback(act, listener.session, listener.recognizer, "watchdog", false) || listener.readyForSpeech != ready) return;
+        if (ready) {
+            TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_watchdog_ready_timeout mode=" + listener.session.mode + " heard=" + listener.heardSpeech);
+            listener.recognizer.stopListening();
+            return;
+        }
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_watchdog_no_ready mode=" + listener.session.mode);
+        resetSpeechRecognizerFor(act, listener.recognizer);
+        startVoiceIntent(act);
+    }
+
+    /** The system's voice window (RECOGNIZE_SPEECH activity); its answer comes back in onActivityResult. */
+    public static void startVoiceIntent(MainActivity act) {
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_intent_fallback_start aiMode=" + act.aiPromptListening);
+        try {
+            act.startActivityForResult(voiceIntent(act).putExtra(RecognizerIntent.EXTRA_PROMPT, tr(act, "speak_now")), REQUEST_VOICE_INTENT);
+            setStatus(act, tr(act, "speak_now"));
+        } catch (ActivityNotFoundException e) {
+            onVoiceIntentResult(act, RESULT_CANCELED, null);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VOICE_INTENT) onVoiceIntentResult(this, resultCode, data);
+    }
+
+    public static void onVoiceIntentResult(MainActivity act, int resultCode, Intent data) {
+        ArrayList<String> matches = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+        int count = matches == null ? 0 : matches.size();
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_intent_result resultCode=" + resultCode + " count=" + count);
+        String spoken = count > 0 && matches.get(0) != null ? matches.get(0).trim() : "";
+        if (resultCode != RESULT_OK || spoken.isEmpty()) {
+            TzDiagnosticsUtil.logVoiceError(act, "intent", resultCode, "RESULT_" + resultCode, false, 0f);
+            stopAiPromptListening(act);
+            clearWeatherCityPromptListening(act);
+            setStatus(act, tr(act, "voice_error"));
+            return;
+        }
+        runResetVoiceFailureCounter(act);
+        act.queryInput.setText(spoken);
+        TzDiagnosticsUtil.logVoiceSuccess(act, "intent", spoken);
+        if (act.aiPromptListening) deliverAiPromptResult(act, spoken); else runSearchQuery(act, spoken);
+    }
+
+    /** Callbacks count only for the current session and recognizer, until its terminal callback. */
+    public static boolean runAcceptVoiceCallback(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String event, boolean log) {
+        boolean current = session == act.voiceSession && recognizer == act.speechRecognizer && !session.finished;
+        if (!current && log) TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_callback_ignored event=" + event + " generation=" + session.generation);
+        return current;
+    }
+
+    public static boolean invokeClaimVoiceTerminal(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String what) {
+        if (!runAcceptVoiceCallback(act, session, recognizer, what, true)) return false;
+        session.finished = true;
+        return true;
+    }
+
+    /** Frees the recognizer; the session that replaces the current one is what a retry starts. */
+    public static VoiceSession resetSpeechRecognizerFor(MainActivity act, SpeechRecognizer recognizer) {
+        VoiceSession old = act.voiceSession;
+        recognizer.destroy();
+        if (act.speechRecognizer == recognizer) act.speechRecognizer = null;
+        act.voiceSession = new VoiceSession(++act.voiceGeneration, old != null && old.aiMode, old == null ? "default" : old.mode);
+        return act.voiceSession;
+    }
+
+    /** One retry per voice input, with the other recognizer: Katniss after Google, Google after any other. */
+    public static boolean retryVoiceWithAlternateRecognizer(MainActivity act, int error, String reason, VoiceSession replacement) {
+        if (act.voiceFallbackMode != null) return false;
+        replacement.mode = "google".equals(replacement.mode) ? "katniss" : "google";
+        act.voiceFallbackMode = replacement.mode;
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_retry reason=" + reason + " error=" + invokeSpeechErrorName(act, error) + " mode=" + replacement.mode);
+        startRecognizer(act, replacement);
+        return true;
+    }
+
+    /** The recognizer that answered after a retry becomes the stored voice mode. */
+    public static void persistFallbackVoiceModeAction(MainActivity act, String how) {
+        if (act.voiceFallbackMode == null) return;
+        act.getSharedPreferences("ui", MODE_PRIVATE).edit().putString("voice_mode", act.voiceFallbackMode).apply();
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_mode_pinned mode=" + act.voiceFallbackMode + " via=" + how);
+    }
+
+    public static void clearVoiceFallbackFlag(MainActivity act) { act.voiceFallbackMode = null; }
+
+    public static void runResetVoiceFailureCounter(MainActivity act) { act.voiceFailureCount = 0; }
+
+    public static void deliverAiPromptResult(MainActivity act, String text) {
+        act.aiPromptListening = false;
+        sendAiPrompt(act, text);
+    }
+
+    public static void stopAiPromptListening(MainActivity act) { act.aiPromptListening = false; }
+
+    public static void clearWeatherCityPromptListening(MainActivity act) { act.weatherCityPromptListening = false; }
+
+    public static String invokeSpeechErrorName(MainActivity act, int error) {
+        String[] names = {"", "ERROR_NETWORK_TIMEOUT", "ERROR_NETWORK", "ERROR_AUDIO", "ERROR_SERVER", "ERROR_CLIENT",
+                "ERROR_SPEECH_TIMEOUT", "ERROR_NO_MATCH", "ERROR_RECOGNIZER_BUSY", "ERROR_INSUFFICIENT_PERMISSIONS"};
+        return error > 0 && error < names.length ? names[error] : "ERROR_" + error;
+    }
+
+    public static String voiceFailureClassOf(MainActivity act, int error, boolean heardSpeech, float maxRms) {
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) return "permission";
+        if (error == SpeechRecognizer.ERROR_AUDIO) return "audio";
+        if (error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_SERVER) return "network";
+        if (error == SpeechRecognizer.ERROR_CLIENT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) return "recognizer";
+        return heardSpeech || maxRms > 1.5f ? "not_understood" : "no_speech";
+    }
+
+    /** An input device is there and the microphone is not muted. */
+    public static boolean checkMicrophoneAccess(MainActivity act) {
+        AudioManager audio = (AudioManager) act.getSystemService(AUDIO_SERVICE);
+        return audio != null && !audio.isMicrophoneMute() && audio.getDevices(AudioManager.GET_DEVICES_INPUTS).length > 0;
+    }
+
+    /** Without the grant the app asks for it; with it, the app's system settings page. */
+    public static void openMicrophoneSettingsAction(MainActivity act) {
+        if (act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { showMicrophoneSettings(act); return; }
+        setStatus(act, tr(act, "voice_mic_permission"));
+        act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != REQUEST_RECORD_AUDIO) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startVoiceInput(this); else showMicrophoneSettings(this);
+    }
+
+    public static void showMicrophoneSettings(MainActivity act) {
+        setStatus(act, tr(act, "voice_mic_settings"));
+        try {
+            act.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", act.getPackageName(), null)));
+        } catch (ActivityNotFoundException ignored) {
+        }
+    }
+
+    /** Counts failures in a row; the third shows the support message (true: the caller shows nothing itself). */
+    public static boolean noteVoiceFailureAndMaybeSupport(MainActivity act, String reason, int error, boolean heardSpeech, float maxRms) {
+        act.voiceFailureCount++;
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_failure reason=" + reason + " error=" + invokeSpeechErrorName(act, error) + " count=" + act.voiceFailureCount);
+        if (act.voiceFailureCount < 3) return false;
+        act.voiceFailureCount = 0;
+        DeviceProfile profile = DeviceProfile.detectProfile(act);
+        setStatus(act, tr(act, "voice_support_title"));
+        new AlertDialog.Builder(act).setTitle(tr(act, "voice_support_title"))
+                .setMessage(tr(act, "voice_support_message") + "\n\n" + profile.displayName + ": " + profile.description)
+                .setPositiveButton(tr(act, "close"), null).show();
+        return true;
+    }
+
+    /** In auto mode a recognizer that keeps failing: offer the system voice window or another mode. */
+    public static boolean suggestVoiceModeSwitchFor(MainActivity act, int error) {
+        DialogClickHandler handler = new DialogClickHandler(1, "intent", act);
+        new AlertDialog.Builder(act).setTitle(tr(act, "voice_mode_switch_title"))
+                .setMessage(tr(act, "voice_mode_switch_message") + " (" + invokeSpeechErrorName(act, error) + ")")
+                .setPositiveButton(tr(act, "voice_mode_intent"), handler)
+                .setNeutralButton(tr(act, "voice_mode_other"), handler)
+                .setNegativeButton(tr(act, "cancel"), null).show();
+        return true;
+    }
+
+    public static void handleVoiceModeSwitchClick(MainActivity act, String mode, DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_NEUTRAL) showVoiceModeChooser(act);
+        else if (which == DialogInterface.BUTTON_POSITIVE) setVoiceMode(act, mode);
+    }
+
+    public static void showVoiceModeChooser(MainActivity act) {
+        String[] labels = new String[VOICE_MODES.length];
+        for (int i = 0; i < labels.length; i++) labels[i] = tr(act, "voice_mode_" + VOICE_MODES[i]);
+        new AlertDialog.Builder(act).setTitle(tr(act, "voice_mode_title"))
+                .setSingleChoiceItems(labels, Arrays.asList(VOICE_MODES).indexOf(getVoiceMode(act)), new DialogClickHandler(2, TextUtils.join(",", VOICE_MODES), act))
+                .setNegativeButton(tr(act, "cancel"), null).show();
+    }
+
+    /** A mode picked from the chooser: modes is the list the items were made from. */
+    public static void voiceModeSwitchChosen(MainActivity act, String modes, DialogInterface dialog, int which) {
+        setVoiceMode(act, modes.split(",")[which]);
+        dialog.dismiss();
+    }
+
+    public static void setVoiceMode(MainActivity act, String mode) {
+        act.getSharedPreferences("ui", MODE_PRIVATE).edit().putString("voice_mode", mode).apply();
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_mode_set mode=" + mode);
+        setStatus(act, tr(act, "voice_mode_title") + ": " + tr(act, "voice_mode_" + mode));
+    }
+
+    /**
+     * No speech heard again and again on this device profile: past 1 + tier times (a trusted profile
+     * waits longer) its voice mode becomes the system voice window, which opens the remote's audio route.
+     */
+    public static boolean switchNoSpeechProfileModeIfNeeded(int error, MainActivity act, boolean heardSpeech) {
+        if (heardSpeech || (error != SpeechRecognizer.ERROR_NO_MATCH && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) return false;
+        DeviceProfile profile = DeviceProfile.detectProfile(act);
+        SharedPreferences prefs = act.getSharedPreferences("ui", MODE_PRIVATE);
+        String key = "voice_no_speech_count_" + profile.profileId;
+        int count = prefs.getInt(key, 0) + 1;
+        if (count <= 1 + profile.tier) { prefs.edit().putInt(key, count).apply(); return false; }
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_no_speech_switch profile=" + profile.profileId + " from=" + getVoiceMode(act) + " to=intent count=" + count);
+        prefs.edit().putInt(key, 0).putString("voice_mode", "intent").apply();
+        TzDiagnosticsUtil.logVoiceError(act, "recognizer_no_speech_switch", error, invokeSpeechErrorName(act, error), false, 0f);
+        setStatus(act, tr(act, "voice_no_speech_switched"));
+        Toast.makeText(act, tr(act, "voice_no_speech_switched"), Toast.LENGTH_LONG).show();
+        stopAiPromptListening(act);
+        clearWeatherCityPromptListening(act);
+        return true;
+    }
+
+    // ---- J10 voice settings and the remote's voice key ----------------------------------------
+
+    public boolean capturingVoiceKey;
+
+    /** Voice settings (drawer): the voice mode, and the capture of the remote's voice key. */
+    public static void openVoiceSettings(MainActivity act, View view) {
+        closeDrawer(act, view);
+        LinearLayout layout = panelLayout(act);
+        AlertDialog[] panel = new AlertDialog[1];
+        layout.addView(createButton(act, tr(act, "voice_mode_title") + ": " + tr(act, "voice_mode_" + getVoiceMode(act)), v -> {
+            panel[0].dismiss();
+            showVoiceModeChooser(act);
+        }));
+        String keys = act.getSharedPreferences("voice_key", MODE_PRIVATE).getString("key_codes", "");
+        layout.addView(createTextView(act, tr(act, "voice_key_current") + ": " + (keys.isEmpty() ? "—" : keys)));
+        layout.addView(createButton(act, tr(act, "voice_key_capture"), v -> {
+            panel[0].dismiss();
+            act.capturingVoiceKey = true;
+            setStatus(act, tr(act, "voice_key_press"));
+        }));
+        panel[0] = showPanel(act, tr(act, "drawer_voice"), layout);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && onVoiceKey(this, event) || super.dispatchKeyEvent(event);
+    }
+
+    /** While capturing, the next key is offered as the voice key; afterwards that key starts voice input. */
+    public static boolean onVoiceKey(MainActivity act, KeyEvent event) {
+        if (act.capturingVoiceKey) {
+            act.capturingVoiceKey = false;
+            AdbVoiceKey key = new AdbVoiceKey(event.getKeyCode(), event.getScanCode());
+            TzDiagnosticsUtil.appendDiagnosticLog(act, "capture_voice_key keyCode=" + key.keyCode + " scanCode=" + key.scanCode);
+            new AlertDialog.Builder(act).setTitle(tr(act, "voice_key_confirm_title"))
+                    .setMessage(tr(act, "voice_key_confirm_message") + "\n" + KeyEvent.keyCodeToString(key.keyCode) + " (" + key.keyCode + "), scan " + key.scanCode)
+                    .setPositiveButton(tr(act, "voice_key_save"), (dialog, which) -> onAdbVoiceKeyConfirm(act, key, dialog, which))
+                    .setNegativeButton(tr(act, "cancel"), null).show();
+            return true;
+        }
+        SharedPreferences prefs = act.getSharedPreferences("voice_key", MODE_PRIVATE);
+        if (!hasCode(prefs.getString("key_codes", ""), event.getKeyCode()) && !hasCode(prefs.getString("scan_codes", ""), event.getScanCode())) return false;
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_key_pressed keyCode=" + event.getKeyCode() + " scanCode=" + event.getScanCode());
+        startVoiceInput(act);
+        return true;
+    }
+
+    public static boolean hasCode(String codes, int code) { return code > 0 && ("," + codes + ",").contains("," + code + ","); }
+
+    /** Stores the confirmed key in prefs voice_key and writes the secure settings through the internal ADB link. */
+    public static void onAdbVoiceKeyConfirm(MainActivity act, AdbVoiceKey key, DialogInterface dialog, int which) {
+        if (which != DialogInterface.BUTTON_POSITIVE) return;
+        SharedPreferences prefs = act.getSharedPreferences("voice_key", MODE_PRIVATE);
+        String keyCodes = prefs.getString("key_codes", ""), scanCodes = prefs.getString("scan_codes", "");
+        if (key.keyCode > 0 && !hasCode(keyCodes, key.keyCode)) keyCodes = keyCodes.isEmpty() ? "" + key.keyCode : keyCodes + "," + key.keyCode;
+        if (key.scanCode > 0 && !hasCode(scanCodes, key.scanCode)) scanCodes = scanCodes.isEmpty() ? "" + key.scanCode : scanCodes + "," + key.scanCode;
+        prefs.edit().putString("key_codes", keyCodes).putString("scan_codes", scanCodes)
+                .putInt("last_key_code", key.keyCode).putInt("last_scan_code", key.scanCode).apply();
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_key_saved keyCodes=" + keyCodes + " scanCodes=" + scanCodes);
+        ArrayList<String[]> settings = new ArrayList<>();
+        if (!keyCodes.isEmpty()) settings.add(new String[]{"ua_tv_search_voice_keycodes", keyCodes});
+        if (!scanCodes.isEmpty()) settings.add(new String[]{"ua_tv_search_voice_scancodes", scanCodes});
+        // The outcome and the time-out share one flag: whichever comes first is shown.
+        AtomicBoolean done = new AtomicBoolean();
+        TimeoutTask timeout = new TimeoutTask(act, done);
+        SetupCallback callback = new SecurityDescriptor(new KeyCaptureListener(act, done, timeout));
+        String address = prefs.getString("adb_address", "localhost:5555");
+        setStatus(act, tr(act, "internal_adb_running"));
+        act.handler.postDelayed(timeout, 20000);
+        new Thread(() -> {
+            try {
+                writeSecureSettings(act, address, settings, callback);
+                callback.onDone();
+            } catch (Exception e) {
+                String error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+                TzDiagnosticsUtil.appendDiagnosticLog(act, "internal_adb_failed " + error);
+                callback.onFailure(error);
+                act.handler.post(new ActivityRunnable(new StatusReporter(act), done, timeout, internalAdbFailureText(act, error), null, 2));
+            }
+        }, "tz-internal-adb").start();
+    }
+
+    /**
+     * The internal ADB link: the device's own adb daemon (adb over TCP at prefs voice_key
+     * adb_address, this device) runs "settings put secure" for each setting, read back to check.
+     */
+    public static void writeSecureSettings(MainActivity act, String address, List<String[]> settings, SetupCallback callback) throws Exception {
+        int colon = address.lastIndexOf(':');
+        AdbCrypto crypto = internalAdbKey(act);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), 5000);
+            socket.setSoTimeout(15000);
+            try (AdbConnection connection = AdbConnection.create(socket, crypto)) {
+                if (!connection.connect(15, TimeUnit.SECONDS, false)) throw new IOException("adb connection timed out");
+                for (String[] setting : settings) {
+                    String output = adbShell(connection, "settings put secure " + setting[0] + " " + setting[1]);
+                    callback.onStatus(output);
+                    if (!output.isEmpty()) throw new IOException(output.trim());
+                    if (!setting[1].equals(adbShell(connection, "settings get secure " + setting[0]).trim())) throw new IOException(setting[0] + " not written");
+                }
+            }
+        }
+    }
+
+    public static String adbShell(AdbConnection connection, String command) throws Exception {
+        AdbStream stream = connection.open("shell:" + command);
+        StringBuilder output = new StringBuilder();
+        try {
+            while (true) output.append(new String(stream.read(), StandardCharsets.UTF_8));
+        } catch (IOException closed) {
+            return output.toString();
+        }
+    }
+
+    /** The app's adb key pair (files adbkey, adbkey.pub), made once so the device asks to allow it only once. */
+    public static AdbCrypto internalAdbKey(MainActivity act) throws Exception {
+        File key = new File(act.getFilesDir(), "adbkey"), pub = new File(act.getFilesDir(), "adbkey.pub");
+        AdbBase64 base64 = data -> Base64.encodeToString(data, Base64.NO_WRAP);
+        if (key.exists() && pub.exists()) return AdbCrypto.loadAdbKeyPair(base64, key, pub);
+        AdbCrypto crypto = AdbCrypto.generateAdbKeyPair(base64);
+        crypto.saveAdbKeyPair(key, pub);
+        return crypto;
+    }
+
+    /** PostTask 1: the secure settings are written, so the separate key binder reads the voice key. */
+    public static void onInternalAdbDone(MainActivity act, KeyCaptureListener listener) {
+        act.getSharedPreferences("voice_key", MODE_PRIVATE).edit().putBoolean("separate_binder_enabled", true).apply();
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "internal_adb_done");
+        if (!listener.done.compareAndSet(false, true)) return;
+        act.handler.removeCallbacks(listener.timeout);
+        setStatus(act, tr(act, "internal_adb_done"));
+    }
+
+    public static String internalAdbFailureText(MainActivity act, String error) {
+        return tr(act, "internal_adb_failed") + ": " + error + ". " + tr(act, "internal_adb_hint");
+    }
 
     // ---- J12-J15 media library ----------------------------------------------------------------
 
     public static void openLibrary(MainActivity act, View view) { pending(act, "J15"); }
+
+    public static void handleTextFields(MainActivity act, EditText url, EditText user, EditText password, EditText domain) { pending(act, "J12"); }
 
     public static void archiveNow(MainActivity act, View view) { pending(act, "J15"); }
 

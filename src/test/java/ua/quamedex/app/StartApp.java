@@ -2,11 +2,13 @@ package ua.quamedex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,14 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * The start (README): Robolectric stands in for the device and builds MainActivity, as the
  * launcher would; an optional -Dquery=... goes in as the widget's WIDGET_SUBMIT intent
- * (-Dai=true for the assistant). Prints the visible texts and saves target/screenshot.png.
+ * (-Dai=true for the assistant); -Dvoice=... is said to the voice button (Robolectric's recognizer
+ * hears it); -Dvoicekey=<key code> is captured as the remote's voice key in Voice settings and saved
+ * through the adb daemon stand-in. Prints the visible texts and saves target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +50,24 @@ public class StartApp {
             intent = new Intent(MainActivity.ACTION_WIDGET_SUBMIT).putExtra("query", query)
                     .putExtra(MainActivity.EXTRA_WIDGET_AI, Boolean.getBoolean("ai"));
         }
-        Activity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        standin.AdbDaemon adbd = new standin.AdbDaemon();
+        RuntimeEnvironment.getApplication().getSharedPreferences("voice_key", 0).edit().putString("adb_address", adbd.address()).apply();
+        MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        String spoken = System.getProperty("voice", "");
+        if (!spoken.isEmpty()) {
+            MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "voice")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            recognizer.triggerOnReadyForSpeech(new Bundle());
+            recognizer.triggerOnResults(VoiceTest.words(spoken));
+        }
+        String voiceKey = System.getProperty("voicekey", "");
+        if (!voiceKey.isEmpty()) {
+            MainActivity.openVoiceSettings(act, null);
+            MainScreenTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MainActivity.tr(act, "voice_key_capture")).performClick();
+            act.dispatchKeyEvent(VoiceKeyTest.key(Integer.parseInt(voiceKey), 0));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         // Lets background work (network replies, posters) land on the main thread for a while.
         for (int i = 0; i < 60; i++) {
             Thread.sleep(100);

@@ -49,8 +49,8 @@ public final class ActivityRunnable implements Runnable {
                     // Kind 1 takes its arguments out of order: first is the state, second the
                     // callback, third the recognizer, fourth the component name.
                     SpeechRecognizer recognizer = (SpeechRecognizer) third;
-                    SpeechState state = (SpeechState) first;
-                    SpeechCallback callback = (SpeechCallback) second;
+                    VoiceSession state = (VoiceSession) first;
+                    VoiceRecognitionListener callback = (VoiceRecognitionListener) second;
                     MainActivity.startSpeechRecognition((MainActivity) target, state, callback, recognizer, (ComponentName) fourth);
                     return;
                 }

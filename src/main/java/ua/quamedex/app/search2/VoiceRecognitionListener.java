@@ -261,6 +261,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             }
             MainActivity.getStatusText(activity).setText(compatWarning);
             Toast.makeText(activity, compatWarning, Toast.LENGTH_LONG).show();
+            MainActivity.stopAiPromptListening(activity);
             return;
         }
 

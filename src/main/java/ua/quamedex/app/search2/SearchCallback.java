@@ -1,0 +1,10 @@
+package ua.quamedex.app.search2;
+
+/** Owner of a provider-search delivery (ActivityRunnable default kind, J5). */
+public final class SearchCallback {
+    public final Object activity;
+
+    public SearchCallback(Object activity) {
+        this.activity = activity;
+    }
+}
