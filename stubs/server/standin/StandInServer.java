@@ -80,6 +80,8 @@ public final class StandInServer {
         route("sampleco.example/tzsearch/version.json", Update::version);
         route("sampleco.example/tzsearch/updates/" + Update.APK, Update::download);
         route("sampleco.example/_update/set", Update::set);
+        route("sampleco.example/tzsearch/announcements.php", Announcements::list);
+        route("sampleco.example/tzsearch/license.php", License::activate);
         route("tvsearch.example/search/session.php", Session::session);
         route("tvsearch.example/_session/hold", Session::hold);
         route("media-proxy.example/tzsearch/tmdb-proxy.php", Tmdb::proxy);

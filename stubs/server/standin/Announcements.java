@@ -1,0 +1,35 @@
+// Stands in for the vendor's announcements service (announcements.php) over stubs/announcements.json.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer.Exchange;
+import standin.StandInServer.Reply;
+
+public final class Announcements {
+    private Announcements() {}
+
+    /**
+     * GET tzsearch/announcements.php?appVersion=&language=: {ok, items:[{id, title, text, url}]}, the entries whose
+     * "versions" name the app version (an entry without "versions" is for every version), with title and text in
+     * the language (uk, ru, else en).
+     */
+    static Reply list(Exchange ex) throws IOException {
+        Map<String, Object> data = Json.object(Files.readString(Path.of(System.getProperty("standin.dir", "stubs"), "announcements.json"), StandardCharsets.UTF_8));
+        String version = ex.param("appVersion") == null ? "" : ex.param("appVersion");
+        String lang = Tmdb.lang(ex.param("language"));
+        List<Object> items = new ArrayList<>();
+        for (Object o : (List<?>) data.get("announcements")) {
+            Map<String, Object> a = Json.object(Json.write(o));
+            if (a.get("versions") instanceof List<?> versions && !versions.contains(version)) continue;
+            items.add(Json.obj("id", a.get("id"), "title", Tmdb.text(a, "title", lang), "text", Tmdb.text(a, "text", lang), "url", a.get("url")));
+        }
+        return Reply.json(200, Json.obj("ok", true, "items", items));
+    }
+}
