@@ -3,31 +3,60 @@ package ua.quamedex.app;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.AdbVoiceKey;
+import ua.quamedex.app.search2.Announcement;
+import ua.quamedex.app.search2.AppUpdater;
+import ua.quamedex.app.search2.ClickDispatcher;
 import ua.quamedex.app.search2.DialogClickHandler;
+import ua.quamedex.app.search2.DismissListener;
+import ua.quamedex.app.search2.SearchSuggestion;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
+import ua.quamedex.app.search2.UpdateInfo;
 import ua.quamedex.app.search2.ViewClickDispatcher;
 
 /**
@@ -137,6 +166,7 @@ public final class MainActivity extends Activity {
 
     /** WIDGET_SUBMIT carries the widget's query; WIDGET_AI sends it to the assistant instead. */
     public void handleIntent(Intent intent) {
+        if (intent != null && ACTION_INSTALL_STATUS.equals(intent.getAction())) { handleInstallStatus(this, intent); return; }
         if (intent == null || !ACTION_WIDGET_SUBMIT.equals(intent.getAction())) return;
         String query = intent.getStringExtra("query");
         if (TextUtils.isEmpty(query)) return;
@@ -251,6 +281,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < actions.length; i++) {
             layout.addView(createButton(act, tr(act, labels[i]), new ViewClickDispatcher(act, actions[i])));
         }
+        layout.addView(createButton(act, tr(act, "settings_pro_code"), v -> openProCodeDialog(act)));
         showPanel(act, tr(act, "drawer_settings"), layout);
     }
 
@@ -294,6 +325,14 @@ public final class MainActivity extends Activity {
 
     public static void runSearchQuery(MainActivity act, String query) { setStatus(act, query); } // J2 placeholder
 
+    // ---- J3 title details --------------------------------------------------------------------
+
+    public static void handleMovieDetailsDismiss(MainActivity act, AlertDialog details, DialogInterface dialog) { } // J3 placeholder
+
+    // ---- J5 app search -----------------------------------------------------------------------
+
+    public static void runProviderTimeoutRecord(MainActivity act, SearchSuggestion provider, DialogInterface dialog, int which) { pending(act, "J5"); }
+
     // ---- J6 AI assistant -------------------------------------------------------------------
 
     public static void sendAiPrompt(MainActivity act, String prompt) { setStatus(act, prompt); } // J6 placeholder
@@ -303,6 +342,8 @@ public final class MainActivity extends Activity {
     public static void startVoiceInput(MainActivity act) { pending(act, "J9"); }
 
     public static void openVoiceSettings(MainActivity act, View view) { pending(act, "J10"); }
+
+    public static void onAdbVoiceKeyConfirm(MainActivity act, AdbVoiceKey key, DialogInterface dialog, int which) { pending(act, "J10"); }
 
     public static void handleVoiceModeSwitchClick(MainActivity act, String mode, DialogInterface dialog, int which) { pending(act, "J9"); }
 
@@ -324,6 +365,8 @@ public final class MainActivity extends Activity {
 
     public static void editSambaPassword(MainActivity act, View view) { pending(act, "J12"); }
 
+    public static void browseSambaFolder(EditText target, String path, DialogInterface dialog, int which) { } // J12 placeholder
+
     public static void scan(MainActivity act, View view) { pending(act, "J15"); }
 
     public static void playRandomPick(MainActivity act, View view) { pending(act, "J15"); }
@@ -338,11 +381,149 @@ public final class MainActivity extends Activity {
 
     // ---- J17 app update ---------------------------------------------------------------------
 
-    public static void checkForUpdates(MainActivity act, View view) { pending(act, "J17"); }
+    public static final String ACTION_INSTALL_STATUS = "ua.quamedex.app.action.INSTALL_STATUS";
 
-    public static void openUpdateDialog(MainActivity act, View view) { pending(act, "J17"); }
+    /** The version the last check found newer than this app, for the update dialog. */
+    public UpdateInfo updateInfo;
 
-    public static void refreshAppVersion(MainActivity act, View view) { pending(act, "J17"); }
+    @SuppressWarnings("deprecation")
+    public static int appVersionCode(Context ctx) {
+        try { return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) { return 0; }
+    }
+
+    public static String appVersionName(Context ctx) {
+        try { return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { return ""; }
+    }
+
+    /** Drawer "Check for updates": asks the update server off the main thread; only a newer version is offered. */
+    public static void checkForUpdates(MainActivity act, View view) {
+        closeDrawer(act, view);
+        setStatus(act, tr(act, "update_checking"));
+        String language = requestLanguage(act);
+        new Thread(() -> {
+            try {
+                UpdateInfo info = AppUpdater.fetchVersionInfo(language);
+                act.handler.post(() -> {
+                    if (info.versionCode <= appVersionCode(act)) { setStatus(act, tr(act, "update_none")); return; }
+                    setStatus(act, tr(act, "update_available") + ": " + info.versionName);
+                    new AlertDialog.Builder(act).setTitle(tr(act, "update_available")).setMessage(info.versionName)
+                            .setPositiveButton(tr(act, "update_details"), new ClickDispatcher(act, info, -1))
+                            .setNegativeButton(tr(act, "close"), null).show();
+                });
+            } catch (Exception e) {
+                act.handler.post(() -> setStatus(act, tr(act, "update_check_failed") + ": " + AppUpdater.errorMessage(e)));
+            }
+        }, "tz-update-check").start();
+    }
+
+    public static void invokeShowUpdateDialog(MainActivity act, UpdateInfo info, DialogInterface dialog, int which) {
+        act.updateInfo = info;
+        openUpdateDialog(act, null);
+    }
+
+    /** Version, size and notes of the version found, with Install; before any newer version is found it checks first. */
+    public static void openUpdateDialog(MainActivity act, View view) {
+        UpdateInfo info = act.updateInfo;
+        if (info == null) { checkForUpdates(act, view); return; }
+        StringBuilder text = new StringBuilder(info.versionName + " (" + info.versionCode + "), " + Formatter.formatShortFileSize(act, info.size));
+        for (String note : info.notes) text.append("\n• ").append(AppUpdater.sanitizeNote(note));
+        new AlertDialog.Builder(act).setTitle(tr(act, "update_title")).setMessage(text)
+                .setPositiveButton(tr(act, "update_install"), (dialog, which) -> installUpdate(act, info))
+                .setNegativeButton(tr(act, "close"), null).show();
+    }
+
+    /** Downloads the APK off the main thread and installs it only when its SHA-256 is the announced one. */
+    public static void installUpdate(MainActivity act, UpdateInfo info) {
+        if (TextUtils.isEmpty(info.apkUrl)) { setStatus(act, tr(act, "update_no_apk")); return; }
+        setStatus(act, tr(act, "update_downloading"));
+        AppUpdater updater = new AppUpdater(act);
+        new Thread(() -> {
+            String status;
+            try {
+                File apk = updater.downloadApk(info);
+                // sha256Hex is upper-case; servers usually write lower-case.
+                if (!AppUpdater.sha256Hex(apk).equalsIgnoreCase(info.sha256)) {
+                    apk.delete();
+                    status = tr(act, "update_checksum_mismatch");
+                } else {
+                    updater.installApk(apk);
+                    status = tr(act, "update_installing");
+                }
+            } catch (Exception e) {
+                status = tr(act, "update_failed") + ": " + AppUpdater.errorMessage(e);
+            }
+            String shown = status;
+            act.handler.post(() -> setStatus(act, shown));
+        }, "tz-update-install").start();
+    }
+
+    /** INSTALL_STATUS from the installer session: the system confirmation when it needs the user, else the outcome. */
+    public static void handleInstallStatus(MainActivity act, Intent intent) {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            act.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            setStatus(act, tr(act, "update_confirm"));
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
+            setStatus(act, tr(act, "update_installed"));
+        } else {
+            String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            setStatus(act, tr(act, "update_failed") + (TextUtils.isEmpty(message) ? "" : ": " + message));
+        }
+    }
+
+    /** Settings "App version". */
+    public static void refreshAppVersion(MainActivity act, View view) {
+        settingDone(act, tr(act, "settings_version") + ": " + appVersionName(act) + " (" + appVersionCode(act) + ")");
+    }
+
+    // ---- J18 announcements ------------------------------------------------------------------
+
+    /** The announcements last fetched (NetworkTask kind 2), in the server's order. */
+    public ArrayList<Announcement> announcements = new ArrayList<>();
+
+    /** From the fetch thread: keeps the list and shows the first announcement not seen yet. */
+    @SuppressWarnings("unchecked")
+    public static void showAnnouncements(MainActivity act, ArrayList items) {
+        act.handler.post(() -> {
+            act.announcements = items;
+            showNextAnnouncement(act);
+        });
+    }
+
+    /** From the fetch thread: keeps the list without showing anything. */
+    @SuppressWarnings("unchecked")
+    public static void refreshAnnouncements(MainActivity act, ArrayList items) {
+        act.handler.post(() -> act.announcements = items);
+    }
+
+    public static Set<String> seenAnnouncements(Context ctx) {
+        return ctx.getSharedPreferences("announcements", MODE_PRIVATE).getStringSet("seen", Collections.emptySet());
+    }
+
+    /** One announcement at a time; Open (ClickDispatcher 3) when it has a page; closing it marks it seen (DismissListener 1). */
+    public static void showNextAnnouncement(MainActivity act) {
+        Set<String> seen = seenAnnouncements(act);
+        for (Announcement a : act.announcements) {
+            if (seen.contains(a.id)) continue;
+            AlertDialog.Builder builder = new AlertDialog.Builder(act).setTitle(a.title).setMessage(a.text)
+                    .setNegativeButton(tr(act, "close"), null).setOnDismissListener(new DismissListener(act, a, 1));
+            if (!a.url.isEmpty()) builder.setPositiveButton(tr(act, "announcement_open"), new ClickDispatcher(act, a, 3));
+            builder.show();
+            return;
+        }
+    }
+
+    public static void invokeShowRemoteAnnouncement(MainActivity act, Announcement a, DialogInterface dialog, int which) {
+        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a.url)));
+    }
+
+    /** A closed announcement is not shown again; the next unseen one follows. */
+    public static void handleAnnouncementDismiss(MainActivity act, Announcement a, DialogInterface dialog) {
+        Set<String> seen = new HashSet<>(seenAnnouncements(act));
+        seen.add(a.id);
+        act.getSharedPreferences("announcements", MODE_PRIVATE).edit().putStringSet("seen", seen).apply();
+        showNextAnnouncement(act);
+    }
 
     // ---- J19 diagnostics --------------------------------------------------------------------
 
@@ -386,17 +567,166 @@ public final class MainActivity extends Activity {
 
     // ---- J20 settings -----------------------------------------------------------------------
 
-    public static void resetApp(MainActivity act, View view) { pending(act, "J20"); }
+    /** The language the requests send: the one chosen in the settings, else the device's. */
+    public static String requestLanguage(Context ctx) {
+        String language = getLanguage(ctx);
+        return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
+    }
 
-    public static void changeLanguage(MainActivity act, View view) { pending(act, "J20"); }
+    /** TmdbSearcher's api_key: the user's own key while it is set and switched on, else "" (the proxy adds its key). */
+    public static String getTmdbApiKey(Context ctx) {
+        SharedPreferences prefs = ctx.getSharedPreferences("ui", MODE_PRIVATE);
+        return prefs.getBoolean("tmdb_key_enabled", false) ? prefs.getString("tmdb_api_key", "") : "";
+    }
 
-    public static void toggleTmdbKey(MainActivity act, View view) { pending(act, "J20"); }
+    /** A setting's outcome, in the status line and as a toast over the settings panel. */
+    public static void settingDone(MainActivity act, String text) {
+        setStatus(act, text);
+        Toast.makeText(act, text, Toast.LENGTH_SHORT).show();
+    }
 
-    public static void editTmdbKey(MainActivity act, View view) { pending(act, "J20"); }
+    /** Settings "Language": uk, ru or en; the main screen is built again in it. */
+    public static void changeLanguage(MainActivity act, View view) {
+        String[] codes = {"uk", "ru", "en"};
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_language"))
+                .setItems(new String[]{"Українська", "Русский", "English"}, (dialog, which) -> {
+                    act.getSharedPreferences("ui", MODE_PRIVATE).edit().putString("language", codes[which]).apply();
+                    rebuildScreen(act);
+                }).show();
+    }
 
-    public static void resetCachesSettings(MainActivity act, View view) { pending(act, "J20"); }
+    /** The main screen again, in the current language, keeping the query. */
+    public static void rebuildScreen(MainActivity act) {
+        String query = act.queryInput.getText().toString();
+        act.ambientAnimator.cancel();
+        act.buildMainScreen();
+        act.queryInput.setText(query);
+    }
+
+    /** Settings "Own TMDB key". */
+    public static void editTmdbKey(MainActivity act, View view) {
+        SharedPreferences prefs = act.getSharedPreferences("ui", MODE_PRIVATE);
+        EditText input = new EditText(act);
+        input.setSingleLine(true);
+        input.setText(prefs.getString("tmdb_api_key", ""));
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_tmdb_key")).setView(input)
+                .setPositiveButton(tr(act, "save"), (dialog, which) -> {
+                    prefs.edit().putString("tmdb_api_key", input.getText().toString().trim()).apply();
+                    settingDone(act, tr(act, "tmdb_key_saved"));
+                })
+                .setNegativeButton(tr(act, "close"), null).show();
+    }
+
+    /** Settings "Use own TMDB key": switches it on and off. */
+    public static void toggleTmdbKey(MainActivity act, View view) {
+        SharedPreferences prefs = act.getSharedPreferences("ui", MODE_PRIVATE);
+        boolean on = !prefs.getBoolean("tmdb_key_enabled", false);
+        prefs.edit().putBoolean("tmdb_key_enabled", on).apply();
+        settingDone(act, tr(act, "settings_tmdb_toggle") + ": " + tr(act, on ? "on" : "off"));
+    }
+
+    /** Settings "Clear caches": the app's cache folder, downloaded updates included. */
+    public static void resetCachesSettings(MainActivity act, View view) {
+        deleteContents(act.getCacheDir());
+        settingDone(act, tr(act, "caches_cleared"));
+    }
+
+    /** Settings "Reset app", after a confirmation: all preferences, databases and files go, and the screen starts anew. */
+    public static void resetApp(MainActivity act, View view) {
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_reset")).setMessage(tr(act, "reset_confirm"))
+                .setPositiveButton(tr(act, "reset"), (dialog, which) -> {
+                    String[] prefs = new File(act.getApplicationInfo().dataDir, "shared_prefs").list();
+                    for (String name : prefs == null ? new String[0] : prefs) {
+                        if (name.endsWith(".xml")) act.getSharedPreferences(name.substring(0, name.length() - 4), MODE_PRIVATE).edit().clear().commit();
+                    }
+                    for (String database : act.databaseList()) act.deleteDatabase(database);
+                    deleteContents(act.getFilesDir());
+                    deleteContents(act.getCacheDir());
+                    rebuildScreen(act);
+                    settingDone(act, tr(act, "reset_done"));
+                })
+                .setNegativeButton(tr(act, "close"), null).show();
+    }
+
+    public static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) deleteContents(file);
+            file.delete();
+        }
+    }
 
     // ---- J21 licence --------------------------------------------------------------------------
 
-    public static void togglePartnerQr(MainActivity act, View view) { pending(act, "J21"); }
+    private static final String LICENSE_ENDPOINT = "https://sampleco.example/tzsearch/license.php";
+
+    /** Settings "Pro code": OK sends the code (ClickDispatcher 4). */
+    public static void openProCodeDialog(MainActivity act) {
+        EditText input = new EditText(act);
+        input.setSingleLine(true);
+        input.setHint(tr(act, "pro_code_hint"));
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_pro_code")).setView(input)
+                .setPositiveButton(tr(act, "pro_code_activate"), new ClickDispatcher(act, input, 4))
+                .setNegativeButton(tr(act, "close"), null).show();
+    }
+
+    /** Sends the code off the main thread; only the licence server's acceptance stores the licence and unlocks the widget. */
+    public static void onProCodeActivationInput(MainActivity act, EditText input, DialogInterface dialog, int which) {
+        String code = input.getText().toString().trim();
+        if (code.isEmpty()) return;
+        setStatus(act, tr(act, "pro_code_checking"));
+        new Thread(() -> {
+            String status;
+            try {
+                JSONObject licence = requestLicence(act, code);
+                act.getSharedPreferences("feature_gate", MODE_PRIVATE).edit()
+                        .putString("license_email", licence.getString("licenseEmail"))
+                        .putString("license_key", licence.getString("licenseKey"))
+                        .putString("license_token", licence.getString("licenseToken")).commit();
+                AppWidgetManager widgets = AppWidgetManager.getInstance(act);
+                new StefaniaWidget().onUpdate(act, widgets, widgets.getAppWidgetIds(new ComponentName(act, StefaniaWidget.class)));
+                status = tr(act, "pro_code_accepted");
+            } catch (Exception e) {
+                status = tr(act, "pro_code_refused") + ": " + AppUpdater.errorMessage(e);
+            }
+            String shown = status;
+            act.handler.post(() -> setStatus(act, shown));
+        }, "tz-licence").start();
+    }
+
+    /** POSTs the code to the licence server; anything but a 2xx reply with ok:true throws with the server's error. */
+    public static JSONObject requestLicence(Context ctx, String code) throws Exception {
+        byte[] body = new JSONObject().put("code", code).put("deviceId", TzDiagnosticsUtil.stableDeviceId(ctx))
+                .put("appVersion", appVersionName(ctx)).put("appVersionCode", appVersionCode(ctx))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection connection = (HttpURLConnection) new URL(LICENSE_ENDPOINT).openConnection();
+        try {
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(15000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Accept", "application/json");
+            try (OutputStream out = connection.getOutputStream()) { out.write(body); }
+            int status = connection.getResponseCode();
+            String raw = TzDiagnosticsUtil.readStreamAsString(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
+            JSONObject reply = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            if (status < 200 || status >= 300 || !reply.optBoolean("ok", false)) throw new IOException(reply.optString("error", "HTTP " + status));
+            return reply;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Settings "Partner QR": shows or hides the partner's QR image under the button. */
+    public static void togglePartnerQr(MainActivity act, View view) {
+        ViewGroup panel = (ViewGroup) view.getParent();
+        View shown = panel.findViewWithTag("partner_qr");
+        if (shown != null) { panel.removeView(shown); return; }
+        ImageView qr = new ImageView(act);
+        qr.setTag("partner_qr");
+        qr.setImageResource(R.drawable.partner_qr);
+        qr.setContentDescription(tr(act, "settings_partner_qr"));
+        panel.addView(qr, panel.indexOfChild(view) + 1, new LinearLayout.LayoutParams(-2, -2));
+    }
 }

@@ -73,7 +73,7 @@ public final class AppUpdater {
                 }
                 JSONObject object = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
                 String apkUrl = object.optString("apkUrl", "");
-                if (!apkUrl.startsWith("http://") && !apkUrl.startsWith("https://")) {
+                if (!apkUrl.isEmpty() && !apkUrl.startsWith("http://") && !apkUrl.startsWith("https://")) {
                     // Relative links are resolved against the version endpoint
                     URL baseUrl = new URL(VERSION_ENDPOINT);
                     apkUrl = new URL(baseUrl, apkUrl).toString();
