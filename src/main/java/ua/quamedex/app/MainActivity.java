@@ -1,16 +1,23 @@
 package ua.quamedex.app;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -22,11 +29,25 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
+import ua.quamedex.app.search2.ActivityTask2;
 import ua.quamedex.app.search2.DialogClickHandler;
+import ua.quamedex.app.search2.LocalMediaItem;
+import ua.quamedex.app.search2.MediaLibraryScanner;
+import ua.quamedex.app.search2.ProgressDialog;
+import ua.quamedex.app.search2.SearchResult;
+import ua.quamedex.app.search2.SourceConfig;
+import ua.quamedex.app.search2.SourceType;
+import ua.quamedex.app.search2.StorageType;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 import ua.quamedex.app.search2.ViewClickDispatcher;
 
@@ -292,7 +313,7 @@ public final class MainActivity extends Activity {
 
     // ---- J2 title search -------------------------------------------------------------------
 
-    public static void runSearchQuery(MainActivity act, String query) { setStatus(act, query); } // J2 placeholder
+    public static void runSearchQuery(MainActivity act, String query) { setStatus(act, query); searchLibrary(act, query); } // J2 placeholder
 
     // ---- J6 AI assistant -------------------------------------------------------------------
 
@@ -310,25 +331,243 @@ public final class MainActivity extends Activity {
 
     // ---- J12-J15 media library ----------------------------------------------------------------
 
-    public static void openLibrary(MainActivity act, View view) { pending(act, "J15"); }
+    public static final int REQUEST_STORAGE = 13;
 
-    public static void archiveNow(MainActivity act, View view) { pending(act, "J15"); }
+    /** Library screen: the video count per source kind, each saved source, then every item; an item plays. */
+    public static void openLibrary(MainActivity act, View view) {
+        closeDrawer(act, view);
+        MediaLibraryScanner scanner = new MediaLibraryScanner(act);
+        LinearLayout layout = panelLayout(act);
+        layout.addView(createTextView(act, String.format(tr(act, "library_counts"), scanner.countBySource(SourceType.SAMBA),
+                scanner.countBySource(SourceType.DLNA), scanner.countBySource(SourceType.STORAGE))));
+        for (SourceConfig source : (List<SourceConfig>) scanner.loadSources()) {
+            layout.addView(createTextView(act, String.format(tr(act, "library_source"), source.name, source.lastCount)));
+        }
+        List<LocalMediaItem> items = scanner.loadItems();
+        if (items.isEmpty()) layout.addView(createTextView(act, tr(act, "library_empty")));
+        for (LocalMediaItem item : items) {
+            layout.addView(createButton(act, item.title + " · " + item.details, v -> playMedia(act, scanner.buildViewIntent(item), item.title)));
+        }
+        showPanel(act, tr(act, "drawer_library"), layout);
+    }
 
-    public static void changeMediaFolder(MainActivity act, View view) { pending(act, "J14"); }
+    /** Starts the external player for a library item: the app chosen under "Play on", else Android's choice. */
+    public static void playMedia(MainActivity act, Intent intent, String title) {
+        String player = act.getSharedPreferences("ui", MODE_PRIVATE).getString("media_player", "");
+        if (!player.isEmpty()) intent.setPackage(player);
+        try {
+            act.startActivity(intent);
+            setStatus(act, tr(act, "library_playing") + ": " + title);
+        } catch (ActivityNotFoundException e) {
+            setStatus(act, tr(act, "library_no_player"));
+        }
+    }
 
-    public static void openRenderPicker(MainActivity act, View view) { pending(act, "J15"); }
+    /** The main screen's search also searches the library (runSearchQuery); its hits go on top of the results. */
+    public static void searchLibrary(MainActivity act, String query) {
+        MediaLibraryScanner scanner = new MediaLibraryScanner(act);
+        String label = tr(act, "drawer_library");
+        new Thread(() -> {
+            List<SearchResult> hits = scanner.searchItems(query, label);
+            act.handler.post(() -> {
+                for (int i = act.results.getChildCount() - 1; i >= 0; i--) {
+                    if ("library".equals(act.results.getChildAt(i).getTag())) act.results.removeViewAt(i);
+                }
+                for (int i = hits.size() - 1; i >= 0; i--) {
+                    SearchResult hit = hits.get(i);
+                    Button button = createButton(act, hit.title + " · " + hit.subtitle, v -> playMedia(act, hit.intent, hit.title));
+                    button.setTag("library");
+                    act.results.addView(button, 0);
+                }
+            });
+        }, "tz-library-search").start();
+    }
 
-    public static void disconnectDlna(MainActivity act, View view) { pending(act, "J13"); }
+    /** Archive now: the library's list (kind, title, details, address of each video) goes to the share sheet, to be kept elsewhere. */
+    public static void archiveNow(MainActivity act, View view) {
+        StringBuilder text = new StringBuilder();
+        for (LocalMediaItem item : (List<LocalMediaItem>) new MediaLibraryScanner(act).loadItems()) {
+            text.append(item.sourceType).append(" · ").append(item.title).append(" · ").append(item.details).append(" · ").append(item.url).append('\n');
+        }
+        if (text.length() == 0) { setStatus(act, tr(act, "library_empty")); return; }
+        act.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, tr(act, "drawer_library")).putExtra(Intent.EXTRA_TEXT, text.toString()), tr(act, "settings_archive")));
+    }
 
-    public static void openStorageSettings(MainActivity act, View view) { pending(act, "J14"); }
+    /** Media folder: the library's folders are the device's storage volumes, so it indexes device storage. */
+    public static void changeMediaFolder(MainActivity act, View view) { openStorageSettings(act, view); }
 
-    public static void editSambaPassword(MainActivity act, View view) { pending(act, "J12"); }
+    /** Play on: the player app for library items, among those that open videos; "ask" leaves the choice to Android. */
+    public static void openRenderPicker(MainActivity act, View view) {
+        PackageManager pm = act.getPackageManager();
+        List<ResolveInfo> players = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://" + act.getPackageName() + ".files/local-media"), "video/*"), 0);
+        String[] labels = new String[players.size() + 1];
+        labels[0] = tr(act, "player_ask");
+        for (int i = 0; i < players.size(); i++) labels[i + 1] = players.get(i).loadLabel(pm).toString();
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_renderer")).setItems(labels, (dialog, which) ->
+                act.getSharedPreferences("ui", MODE_PRIVATE).edit()
+                        .putString("media_player", which == 0 ? "" : players.get(which - 1).activityInfo.packageName).apply())
+                .show();
+    }
 
-    public static void scan(MainActivity act, View view) { pending(act, "J15"); }
+    /** Disconnect DLNA: removes the media servers and their videos from the library. */
+    public static void disconnectDlna(MainActivity act, View view) {
+        MediaLibraryScanner scanner = new MediaLibraryScanner(act);
+        JSONArray sources = new JSONArray();
+        JSONArray items = new JSONArray();
+        try {
+            for (SourceConfig source : (List<SourceConfig>) scanner.loadSources()) if (source.type != StorageType.DLNA) sources.put(source.toJson());
+            for (LocalMediaItem item : (List<LocalMediaItem>) scanner.loadItems()) if (item.sourceType != SourceType.DLNA) items.put(item.toJson());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        act.getSharedPreferences("local_media_library", MODE_PRIVATE).edit()
+                .putString("sources", sources.toString()).putString("items", items.toString()).apply();
+        setStatus(act, tr(act, "dlna_disconnected"));
+    }
 
-    public static void playRandomPick(MainActivity act, View view) { pending(act, "J15"); }
+    /** Device storage: asks once for the video read permission, then indexes the storage volumes. */
+    public static void openStorageSettings(MainActivity act, View view) {
+        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if (act.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            act.requestPermissions(new String[]{permission}, REQUEST_STORAGE);
+            return;
+        }
+        indexStorage(act);
+    }
 
-    public static void changeMediaServer(MainActivity act, View view) { pending(act, "J13"); }
+    /** Whatever the answer, storage is indexed: without the permission it finds what it may read. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_STORAGE) indexStorage(this);
+    }
+
+    public static void indexStorage(MainActivity act) {
+        new Thread(new ActivityTask2(act, showIndexing(act, tr(act, "settings_storage")), 0), "tz-storage-index").start();
+    }
+
+    /** ActivityTask2 0, on its own thread: indexes device storage. */
+    public static void onStorageIndexProgress(MainActivity act, ProgressDialog dlg) {
+        finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanStorage());
+    }
+
+    /** Samba source: address, user, password, domain; Browse lists the server's shares, Save indexes the share. */
+    public static void editSambaPassword(MainActivity act, View view) {
+        SourceConfig saved = new SourceConfig(null, StorageType.SAMBA, null, "", "", "", "", 0L, 0);
+        for (SourceConfig source : (List<SourceConfig>) new MediaLibraryScanner(act).loadSources()) if (source.type == StorageType.SAMBA) saved = source;
+        LinearLayout layout = panelLayout(act);
+        EditText address = addField(act, layout, "samba_address", saved.url);
+        EditText user = addField(act, layout, "samba_user", saved.username);
+        EditText password = addField(act, layout, "samba_password", saved.password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText domain = addField(act, layout, "samba_domain", saved.domain);
+        layout.addView(createButton(act, tr(act, "samba_browse"), v -> browseSambaShares(act, address, user, password, domain)));
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_samba")).setView(layout)
+                .setPositiveButton(tr(act, "samba_save"), (dialog, which) -> handleTextFields(act, address, user, password, domain))
+                .setNegativeButton(tr(act, "close"), null)
+                .show();
+    }
+
+    public static EditText addField(MainActivity act, LinearLayout layout, String hintKey, String value) {
+        EditText field = new EditText(act);
+        field.setHint(tr(act, hintKey));
+        field.setSingleLine(true);
+        field.setText(value);
+        layout.addView(field);
+        return field;
+    }
+
+    /** Lists the shares of the server in the address field with the typed credentials; one is chosen from a list. */
+    public static void browseSambaShares(MainActivity act, EditText address, EditText user, EditText password, EditText domain) {
+        String url = address.getText().toString();
+        String name = user.getText().toString();
+        String secret = password.getText().toString();
+        String workgroup = domain.getText().toString();
+        new Thread(() -> {
+            try {
+                List<String> shares = MediaLibraryScanner.listSmbHosts(url, name, secret, workgroup);
+                act.handler.post(() -> {
+                    if (shares.isEmpty()) { setStatus(act, tr(act, "samba_no_shares")); return; }
+                    new AlertDialog.Builder(act).setTitle(tr(act, "samba_browse")).setItems(shares.toArray(new String[0]),
+                            (dialog, which) -> browseSambaFolder(address, shares.get(which), dialog, which)).show();
+                });
+            } catch (Exception e) {
+                act.handler.post(() -> setStatus(act, tr(act, "samba_browse_failed") + ": " + e.getMessage()));
+            }
+        }, "tz-samba-browse").start();
+    }
+
+    /** ClickDispatcher 1: the chosen share goes into the address field. */
+    public static void browseSambaFolder(EditText target, String path, DialogInterface dialog, int which) {
+        target.setText(path);
+    }
+
+    /** ActivityRunnable 0: the Samba source of the four fields is indexed and, when it can be read, saved. */
+    public static void handleTextFields(MainActivity act, EditText address, EditText user, EditText password, EditText domain) {
+        SourceConfig source = new SourceConfig(null, StorageType.SAMBA, null, address.getText().toString(),
+                user.getText().toString(), password.getText().toString(), domain.getText().toString(), 0L, 0);
+        ProgressDialog dlg = showIndexing(act, tr(act, "settings_samba"));
+        new Thread(() -> finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanSource(source)), "tz-samba-index").start();
+    }
+
+    /** Scan: re-indexes every saved source, one after another. */
+    public static void scan(MainActivity act, View view) {
+        MediaLibraryScanner scanner = new MediaLibraryScanner(act);
+        List<SourceConfig> sources = scanner.loadSources();
+        if (sources.isEmpty()) { setStatus(act, tr(act, "library_empty")); return; }
+        ProgressDialog dlg = showIndexing(act, tr(act, "settings_scan"));
+        new Thread(() -> finishIndexing(act, dlg, () -> {
+            int count = 0;
+            for (SourceConfig source : sources) count += scanner.scanSource(source);
+            return count;
+        }), "tz-media-scan").start();
+    }
+
+    /** Random pick: plays one library video. */
+    public static void playRandomPick(MainActivity act, View view) {
+        MediaLibraryScanner scanner = new MediaLibraryScanner(act);
+        List<LocalMediaItem> items = scanner.loadItems();
+        if (items.isEmpty()) { setStatus(act, tr(act, "library_empty")); return; }
+        LocalMediaItem item = items.get(new Random().nextInt(items.size()));
+        playMedia(act, scanner.buildViewIntent(item), item.title);
+    }
+
+    /** Media server: finds the DLNA servers on the network and indexes each one. */
+    public static void changeMediaServer(MainActivity act, View view) {
+        new Thread(new ActivityTask2(act, showIndexing(act, tr(act, "settings_media_server")), 1), "tz-dlna-index").start();
+    }
+
+    /** ActivityTask2 1, on its own thread: SSDP discovery, then each server's videos. */
+    public static void handleDlnaProgressiveIndexResult(MainActivity act, ProgressDialog dlg) {
+        finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanNetwork());
+    }
+
+    /** The indexing dialog, shown and ticking. */
+    public static ProgressDialog showIndexing(MainActivity act, String title) {
+        ProgressDialog dlg = new ProgressDialog(act, title, tr(act, "local_media_indexing"));
+        setStatus(act, tr(act, "local_media_indexing"));
+        dlg.dialog.show();
+        dlg.tick();
+        return dlg;
+    }
+
+    /** Runs an indexing job on this background thread; the count, or the reason it failed, goes to the dialog and the status line. */
+    public static void finishIndexing(MainActivity act, ProgressDialog dlg, Callable<Integer> job) {
+        try {
+            int count = job.call();
+            act.handler.post(() -> {
+                dlg.complete(tr(act, "local_media_indexing"));
+                setStatus(act, String.format(tr(act, "library_indexed"), count));
+            });
+        } catch (Exception e) {
+            act.handler.post(() -> {
+                String text = tr(act, "library_index_failed") + ": " + e.getMessage();
+                dlg.showError(text);
+                setStatus(act, text);
+            });
+        }
+    }
 
     // ---- J16 history ------------------------------------------------------------------------
 

@@ -35,6 +35,16 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import jcifs.CIFSContext;
+import jcifs.SmbResourceLocator;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
+import jcifs.context.CIFSContextCredentialWrapper;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.util.Crypto;
+
 import org.json.JSONArray;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,7 +54,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import ua.quamedex.app.MainActivity;
-import ua.quamedex.app.local.LocalMediaFileProvider;
 import ua.quamedex.app.local.TzSmbMd4Provider;
 
 public final class MediaLibraryScanner {
@@ -65,25 +74,25 @@ public final class MediaLibraryScanner {
         this.context = mainActivity.getApplicationContext();
     }
 
-    public static void scanSmbDirectory(SmbNode smbFile, SourceConfig sourceConfig, ArrayList<LocalMediaItem> arrayList, int i) {
+    public static void scanSmbDirectory(SmbFile smbFile, SourceConfig sourceConfig, ArrayList<LocalMediaItem> arrayList, int i) throws SmbException {
         // Depth runs from 0 to 16. The list never grows past 1200, since the cap is checked on
         // entry and again before every child.
         if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE || i > SMB_MAX_DEPTH || !smbFile.isDirectory()) {
             return;
         }
-        SmbNode[] children = smbFile.listFiles();
+        SmbFile[] children = smbFile.listFiles();
         if (children == null) {
             return;
         }
-        for (SmbNode child : children) {
+        for (SmbFile child : children) {
             if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE) {
                 return;
             }
             if (child.isDirectory()) {
                 scanSmbDirectory(child, sourceConfig, arrayList, i + 1);
             } else {
-                SmbEntry entry = child.entry;
-                String urlPath = entry.getUrlPath();
+                SmbResourceLocator entry = child.getLocator();
+                String urlPath = entry.getURLPath();
                 String name = entry.getShare();
                 String fileName;
                 // Keeps the last path segment. The scan starts one character before the end, so a
@@ -98,17 +107,17 @@ public final class MediaLibraryScanner {
                 } else if (name != null) {
                     fileName = name + "/";
                 } else {
-                    URL entryUrl = entry.url;
+                    URL entryUrl = entry.getURL();
                     fileName = entryUrl.getHost().length() > 0 ? entryUrl.getHost() + "/" : "smb://";
                 }
                 if (isVideoFile(fileName)) {
                     // The whole URL, not just the file name, goes to the name parser.
-                    LocalMediaTmdbCallback media = parseMediaName(entry.url.toString());
+                    LocalMediaTmdbCallback media = parseMediaName(entry.getURL().toString());
                     arrayList.add(new LocalMediaItem(
                             SourceType.SAMBA,
                             sourceConfig.id,
                             (String) media.title,
-                            (String) media.originalTitle, joinDetails(sourceConfig.name, media), entry.url.toString(), "",
+                            (String) media.originalTitle, joinDetails(sourceConfig.name, media), entry.getURL().toString(), "",
                             System.currentTimeMillis()));
                 }
             }
@@ -164,7 +173,7 @@ public final class MediaLibraryScanner {
         File current = file;
         while (current != null && current.getParentFile() != null) {
             String path = current.getAbsolutePath().replace('\\', '/');
-            if (path.matches(".*/Android(/.*)?$")) {
+            if (path.matches(".*/Android$")) {
                 return current.getParentFile();
             }
             current = current.getParentFile();
@@ -307,13 +316,10 @@ public final class MediaLibraryScanner {
 
     public static void installCryptoProvider(TzSmbMd4Provider tzSmbMd4Provider) throws IllegalAccessException, NoSuchFieldException {
         try {
-            if (ProviderHolder.a != null) {
-                throw new ProviderException("Provider can't be re-initialized. Provider has already been initialized with " + ProviderHolder.a.getInfo());
-            }
-            ProviderHolder.a = tzSmbMd4Provider;
+            Crypto.initProvider(tzSmbMd4Provider);
         } catch (Exception e) {
             // Already initialized: replace the provider through reflection
-            Field declaredField = ProviderHolder.class.getDeclaredField("a");
+            Field declaredField = Crypto.class.getDeclaredField("provider");
             declaredField.setAccessible(true);
             declaredField.set(null, tzSmbMd4Provider);
         }
@@ -354,20 +360,20 @@ public final class MediaLibraryScanner {
         try {
             String normalizeSmbUrl = normalizeSmbUrl(str);
             Exception error = null;
-            Iterator<SmbLookup> it = buildSmbLookups(str2, str3, str4).iterator();
+            Iterator<CIFSContext> it = buildSmbLookups(str2, str3, str4).iterator();
             while (true) {
                 if (it.hasNext()) {
-                    SmbLookup lookup = it.next();
+                    CIFSContext lookup = it.next();
                     try {
                         ArrayList arrayList = new ArrayList();
-                        SmbNode[] files = new SmbNode(normalizeSmbUrl, lookup).listFiles();
+                        SmbFile[] files = new SmbFile(normalizeSmbUrl, lookup).listFiles();
                         if (files == null) {
                             return arrayList;
                         }
-                        for (SmbNode file : files) {
+                        for (SmbFile file : files) {
                             if (file != null && file.isDirectory()) {
 
-                                String smbUrl = file.entry.url.toString();
+                                String smbUrl = file.getLocator().getURL().toString();
                                 if (!TextUtils.isEmpty(smbUrl) && !arrayList.contains(smbUrl)) {
                                     arrayList.add(smbUrl);
                                 }
@@ -501,7 +507,7 @@ public final class MediaLibraryScanner {
         return byteArrayOutputStream.toString("UTF-8");
     }
 
-    public static SmbClient createSmbClient() {
+    public static BaseContext createSmbClient() {
         try {
             synchronized (MediaLibraryScanner.class) {
                 // Installs the MD4 provider once per process, under the class lock. Removing it
@@ -527,7 +533,7 @@ public final class MediaLibraryScanner {
             properties.setProperty("jcifs.smb.client.soTimeout", "12000");
             properties.setProperty("jcifs.smb.client.responseTimeout", "12000");
             properties.setProperty("jcifs.resolveOrder", "DNS");
-            return new SmbClient(new SmbPropertyConfig(properties));
+            return new BaseContext(new PropertyConfiguration(properties));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -555,18 +561,17 @@ public final class MediaLibraryScanner {
         // Anonymous candidates come first, and only when both the user name and the password are
         // empty. Each candidate gets its own client.
         if (TextUtils.isEmpty(str3) && TextUtils.isEmpty(str4)) {
-            SmbClient client = createSmbClient();
-            arrayList2.add(client.anonymousLookup());
-            arrayList2.add(new CredentialSmbLookup(client, new SmbRequest(2, null, null, null)));
+            BaseContext client = createSmbClient();
+            arrayList2.add(client.withAnonymousCredentials());
+            arrayList2.add(new CIFSContextCredentialWrapper(client, new NtlmPasswordAuthenticator(null, null, null, NtlmPasswordAuthenticator.AuthenticationType.GUEST)));
         }
         for (String str6 : arrayList) {
-            SmbClient client2 = createSmbClient();
+            BaseContext client2 = createSmbClient();
             String str7 = str6 == null ? "" : str6.trim();
-            arrayList2.add(new CredentialSmbLookup(client2, new SmbRequest(
-                    3,
+            arrayList2.add(new CIFSContextCredentialWrapper(client2, new NtlmPasswordAuthenticator(
                     str7,
                     str3 == null ? "" : str3.trim(),
-                    str4)));
+                    str4, NtlmPasswordAuthenticator.AuthenticationType.USER)));
         }
         return arrayList2;
     }
@@ -659,7 +664,6 @@ public final class MediaLibraryScanner {
         if (videoUri != null && "file".equalsIgnoreCase(videoUri.getScheme())) {
             // Local files are exposed through the app's own content provider
             File videoFile = new File(videoUri.getPath());
-            int providerState = LocalMediaFileProvider.providerState;
             if (this.context != null) {
                 Uri.Builder contentUriBuilder = new Uri.Builder().scheme("content")
                         .authority(this.context.getPackageName() + ".files")
@@ -810,14 +814,14 @@ public final class MediaLibraryScanner {
                 // Credential candidates are tried in order. Only an authentication failure moves
                 // on to the next one; any other error ends the scan at once. If every candidate is
                 // refused, the last refusal is thrown.
-                Iterator<SmbLookup> smbLookupIterator = buildSmbLookups(sourceConfig.username, sourceConfig.password, sourceConfig.domain).iterator();
+                Iterator<CIFSContext> smbLookupIterator = buildSmbLookups(sourceConfig.username, sourceConfig.password, sourceConfig.domain).iterator();
                 while (true) {
                     if (smbLookupIterator.hasNext()) {
-                        SmbLookup lookup = smbLookupIterator.next();
+                        CIFSContext lookup = smbLookupIterator.next();
                         try {
                             ArrayList<LocalMediaItem> smbItems = new ArrayList<>();
 
-                            scanSmbDirectory(new SmbNode(deviceUrl, lookup), sourceConfig, smbItems, 0);
+                            scanSmbDirectory(new SmbFile(deviceUrl, lookup), sourceConfig, smbItems, 0);
 
                             scannedItems = smbItems;
                             break;
@@ -997,8 +1001,8 @@ public final class MediaLibraryScanner {
                 if (!TextUtils.isEmpty(locationUrl) && !discoveredDevices.containsKey(locationUrl)) {
                     SourceConfig dlnaSource = fetchDlnaSource(locationUrl);
                     if (dlnaSource != null) {
-                        // Devices are keyed by their resolved control URL.
-                        discoveredDevices.put(dlnaSource.url, dlnaSource);
+                        // Devices are keyed by their LOCATION, so repeated answers are fetched once.
+                        discoveredDevices.put(locationUrl, dlnaSource);
                     }
                 }
             }
