@@ -82,6 +82,9 @@ public final class TzDiagnosticsUtil {
 
     private static final String AUTH_V2_KEY_PREFS = "auth_v2_key_material";
 
+    /** A video file's extension (the media library's kinds), cut from file names before parsing. */
+    private static final String MEDIA_EXTENSION = "(?i)(?<=.)\\.(mkv|mp4|avi|mov|m4v|ts|m2ts|webm|wmv|flv)$";
+
     /**
      * Set lazily by getKeyMaterial; read and written only inside AUTH_V2_KEY_LOCK there.
      */
@@ -1392,15 +1395,14 @@ public final class TzDiagnosticsUtil {
         if (TextUtils.isEmpty(name)) {
             name = "";
         } else {
-            // A leading dot is not treated as an extension, so ".name" stays whole.
-            int dot = name.lastIndexOf('.');
-            if (dot > 0) {
-                name = name.substring(0, dot);
-            }
+            // Only a video extension is cut, so "The.Matrix" keeps "Matrix"; ".mkv" stays whole.
+            name = name.replaceFirst(MEDIA_EXTENSION, "");
         }
-        // Domains and brackets are stripped before dots turn into spaces.
+        // Domains, brackets and a release group after the year ("x264-GROUP") are stripped before
+        // dots and dashes turn into spaces. A domain ends its dotted run, so "Back.to.the" is none.
         String out = normalizeSeparators(name.replaceAll("(?i)\\bwww\\.[a-z0-9.-]+\\b", " ")
-                .replaceAll("(?i)\\b[a-z0-9.-]+\\.(com|net|org|tv|me|to|ru|ua)\\b", " ")
+                .replaceAll("(?i)\\b[a-z0-9.-]+\\.(com|net|org|tv|me|to|ru|ua)\\b(?!\\.)", " ")
+                .replaceAll("(?i)(?<=\\b(19\\d{2}|20[0-3]\\d)\\b.{0,80})-\\s*[a-z0-9_]{2,24}$", " ")
                 .replaceAll("\\[[^\\]]*\\]", " ")
                 .replaceAll("\\{[^}]*\\}", " ")
                 .replaceAll("\\([^)]*\\)", " "));
@@ -1415,7 +1417,6 @@ public final class TzDiagnosticsUtil {
         out = out.replaceAll("(?i)\\b(cd\\s*\\d+|part\\s*\\d+|disc\\s*\\d+|sample|trailer|extra|extras|bonus)\\b", " ");
         // Drops hex-like runs of 8 or more characters.
         out = out.replaceAll("(?i)\\b[a-f0-9]{8,}\\b", " ");
-        out = out.replaceAll("(?i)-\\s*[a-z0-9_]{2,24}$", " ");
         out = out.replaceAll("[(){}\\[\\]]", " ");
         return out == null ? "" : out.replaceAll("\\s+", " ").trim();
     }
@@ -1475,8 +1476,7 @@ public final class TzDiagnosticsUtil {
         if (TextUtils.isEmpty(fileName)) {
             fileTitle = "";
         } else {
-            int dot = fileName.lastIndexOf('.');
-            fileTitle = dot > 0 ? fileName.substring(0, dot) : fileName;
+            fileTitle = fileName.replaceFirst(MEDIA_EXTENSION, "");
         }
         String dirTitle;
         if (!TextUtils.isEmpty(path)) {
