@@ -72,7 +72,8 @@ public final class Dlna {
     public static synchronized void ensureDlna() {
         if (listening()) return;
         try {
-            Path classes = Path.of(Dlna.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            // The class file's folder root: Robolectric's sandbox loader gives the classes no code source.
+            Path classes = Path.of(Dlna.class.getResource("Dlna.class").toURI()).getParent().getParent();
             Path log = Path.of("target", "dlna.log").toAbsolutePath();
             Files.createDirectories(log.getParent());
             List<String> cmd = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
