@@ -1,7 +1,7 @@
 package ua.quamedex.app.search2;
 
 /**
- * Labels the diagnostics log and stored settings use.
+ * Labels the diagnostics log and stored settings use, and text helpers for log lines and request bodies.
  */
 public final class DiagnosticLog {
     /** Auth v2 key backends: 1 = AndroidKeyStore key, 2 = software key wrapped by a keystore AES key. */
@@ -17,5 +17,10 @@ public final class DiagnosticLog {
             case 2: return "wrapped";
             default: return "unknown_" + backend;
         }
+    }
+
+    /** Appends a, then b, and returns the builder's whole text. */
+    public static String concat(StringBuilder sb, String a, String b) {
+        return sb.append(a).append(b).toString();
     }
 }
