@@ -614,6 +614,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_STORAGE) indexStorage(this);
         if (requestCode != REQUEST_RECORD_AUDIO) return;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startVoiceInput(this); else showMicrophoneSettings(this);
     }
@@ -943,11 +944,6 @@ public final class MainActivity extends Activity {
     }
 
     /** Whatever the answer, storage is indexed: without the permission it finds what it may read. */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_STORAGE) indexStorage(this);
-    }
-
     public static void indexStorage(MainActivity act) {
         new Thread(new ActivityTask2(act, showIndexing(act, tr(act, "settings_storage")), 0), "tz-storage-index").start();
     }
