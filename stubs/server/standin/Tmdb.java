@@ -155,15 +155,15 @@ public final class Tmdb {
         return true;
     }
 
-    /** TMDB's list filter: "a,b" needs every id, "a|b" any of them. */
+    /** TMDB's list filter: "a,b" needs every id, "a|b" any of them, "a|b,c" c and a or b. */
     private static boolean idsMatch(List<?> have, String ids) {
-        boolean any = ids.contains("|");
-        for (String id : ids.split("[,|]")) {
-            if (id.isBlank()) continue;
-            boolean in = have.contains(Long.parseLong(id.trim()));
-            if (any == in) return any;
+        for (String group : ids.split(",")) {
+            if (group.isBlank()) continue;
+            boolean in = false;
+            for (String id : group.split("\\|")) in |= !id.isBlank() && have.contains(Long.parseLong(id.trim()));
+            if (!in) return false;
         }
-        return !any;
+        return true;
     }
 
     static Comparator<Map<String, Object>> sort(String sortBy) {

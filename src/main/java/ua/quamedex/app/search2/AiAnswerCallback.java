@@ -26,4 +26,13 @@ public final class AiAnswerCallback {
         this.publicKey = publicKey;
         this.signer = signer;
     }
+
+    /** The advisor's answer and titles (NetworkTask 1; J7, issue 6). */
+    public void onAnswer(String answer, java.util.ArrayList<MovieSuggestion> items) {
+        // J7 placeholder
+    }
+
+    public void onError(String message) {
+        // J7 placeholder
+    }
 }

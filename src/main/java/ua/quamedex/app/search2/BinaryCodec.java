@@ -1,7 +1,9 @@
 package ua.quamedex.app.search2;
 
+import android.text.TextUtils;
+
 /**
- * Small text helpers the search2 classes share for messages and labels.
+ * Small text helpers the search2 classes share for messages, labels and image links.
  */
 public final class BinaryCodec {
     private BinaryCodec() {
@@ -19,5 +21,10 @@ public final class BinaryCodec {
      */
     public static String joinInt(int value, String prefix) {
         return prefix + value;
+    }
+
+    /** A TMDB image path ("/abc.jpg") as a poster URL; "" for none (TMDB's null reads as "null"). */
+    public static String buildImageUrl(String path) {
+        return TextUtils.isEmpty(path) || "null".equals(path) ? "" : "https://image.tmdb.org/t/p/w500" + path;
     }
 }

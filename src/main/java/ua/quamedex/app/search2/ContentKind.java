@@ -28,7 +28,7 @@ public final class ContentKind {
         // A series word wins, so text with both kinds of word is classified as a series.
         boolean movie = !series && (t.contains("фильм") || t.contains("фільм")
                 || t.contains("movie") || t.contains("film"));
-        if (animated) {
+        if (animated && !series) {
             // Animated items count as movies unless a series word was found.
             movie = true;
         }

@@ -171,7 +171,7 @@ public final class NetworkTask implements Runnable {
             connection.setRequestProperty("User-Agent", "ExampleVendor-TV-Search/2.1.33-tvquick");
             // The trace is taken before prepareConnection runs, so it reflects only the setup done
             // above.
-            TzDiagnosticsUtil.ensureServerAuthorized("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", ServerSession.signRequest(context, connection, data, "ai"));
             AiAdvisorHelper.prepareConnection(connection);
             OutputStream output = connection.getOutputStream();
             // On a write failure the stream is closed, any close failure is attached as
@@ -193,7 +193,7 @@ public final class NetworkTask implements Runnable {
             // Non-2xx responses are read from the error stream, so the server's error body is
             // still traced and parsed.
             String rawResponse = SearchResultParser.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
-            RequestTracer.traceResponse(context, status, rawResponse);
+            ServerSession.clearOnAuthFailure(context, status, rawResponse);
             // Parsing comes before the status check. A non-JSON body throws here and ends in the
             // generic catch, not the status-based message.
             JSONObject responseJson = new JSONObject(rawResponse);
@@ -205,7 +205,7 @@ public final class NetworkTask implements Runnable {
                 return;
             }
             ArrayList<MovieSuggestion> parsedResults = searchResultParser.parseResults(responseJson.optJSONArray("items"));
-            int posters = SearchResultParser.countValid(parsedResults);
+            int posters = SearchResultParser.countWithPoster(parsedResults);
             JSONObject meta = responseJson.optJSONObject("_meta");
             searchResultParser.saveRatingStats(responseJson.optJSONObject("ratingStats"));
             StringBuilder sb = new StringBuilder();
@@ -260,7 +260,7 @@ public final class NetworkTask implements Runnable {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "ExampleVendor-TV-Search/2.1.33-tvquick");
-            TzDiagnosticsUtil.ensureServerAuthorized("ai", RequestTracer.traceRequest(context, connection, data, "ai"));
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", ServerSession.signRequest(context, connection, data, "ai"));
             AiAdvisorHelper.prepareConnection(connection);
             OutputStream output = connection.getOutputStream();
             try {
@@ -278,7 +278,7 @@ public final class NetworkTask implements Runnable {
             output.close();
             int status = connection.getResponseCode();
             String raw = SearchResultParser.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
-            RequestTracer.traceResponse(context, status, raw);
+            ServerSession.clearOnAuthFailure(context, status, raw);
             JSONObject jsonResponse = new JSONObject(raw);
             if (status < 200 || status >= 300 || !jsonResponse.optBoolean("ok", false)) {
                 String message = SearchResultParser.unavailableMessage(status);
@@ -288,7 +288,7 @@ public final class NetworkTask implements Runnable {
             }
             String answer = jsonResponse.optString("answer", "");
             ArrayList<MovieSuggestion> results = searchResultParser.parseResults(jsonResponse.optJSONArray("items"));
-            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " len=" + answer.length() + " count=" + results.size() + " posters=" + SearchResultParser.countValid(results));
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " len=" + answer.length() + " count=" + results.size() + " posters=" + SearchResultParser.countWithPoster(results));
             callback.onAnswer(answer, results);
         } catch (Exception e) {
             TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_advisor_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "STEFANIA temporarily unavailable. Please retry.");
@@ -364,7 +364,7 @@ public final class NetworkTask implements Runnable {
                 usingLastCity = false;
             }
             Place place = TextUtils.isEmpty(city) ? weatherService.detectLocation() : WeatherService.resolveCity(city, language);
-            String placeName = place.name;
+            String placeName = place.city;
             // Only an explicitly named location is saved, and the resolved place name is stored
             // rather than the raw text. The saved-city and detected paths never rewrite it.
             if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(placeName)) {
@@ -373,14 +373,14 @@ public final class NetworkTask implements Runnable {
             WeatherReport report = WeatherService.fetchForecast(place, isWeek, isTomorrow);
             StringBuilder sb = new StringBuilder();
             sb.append("weather_done elapsed_ms=").append(System.currentTimeMillis() - startedAt);
-            sb.append(" auto=").append(place.automatic);
+            sb.append(" auto=").append(place.detected);
             sb.append(" explicitCity=").append(!TextUtils.isEmpty(location));
             sb.append(" savedCity=").append(usingLastCity);
             String cityForLog;
             if (placeName == null) {
                 cityForLog = "";
             } else {
-                cityForLog = WeatherService.cleanForLog(placeName);
+                cityForLog = WeatherService.normalizeSpaces(placeName);
                 // Capped at 120 chars to keep the log line bounded.
                 if (cityForLog.length() > 120) {
                     cityForLog = cityForLog.substring(0, 120);
@@ -396,7 +396,7 @@ public final class NetworkTask implements Runnable {
             String logMessage = "";
             String rawMessage = e.getMessage();
             if (rawMessage != null) {
-                logMessage = WeatherService.cleanForLog(rawMessage);
+                logMessage = WeatherService.normalizeSpaces(rawMessage);
                 if (logMessage.length() > 120) {
                     logMessage = logMessage.substring(0, 120);
                 }
@@ -443,7 +443,7 @@ public final class NetworkTask implements Runnable {
             // No method is set, so getResponseCode sends the default GET.
             int status = opened.getResponseCode();
             String raw = TmdbSearcher.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
-            RequestTracer.traceResponse(context, status, raw);
+            ServerSession.clearOnAuthFailure(context, status, raw);
             if (status >= 200 && status < 300) {
                 callback.update(TmdbSearcher.parseDetails(new JSONObject(raw), media, suggestion));
                 return;
@@ -491,7 +491,7 @@ public final class NetworkTask implements Runnable {
             ArrayList<MovieSuggestion> result = new ArrayList<>();
             // Stops at 24, e.g. 30 merged entries yield the top 24.
             for (int index = 0; index < cards.size() && result.size() < 24; index++) {
-                result.add(cards.get(index).key);
+                result.add(cards.get(index).suggestion);
             }
             TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_similar_done elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + tmdbId + " media=" + mediaType + " count=" + result.size());
             callback.onSimilarLoaded(result);
@@ -546,7 +546,7 @@ public final class NetworkTask implements Runnable {
             connection = watchAvailabilityClient.openPostConnection(request.toString().getBytes(StandardCharsets.UTF_8));
             int status = connection.getResponseCode();
             String raw = WatchAvailabilityClient.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
-            RequestTracer.traceResponse(context, status, raw);
+            ServerSession.clearOnAuthFailure(context, status, raw);
             JSONObject json = new JSONObject(raw);
             if (status < 200 || status >= 300 || !json.optBoolean("ok", false)) {
                 // Uses the server's "error" text if present, else e.g. "HTTP 503".
@@ -610,7 +610,7 @@ public final class NetworkTask implements Runnable {
         if (done.compareAndSet(false, true)) {
             MainActivity activity = (MainActivity) holder.activity;
             MainActivity.getMainHandler(activity).removeCallbacks((AdbKeyCaptureTask) this.callback);
-            String message = MainActivity.getLocalizedText(activity, "internal_adb_failed") + ": " + ((String) this.first) + ". " + MainActivity.getLocalizedText(activity, "internal_adb_hint");
+            String message = MainActivity.invokeTr(activity, "internal_adb_failed") + ": " + ((String) this.first) + ". " + MainActivity.invokeTr(activity, "internal_adb_hint");
             MainActivity.getStatusView(activity).setText(message);
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, message, 1).show();

@@ -127,7 +127,7 @@ public final class SearchResultParser {
             // asynchronously.
             appContext.getSharedPreferences("ai_rating_stats", Context.MODE_PRIVATE)
                     .edit()
-                    .putFloat(DiagnosticLog.prefixedKey("avg_", key), (float) average)
+                    .putFloat(BinaryCodec.join("avg_", key), (float) average)
                     .putInt("count_" + key, count)
                     .apply();
             return new RatingStats(true, average, count);

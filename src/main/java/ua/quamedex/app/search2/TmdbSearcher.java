@@ -103,12 +103,12 @@ public final class TmdbSearcher {
                         if (!kind.allows(mediaType, item)) continue;
                         MovieSuggestion suggestion = parseSummary(item, mediaType, title);
                         if (suggestion == null) continue;
-                        String key = mediaType + ":" + suggestion.id;
+                        String key = mediaType + ":" + suggestion.tmdbId;
                         double itemScore = score(item, suggestion, kind, title);
                         // The same title can appear on both pages. Only the higher-scoring copy is
                         // kept.
                         CacheEntry2 existing = (CacheEntry2) output.get(key);
-                        if (existing == null || itemScore > existing.score) output.put(key, new CacheEntry2(suggestion, itemScore));
+                        if (existing == null || itemScore > existing.value) output.put(key, new CacheEntry2(suggestion, itemScore));
                     }
             } finally {
                 if (connection != null) connection.disconnect();
@@ -215,8 +215,8 @@ public final class TmdbSearcher {
                     }
                     builder.addEncodedParam("with_keywords", keywords.toString());
                 }
-                ArrayList params = (ArrayList) builder.params;
-                String url = (String) builder.baseUrl;
+                ArrayList params = (ArrayList) builder.storage;
+                String url = (String) builder.context;
                 if (!params.isEmpty()) url = url + "?" + TextUtils.join("&", params);
                 connection = openConnection2(url);
                 int code = connection.getResponseCode();
@@ -234,17 +234,17 @@ public final class TmdbSearcher {
                     MovieSuggestion suggestion = parseSummary(item, mediaType, title);
                     if (suggestion == null) continue;
                     String detectedType = suggestion.type;
-                    String key = mediaType + ":" + suggestion.id;
+                    String key = mediaType + ":" + suggestion.tmdbId;
                     double itemScore = score(item, suggestion, kind, title);
                     // Discover hits get a flat bonus on top of score(): 4000 when the release year
                     // equals the requested year, otherwise 1800. For example, itemScore 5120 with
                     // a matching year gives 9120.
                     double boost = year > 0 && String.valueOf(year).equals(suggestion.year) ? 4000.0 : 1800.0;
                     if (query.preferMovie && "movie".equalsIgnoreCase(detectedType)) boost += 800.0;
-                    if (query.preferTv && "tv".equalsIgnoreCase(detectedType)) boost += 800.0;
+                    if (query.preferTv && "series".equalsIgnoreCase(detectedType)) boost += 800.0;
                     double total = itemScore + boost;
                     CacheEntry2 existing = (CacheEntry2) output.get(key);
-                    if (existing == null || total > existing.score) output.put(key, new CacheEntry2(suggestion, total));
+                    if (existing == null || total > existing.value) output.put(key, new CacheEntry2(suggestion, total));
                 }
             } finally {
                 if (connection != null) connection.disconnect();
@@ -459,7 +459,7 @@ public final class TmdbSearcher {
             formatMoney(item.optLong("budget", 0)),
             formatMoney(item.optLong("revenue", 0)),
             reviews,
-            fallback.id,
+            fallback.tmdbId,
             item.optString("tagline", ""),
             item.optString("status", ""),
             duration,
@@ -498,12 +498,12 @@ public final class TmdbSearcher {
                     if (item == null) continue;
                     MovieSuggestion suggestion = parseSummary(item, mediaType, source.title);
                     if (suggestion == null || isSameTitle(source, suggestion)) continue;
-                    String key = mediaType + ":" + suggestion.id;
+                    String key = mediaType + ":" + suggestion.tmdbId;
                     // The score ignores score(). It is 3000 for "recommendations", 1500 for any
                     // other relation, plus popularity.
                     double boost = ("recommendations".equals(relation) ? 3000.0 : 1500.0) + item.optDouble("popularity", 0.0);
                     CacheEntry2 existing = (CacheEntry2) output.get(key);
-                    if (existing == null || boost > existing.score) output.put(key, new CacheEntry2(suggestion, boost));
+                    if (existing == null || boost > existing.value) output.put(key, new CacheEntry2(suggestion, boost));
                 }
             } finally {
                 if (connection != null) connection.disconnect();
@@ -608,7 +608,7 @@ public final class TmdbSearcher {
             "",
             "",
             "",
-            suggestion.id,
+            suggestion.tmdbId,
             "",
             "",
             "",
@@ -642,10 +642,10 @@ public final class TmdbSearcher {
         else if (!TextUtils.isEmpty(query) && query.equals(original)) score += 4500.0;
         else if (!TextUtils.isEmpty(query) && candidate.contains(query)) score += 2500.0;
         if (kind.movie && "movie".equalsIgnoreCase(suggestion.type)) score += 1200.0;
-        if (kind.series && "tv".equalsIgnoreCase(suggestion.type)) score += 1200.0;
+        if (kind.series && "series".equalsIgnoreCase(suggestion.type)) score += 1200.0;
         // 16 is the id parseSummary labels Animation.
         if (kind.animated && hasGenre(item, 16)) score += 1400.0;
-        if (SearchQuery.containsAny(query, "комеди", "комеді", "смешн", "смішн", "funny", "comedy")) {
+        if (DeviceProfile.containsAny(query, "комеди", "комеді", "смешн", "смішн", "funny", "comedy")) {
             // A comedy-like query strongly penalises results without genre 35 (labelled Comedy in
             // parseSummary), so non-comedies sink below the match bonuses.
             score += hasGenre(item, 35) ? 2500.0 : -6000.0;
@@ -686,8 +686,8 @@ public final class TmdbSearcher {
      * match.
      */
     public static boolean isSameTitle(MovieSuggestion first, MovieSuggestion second) {
-        String firstId = trimOrEmpty(first.id);
-        String secondId = trimOrEmpty(second.id);
+        String firstId = trimOrEmpty(first.tmdbId);
+        String secondId = trimOrEmpty(second.tmdbId);
         if (!TextUtils.isEmpty(firstId) && firstId.equals(secondId)) return true;
         String firstTitle = normalize(first.title);
         String firstOriginal = normalize(first.originalTitle);
@@ -712,7 +712,7 @@ public final class TmdbSearcher {
                 .put("profile", DeviceProfile.detectProfile(appContext).displayName)
                 .put("profileCode", DeviceProfile.getProfileCode(DeviceProfile.detectProfile(appContext).profileId));
             byte[] payload2 = request.toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection connection = BinaryCodec.openHttpConnection("https://media-proxy.example/tzsearch/tmdb-proxy.php");
+            HttpURLConnection connection = AiAdvisorHelper.openConnection("https://media-proxy.example/tzsearch/tmdb-proxy.php");
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(25000);
             connection.setRequestMethod("POST");
@@ -725,7 +725,7 @@ public final class TmdbSearcher {
             // request, because request properties cannot be changed after that.
             TzDiagnosticsUtil.ensureServerAuthorized("tmdb",
                 ServerSession.signRequest(appContext, connection, payload2, "tmdb"));
-            BinaryCodec.applySignature(connection);
+            AiAdvisorHelper.prepareConnection(connection);
             // The body is fully written and closed here, so the returned connection is ready for
             // getResponseCode.
             try (OutputStream payload = connection.getOutputStream()) {

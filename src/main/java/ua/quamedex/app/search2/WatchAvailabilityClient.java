@@ -33,7 +33,7 @@ public final class WatchAvailabilityClient {
             if (TextUtils.isEmpty(launchUri)) {
                 return null;
             }
-            return new SearchResult(searchSuggestion, firstNonEmpty(object.optString("title", ""), movieSuggestion.title), firstNonEmpty(object.optString("subtitle", ""), searchSuggestion.action), null, searchSuggestion.icon, Intent.parseUri(launchUri, 0), firstNonEmpty(object.optString("query", ""), movieSuggestion.query, movieSuggestion.title), object.optString("intentDataId", ""), object.optString("extraData", ""));
+            return new SearchResult(searchSuggestion, firstNonEmpty(object.optString("title", ""), movieSuggestion.title), firstNonEmpty(object.optString("subtitle", ""), searchSuggestion.action), null, searchSuggestion.icon, Intent.parseUri(launchUri, 0), firstNonEmpty(object.optString("query", ""), movieSuggestion.searchQuery, movieSuggestion.title), object.optString("intentDataId", ""), object.optString("extraData", ""));
         } catch (Exception e) {
             return null;
         }
@@ -88,7 +88,7 @@ public final class WatchAvailabilityClient {
         object.put("subtitle", trimOrEmpty(searchResult.subtitle));
         String query = searchResult.query;
         if (TextUtils.isEmpty(query)) {
-            query = movieSuggestion.query;
+            query = movieSuggestion.searchQuery;
         }
         object.put("query", trimOrEmpty(query));
         object.put("launchIntentUri", searchResult.intent.toUri(0));

@@ -1,0 +1,25 @@
+package ua.quamedex.app.search2;
+
+import ua.quamedex.app.MainActivity;
+
+/** A weather reply on the main thread (NetworkTask's default kind; J11, issue 9): kind 4 the report, 5 the error text. */
+public final class ActivityTask implements Runnable {
+    public final InputSource2 callback;
+    public final int generation;
+    public final String label;
+    public final Object result;
+    public final int kind;
+
+    public ActivityTask(InputSource2 callback, int generation, String label, Object result, int kind) {
+        this.callback = callback;
+        this.generation = generation;
+        this.label = label;
+        this.result = result;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        MainActivity.pending((MainActivity) callback.activity, "J11"); // J11 placeholder
+    }
+}
