@@ -49,6 +49,16 @@ public final class AiAdvisorHelper {
         return announcements;
     }
 
+    /** A connection to one of the app's servers (TMDB proxy, AI); the caller sets method, timeouts and headers. */
+    public static HttpURLConnection openConnection(String url) throws IOException {
+        return (HttpURLConnection) new URL(url).openConnection();
+    }
+
+    /** The last step before a signed request's body goes out: a signed request is one-time, so never cached. */
+    public static void prepareConnection(HttpURLConnection connection) {
+        connection.setUseCaches(false);
+    }
+
     /**
      * The text the device key signs for an auth v2 challenge, one field a line, in the order
      * given; the session server rebuilds it the same way.

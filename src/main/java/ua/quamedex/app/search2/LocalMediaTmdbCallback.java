@@ -9,6 +9,8 @@ public final class LocalMediaTmdbCallback {
     public final Object originalTitle;
     public final Object quality;
     public final Object releaseTag;
+    /** The activity a local-media identification reports to (NetworkTask 9). */
+    public Object activity;
 
     public LocalMediaTmdbCallback(String title, String originalTitle, String quality, String releaseTag) {
         this.title = title;
