@@ -91,6 +91,7 @@ import ua.quamedex.app.search2.AppBackgroundUi;
 import ua.quamedex.app.search2.AppUpdater;
 import ua.quamedex.app.search2.CardOverlay;
 import ua.quamedex.app.search2.ClickDispatcher;
+import ua.quamedex.app.search2.DailyForecast;
 import ua.quamedex.app.search2.DetachResetListener;
 import ua.quamedex.app.search2.DeviceProfile;
 import ua.quamedex.app.search2.DialogClickHandler;
@@ -127,6 +128,8 @@ import ua.quamedex.app.search2.ViewClickDispatcher;
 import ua.quamedex.app.search2.VoiceRecognitionListener;
 import ua.quamedex.app.search2.VoiceSession;
 import ua.quamedex.app.search2.WatchAvailabilityClient;
+import ua.quamedex.app.search2.WeatherReport;
+import ua.quamedex.app.search2.WeatherService;
 
 /**
  * The start: the main screen (query box, status line, search/voice/AI buttons, drawer) built in
@@ -398,8 +401,9 @@ public final class MainActivity extends Activity {
     public final AnimatedViewHolder cardFocus = new AnimatedViewHolder();
     public int focusedPosition;
 
-    /** A title search on TMDB (through the signed proxy) off the main thread; its cards replace the list. */
+    /** A title search on TMDB (through the signed proxy) off the main thread; its cards replace the list. A weather query (J11) gets the weather instead. */
     public static void runSearchQuery(MainActivity act, String query) {
+        if (act.weatherCityPromptListening || isWeatherQuery(query)) { runWeatherQuery(act, query); return; }
         int generation = ++act.searchGeneration;
         act.results.removeAllViews();
         setStatus(act, query);
@@ -1140,7 +1144,78 @@ public final class MainActivity extends Activity {
 
     // ---- J11 weather ----------------------------------------------------------------------------
 
-    public static String sanitizeForLog(String text) { return text; } // J11 placeholder
+    /** One log line: runs of whitespace (line breaks too) become one space; at most 120 characters. */
+    public static String sanitizeForLog(String text) {
+        String line = WeatherService.normalizeSpaces(text);
+        return line.length() > 120 ? line.substring(0, 120) : line;
+    }
+
+    /** A weather query opens with the words parseLocationQuery reads: "погода в Києві", "яка погода завтра", "weather in Lviv this week". */
+    public static boolean isWeatherQuery(String query) {
+        return WeatherService.normalizeKey(query).matches("((покажи|показати|какая|яка|прогноз) )?(погода|погоду|погоды|погоди|weather|forecast)( .*)?");
+    }
+
+    /** The weather off the main thread (NetworkTask's default kind); the answer to the city prompt is the city itself. */
+    public static void runWeatherQuery(MainActivity act, String query) {
+        clearWeatherCityPromptListening(act);
+        int generation = ++act.searchGeneration;
+        act.results.removeAllViews();
+        setStatus(act, query);
+        startSearchProgress(act);
+        // Its third argument a String, the call binds NetworkTask's third constructor: first = query, second = language.
+        new Thread(new NetworkTask(new WeatherService(act), searchLanguage(act), query, new InputSource2(act, query, generation), -1), "tz-weather").start();
+    }
+
+    /** ActivityTask 4, for the latest request only: place, the weather now, then today, two days (tomorrow) or the week. */
+    public static void showWeatherReport(MainActivity act, int generation, String label, WeatherReport report) {
+        if (generation != act.searchGeneration) return;
+        stopSearchProgress(act);
+        String language = searchLanguage(act);
+        LinearLayout card = new LinearLayout(act);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setPadding(dp(act, 16), dp(act, 12), dp(act, 16), dp(act, 12));
+        card.setBackgroundColor(0x33FFFFFF);
+        TextView place = createTextView(act, WeatherService.weatherIcon(report.weatherCode, report.temperature) + " "
+                + joinNonEmpty(" · ", joinNonEmpty(", ", report.city, report.country), report.detected ? tr(act, "weather_here") : ""));
+        place.setTextSize(24f);
+        card.addView(place);
+        if (!Double.isNaN(report.temperature)) {
+            card.addView(createTextView(act, String.format(tr(act, "weather_now"), WeatherService.describeWeather(report.weatherCode, language),
+                    degrees(report.temperature), degrees(report.apparentTemperature), report.humidity, Math.round(report.windSpeed))));
+        }
+        int days = Math.min(report.days.size(), report.weekly ? 7 : report.tomorrow ? 2 : 1);
+        for (int i = 0; i < days; i++) {
+            DailyForecast day = report.days.get(i);
+            card.addView(createTextView(act, (i == 0 ? tr(act, "weather_today") : i == 1 ? tr(act, "weather_tomorrow") : day.date) + "  "
+                    + WeatherService.weatherIcon(day.weatherCode, day.maxTemperature) + " " + WeatherService.describeWeather(day.weatherCode, language)
+                    + "  " + degrees(day.minTemperature) + " … " + degrees(day.maxTemperature) + (day.precipitationChance < 0 ? "" : "  💧" + day.precipitationChance + "%")));
+        }
+        act.results.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        addWeatherCityButton(act);
+        setStatus(act, label);
+    }
+
+    /** ActivityTask 5, for the latest request only: the error in the status line, and the city prompt. */
+    public static void showWeatherError(MainActivity act, int generation, String label, String message) {
+        if (generation != act.searchGeneration) return;
+        stopSearchProgress(act);
+        String key = "city not found".equals(message) ? "weather_city_not_found" : "location unavailable".equals(message) ? "weather_no_location" : "";
+        setStatus(act, label + ": " + (key.isEmpty() ? String.format(tr(act, "weather_failed"), message) : tr(act, key)));
+        addWeatherCityButton(act);
+    }
+
+    public static String degrees(double value) { return Double.isNaN(value) ? "—" : Math.round(value) + "°"; }
+
+    /** "Say a city": the next spoken text is the weather's city (runSearchQuery hands it to runWeatherQuery). */
+    public static void addWeatherCityButton(MainActivity act) {
+        Button button = createButton(act, tr(act, "weather_say_city"), v -> {
+            act.weatherCityPromptListening = true;
+            setStatus(act, tr(act, "weather_city_prompt"));
+            startVoiceInput(act);
+        });
+        act.results.addView(button);
+        button.requestFocus();
+    }
 
     // ---- J12-J15 media library ----------------------------------------------------------------
 

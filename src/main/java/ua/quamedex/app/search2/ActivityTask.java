@@ -20,6 +20,8 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.pending((MainActivity) callback.activity, "J11"); // J11 placeholder
+        MainActivity activity = (MainActivity) callback.activity;
+        if (kind == 4) MainActivity.showWeatherReport(activity, generation, label, (WeatherReport) result);
+        else MainActivity.showWeatherError(activity, generation, label, (String) result);
     }
 }

@@ -399,7 +399,7 @@ public final class WeatherService {
         // The u flag makes \b Unicode-aware. Without it, word boundaries around Cyrillic words
         // would not be found and these phrases would stay in.
         value = value.replaceAll("(?iu)\\b(моем городе|моєму місті|моем місті|my city|my town)\\b", "");
-        value = value.replaceAll("(?iu)\\b(сейчас|зараз|сьогодні|сегодня|today|now|на завтра|tomorrow|на неделю|на тиждень|на week)\\b", "");
+        value = value.replaceAll("(?iu)\\b(сейчас|зараз|сьогодні|сегодня|today|now|на завтра|завтра|tomorrow|на неделю|на тиждень|на week|неделю|тиждень|this week)\\b", "");
         // Only one leading preposition is removed. "в Киеве сегодня?" becomes "Киеве" after the
         // time word, the preposition and the trailing "?" are stripped.
         value = value.replaceFirst("(?iu)^\\s*(в|во|у|in|for)\\s+", "");
