@@ -1,4 +1,4 @@
-// Stands in for the device's process start (robolectric.properties: application=device.DeviceApplication): the framework installs the AndroidKeyStore provider before the app runs.
+// Stands in for the device's process start (robolectric.properties: application=device.DeviceApplication): the framework installs the AndroidKeyStore provider, the system TV provider is there and the search service knows only the apps installed later, before the app runs.
 package device;
 
 import android.app.Application;
@@ -7,6 +7,8 @@ public final class DeviceApplication extends Application {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        TvProviderStandIn.install();
+        SearchManagerStandIn.searchables.clear();
         super.onCreate();
     }
 }

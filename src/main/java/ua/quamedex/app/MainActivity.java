@@ -4,6 +4,9 @@ import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -54,6 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -75,11 +80,16 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ua.quamedex.app.internal.BackgroundExecutors;
 import ua.quamedex.app.internal.EditorActionHandler;
+import ua.quamedex.app.internal.HistoryArtworkStore;
 import ua.quamedex.app.search2.ActivityAnimationListener;
 import ua.quamedex.app.search2.ActivityRunnable;
 import ua.quamedex.app.search2.ActivityTask2;
@@ -107,11 +117,17 @@ import ua.quamedex.app.search2.MovieSuggestion;
 import ua.quamedex.app.search2.NamedSink;
 import ua.quamedex.app.search2.NetworkTask;
 import ua.quamedex.app.search2.ProgressDialog;
+import ua.quamedex.app.search2.ProviderLauncher;
 import ua.quamedex.app.search2.RecognizerTask;
+import ua.quamedex.app.search2.ResultList;
+import ua.quamedex.app.search2.SearchCallback;
+import ua.quamedex.app.search2.SearchQuery;
 import ua.quamedex.app.search2.SearchRequest;
 import ua.quamedex.app.search2.SearchResult;
+import ua.quamedex.app.search2.SearchResultSet;
 import ua.quamedex.app.search2.SearchSuggestion;
 import ua.quamedex.app.search2.SearchTarget;
+import ua.quamedex.app.search2.SearchTask;
 import ua.quamedex.app.search2.SecurityDescriptor;
 import ua.quamedex.app.search2.SetupCallback;
 import ua.quamedex.app.search2.SourceConfig;
@@ -405,6 +421,7 @@ public final class MainActivity extends Activity {
         setStatus(act, query);
         startSearchProgress(act);
         searchLibrary(act, query);
+        searchApps(act, query, generation);
         getTmdbSearcher(act).searchAsync(Collections.singletonList(query), searchLanguage(act), new NamedSink() {
             @Override
             public void onResults(List results) { act.handler.post(() -> showSearchResults(act, generation, query, results)); }
@@ -429,9 +446,10 @@ public final class MainActivity extends Activity {
     public static void showSearchResults(MainActivity act, int generation, String query, List<MovieSuggestion> titles) {
         if (generation != act.searchGeneration) return;
         stopSearchProgress(act);
-        // The library's hits (searchLibrary) stay on top of the cards
+        // The library's and the apps' hits (searchLibrary, searchApps) stay on top of the cards
         for (int i = act.results.getChildCount() - 1; i >= 0; i--) {
-            if (!"library".equals(act.results.getChildAt(i).getTag())) act.results.removeViewAt(i);
+            Object tag = act.results.getChildAt(i).getTag();
+            if (!"library".equals(tag) && !"apps".equals(tag)) act.results.removeViewAt(i);
         }
         if (titles.isEmpty()) {
             setStatus(act, String.format(tr(act, "no_results"), query));
@@ -530,9 +548,9 @@ public final class MainActivity extends Activity {
         }, "tz-poster").start();
     }
 
-    /** A loaded poster goes into its card while that card still holds its place in the list. */
+    /** A loaded poster goes into its card while that card is still in the list (the library's and the apps' hits may sit above it). */
     public static void invokeLoadPosterAsync(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
-        if (bitmap != null && act.results.getChildAt(position) == row) img.setImageBitmap(bitmap);
+        if (bitmap != null && row.getParent() == act.results) img.setImageBitmap(bitmap);
     }
 
     /** "Film" or "Series" for a type ("movie", "series") or TMDB media type ("movie", "tv"); "" for another. */
@@ -677,19 +695,177 @@ public final class MainActivity extends Activity {
 
     // ---- J5 search in installed apps ---------------------------------------------------------
 
-    public static void openAppForQuery(MainActivity act, SearchSuggestion provider, String query, AlertDialog dialog) { pending(act, "J5"); }
+    public static final long PROVIDER_TIMEOUT_MS = 4000L;
+    public ProviderLauncher repository;
 
-    public static void applyDialogList(MainActivity act, AlertDialog dialog, List items, String query) { pending(act, "J5"); }
+    public static ProviderLauncher getRepository(MainActivity act) {
+        if (act.repository == null) act.repository = new ProviderLauncher(act);
+        return act.repository;
+    }
 
-    public static List matchResults(MainActivity act, String query, List candidates, List extra) { return new ArrayList(); } // J5 placeholder
+    /**
+     * runSearchQuery's search in the installed apps, beside the title search: each app found on the
+     * device (but those the user skipped after a time-out) is asked for the query and its title words
+     * (SearchTask 0) on the background executor; the hits go to ActivityRunnable's default kind.
+     */
+    public static void searchApps(MainActivity act, String query, int generation) {
+        ProviderLauncher repository = getRepository(act);
+        Set<String> skipped = act.getSharedPreferences("ui", MODE_PRIVATE).getStringSet("skipped_providers", Collections.emptySet());
+        BackgroundExecutors.executor.execute(() -> {
+            ArrayList<SearchSuggestion> providers = new ArrayList<>();
+            for (SearchSuggestion provider : repository.findProviders()) if (!skipped.contains(provider.getKey())) providers.add(provider);
+            if (providers.isEmpty()) return;
+            ArrayList<String> variants = new ArrayList<>(Collections.singletonList(query));
+            String title = new SearchQuery(query).title;
+            if (!title.isEmpty() && !title.equals(TmdbSearcher.normalize(query))) variants.add(title);
+            LinkedHashMap<SearchSuggestion, Future> asked = new LinkedHashMap<>();
+            for (SearchSuggestion provider : providers) asked.put(provider, BackgroundExecutors.executor.submit(new SearchTask(act, provider, variants)));
+            ArrayList candidates = new ArrayList();
+            for (Object answer : awaitProviders(act, generation, asked, providers).values()) candidates.addAll(((SearchResultSet) answer).results);
+            act.handler.post(new ActivityRunnable(new SearchCallback(act), candidates, new SearchRequest(generation, providers), query, variants, 3));
+        });
+    }
 
-    public static void fallbackSearch(MainActivity act, SearchRequest request, String query, List extra) { pending(act, "J5"); }
+    /**
+     * The asked apps' answers, each awaited until PROVIDER_TIMEOUT_MS after the asking; an app still
+     * silent then is stopped, left out of providers and named in the time-out dialog.
+     */
+    public static Map<SearchSuggestion, Object> awaitProviders(MainActivity act, int generation, Map<SearchSuggestion, Future> asked, List<SearchSuggestion> providers) {
+        LinkedHashMap<SearchSuggestion, Object> answers = new LinkedHashMap<>();
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(PROVIDER_TIMEOUT_MS);
+        for (Map.Entry<SearchSuggestion, Future> entry : asked.entrySet()) {
+            SearchSuggestion provider = entry.getKey();
+            try {
+                answers.put(provider, entry.getValue().get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS));
+            } catch (TimeoutException e) {
+                entry.getValue().cancel(true);
+                providers.remove(provider);
+                TzDiagnosticsUtil.appendDiagnosticLog(act, "movie_provider_timeout provider=" + logProviderName(provider));
+                act.handler.post(() -> showProviderTimeout(act, generation, provider));
+            } catch (InterruptedException | ExecutionException e) {
+                TzDiagnosticsUtil.appendDiagnosticLog(act, "movie_provider_error provider=" + logProviderName(provider) + " error=" + exceptionSummaryOf(e));
+            }
+        }
+        return answers;
+    }
 
-    public static void showResults(MainActivity act, SearchRequest request, List matches) { pending(act, "J5"); }
+    public static String logProviderName(SearchSuggestion provider) { return provider.getKey(); }
 
-    public static void storeResults(MainActivity act, String query, List matches, List extra) { } // J5 placeholder
+    public static String exceptionSummaryOf(Throwable e) {
+        Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+        return cause.getClass().getSimpleName() + ": " + cause.getMessage();
+    }
 
-    public static void runProviderTimeoutRecord(MainActivity act, SearchSuggestion provider, DialogInterface dialog, int which) { pending(act, "J5"); }
+    /** SearchTask 0: of an app's answer for a variant, the hits that can be opened and share a word with it (an app also suggests its favourites). */
+    public static List filterFreshResultsFor(String variant, List results, MainActivity act) {
+        List<String> words = Arrays.asList(TzDiagnosticsUtil.normalizeTitle(variant).split(" "));
+        ArrayList<SearchResult> fresh = new ArrayList<>();
+        for (SearchResult hit : results == null ? Collections.<SearchResult>emptyList() : (List<SearchResult>) results) {
+            if (hit.intent == null || TextUtils.isEmpty(hit.title)) continue;
+            for (String word : TzDiagnosticsUtil.normalizeTitle(hit.title).split(" ")) {
+                if (!word.isEmpty() && words.contains(word)) { fresh.add(hit); break; }
+            }
+        }
+        return fresh;
+    }
+
+    /**
+     * The hits whose title holds the query or a variant (extra) whole, one per app and title: the apps in
+     * their order, a pinned one first, and within an app a title equal to the query or a variant first.
+     */
+    public static List matchResults(MainActivity act, String query, List candidates, List extra) {
+        ArrayList<String> wanted = new ArrayList<>();
+        for (Object text : extra) wanted.add(TzDiagnosticsUtil.normalizeTitle((String) text));
+        LinkedHashMap<String, SearchResult> matches = new LinkedHashMap<>();
+        for (SearchResult hit : (List<SearchResult>) candidates) {
+            String title = TzDiagnosticsUtil.normalizeTitle(hit.title);
+            for (String text : wanted) {
+                if (!text.isEmpty() && (" " + title + " ").contains(" " + text + " ")) matches.putIfAbsent(hit.suggestion.getKey() + "\n" + title, hit);
+            }
+        }
+        ArrayList<SearchResult> ordered = new ArrayList<>(matches.values());
+        ordered.sort(Comparator.comparing((SearchResult hit) -> !hit.suggestion.isPinned).thenComparingInt(hit -> hit.suggestion.position)
+                .thenComparing(hit -> !wanted.contains(TzDiagnosticsUtil.normalizeTitle(hit.title))));
+        return ordered;
+    }
+
+    /** The apps' hits above the title cards, each opening its title in its app. */
+    public static void showResults(MainActivity act, SearchRequest request, List matches) {
+        if (request.generation != act.searchGeneration) return;
+        for (int i = matches.size() - 1; i >= 0; i--) {
+            SearchResult hit = (SearchResult) matches.get(i);
+            Button button = createButton(act, joinNonEmpty(" · ", hit.title, hit.subtitle, hit.suggestion.action), v -> openApp(act, hit.intent));
+            button.setTag("apps");
+            act.results.addView(button, 0);
+        }
+    }
+
+    public static void openApp(MainActivity act, Intent intent) {
+        try {
+            act.startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            setStatus(act, tr(act, "watch_open_failed"));
+        }
+    }
+
+    /**
+     * Nothing in the apps matched: each app is asked once more for the query as typed (SearchTask 1), and
+     * the chooser offers those with anything for it and those that can only be opened with it (type 2);
+     * NetworkTask 6 fills and shows it, NetworkTask 5 opens the chosen app. No chooser when none.
+     */
+    public static void fallbackSearch(MainActivity act, SearchRequest request, String query, List extra) {
+        if (request == null || request.generation != act.searchGeneration) return;
+        LinearLayout list = panelLayout(act);
+        list.setTag("apps_list");
+        AlertDialog dialog = new AlertDialog.Builder(act).setTitle(String.format(tr(act, "apps_chooser_title"), query))
+                .setView(list).setNegativeButton(tr(act, "close"), null).create();
+        ProviderLauncher repository = getRepository(act);
+        BackgroundExecutors.executor.execute(() -> {
+            LinkedHashMap<SearchSuggestion, Future> asked = new LinkedHashMap<>();
+            for (SearchSuggestion provider : request.providers) asked.put(provider, BackgroundExecutors.executor.submit(new SearchTask(repository, provider, query)));
+            Map<SearchSuggestion, Object> answers = awaitProviders(act, request.generation, asked, new ArrayList<>(request.providers));
+            ArrayList<SearchSuggestion> apps = new ArrayList<>();
+            for (SearchSuggestion provider : request.providers) {
+                Object answer = answers.get(provider);
+                if (answer instanceof ResultList) provider.suggestionText = ((SearchResult) ((ResultList) answer).items.get(0)).title;
+                if (answer instanceof ResultList || provider.type == 2) apps.add(provider);
+            }
+            if (!apps.isEmpty()) act.handler.post(new NetworkTask(act, dialog, apps, query, 6));
+        });
+    }
+
+    /** NetworkTask 6: the chooser shows an entry per app (with the first title it has for the query), each opening that app (NetworkTask 5). */
+    public static void applyDialogList(MainActivity act, AlertDialog dialog, List items, String query) {
+        dialog.show();
+        LinearLayout list = dialog.getWindow().getDecorView().findViewWithTag("apps_list");
+        for (SearchSuggestion app : (List<SearchSuggestion>) items) {
+            list.addView(createButton(act, joinNonEmpty(" · ", app.action, app.suggestionText), v -> act.handler.post(new NetworkTask(act, app, query, dialog, 5))));
+        }
+    }
+
+    /** NetworkTask 5: the chosen app opens its search for the query; the chooser closes. */
+    public static void openAppForQuery(MainActivity act, SearchSuggestion provider, String query, AlertDialog dialog) {
+        dialog.dismiss();
+        openApp(act, new Intent(Intent.ACTION_SEARCH).setComponent(provider.component).putExtra(SearchManager.QUERY, query).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** An app that did not answer in time: the dialog names it and offers to leave it out of later searches (ClickDispatcher 0). */
+    public static void showProviderTimeout(MainActivity act, int generation, SearchSuggestion provider) {
+        if (generation != act.searchGeneration) return;
+        new AlertDialog.Builder(act).setTitle(String.format(tr(act, "provider_timeout_title"), provider.action))
+                .setMessage(String.format(tr(act, "provider_timeout_message"), PROVIDER_TIMEOUT_MS / 1000))
+                .setPositiveButton(tr(act, "provider_skip"), new ClickDispatcher(act, provider, 0))
+                .setNegativeButton(tr(act, "close"), null).show();
+    }
+
+    /** ClickDispatcher 0: the app is recorded as skipped; searches no longer ask it. */
+    public static void runProviderTimeoutRecord(MainActivity act, SearchSuggestion provider, DialogInterface dialog, int which) {
+        SharedPreferences prefs = act.getSharedPreferences("ui", MODE_PRIVATE);
+        Set<String> skipped = new HashSet<>(prefs.getStringSet("skipped_providers", Collections.emptySet()));
+        skipped.add(provider.getKey());
+        prefs.edit().putStringSet("skipped_providers", skipped).apply();
+        setStatus(act, String.format(tr(act, "provider_skipped"), provider.action));
+    }
 
     // ---- J6 AI assistant -------------------------------------------------------------------
 
@@ -1391,9 +1567,112 @@ public final class MainActivity extends Activity {
 
     // ---- J16 history ------------------------------------------------------------------------
 
-    public static void changeRecents(MainActivity act, View view) { pending(act, "J16"); }
+    public static final int HISTORY_JOB_ID = 16;
 
-    public static void showHistory(MainActivity act, View view) { pending(act, "J16"); }
+    /** History: the searches the apps found something for, newest first, each {id, query, time, hits: [{title, app}]}. */
+    public static JSONArray loadHistory(Context ctx) {
+        try {
+            return new JSONArray(ctx.getSharedPreferences("history", MODE_PRIVATE).getString("entries", "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** The recents setting: how many searches History and the home-screen channel keep; 0 keeps none. */
+    public static int recentsCount(Context ctx) { return ctx.getSharedPreferences("ui", MODE_PRIVATE).getInt("recents", 10); }
+
+    /** Keeps the first entries the recents setting allows, and only their posters. */
+    public static void saveHistory(Context ctx, JSONArray entries) {
+        JSONArray kept = new JSONArray();
+        HashSet<String> ids = new HashSet<>();
+        for (int i = 0; i < entries.length() && i < recentsCount(ctx); i++) {
+            kept.put(entries.optJSONObject(i));
+            ids.add(entries.optJSONObject(i).optString("id"));
+        }
+        ctx.getSharedPreferences("history", MODE_PRIVATE).edit().putString("entries", kept.toString()).apply();
+        HistoryArtworkStore.retain(ctx, ids);
+    }
+
+    /**
+     * ActivityRunnable's default kind: the search goes first in History with its hits (an earlier entry of
+     * the same query goes), the first hit's poster into HistoryArtworkStore as JPEG, then the home-screen
+     * channel is published again.
+     */
+    public static void storeResults(MainActivity act, String query, List matches, List extra) {
+        if (recentsCount(act) == 0) return;
+        String id = Long.toHexString(System.currentTimeMillis());
+        JSONArray entries = new JSONArray();
+        Uri poster = null;
+        try {
+            JSONArray hits = new JSONArray();
+            for (SearchResult hit : (List<SearchResult>) matches) {
+                hits.put(new JSONObject().put("title", hit.title).put("app", hit.suggestion.action));
+                if (poster == null) poster = hit.imageUri;
+            }
+            entries.put(new JSONObject().put("id", id).put("query", query).put("time", System.currentTimeMillis()).put("hits", hits));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONArray old = loadHistory(act);
+        for (int i = 0; i < old.length(); i++) {
+            String earlier = old.optJSONObject(i).optString("query");
+            if (!TzDiagnosticsUtil.normalizeTitle(earlier).equals(TzDiagnosticsUtil.normalizeTitle(query))) entries.put(old.optJSONObject(i));
+        }
+        saveHistory(act, entries);
+        Uri image = poster;
+        BackgroundExecutors.executor.execute(() -> {
+            if (image != null) {
+                try (InputStream in = image.getScheme() != null && image.getScheme().startsWith("http") ? new URL(image.toString()).openStream()
+                        : act.getContentResolver().openInputStream(image)) {
+                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                    BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
+                    HistoryArtworkStore.saveArtwork(act, id, jpeg.toByteArray());
+                } catch (IOException | RuntimeException e) {
+                    TzDiagnosticsUtil.appendDiagnosticLog(act, "history_poster_error uri=" + image + " error=" + e.getMessage());
+                }
+            }
+            scheduleHistoryChannel(act);
+        });
+    }
+
+    /** HistoryChannelJobService publishes History on the home screen as soon as it may (preview channels came with API 26). */
+    public static void scheduleHistoryChannel(Context ctx) {
+        if (Build.VERSION.SDK_INT < 26) return;
+        ctx.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(HISTORY_JOB_ID,
+                new ComponentName(ctx, HistoryChannelJobService.class)).setOverrideDeadline(0).build());
+    }
+
+    /** Settings "Recent searches": how many searches History and the home-screen channel keep; off forgets them. */
+    public static void changeRecents(MainActivity act, View view) {
+        int[] counts = {0, 5, 10, 20};
+        String[] labels = {tr(act, "off"), "5", "10", "20"};
+        new AlertDialog.Builder(act).setTitle(tr(act, "settings_recents")).setItems(labels, (dialog, which) -> {
+            act.getSharedPreferences("ui", MODE_PRIVATE).edit().putInt("recents", counts[which]).apply();
+            saveHistory(act, loadHistory(act));
+            scheduleHistoryChannel(act);
+            settingDone(act, tr(act, "settings_recents") + ": " + labels[which]);
+        }).show();
+    }
+
+    /** Drawer "History": the kept searches, newest first, with what the apps found; one runs again on the main screen. */
+    public static void showHistory(MainActivity act, View view) {
+        closeDrawer(act, view);
+        LinearLayout layout = panelLayout(act);
+        JSONArray entries = loadHistory(act);
+        if (entries.length() == 0) layout.addView(createTextView(act, tr(act, "history_empty")));
+        AlertDialog[] panel = new AlertDialog[1];
+        for (int i = 0; i < entries.length(); i++) {
+            String query = entries.optJSONObject(i).optString("query");
+            JSONArray hits = entries.optJSONObject(i).optJSONArray("hits");
+            JSONObject first = hits.optJSONObject(0);
+            layout.addView(createButton(act, query + " · " + String.format(tr(act, "history_hits"), first.optString("title"), first.optString("app"), hits.length()), v -> {
+                panel[0].dismiss();
+                act.queryInput.setText(query);
+                runSearchQuery(act, query);
+            }));
+        }
+        panel[0] = showPanel(act, tr(act, "drawer_history"), layout);
+    }
 
     // ---- J17 app update ---------------------------------------------------------------------
 

@@ -6,8 +6,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.tv.TvContract;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +36,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * launcher would; an optional -Dquery=... goes in as the widget's WIDGET_SUBMIT intent
  * (-Dai=true for the assistant); -Dvoice=... is said to the voice button (Robolectric's recognizer
  * hears it); -Dvoicekey=<key code> is captured as the remote's voice key in Voice settings and saved
- * through the adb daemon stand-in. Prints the visible texts and saves target/screenshot.png.
+ * through the adb daemon stand-in; -Dhistory=true then publishes the home-screen channel and opens
+ * History. The Cinema Club stand-in app is installed, so the search also asks it. Prints the visible texts and saves target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,7 @@ public class StartApp {
         }
         standin.AdbDaemon adbd = new standin.AdbDaemon();
         RuntimeEnvironment.getApplication().getSharedPreferences("voice_key", 0).edit().putString("adb_address", adbd.address()).apply();
+        device.SearchableAppStandIn.install(RuntimeEnvironment.getApplication());
         MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         String spoken = System.getProperty("voice", "");
         if (!spoken.isEmpty()) {
@@ -72,6 +76,20 @@ public class StartApp {
         for (int i = 0; i < 60; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (Boolean.getBoolean("history")) {
+            // The home-screen channel, as JobScheduler runs the job; then the drawer's History.
+            HistoryChannelJobService service = Robolectric.buildService(HistoryChannelJobService.class).create().get();
+            service.onStartJob(null);
+            for (int i = 0; i < 50 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(100);
+            try (Cursor programs = act.getContentResolver().query(TvContract.PreviewPrograms.CONTENT_URI, null, null, null, null)) {
+                while (programs.moveToNext()) {
+                    System.out.println("home-screen channel: " + programs.getString(programs.getColumnIndex(TvContract.PreviewPrograms.COLUMN_TITLE))
+                            + " · " + programs.getString(programs.getColumnIndex(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI)));
+                }
+            }
+            MainActivity.showHistory(act, null);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         View window = act.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
