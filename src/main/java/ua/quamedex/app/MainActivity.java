@@ -75,20 +75,27 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.IntFunction;
 
 import ua.quamedex.app.internal.EditorActionHandler;
 import ua.quamedex.app.search2.ActivityAnimationListener;
 import ua.quamedex.app.search2.ActivityRunnable;
 import ua.quamedex.app.search2.ActivityTask2;
 import ua.quamedex.app.search2.AdbVoiceKey;
+import ua.quamedex.app.search2.AiAdvisorCallback;
+import ua.quamedex.app.search2.AiAnswerCallback;
 import ua.quamedex.app.search2.AiMode;
 import ua.quamedex.app.search2.AnimatedViewHolder;
 import ua.quamedex.app.search2.Announcement;
 import ua.quamedex.app.search2.AppBackgroundUi;
 import ua.quamedex.app.search2.AppUpdater;
+import ua.quamedex.app.search2.AuthKeyManager;
+import ua.quamedex.app.search2.AuthKeyStore;
+import ua.quamedex.app.search2.BinaryCodec;
 import ua.quamedex.app.search2.CardOverlay;
 import ua.quamedex.app.search2.ClickDispatcher;
 import ua.quamedex.app.search2.DetachResetListener;
@@ -107,9 +114,14 @@ import ua.quamedex.app.search2.MovieSuggestion;
 import ua.quamedex.app.search2.NamedSink;
 import ua.quamedex.app.search2.NetworkTask;
 import ua.quamedex.app.search2.ProgressDialog;
+import ua.quamedex.app.search2.RatingCallback;
+import ua.quamedex.app.search2.RatingRequest;
+import ua.quamedex.app.search2.RatingStats;
+import ua.quamedex.app.search2.RatingSubmitTask;
 import ua.quamedex.app.search2.RecognizerTask;
 import ua.quamedex.app.search2.SearchRequest;
 import ua.quamedex.app.search2.SearchResult;
+import ua.quamedex.app.search2.SearchResultParser;
 import ua.quamedex.app.search2.SearchSuggestion;
 import ua.quamedex.app.search2.SearchTarget;
 import ua.quamedex.app.search2.SecurityDescriptor;
@@ -438,7 +450,7 @@ public final class MainActivity extends Activity {
             return;
         }
         setStatus(act, String.format(tr(act, "results_count"), titles.size(), query));
-        for (int i = 0; i < titles.size(); i++) act.results.addView(createResultCard(act, titles.get(i), i));
+        for (int i = 0; i < titles.size(); i++) act.results.addView(createResultCard(act, titles.get(i), i, 0));
         ValueAnimator appear = ValueAnimator.ofFloat(0f, 1f).setDuration(300);
         appear.addUpdateListener(new FloatUpdateListener(value -> {
             act.results.setAlpha(value);
@@ -454,8 +466,8 @@ public final class MainActivity extends Activity {
         setStatus(act, String.format(tr(act, "search_failed"), message));
     }
 
-    /** A result card: poster, title, year and type, genres; a click opens the details (J3). */
-    public static LinearLayout createResultCard(MainActivity act, MovieSuggestion title, int position) {
+    /** A result card: poster, title, year and type, genres; a click opens the details (J3). Mode 1: an AI card (J6). */
+    public static LinearLayout createResultCard(MainActivity act, MovieSuggestion title, int position, int mode) {
         LinearLayout card = new LinearLayout(act);
         card.setPadding(dp(act, 8), dp(act, 8), dp(act, 8), dp(act, 8));
         card.setBackgroundColor(0x33FFFFFF);
@@ -478,7 +490,7 @@ public final class MainActivity extends Activity {
         card.setLayoutParams(params);
         card.setOnClickListener(v -> openMovieDetails(act, title));
         animateCardFocus(act, card, poster, title.mediaType + ":" + title.tmdbId, position);
-        if (!TextUtils.isEmpty(title.posterUrl)) loadPosterAsync(act, position, Uri.parse(title.posterUrl), poster, card);
+        if (!TextUtils.isEmpty(title.posterUrl)) loadPosterAsync(act, position, Uri.parse(title.posterUrl), poster, card, mode);
         return card;
     }
 
@@ -510,8 +522,8 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** Downloads and decodes a poster off the main thread; ThumbnailLoader 0 puts it in its card. */
-    public static void loadPosterAsync(MainActivity act, int position, Uri uri, ImageView img, View row) {
+    /** Downloads and decodes a poster off the main thread; ThumbnailLoader (0: result card, 1: AI card) puts it in its card. */
+    public static void loadPosterAsync(MainActivity act, int position, Uri uri, ImageView img, View row, int mode) {
         new Thread(() -> {
             Bitmap bitmap = null;
             try {
@@ -526,7 +538,7 @@ public final class MainActivity extends Activity {
             } catch (IOException e) {
                 TzDiagnosticsUtil.appendDiagnosticLog(act, "poster_error uri=" + uri + " message=" + e.getMessage());
             }
-            act.handler.post(new ThumbnailLoader(act, position, uri, img, bitmap, row, 0));
+            act.handler.post(new ThumbnailLoader(act, position, uri, img, bitmap, row, mode));
         }, "tz-poster").start();
     }
 
@@ -693,19 +705,223 @@ public final class MainActivity extends Activity {
 
     // ---- J6 AI assistant -------------------------------------------------------------------
 
-    public static void sendAiPrompt(MainActivity act, String prompt) { setStatus(act, prompt); } // J6 placeholder
+    public SearchResultParser aiParser;
+    /** STEFANIA's answer and titles for the current prompt, and the list applyAiRerankFor made of them. */
+    public String aiAnswer;
+    public ArrayList aiItems;
+    public List aiRanked;
+    public SearchTarget aiTarget;
 
-    public static List mergeResults(MainActivity act, ArrayList server, List tmdb) { return tmdb; } // J6 placeholder
+    public static SearchResultParser getAiParser(MainActivity act) {
+        if (act.aiParser == null) act.aiParser = new SearchResultParser(act);
+        return act.aiParser;
+    }
 
-    public static boolean isAnswerPending(MainActivity act, SearchTarget target, String label, List merged) { return false; } // J6 placeholder
+    /**
+     * The AI button, WIDGET_SUBMIT with WIDGET_AI and a spoken AI prompt. TMDB's titles for the prompt
+     * come first (AuthKeyStore), STEFANIA answers and re-ranks them (NetworkTask 0, AiAdvisorCallback 1),
+     * then TMDB completes her titles (AuthKeyManager 2).
+     */
+    public static void sendAiPrompt(MainActivity act, String prompt) {
+        int generation = ++act.searchGeneration;
+        act.results.removeAllViews();
+        setStatus(act, tr(act, "ai_thinking"));
+        startSearchProgress(act);
+        AiAnswerCallback request = new AiAnswerCallback(act, generation, prompt, new AiMode("assistant"));
+        getTmdbSearcher(act).searchAsync(Collections.singletonList(prompt), searchLanguage(act), new AuthKeyStore(request, ""));
+    }
 
-    public static void applyAnswerResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) { } // J6 placeholder
+    /**
+     * An empty anchor marks TMDB's titles for the prompt: STEFANIA is asked to re-rank them. Otherwise
+     * her answer shows with the ranked titles and TMDB is asked for her titles' queries; if she failed,
+     * TMDB's titles show unranked.
+     */
+    public static void renderAiResultsFrom(int generation, String query, String anchor, List results, MainActivity act, AiMode mode) {
+        act.handler.post(() -> {
+            if (generation != act.searchGeneration) return;
+            if (anchor.isEmpty()) {
+                new Thread(new NetworkTask(getAiParser(act), searchLanguage(act), query,
+                        new AiAdvisorCallback(generation, query, query, results, act, mode), 0), "tz-ai").start();
+                return;
+            }
+            boolean answered = results == act.aiRanked;
+            showAiResults(act, query, answered ? act.aiAnswer : "", results);
+            if (answered) {
+                AiAnswerCallback search = new AiAnswerCallback(generation, act, act.aiAnswer, act.aiTarget);
+                getTmdbSearcher(act).searchAsync(tmdbQueries(act.aiItems), searchLanguage(act), new AuthKeyManager(search, new ArrayList(results), query, 2));
+                return;
+            }
+            stopSearchProgress(act);
+            setStatus(act, tr(act, "ai_unavailable"));
+            TzDiagnosticsUtil.logError(act, query, mode.name, act.statusView.getText().toString());
+        });
+    }
 
-    public static void applySearchResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) { } // J6 placeholder
+    /** STEFANIA's reply re-ranks TMDB's titles: hers first, in her order, then the ones she did not name. */
+    public static List applyAiRerankFor(MainActivity act, List candidates, String answer, ArrayList ranked) {
+        List selected = mergeResults(act, ranked, candidates);
+        act.aiAnswer = answer;
+        act.aiItems = ranked;
+        act.aiRanked = selected;
+        return selected;
+    }
 
-    public static void renderAiResultsFrom(int generation, String query, String anchor, List results, MainActivity act, AiMode mode) { } // J6 placeholder
+    /** STEFANIA's titles first, in her order (one she gave no poster takes TMDB's twin), then TMDB's others. */
+    public static List mergeResults(MainActivity act, ArrayList server, List tmdb) {
+        ArrayList<MovieSuggestion> merged = new ArrayList<>();
+        for (Object item : server) {
+            MovieSuggestion title = (MovieSuggestion) item, twin = sameTitle(tmdb, title);
+            merged.add(twin != null && TextUtils.isEmpty(title.posterUrl) ? twin : title);
+        }
+        for (Object item : tmdb) if (sameTitle(merged, (MovieSuggestion) item) == null) merged.add((MovieSuggestion) item);
+        return merged;
+    }
 
-    public static void loadAiPosterAsyncFrom(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) { } // J6 placeholder
+    public static MovieSuggestion sameTitle(List titles, MovieSuggestion title) {
+        for (Object item : titles) if (TmdbSearcher.isSameTitle((MovieSuggestion) item, title)) return (MovieSuggestion) item;
+        return null;
+    }
+
+    /** What TMDB is asked for STEFANIA's titles: each title's tmdbQuery, else its title. */
+    public static List<String> tmdbQueries(List items) {
+        ArrayList<String> queries = new ArrayList<>();
+        for (Object item : items) {
+            MovieSuggestion title = (MovieSuggestion) item;
+            queries.add(TextUtils.isEmpty(title.tmdbQuery) ? title.title : title.tmdbQuery);
+        }
+        return queries;
+    }
+
+    /** The merged titles go under the answer while it is on screen and has words; else they show as search results. */
+    public static boolean isAnswerPending(MainActivity act, SearchTarget target, String label, List merged) {
+        return act.aiTarget == target && !TextUtils.isEmpty(label);
+    }
+
+    public static void applyAnswerResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) {
+        act.handler.post(() -> {
+            if (generation != act.searchGeneration || act.aiTarget != target) return;
+            showAiCards(act, target, query, merged);
+            stopSearchProgress(act);
+            setStatus(act, merged.isEmpty() ? String.format(tr(act, "no_results"), query) : String.format(tr(act, "results_count"), merged.size(), query));
+        });
+    }
+
+    public static void applySearchResults(int generation, String label, String query, List merged, MainActivity act, SearchTarget target) {
+        act.handler.post(() -> showSearchResults(act, generation, query, merged));
+    }
+
+    /** The answer with its rating row, the advisor's button and card (J7), then the AI cards. */
+    public static void showAiResults(MainActivity act, String query, String answer, List titles) {
+        act.results.removeAllViews();
+        LinearLayout cards = new LinearLayout(act);
+        cards.setOrientation(LinearLayout.VERTICAL);
+        SearchTarget target = act.aiTarget = new SearchTarget(cards);
+        if (!answer.isEmpty()) {
+            TextView text = createTextView(act, answer);
+            text.setTextSize(18f);
+            act.results.addView(text);
+            act.results.addView(ratingRow(act, "ai_rate_answer", rating -> new RatingSubmitTask(getAiParser(act), query, searchLanguage(act),
+                    rating, target.cards.getChildCount(), new RatingCallback(act, "answer:" + TmdbSearcher.normalize(query)))));
+            act.results.addView(createButton(act, tr(act, "ai_advisor"), v -> requestAdvisor(act, query)));
+            act.advisorCard = new LinearLayout(act);
+            act.advisorCard.setOrientation(LinearLayout.VERTICAL);
+            act.results.addView(act.advisorCard);
+        }
+        act.results.addView(cards);
+        showAiCards(act, target, query, titles);
+    }
+
+    /** A card per title, each with its own rating row (RatingRequest); the posters load in mode 1. */
+    public static void showAiCards(MainActivity act, SearchTarget target, String query, List titles) {
+        target.cards.removeAllViews();
+        for (int i = 0; i < titles.size(); i++) {
+            MovieSuggestion title = (MovieSuggestion) titles.get(i);
+            LinearLayout card = createResultCard(act, title, i, 1);
+            ((LinearLayout) card.getChildAt(1)).addView(ratingRow(act, "ai_rate_title", rating -> new RatingRequest(getAiParser(act), query,
+                    searchLanguage(act), rating, titles.size(), title, new RatingCallback(act, "item:" + title.mediaType + ":" + title.tmdbId))));
+            target.cards.addView(card);
+        }
+    }
+
+    /** An AI card's poster goes in while the card still holds its place in the answer's list. */
+    public static void loadAiPosterAsyncFrom(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
+        if (bitmap != null && act.aiTarget != null && act.aiTarget.cards.getChildAt(position) == row) img.setImageBitmap(bitmap);
+    }
+
+    // ---- J7 AI advisor card ------------------------------------------------------------------
+
+    public LinearLayout advisorCard;
+    public final Map<String, List> aiAdvisorSuggestions = new ConcurrentHashMap<>();
+
+    public static Map<String, List> getAiAdvisorSuggestions(MainActivity act) { return act.aiAdvisorSuggestions; }
+
+    /** The advisor button on an answer: STEFANIA's advice for the same prompt (NetworkTask 1) fills the card under it. */
+    public static void requestAdvisor(MainActivity act, String prompt) {
+        act.advisorCard.removeAllViews();
+        act.advisorCard.addView(createTextView(act, tr(act, "ai_thinking")));
+        AiAnswerCallback advisor = new AiAnswerCallback(act, act.searchGeneration, prompt, new AiMode("advisor"));
+        new Thread(new NetworkTask(getAiParser(act), searchLanguage(act), prompt, advisor, 1), "tz-ai-advisor").start();
+    }
+
+    /** The card shows STEFANIA's picks at once, and again once TMDB has completed them (AiAdvisorCallback 0). */
+    public static void showAdvisorAnswer(MainActivity act, int generation, String prompt, String answer, ArrayList<MovieSuggestion> items) {
+        String cacheKey = TmdbSearcher.normalize(prompt);
+        if (!items.isEmpty()) getAiAdvisorSuggestions(act).put(cacheKey, items);
+        act.handler.post(() -> showAdvisorCard(act, generation, cacheKey, prompt, answer));
+        getTmdbSearcher(act).searchAsync(tmdbQueries(items), searchLanguage(act), new AiAdvisorCallback(act, items, cacheKey, generation, prompt, answer));
+    }
+
+    public static List mergeAiSuggestionLists(MainActivity act, List server, List tmdb) {
+        return mergeResults(act, server == null ? new ArrayList() : new ArrayList(server), tmdb == null ? Collections.emptyList() : tmdb);
+    }
+
+    /** The advice and a button per title (opening its details), for the answer still on screen. */
+    public static void showAdvisorCard(MainActivity act, int generation, String cacheKey, String query, String anchor) {
+        if (generation != act.searchGeneration || act.advisorCard == null) return;
+        act.advisorCard.removeAllViews();
+        TextView advice = createTextView(act, anchor);
+        advice.setTextColor(0xFF4FC3F7);
+        act.advisorCard.addView(advice);
+        List titles = getAiAdvisorSuggestions(act).get(cacheKey);
+        for (Object item : titles == null ? Collections.emptyList() : titles) {
+            MovieSuggestion title = (MovieSuggestion) item;
+            act.advisorCard.addView(createButton(act, joinNonEmpty(" · ", title.title, title.year, title.rating), v -> openMovieDetails(act, title)));
+        }
+    }
+
+    public static void showAdvisorError(MainActivity act, int generation, String prompt, String message, AiMode mode) {
+        TzDiagnosticsUtil.logError(act, prompt, mode.name, message);
+        act.handler.post(() -> {
+            if (generation != act.searchGeneration || act.advisorCard == null) return;
+            act.advisorCard.removeAllViews();
+            setStatus(act, message);
+        });
+    }
+
+    // ---- J8 AI ratings -------------------------------------------------------------------------
+
+    /** A label and buttons 1 to 5; a click sends that rating on its own thread. */
+    public static LinearLayout ratingRow(MainActivity act, String label, IntFunction<Runnable> task) {
+        LinearLayout row = new LinearLayout(act);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.addView(createTextView(act, tr(act, label)));
+        for (int i = 1; i <= 5; i++) {
+            int rating = i;
+            row.addView(createButton(act, String.valueOf(rating), v -> new Thread(task.apply(rating), "tz-ai-rating").start()));
+        }
+        return row;
+    }
+
+    /** The stats SearchResultParser.saveRatingStats stored for a rating key (prefs ai_rating_stats). */
+    public static RatingStats loadRatingStatsFor(MainActivity act, String key) {
+        SharedPreferences prefs = act.getSharedPreferences("ai_rating_stats", Context.MODE_PRIVATE);
+        int count = prefs.getInt("count_" + key, 0);
+        return new RatingStats(count > 0, prefs.getFloat(BinaryCodec.join("avg_", key), 0f), count);
+    }
+
+    public static String aiRatingStatsText(MainActivity act, RatingStats stats) {
+        return String.format(tr(act, "ai_rating_stats"), stats.average, stats.count);
+    }
 
     // ---- J9 voice input ----------------------------------------------------------------------
 

@@ -46,10 +46,10 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
     public final void onError(String message) {
         switch (this.variant) {
             case 0:
-                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_advisor_card_enrich_error generation=" + this.generation + " message=" + MainActivity.shortLogText(message));
+                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_advisor_card_enrich_error generation=" + this.generation + " message=" + MainActivity.sanitizeForLog(message));
                 return;
             default:
-                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_error generation=" + this.generation + " error=" + MainActivity.shortLogText(message));
+                TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_error generation=" + this.generation + " error=" + MainActivity.sanitizeForLog(message));
                 // A failed rerank still renders, using the unranked candidates.
                 MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, this.candidates, this.activity, (AiMode) this.payload);
                 return;

@@ -1,11 +1,14 @@
 package ua.quamedex.app.search2;
 
+import ua.quamedex.app.MainActivity;
+
 /**
  * The device auth-v2 identity: backend (1 = AndroidKeyStore key, 2 = wrapped software key),
  * keyId (lowercase hex SHA-256 of the encoded public key), the X.509 public key bytes and the
- * signing KeyEntry. The AI search roles (J6, issue 6) carry the fields below it: as AuthKeyManager's
- * search, host (MainActivity), label and request (SearchTarget), backend the search generation; as
- * AuthKeyStore's answer, activity (MainActivity), requestId, query and mode (AiMode).
+ * signing KeyEntry. The AI roles carry the fields below it: as AuthKeyManager's search (J6), host
+ * (MainActivity), label (STEFANIA's answer) and request (SearchTarget), backend the search generation;
+ * as an AI request (AuthKeyStore's in J6, NetworkTask 1's advisor callback in J7), activity
+ * (MainActivity), requestId (the generation), query (the prompt) and mode (AiMode).
  */
 public final class AiAnswerCallback {
     public final int backend;
@@ -27,12 +30,27 @@ public final class AiAnswerCallback {
         this.signer = signer;
     }
 
-    /** The advisor's answer and titles (NetworkTask 1; J7, issue 6). */
+    public AiAnswerCallback(int generation, Object host, String label, SearchTarget request) {
+        this(generation, null, (byte[]) null, null);
+        this.host = host;
+        this.label = label;
+        this.request = request;
+    }
+
+    public AiAnswerCallback(Object activity, int requestId, String query, AiMode mode) {
+        this(0, null, (byte[]) null, null);
+        this.activity = activity;
+        this.requestId = requestId;
+        this.query = query;
+        this.mode = mode;
+    }
+
+    /** The advisor's answer and titles (NetworkTask 1, on its thread): they go to the advisor card. */
     public void onAnswer(String answer, java.util.ArrayList<MovieSuggestion> items) {
-        // J7 placeholder
+        MainActivity.showAdvisorAnswer((MainActivity) activity, requestId, query, answer, items);
     }
 
     public void onError(String message) {
-        // J7 placeholder
+        MainActivity.showAdvisorError((MainActivity) activity, requestId, query, message, (AiMode) mode);
     }
 }

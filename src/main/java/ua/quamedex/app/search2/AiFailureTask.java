@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import ua.quamedex.app.MainActivity;
 
-/** AI search (J6): the TMDB part of a search failed; runs on the main thread. */
+/** AI search (J6): TMDB could not complete STEFANIA's titles; on the main thread they show as they came. */
 public final class AiFailureTask implements Runnable {
     public final AuthKeyManager manager;
     public final int generation;
@@ -26,6 +26,8 @@ public final class AiFailureTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.pending((MainActivity) ((AiAnswerCallback) manager.owner).host, "J6"); // J6 placeholder
+        MainActivity activity = (MainActivity) ((AiAnswerCallback) manager.owner).host;
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "ai_search_merge_error generation=" + generation + " error=" + MainActivity.sanitizeForLog(message));
+        MainActivity.applyAnswerResults(generation, label, query, serverResults, activity, target);
     }
 }

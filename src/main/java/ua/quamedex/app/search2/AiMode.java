@@ -1,5 +1,10 @@
 package ua.quamedex.app.search2;
 
-/** How an AI request's results are shown (J6, issue 6). */
+/** The kind of an AI request ("assistant", J6; "advisor", J7): it names the request in its diagnostics. */
 public final class AiMode {
+    public final String name;
+
+    public AiMode(String name) {
+        this.name = name;
+    }
 }

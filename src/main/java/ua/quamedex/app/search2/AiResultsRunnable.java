@@ -1,8 +1,10 @@
 package ua.quamedex.app.search2;
 
+import java.util.ArrayList;
+
 import ua.quamedex.app.MainActivity;
 
-/** AI search (J6): the TMDB part of an AI answer failed; runs on the main thread. */
+/** AI search (J6): TMDB's titles for the prompt could not be had; on the main thread STEFANIA is asked without them. */
 public final class AiResultsRunnable implements Runnable {
     public final AuthKeyStore sink;
     public final int requestId;
@@ -22,6 +24,8 @@ public final class AiResultsRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.pending((MainActivity) ((AiAnswerCallback) sink.storage).activity, "J6"); // J6 placeholder
+        MainActivity activity = (MainActivity) ((AiAnswerCallback) sink.storage).activity;
+        TzDiagnosticsUtil.appendDiagnosticLog(activity, "ai_candidates_error generation=" + requestId + " error=" + MainActivity.sanitizeForLog(error));
+        MainActivity.renderAiResultsFrom(requestId, query, anchor, new ArrayList(), activity, mode);
     }
 }

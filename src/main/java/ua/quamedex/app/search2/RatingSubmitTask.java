@@ -62,17 +62,17 @@ public final class RatingSubmitTask implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "EXAMPLECO-TV-Search/2.1.33-tvquick");
-            TzDiagnosticsUtil.ensureServerAuthorized("", RequestSigner.signRequest(context, conn, bytes, ""));
-            AiAdvisorHelper.configureConnection(conn);
+            TzDiagnosticsUtil.ensureServerAuthorized("ai", ServerSession.signRequest(context, conn, bytes, "ai"));
+            AiAdvisorHelper.prepareConnection(conn);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(bytes);
             }
             int code = conn.getResponseCode();
             InputStream stream = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
             String response = SearchResultParser.readStream(stream);
-            RequestSigner.clearOnAuthFailure(context, code, response);
+            ServerSession.clearOnAuthFailure(context, code, response);
             JSONObject json = new JSONObject(response);
-            if (code >= 200 && code < 300 && json.optBoolean("", false)) {
+            if (code >= 200 && code < 300 && json.optBoolean("ok", false)) {
                 TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_rating_sent elapsed_ms=" + (System.currentTimeMillis() - startedAt)
                         + " rating=" + rating + " resultCount=" + resultCount);
                 callback.onSuccess(helper.saveRatingStats(json.optJSONObject("ratingStats")));

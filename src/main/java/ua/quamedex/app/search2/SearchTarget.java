@@ -1,5 +1,12 @@
 package ua.quamedex.app.search2;
 
-/** The view an AI search's merged results go to (J6, issue 6). */
+import android.widget.LinearLayout;
+
+/** The card list of an AI answer on screen: the merged titles of its request go there (J6). */
 public final class SearchTarget {
+    public final LinearLayout cards;
+
+    public SearchTarget(LinearLayout cards) {
+        this.cards = cards;
+    }
 }
