@@ -48,10 +48,11 @@ public final class Ai {
 
     private Ai() {}
 
-    /** POST JSON signed as client "ai": a prompt, action "advisor" or action "rate"; the licence fields are not read. */
+    /** POST JSON signed as client "ai" (another client: 403 "session capability denied"): a prompt, action "advisor" or action "rate"; the licence fields are not read. */
     static Reply handle(Exchange ex) throws Exception {
         Reply denied = Session.verify(ex);
         if (denied != null) return denied;
+        if (!"ai".equals(ex.header("X-TZ-Session-Client"))) return Reply.json(403, Json.obj("ok", false, "error", "session capability denied"));
         Map<String, Object> in = Json.object(ex.text());
         if (in == null) return Reply.json(400, Json.obj("ok", false, "error", "invalid json"));
         String prompt = str(in, "prompt"), action = str(in, "action");

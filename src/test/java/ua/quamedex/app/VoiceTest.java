@@ -85,7 +85,7 @@ public class VoiceTest {
         assertTrue(act.aiPromptListening);
         recognizer.triggerOnResults(words("що подивитися ввечері"));
         assertFalse(act.aiPromptListening);
-        assertEquals("що подивитися ввечері", status()); // sendAiPrompt (J6 placeholder) shows the prompt
+        assertEquals(MainActivity.tr(act, "ai_thinking"), status()); // sendAiPrompt has the assistant asked
     }
 
     @Test
