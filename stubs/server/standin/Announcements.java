@@ -13,14 +13,28 @@ import standin.StandInServer.Exchange;
 import standin.StandInServer.Reply;
 
 public final class Announcements {
+    /** Whether the vendor has published the file's entries: not until /_announcements/publish?on=1, nor after reset. */
+    static volatile boolean published;
+
+    static {
+        StandInServer.onReset(() -> published = false);
+    }
+
     private Announcements() {}
 
+    /** GET sampleco.example/_announcements/publish?on=1 (on=0 takes them back). */
+    static Reply publish(Exchange ex) {
+        published = "1".equals(ex.param("on"));
+        return Reply.text(200, "published=" + published);
+    }
+
     /**
-     * GET tzsearch/announcements.php?appVersion=&language=: {ok, items:[{id, title, text, url}]}, the entries whose
-     * "versions" name the app version (an entry without "versions" is for every version), with title and text in
-     * the language (uk, ru, else en).
+     * GET tzsearch/announcements.php?appVersion=&language=: {ok, items:[{id, title, text, url}]}, once published the
+     * entries whose "versions" name the app version (an entry without "versions" is for every version), with title
+     * and text in the language (uk, ru, else en).
      */
     static Reply list(Exchange ex) throws IOException {
+        if (!published) return Reply.json(200, Json.obj("ok", true, "items", List.of()));
         Map<String, Object> data = Json.object(Files.readString(Path.of(System.getProperty("standin.dir", "stubs"), "announcements.json"), StandardCharsets.UTF_8));
         String version = ex.param("appVersion") == null ? "" : ex.param("appVersion");
         String lang = Tmdb.lang(ex.param("language"));

@@ -81,6 +81,7 @@ public final class StandInServer {
         route("sampleco.example/tzsearch/updates/" + Update.APK, Update::download);
         route("sampleco.example/_update/set", Update::set);
         route("sampleco.example/tzsearch/announcements.php", Announcements::list);
+        route("sampleco.example/_announcements/publish", Announcements::publish);
         route("sampleco.example/tzsearch/license.php", License::activate);
         route("tvsearch.example/search/session.php", Session::session);
         route("tvsearch.example/_session/hold", Session::hold);

@@ -89,6 +89,7 @@ import ua.quamedex.app.search2.AnimatedViewHolder;
 import ua.quamedex.app.search2.Announcement;
 import ua.quamedex.app.search2.AppBackgroundUi;
 import ua.quamedex.app.search2.AppUpdater;
+import ua.quamedex.app.search2.AuthKeyManager;
 import ua.quamedex.app.search2.CardOverlay;
 import ua.quamedex.app.search2.ClickDispatcher;
 import ua.quamedex.app.search2.DetachResetListener;
@@ -99,6 +100,7 @@ import ua.quamedex.app.search2.FlipAnimationListener;
 import ua.quamedex.app.search2.FloatUpdateListener;
 import ua.quamedex.app.search2.InputSource2;
 import ua.quamedex.app.search2.KeyCaptureListener;
+import ua.quamedex.app.search2.LocalMediaTmdbCallback;
 import ua.quamedex.app.search2.LocalMediaItem;
 import ua.quamedex.app.search2.MediaLibraryScanner;
 import ua.quamedex.app.search2.MovieDetails;
@@ -107,6 +109,7 @@ import ua.quamedex.app.search2.MovieSuggestion;
 import ua.quamedex.app.search2.NamedSink;
 import ua.quamedex.app.search2.NetworkTask;
 import ua.quamedex.app.search2.ProgressDialog;
+import ua.quamedex.app.search2.ProviderAnnouncementCallback;
 import ua.quamedex.app.search2.RecognizerTask;
 import ua.quamedex.app.search2.SearchRequest;
 import ua.quamedex.app.search2.SearchResult;
@@ -151,6 +154,7 @@ public final class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         buildMainScreen();
+        fetchAnnouncements(this, 0);
         handleIntent(getIntent());
     }
 
@@ -472,7 +476,10 @@ public final class MainActivity extends Activity {
         texts.addView(name);
         texts.addView(createTextView(act, joinNonEmpty(" · ", title.year, typeLabel(act, title.type), title.rating)));
         if (!TextUtils.isEmpty(title.genres)) texts.addView(createTextView(act, title.genres));
+        LocalMediaItem local = getLocalMediaMap(act).get(keyFor(act, title));
+        if (local != null) texts.addView(createButton(act, tr(act, "available_locally"), v -> playMedia(act, new MediaLibraryScanner(act).buildViewIntent(local), local.title)));
         card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.setTag(title);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(act, 8);
         card.setLayoutParams(params);
@@ -1078,7 +1085,7 @@ public final class MainActivity extends Activity {
                 String error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                 TzDiagnosticsUtil.appendDiagnosticLog(act, "internal_adb_failed " + error);
                 callback.onFailure(error);
-                act.handler.post(new ActivityRunnable(new StatusReporter(act), done, timeout, internalAdbFailureText(act, error), null, 2));
+                act.handler.post(new NetworkTask(new StatusReporter(act), done, error, timeout, 7));
             }
         }, "tz-internal-adb").start();
     }
@@ -1146,17 +1153,56 @@ public final class MainActivity extends Activity {
 
     public static final int REQUEST_STORAGE = 13;
 
-    public static void confirmBackgroundUi(MainActivity act, AppBackgroundUi ui, AlertDialog dialog, Runnable next) { pending(act, "J12"); }
+    /** NetworkTask 3, a source dialog's Save: the dialog closes and the source's step (ActivityRunnable 0) runs. */
+    public static void confirmBackgroundUi(MainActivity act, AppBackgroundUi ui, AlertDialog dialog, Runnable next) {
+        dialog.dismiss();
+        next.run();
+    }
 
-    public static void applySourceSelection(MainActivity act, AppBackgroundUi ui, SourceType type, SourceConfig config) { pending(act, "J12"); }
+    /** NetworkTask 4: the chosen source is indexed under the indexing dialog, then its videos are looked up on TMDB. */
+    public static void applySourceSelection(MainActivity act, AppBackgroundUi ui, SourceType type, SourceConfig config) {
+        ProgressDialog dlg = showIndexing(act, ui.title);
+        new Thread(() -> finishIndexing(act, dlg, type, () -> new MediaLibraryScanner(act).scanSource(config)), "tz-source-index").start();
+    }
 
-    public static void onMediaIdentified(MainActivity act, SourceType type, String text, List items) { pending(act, "J15"); }
+    /**
+     * NetworkTask 9, on the indexing thread: each library video of the type (every type when null) is
+     * looked up on TMDB in the language, one after another; AuthKeyManager's default role posts the
+     * titles found to NetworkTask 8, which marks the video's title as available locally.
+     */
+    public static void onMediaIdentified(MainActivity act, SourceType type, String language, List items) {
+        for (LocalMediaItem item : (List<LocalMediaItem>) items) {
+            if (type != null && item.sourceType != type) continue;
+            // Without a TMDB match the video is still known by its own name
+            MovieSuggestion own = new MovieSuggestion(item.title, item.originalTitle, "", "", "", "", item.title, "", "", "", item.title, "");
+            NamedSink sink = new AuthKeyManager(act, own, item, 3);
+            try {
+                sink.onResults(getTmdbSearcher(act).search(item.title, language));
+            } catch (Exception e) {
+                sink.onError(TmdbSearcher.errorMessage(e));
+            }
+        }
+    }
 
-    public static Map<String, LocalMediaItem> getLocalMediaMap(MainActivity act) { return new HashMap<>(); } // J15 placeholder
+    /** The library's videos by the title they were found as on TMDB (keyFor); the cards read it. */
+    public final Map<String, LocalMediaItem> localMedia = new HashMap<>();
 
-    public static String keyFor(MainActivity act, MovieSuggestion title) { return ""; } // J15 placeholder
+    public static Map<String, LocalMediaItem> getLocalMediaMap(MainActivity act) { return act.localMedia; }
 
-    public static void refreshSuggestion(MainActivity act, MovieSuggestion title) { pending(act, "J15"); }
+    /** TMDB's media type and id, or the lower-case title of a title without an id. */
+    public static String keyFor(MainActivity act, MovieSuggestion title) {
+        return TextUtils.isEmpty(title.tmdbId) ? String.valueOf(title.title).toLowerCase(Locale.ROOT) : title.mediaType + ":" + title.tmdbId;
+    }
+
+    /** The cards of that title are drawn again, now with their local video. */
+    public static void refreshSuggestion(MainActivity act, MovieSuggestion title) {
+        for (int i = 0; i < act.results.getChildCount(); i++) {
+            Object shown = act.results.getChildAt(i).getTag();
+            if (!(shown instanceof MovieSuggestion) || !keyFor(act, title).equals(keyFor(act, (MovieSuggestion) shown))) continue;
+            act.results.removeViewAt(i);
+            act.results.addView(createResultCard(act, (MovieSuggestion) shown, i), i);
+        }
+    }
 
     /** Library screen: the video count per source kind, each saved source, then every item; an item plays. */
     public static void openLibrary(MainActivity act, View view) {
@@ -1269,7 +1315,7 @@ public final class MainActivity extends Activity {
 
     /** ActivityTask2 0, on its own thread: indexes device storage. */
     public static void onStorageIndexProgress(MainActivity act, ProgressDialog dlg) {
-        finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanStorage());
+        finishIndexing(act, dlg, SourceType.STORAGE, () -> new MediaLibraryScanner(act).scanStorage());
     }
 
     /** Samba source: address, user, password, domain; Browse lists the server's shares, Save indexes the share. */
@@ -1284,7 +1330,8 @@ public final class MainActivity extends Activity {
         EditText domain = addField(act, layout, "samba_domain", saved.domain);
         layout.addView(createButton(act, tr(act, "samba_browse"), v -> browseSambaShares(act, address, user, password, domain)));
         new AlertDialog.Builder(act).setTitle(tr(act, "settings_samba")).setView(layout)
-                .setPositiveButton(tr(act, "samba_save"), (dialog, which) -> act.handler.post(new ActivityRunnable(act, address, user, password, domain, 0)))
+                .setPositiveButton(tr(act, "samba_save"), (dialog, which) -> act.handler.post(new NetworkTask(act, new AppBackgroundUi(tr(act, "settings_samba")),
+                        (AlertDialog) dialog, new ActivityRunnable(act, address, user, password, domain, 0), 3)))
                 .setNegativeButton(tr(act, "close"), null)
                 .show();
     }
@@ -1327,8 +1374,7 @@ public final class MainActivity extends Activity {
     public static void handleTextFields(MainActivity act, EditText address, EditText user, EditText password, EditText domain) {
         SourceConfig source = new SourceConfig(null, StorageType.SAMBA, null, address.getText().toString(),
                 user.getText().toString(), password.getText().toString(), domain.getText().toString(), 0L, 0);
-        ProgressDialog dlg = showIndexing(act, tr(act, "settings_samba"));
-        new Thread(() -> finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanSource(source)), "tz-samba-index").start();
+        new NetworkTask(act, new AppBackgroundUi(tr(act, "settings_samba")), SourceType.SAMBA, source, 4).run();
     }
 
     /** Scan: re-indexes every saved source, one after another. */
@@ -1337,7 +1383,7 @@ public final class MainActivity extends Activity {
         List<SourceConfig> sources = scanner.loadSources();
         if (sources.isEmpty()) { setStatus(act, tr(act, "library_empty")); return; }
         ProgressDialog dlg = showIndexing(act, tr(act, "settings_scan"));
-        new Thread(() -> finishIndexing(act, dlg, () -> {
+        new Thread(() -> finishIndexing(act, dlg, null, () -> {
             int count = 0;
             for (SourceConfig source : sources) count += scanner.scanSource(source);
             return count;
@@ -1360,7 +1406,7 @@ public final class MainActivity extends Activity {
 
     /** ActivityTask2 1, on its own thread: SSDP discovery, then each server's videos. */
     public static void handleDlnaProgressiveIndexResult(MainActivity act, ProgressDialog dlg) {
-        finishIndexing(act, dlg, () -> new MediaLibraryScanner(act).scanNetwork());
+        finishIndexing(act, dlg, SourceType.DLNA, () -> new MediaLibraryScanner(act).scanNetwork());
     }
 
     /** The indexing dialog, shown and ticking. */
@@ -1372,14 +1418,18 @@ public final class MainActivity extends Activity {
         return dlg;
     }
 
-    /** Runs an indexing job on this background thread; the count, or the reason it failed, goes to the dialog and the status line. */
-    public static void finishIndexing(MainActivity act, ProgressDialog dlg, Callable<Integer> job) {
+    /**
+     * Runs an indexing job of a source type (every type when null) on this background thread; the count,
+     * or the reason it failed, goes to the dialog and the status line; then the videos are looked up on TMDB (NetworkTask 9).
+     */
+    public static void finishIndexing(MainActivity act, ProgressDialog dlg, SourceType type, Callable<Integer> job) {
         try {
             int count = job.call();
             act.handler.post(() -> {
                 dlg.complete(tr(act, "local_media_indexing"));
                 setStatus(act, String.format(tr(act, "library_indexed"), count));
             });
+            new NetworkTask(new LocalMediaTmdbCallback(act), type, searchLanguage(act), new MediaLibraryScanner(act).loadItems(), 9).run();
         } catch (Exception e) {
             act.handler.post(() -> {
                 String text = tr(act, "library_index_failed") + ": " + e.getMessage();
@@ -1497,6 +1547,11 @@ public final class MainActivity extends Activity {
     /** The announcements last fetched (NetworkTask kind 2), in the server's order. */
     public ArrayList<Announcement> announcements = new ArrayList<>();
 
+    /** NetworkTask 2 on its own thread: kind 0 shows the announcements (at start-up), another kind only keeps them. */
+    public static void fetchAnnouncements(MainActivity act, int kind) {
+        new Thread(new NetworkTask(act.getApplicationContext(), requestLanguage(act), appVersionName(act), new ProviderAnnouncementCallback(act, kind), 2), "tz-announcements").start();
+    }
+
     /** From the fetch thread: keeps the list and shows the first announcement not seen yet. */
     @SuppressWarnings("unchecked")
     public static void showAnnouncements(MainActivity act, ArrayList items) {
@@ -1608,6 +1663,7 @@ public final class MainActivity extends Activity {
                 .setItems(new String[]{"Українська", "Русский", "English"}, (dialog, which) -> {
                     act.getSharedPreferences("ui", MODE_PRIVATE).edit().putString("language", codes[which]).apply();
                     rebuildScreen(act);
+                    fetchAnnouncements(act, 1);
                 }).show();
     }
 

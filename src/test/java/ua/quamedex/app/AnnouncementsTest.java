@@ -2,7 +2,6 @@ package ua.quamedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.ArrayList;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,35 +20,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
-import ua.quamedex.app.search2.AiAdvisorHelper;
-import ua.quamedex.app.search2.ProviderAnnouncementCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
 
     @Before
-    public void cleanStandIn() {
+    public void publish() {
         StandIns.ensureServer();
+        StandIns.control("reset");
+        StandIns.get("https://sampleco.example/_announcements/publish?on=1");
+    }
+
+    @After
+    public void takeBack() {
         StandIns.control("reset");
     }
 
-    /** What NetworkTask kind 2 does at start-up: fetch, then hand the list to the callback's kind. */
-    static void fetch(MainActivity act, int kind) throws Exception {
-        ArrayList items = AiAdvisorHelper.fetchAnnouncements(act, MainActivity.appVersionName(act), MainActivity.requestLanguage(act));
-        ProviderAnnouncementCallback callback = new ProviderAnnouncementCallback(act, kind);
-        if (callback.kind == 0) MainActivity.showAnnouncements((MainActivity) callback.activity, items);
-        else MainActivity.refreshAnnouncements((MainActivity) callback.activity, items);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Starts the app and waits for its start-up fetch (NetworkTask 2) to hand the list over. */
+    static MainActivity start() throws InterruptedException {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && act.announcements.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return act;
     }
 
     @Test
-    public void announcementsShowOnceAndNotAgainAfterDismissal() throws Exception {
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // A refresh only keeps the list; showing it opens the first one.
-        fetch(act, 1);
-        assertEquals(2, act.announcements.size());
-        assertNull(ShadowDialog.getLatestDialog());
-        fetch(act, 0);
+    public void announcementsShowAtStartUpOnceAndNotAgainAfterDismissal() throws Exception {
+        MainActivity act = start();
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Weather by voice", shadowOf(first).getTitle().toString());
         DiagnosticsTest.click(first, DialogInterface.BUTTON_POSITIVE);
@@ -66,8 +64,18 @@ public class AnnouncementsTest {
         assertFalse(second.isShowing());
         assertSame(second, ShadowDialog.getLatestDialog());
 
+        // A language change fetches them again in that language and only keeps them.
+        AlertDialog languages = SettingsTest.setting(act, "settings_language");
+        shadowOf(languages).clickOnItem(0);
+        for (int i = 0; i < 200 && !"Погода голосом".equals(act.announcements.get(0).title); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Погода голосом", act.announcements.get(0).title);
+        assertSame(languages, ShadowDialog.getLatestDialog());
+
         // The next start fetches them again and shows none.
-        fetch(Robolectric.buildActivity(MainActivity.class).setup().get(), 0);
-        assertSame(second, ShadowDialog.getLatestDialog());
+        assertEquals(2, start().announcements.size());
+        assertSame(languages, ShadowDialog.getLatestDialog());
     }
 }

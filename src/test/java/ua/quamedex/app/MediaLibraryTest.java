@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Dlna;
 import standin.Samba;
+import standin.StandIns;
 import ua.quamedex.app.search2.ActivityHolder;
 import ua.quamedex.app.search2.LocalMediaItem;
 import ua.quamedex.app.search2.MediaLibraryScanner;
+import ua.quamedex.app.search2.MovieSuggestion;
+import ua.quamedex.app.search2.ServerSession;
 import ua.quamedex.app.search2.SourceConfig;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
@@ -239,6 +242,41 @@ public class MediaLibraryTest {
         setting(act, "random");
         Intent random = shadowOf(act).getNextStartedActivity();
         assertTrue(random.getData().getQueryParameter("path").startsWith(new File(root, "Movies").getAbsolutePath()));
+    }
+
+    @Test
+    public void aSearchCardOfALibraryTitleShowsItAsAvailableLocallyAndPlaysIt() throws Exception {
+        StandIns.ensureServer();
+        StandIns.control("reset");
+        TzDiagnosticsUtil.keyMaterial = null;
+        TzDiagnosticsUtil.cachedKeyId = "";
+        ServerSession.backoff.blockedUntil = 0L;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        File matrix = new File(Environment.getExternalStorageDirectory(), "Movies/The.Matrix.1999.1080p.mkv");
+        Files.createDirectories(matrix.getParentFile().toPath());
+        Files.createFile(matrix.toPath());
+
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        setting(act, "storage");
+        assertEquals(indexed(act, 1), indexOutcome(act));
+        // After indexing, the video is looked up on TMDB (NetworkTask 9, AuthKeyManager, NetworkTask 8).
+        for (int i = 0; i < 200 && MainActivity.getLocalMediaMap(act).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        act.queryInput.setText("The Matrix");
+        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "search")).performClick();
+        Button local = null;
+        for (int i = 0; i < 200 && local == null; i++) {
+            Thread.sleep(50);
+            idle();
+            local = MainScreenTest.button(act.results, MainActivity.tr(act, "available_locally"));
+        }
+        assertNotNull(local);
+        // The mark sits on the TMDB card of the title.
+        assertEquals("The Matrix", ((MovieSuggestion) ((View) local.getParent().getParent()).getTag()).title);
+        local.performClick();
+        assertEquals(matrix.getAbsolutePath(), shadowOf(act).getNextStartedActivity().getData().getQueryParameter("path"));
     }
 
     @Test

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * launcher would; an optional -Dquery=... goes in as the widget's WIDGET_SUBMIT intent
  * (-Dai=true for the assistant); -Dvoice=... is said to the voice button (Robolectric's recognizer
  * hears it); -Dvoicekey=<key code> is captured as the remote's voice key in Voice settings and saved
- * through the adb daemon stand-in. Prints the visible texts and saves target/screenshot.png.
+ * through the adb daemon stand-in; -Dannouncements=true has the vendor publish its announcements, shown
+ * at start-up. Prints the visible texts and saves target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         standin.StandIns.ensureServer();
+        if (Boolean.getBoolean("announcements")) standin.StandIns.get("https://sampleco.example/_announcements/publish?on=1");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String query = System.getProperty("query", "");
         if (!query.isEmpty()) {

@@ -10,8 +10,6 @@ public final class ActivityHolder {
     public final Object third;
     public final Object fourth;
     public final Object fifth;
-    /** As an internal-ADB failure report (NetworkTask 7; J10, issue 8): the activity. */
-    public Object activity;
 
     public ActivityHolder(String first, Object second, Object third, Object fourth, Object fifth) {
         this.first = first;

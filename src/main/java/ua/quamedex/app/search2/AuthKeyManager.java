@@ -82,8 +82,8 @@ public final class AuthKeyManager implements Logger, NamedSink {
             }
             default: {
                 Handler handler = MainActivity.getMainHandler((MainActivity) owner);
-                QueryCallback callback = (QueryCallback) partner;
-                QueryState state = (QueryState) payload;
+                LocalMediaItem callback = (LocalMediaItem) partner;
+                MovieSuggestion state = (MovieSuggestion) payload;
                 handler.post(new CallbackTask(this, state, callback, 7));
                 return;
             }
@@ -125,10 +125,10 @@ public final class AuthKeyManager implements Logger, NamedSink {
             }
             default: {
                 Handler handler = MainActivity.getMainHandler((MainActivity) owner);
-                QueryCallback callback = (QueryCallback) partner;
-                QueryState state = (QueryState) payload;
+                LocalMediaItem callback = (LocalMediaItem) partner;
+                MovieSuggestion state = (MovieSuggestion) payload;
                 // Results are posted to the main thread with code 8; the failure path uses 7.
-                handler.post(new ResultTask(this, state, list, callback, 8));
+                handler.post(new NetworkTask(this, state, list, callback, 8));
                 return;
             }
         }

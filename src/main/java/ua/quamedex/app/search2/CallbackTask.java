@@ -2,14 +2,14 @@ package ua.quamedex.app.search2;
 
 import ua.quamedex.app.MainActivity;
 
-/** Local media (J15): no TMDB match was found for an item; runs on the main thread. */
+/** Local media (J15): the TMDB lookup of a library item failed; it stays unlinked. Runs on the main thread. */
 public final class CallbackTask implements Runnable {
     public final AuthKeyManager manager;
-    public final QueryState state;
-    public final QueryCallback callback;
+    public final MovieSuggestion state;
+    public final LocalMediaItem callback;
     public final int kind;
 
-    public CallbackTask(AuthKeyManager manager, QueryState state, QueryCallback callback, int kind) {
+    public CallbackTask(AuthKeyManager manager, MovieSuggestion state, LocalMediaItem callback, int kind) {
         this.manager = manager;
         this.state = state;
         this.callback = callback;
@@ -18,6 +18,6 @@ public final class CallbackTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.pending((MainActivity) manager.owner, "J15"); // J15 placeholder
+        TzDiagnosticsUtil.appendDiagnosticLog((MainActivity) manager.owner, "local_media_tmdb_failed title=" + callback.title);
     }
 }

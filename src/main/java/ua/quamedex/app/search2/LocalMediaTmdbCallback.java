@@ -9,7 +9,7 @@ public final class LocalMediaTmdbCallback {
     public final Object originalTitle;
     public final Object quality;
     public final Object releaseTag;
-    /** The activity a local-media identification reports to (NetworkTask 9). */
+    /** As NetworkTask 9's owner: the activity whose library is looked up on TMDB. */
     public Object activity;
 
     public LocalMediaTmdbCallback(String title, String originalTitle, String quality, String releaseTag) {
@@ -17,5 +17,10 @@ public final class LocalMediaTmdbCallback {
         this.originalTitle = originalTitle;
         this.quality = quality;
         this.releaseTag = releaseTag;
+    }
+
+    public LocalMediaTmdbCallback(Object activity) {
+        this(null, null, null, null);
+        this.activity = activity;
     }
 }

@@ -603,13 +603,13 @@ public final class NetworkTask implements Runnable {
      * Sets a view's text and shows a Toast, so it has to run on the main thread.
      */
     private void handleInternalAdbFailure() {
-        ActivityHolder holder = (ActivityHolder) this.owner;
+        StatusReporter holder = (StatusReporter) this.owner;
         AtomicBoolean done = (AtomicBoolean) this.second;
         // Only the first report sharing this flag updates the UI and cancels the pending capture
         // task. Later reports do nothing.
         if (done.compareAndSet(false, true)) {
             MainActivity activity = (MainActivity) holder.activity;
-            MainActivity.getMainHandler(activity).removeCallbacks((AdbKeyCaptureTask) this.callback);
+            MainActivity.getMainHandler(activity).removeCallbacks((TimeoutTask) this.callback);
             String message = MainActivity.invokeTr(activity, "internal_adb_failed") + ": " + ((String) this.first) + ". " + MainActivity.invokeTr(activity, "internal_adb_hint");
             MainActivity.getStatusView(activity).setText(message);
             // 1 is Toast.LENGTH_LONG.
@@ -634,7 +634,7 @@ public final class NetworkTask implements Runnable {
         } else {
             suggestion = (MovieSuggestion) list.get(0);
         }
-        MainActivity activity = (MainActivity) manager.payload;
+        MainActivity activity = (MainActivity) manager.owner;
         // Stores the callback slot as the local media entry under the key for the chosen
         // suggestion, before the refresh that reads it.
         MainActivity.getLocalMediaMap(activity).put(MainActivity.keyFor(activity, suggestion), (LocalMediaItem) this.callback);
