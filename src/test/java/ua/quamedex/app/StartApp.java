@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * (-Dai=true for the assistant); -Dvoice=... is said to the voice button (Robolectric's recognizer
  * hears it); -Dvoicekey=<key code> is captured as the remote's voice key in Voice settings and saved
  * through the adb daemon stand-in; -Dhistory=true then publishes the home-screen channel and opens
- * History. The Cinema Club stand-in app is installed, so the search also asks it. Prints the visible texts and saves target/screenshot.png.
+ * History; -Dannouncements=true has the vendor publish its announcements, shown at start-up. The
+ * Cinema Club stand-in app is installed, so the search also asks it. Prints the visible texts and
+ * saves target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         standin.StandIns.ensureServer();
+        if (Boolean.getBoolean("announcements")) standin.StandIns.get("https://sampleco.example/_announcements/publish?on=1");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String query = System.getProperty("query", "");
         if (!query.isEmpty()) {
