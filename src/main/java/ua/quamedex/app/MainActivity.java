@@ -352,9 +352,6 @@ public final class MainActivity extends Activity {
         if (holder[0] != null) holder[0].dismiss();
     }
 
-    /** Placeholder of a job that is not joined yet: names the job in the status line. */
-    public static void pending(MainActivity act, String job) { setStatus(act, tr(act, "not_available") + " (" + job + ")"); }
-
     // ---- J1 main screen: drawer, animations, query entry ------------------------------------
 
     public static void openPrimary(MainActivity act, View view) {
