@@ -309,6 +309,12 @@ public final class MainActivity extends Activity {
         return ctx.getSharedPreferences("ui", Context.MODE_PRIVATE).getString("language", "");
     }
 
+    /** The language the requests send and TMDB answers in: the one chosen in the settings, else the device's. */
+    public static String requestLanguage(Context ctx) {
+        String language = getLanguage(ctx);
+        return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
+    }
+
     public static int invokeDp(MainActivity act, int dp) { return dp(act, dp); }
 
     public static int dp(Context ctx, int dp) { return Math.round(dp * ctx.getResources().getDisplayMetrics().density); }
@@ -438,7 +444,7 @@ public final class MainActivity extends Activity {
         startSearchProgress(act);
         searchLibrary(act, query);
         searchApps(act, query, generation);
-        getTmdbSearcher(act).searchAsync(Collections.singletonList(query), searchLanguage(act), new NamedSink() {
+        getTmdbSearcher(act).searchAsync(Collections.singletonList(query), requestLanguage(act), new NamedSink() {
             @Override
             public void onResults(List results) { act.handler.post(() -> showSearchResults(act, generation, query, results)); }
 
@@ -450,12 +456,6 @@ public final class MainActivity extends Activity {
     public static TmdbSearcher getTmdbSearcher(MainActivity act) {
         if (act.tmdbSearcher == null) act.tmdbSearcher = new TmdbSearcher(act);
         return act.tmdbSearcher;
-    }
-
-    /** The language TMDB answers in: the app's setting, else the device's. */
-    public static String searchLanguage(MainActivity act) {
-        String language = getLanguage(act);
-        return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
     }
 
     /** The cards of the latest search (an older search's reply is dropped), fading in together. */
@@ -604,7 +604,7 @@ public final class MainActivity extends Activity {
         details.dialog = showPanel(act, title.title, layout);
         details.dialog.setOnDismissListener(new DismissListener(act, details.dialog, 0));
         showMovieDetails(act, details, TmdbSearcher.toCard(title));
-        String language = searchLanguage(act);
+        String language = requestLanguage(act);
         new Thread(new NetworkTask(getTmdbSearcher(act), title, language, details, 11), "tz-tmdb-details").start();
         new Thread(new NetworkTask(getTmdbSearcher(act), title, language, new InputSource2(act, title.title, details.generation), 10), "tz-tmdb-similar").start();
         new Thread(new NetworkTask(getWatchClient(act), title, installedApps(act), details, 12), "tz-watch-cache").start();
@@ -911,7 +911,7 @@ public final class MainActivity extends Activity {
         setStatus(act, tr(act, "ai_thinking"));
         startSearchProgress(act);
         AiAnswerCallback request = new AiAnswerCallback(act, generation, prompt, new AiMode("assistant"));
-        getTmdbSearcher(act).searchAsync(Collections.singletonList(prompt), searchLanguage(act), new AuthKeyStore(request, ""));
+        getTmdbSearcher(act).searchAsync(Collections.singletonList(prompt), requestLanguage(act), new AuthKeyStore(request, ""));
     }
 
     /**
@@ -923,7 +923,7 @@ public final class MainActivity extends Activity {
         act.handler.post(() -> {
             if (generation != act.searchGeneration) return;
             if (anchor.isEmpty()) {
-                new Thread(new NetworkTask(getAiParser(act), searchLanguage(act), query,
+                new Thread(new NetworkTask(getAiParser(act), requestLanguage(act), query,
                         new AiAdvisorCallback(generation, query, query, results, act, mode), 0), "tz-ai").start();
                 return;
             }
@@ -931,7 +931,7 @@ public final class MainActivity extends Activity {
             showAiResults(act, query, answered ? act.aiAnswer : "", results);
             if (answered) {
                 AiAnswerCallback search = new AiAnswerCallback(generation, act, act.aiAnswer, act.aiTarget);
-                getTmdbSearcher(act).searchAsync(tmdbQueries(act.aiItems), searchLanguage(act), new AuthKeyManager(search, new ArrayList(results), query, 2));
+                getTmdbSearcher(act).searchAsync(tmdbQueries(act.aiItems), requestLanguage(act), new AuthKeyManager(search, new ArrayList(results), query, 2));
                 return;
             }
             stopSearchProgress(act);
@@ -1003,7 +1003,7 @@ public final class MainActivity extends Activity {
             TextView text = createTextView(act, answer);
             text.setTextSize(18f);
             act.results.addView(text);
-            act.results.addView(ratingRow(act, "ai_rate_answer", rating -> new RatingSubmitTask(getAiParser(act), query, searchLanguage(act),
+            act.results.addView(ratingRow(act, "ai_rate_answer", rating -> new RatingSubmitTask(getAiParser(act), query, requestLanguage(act),
                     rating, target.cards.getChildCount(), new RatingCallback(act, "answer:" + TmdbSearcher.normalize(query)))));
             act.results.addView(createButton(act, tr(act, "ai_advisor"), v -> requestAdvisor(act, query)));
             act.advisorCard = new LinearLayout(act);
@@ -1021,7 +1021,7 @@ public final class MainActivity extends Activity {
             MovieSuggestion title = (MovieSuggestion) titles.get(i);
             LinearLayout card = createResultCard(act, title, i, 1);
             ((LinearLayout) card.getChildAt(1)).addView(ratingRow(act, "ai_rate_title", rating -> new RatingRequest(getAiParser(act), query,
-                    searchLanguage(act), rating, titles.size(), title, new RatingCallback(act, "item:" + title.mediaType + ":" + title.tmdbId))));
+                    requestLanguage(act), rating, titles.size(), title, new RatingCallback(act, "item:" + title.mediaType + ":" + title.tmdbId))));
             target.cards.addView(card);
         }
     }
@@ -1043,7 +1043,7 @@ public final class MainActivity extends Activity {
         act.advisorCard.removeAllViews();
         act.advisorCard.addView(createTextView(act, tr(act, "ai_thinking")));
         AiAnswerCallback advisor = new AiAnswerCallback(act, act.searchGeneration, prompt, new AiMode("advisor"));
-        new Thread(new NetworkTask(getAiParser(act), searchLanguage(act), prompt, advisor, 1), "tz-ai-advisor").start();
+        new Thread(new NetworkTask(getAiParser(act), requestLanguage(act), prompt, advisor, 1), "tz-ai-advisor").start();
     }
 
     /** The card shows STEFANIA's picks at once, and again once TMDB has completed them (AiAdvisorCallback 0). */
@@ -1051,7 +1051,7 @@ public final class MainActivity extends Activity {
         String cacheKey = TmdbSearcher.normalize(prompt);
         if (!items.isEmpty()) getAiAdvisorSuggestions(act).put(cacheKey, items);
         act.handler.post(() -> showAdvisorCard(act, generation, cacheKey, prompt, answer));
-        getTmdbSearcher(act).searchAsync(tmdbQueries(items), searchLanguage(act), new AiAdvisorCallback(act, items, cacheKey, generation, prompt, answer));
+        getTmdbSearcher(act).searchAsync(tmdbQueries(items), requestLanguage(act), new AiAdvisorCallback(act, items, cacheKey, generation, prompt, answer));
     }
 
     public static List mergeAiSuggestionLists(MainActivity act, List server, List tmdb) {
@@ -1558,14 +1558,14 @@ public final class MainActivity extends Activity {
         setStatus(act, query);
         startSearchProgress(act);
         // Its third argument a String, the call binds NetworkTask's third constructor: first = query, second = language.
-        new Thread(new NetworkTask(new WeatherService(act), searchLanguage(act), query, new InputSource2(act, query, generation), -1), "tz-weather").start();
+        new Thread(new NetworkTask(new WeatherService(act), requestLanguage(act), query, new InputSource2(act, query, generation), -1), "tz-weather").start();
     }
 
     /** ActivityTask 4, for the latest request only: place, the weather now, then today, two days (tomorrow) or the week. */
     public static void showWeatherReport(MainActivity act, int generation, String label, WeatherReport report) {
         if (generation != act.searchGeneration) return;
         stopSearchProgress(act);
-        String language = searchLanguage(act);
+        String language = requestLanguage(act);
         LinearLayout card = new LinearLayout(act);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(act, 16), dp(act, 12), dp(act, 16), dp(act, 12));
@@ -1892,7 +1892,7 @@ public final class MainActivity extends Activity {
                 dlg.complete(tr(act, "local_media_indexing"));
                 setStatus(act, String.format(tr(act, "library_indexed"), count));
             });
-            new NetworkTask(new LocalMediaTmdbCallback(act), type, searchLanguage(act), new MediaLibraryScanner(act).loadItems(), 9).run();
+            new NetworkTask(new LocalMediaTmdbCallback(act), type, requestLanguage(act), new MediaLibraryScanner(act).loadItems(), 9).run();
         } catch (Exception e) {
             act.handler.post(() -> {
                 String text = tr(act, "library_index_failed") + ": " + e.getMessage();
@@ -2203,12 +2203,6 @@ public final class MainActivity extends Activity {
     }
 
     // ---- J20 settings -----------------------------------------------------------------------
-
-    /** The language the requests send: the one chosen in the settings, else the device's. */
-    public static String requestLanguage(Context ctx) {
-        String language = getLanguage(ctx);
-        return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
-    }
 
     /** TmdbSearcher's api_key: the user's own key while it is set and switched on, else "" (the proxy adds its key). */
     public static String getTmdbApiKey(Context ctx) {
