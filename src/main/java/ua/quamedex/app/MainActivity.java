@@ -291,6 +291,20 @@ public final class MainActivity extends Activity {
 
     public static void setStatus(MainActivity act, String text) { act.statusView.setText(text); }
 
+    /** Runs work on its own thread; the status it returns, or failureKey's text and the error, goes to the status line. */
+    public static void runForStatus(MainActivity act, String threadName, String failureKey, Callable<String> work) {
+        new Thread(() -> {
+            String status;
+            try {
+                status = work.call();
+            } catch (Exception e) {
+                status = tr(act, failureKey) + ": " + AppUpdater.errorMessage(e);
+            }
+            String shown = status;
+            act.handler.post(() -> setStatus(act, shown));
+        }, threadName).start();
+    }
+
     /** Localised text of string resource {@code key} in the app's language; the key if it has none. */
     public static String invokeTr(MainActivity act, String key) { return tr(act, key); }
 
@@ -2069,24 +2083,16 @@ public final class MainActivity extends Activity {
         if (TextUtils.isEmpty(info.apkUrl)) { setStatus(act, tr(act, "update_no_apk")); return; }
         setStatus(act, tr(act, "update_downloading"));
         AppUpdater updater = new AppUpdater(act);
-        new Thread(() -> {
-            String status;
-            try {
-                File apk = updater.downloadApk(info);
-                // sha256Hex is upper-case; servers usually write lower-case.
-                if (!AppUpdater.sha256Hex(apk).equalsIgnoreCase(info.sha256)) {
-                    apk.delete();
-                    status = tr(act, "update_checksum_mismatch");
-                } else {
-                    updater.installApk(apk);
-                    status = tr(act, "update_installing");
-                }
-            } catch (Exception e) {
-                status = tr(act, "update_failed") + ": " + AppUpdater.errorMessage(e);
+        runForStatus(act, "tz-update-install", "update_failed", () -> {
+            File apk = updater.downloadApk(info);
+            // sha256Hex is upper-case; servers usually write lower-case.
+            if (!AppUpdater.sha256Hex(apk).equalsIgnoreCase(info.sha256)) {
+                apk.delete();
+                return tr(act, "update_checksum_mismatch");
             }
-            String shown = status;
-            act.handler.post(() -> setStatus(act, shown));
-        }, "tz-update-install").start();
+            updater.installApk(apk);
+            return tr(act, "update_installing");
+        });
     }
 
     /** INSTALL_STATUS from the installer session: the system confirmation when it needs the user, else the outcome. */
@@ -2189,17 +2195,10 @@ public final class MainActivity extends Activity {
         }
         if (which != DialogInterface.BUTTON_POSITIVE) return;
         setStatus(act, tr(act, "diagnostics_uploading"));
-        new Thread(() -> {
-            String status;
-            try {
-                TzDiagnosticsUtil.uploadDiagnostics(act);
-                status = tr(act, "diagnostics_uploaded");
-            } catch (Exception e) {
-                status = tr(act, "diagnostics_upload_failed") + ": " + e.getMessage();
-            }
-            String shown = status;
-            act.handler.post(() -> setStatus(act, shown));
-        }, "tz-diagnostics-upload").start();
+        runForStatus(act, "tz-diagnostics-upload", "diagnostics_upload_failed", () -> {
+            TzDiagnosticsUtil.uploadDiagnostics(act);
+            return tr(act, "diagnostics_uploaded");
+        });
     }
 
     // ---- J20 settings -----------------------------------------------------------------------
@@ -2307,23 +2306,16 @@ public final class MainActivity extends Activity {
         String code = input.getText().toString().trim();
         if (code.isEmpty()) return;
         setStatus(act, tr(act, "pro_code_checking"));
-        new Thread(() -> {
-            String status;
-            try {
-                JSONObject licence = requestLicence(act, code);
-                act.getSharedPreferences("feature_gate", MODE_PRIVATE).edit()
-                        .putString("license_email", licence.getString("licenseEmail"))
-                        .putString("license_key", licence.getString("licenseKey"))
-                        .putString("license_token", licence.getString("licenseToken")).commit();
-                AppWidgetManager widgets = AppWidgetManager.getInstance(act);
-                new StefaniaWidget().onUpdate(act, widgets, widgets.getAppWidgetIds(new ComponentName(act, StefaniaWidget.class)));
-                status = tr(act, "pro_code_accepted");
-            } catch (Exception e) {
-                status = tr(act, "pro_code_refused") + ": " + AppUpdater.errorMessage(e);
-            }
-            String shown = status;
-            act.handler.post(() -> setStatus(act, shown));
-        }, "tz-licence").start();
+        runForStatus(act, "tz-licence", "pro_code_refused", () -> {
+            JSONObject licence = requestLicence(act, code);
+            act.getSharedPreferences("feature_gate", MODE_PRIVATE).edit()
+                    .putString("license_email", licence.getString("licenseEmail"))
+                    .putString("license_key", licence.getString("licenseKey"))
+                    .putString("license_token", licence.getString("licenseToken")).commit();
+            AppWidgetManager widgets = AppWidgetManager.getInstance(act);
+            new StefaniaWidget().onUpdate(act, widgets, widgets.getAppWidgetIds(new ComponentName(act, StefaniaWidget.class)));
+            return tr(act, "pro_code_accepted");
+        });
     }
 
     /** POSTs the code to the licence server; anything but a 2xx reply with ok:true throws with the server's error. */
