@@ -717,13 +717,7 @@ public final class MainActivity extends Activity {
 
     /** Opens the title in the app; a launch that worked is stored for later lookups (BackgroundTask 9). */
     public static void openWatchOption(MainActivity act, MovieDetailsUpdater details, SearchResult result) {
-        try {
-            act.startActivity(result.intent);
-        } catch (ActivityNotFoundException | SecurityException e) {
-            setStatus(act, tr(act, "watch_open_failed"));
-            return;
-        }
-        getWatchClient(act).storeInCache(result, details.suggestion);
+        if (openApp(act, result.intent)) getWatchClient(act).storeInCache(result, details.suggestion);
     }
 
     // ---- J5 search in installed apps ---------------------------------------------------------
@@ -833,11 +827,14 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static void openApp(MainActivity act, Intent intent) {
+    /** Opens a title or search in another app; false (and the reason in the status line) when it cannot be opened. */
+    public static boolean openApp(MainActivity act, Intent intent) {
         try {
             act.startActivity(intent);
+            return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             setStatus(act, tr(act, "watch_open_failed"));
+            return false;
         }
     }
 
