@@ -251,10 +251,7 @@ public final class MainActivity extends Activity {
         String[] labels = {"drawer_search", "drawer_library", "drawer_history", "drawer_settings",
                 "drawer_voice", "drawer_diagnostics", "drawer_updates", "drawer_close"};
         int[] actions = {2, 3, 22, 1, 25, 26, 5, 4};
-        for (int i = 0; i < actions.length; i++) {
-            drawer.addView(createButton(this, tr(this, labels[i]), new ViewClickDispatcher(this, actions[i])),
-                    new LinearLayout.LayoutParams(-1, -2));
-        }
+        addActionButtons(this, drawer, labels, actions);
         drawer.setVisibility(View.GONE);
         root.addView(drawer, new FrameLayout.LayoutParams(dp(this, 300), -1, Gravity.START));
         setContentView(root);
@@ -350,6 +347,13 @@ public final class MainActivity extends Activity {
         return button;
     }
 
+    /** A button per label key, each wired to its ViewClickDispatcher action (the drawer, the settings panel); full width in a vertical layout. */
+    public static void addActionButtons(MainActivity act, LinearLayout layout, String[] labels, int[] actions) {
+        for (int i = 0; i < actions.length; i++) {
+            layout.addView(createButton(act, tr(act, labels[i]), new ViewClickDispatcher(act, actions[i])));
+        }
+    }
+
     /** A dialog whose custom view ends with a Close button (ViewClickDispatcher's default action). */
     public static AlertDialog showPanel(MainActivity act, String title, LinearLayout content) {
         AlertDialog[] holder = new AlertDialog[1];
@@ -399,9 +403,7 @@ public final class MainActivity extends Activity {
                 "settings_disconnect_dlna", "settings_renderer", "settings_scan", "settings_archive", "settings_random",
                 "settings_partner_qr", "settings_version", "settings_update", "settings_reset"};
         int[] actions = {11, 19, 14, 20, 21, 8, 13, 15, 23, 12, 9, 16, 7, 18, 17, 24, 10, 6};
-        for (int i = 0; i < actions.length; i++) {
-            layout.addView(createButton(act, tr(act, labels[i]), new ViewClickDispatcher(act, actions[i])));
-        }
+        addActionButtons(act, layout, labels, actions);
         layout.addView(createButton(act, tr(act, "settings_pro_code"), v -> openProCodeDialog(act)));
         showPanel(act, tr(act, "drawer_settings"), layout);
     }
