@@ -179,6 +179,8 @@ public final class MainActivity extends Activity {
     public LinearLayout results;
     public ValueAnimator ambientAnimator;
     public ValueAnimator searchProgressAnimator;
+    /** The progress line's label in the app's language, looked up when a search starts. */
+    public String searchingText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -418,10 +420,11 @@ public final class MainActivity extends Activity {
     /** Search progress: a row of dots that fills while a search runs. */
     public static void invokeAnimateSimpleSearchProgress(MainActivity act, ValueAnimator animator) {
         int dots = 1 + Math.round(((Float) animator.getAnimatedValue()) * 4);
-        act.progressView.setText(tr(act, "searching") + " " + "●●●●●".substring(0, dots));
+        act.progressView.setText(act.searchingText + " " + "●●●●●".substring(0, dots));
     }
 
     public static void startSearchProgress(MainActivity act) {
+        act.searchingText = tr(act, "searching");
         act.progressView.setVisibility(View.VISIBLE);
         if (act.searchProgressAnimator == null) {
             act.searchProgressAnimator = ValueAnimator.ofFloat(0f, 1f);
