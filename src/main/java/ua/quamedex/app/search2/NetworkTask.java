@@ -610,7 +610,7 @@ public final class NetworkTask implements Runnable {
         if (done.compareAndSet(false, true)) {
             MainActivity activity = (MainActivity) holder.activity;
             MainActivity.getMainHandler(activity).removeCallbacks((TimeoutTask) this.callback);
-            String message = MainActivity.invokeTr(activity, "internal_adb_failed") + ": " + ((String) this.first) + ". " + MainActivity.invokeTr(activity, "internal_adb_hint");
+            String message = MainActivity.internalAdbFailureText(activity, (String) this.first);
             MainActivity.getStatusView(activity).setText(message);
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, message, 1).show();
