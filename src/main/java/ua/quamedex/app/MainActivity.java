@@ -688,7 +688,7 @@ public final class MainActivity extends Activity {
         return act.watchClient;
     }
 
-    /** The apps a TV or phone launcher lists, but this one: the packages the watch lookup asks about. */
+    /** The apps a TV or phone launcher lists, but this one: the packages the watch lookup asks about (no icons: no screen shows one). */
     public static List<SearchSuggestion> installedApps(MainActivity act) {
         PackageManager pm = act.getPackageManager();
         LinkedHashMap<String, SearchSuggestion> apps = new LinkedHashMap<>();
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
             for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(category), 0)) {
                 String name = info.activityInfo.packageName;
                 if (name.equals(act.getPackageName()) || apps.containsKey(name)) continue;
-                apps.put(name, new SearchSuggestion(name, String.valueOf(info.loadLabel(pm)), null, null, null, info.loadIcon(pm), 2, false, apps.size()));
+                apps.put(name, new SearchSuggestion(name, String.valueOf(info.loadLabel(pm)), null, null, null, null, 2, false, apps.size()));
             }
         }
         return new ArrayList<>(apps.values());

@@ -27,7 +27,7 @@ public final class ProviderLauncher {
         this.context = context.getApplicationContext();
     }
 
-    /** The apps in the package manager's order, this one left out; the suggestion authority goes in iconUri. */
+    /** The apps in the package manager's order, this one left out; the suggestion authority goes in iconUri (no icons: no screen shows one). */
     public List<SearchSuggestion> findProviders() {
         PackageManager pm = context.getPackageManager();
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
@@ -39,7 +39,7 @@ public final class ProviderLauncher {
             SearchableInfo searchable = searchManager.getSearchableInfo(component);
             String authority = searchable == null ? null : searchable.getSuggestAuthority();
             providers.add(new SearchSuggestion(activity.packageName, String.valueOf(info.loadLabel(pm)), component, searchable,
-                    authority == null ? "" : authority, info.loadIcon(pm), authority == null ? 2 : 1, false, providers.size()));
+                    authority == null ? "" : authority, null, authority == null ? 2 : 1, false, providers.size()));
         }
         return providers;
     }
