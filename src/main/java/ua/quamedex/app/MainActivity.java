@@ -1154,8 +1154,10 @@ public final class MainActivity extends Activity {
         startVoiceInput(act);
     }
 
+    /** The stored voice mode; the device profile (many system properties and package checks) is detected only when none is stored. */
     public static String getVoiceMode(MainActivity act) {
-        return act.getSharedPreferences("ui", MODE_PRIVATE).getString("voice_mode", DeviceProfile.detectProfile(act).recognizerType);
+        String mode = act.getSharedPreferences("ui", MODE_PRIVATE).getString("voice_mode", null);
+        return mode != null ? mode : DeviceProfile.detectProfile(act).recognizerType;
     }
 
     /** The installed recognition service a mode names (the Google app's or Android TV's Katniss); null: the system default. */
