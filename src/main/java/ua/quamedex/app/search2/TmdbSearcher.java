@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,12 +25,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ua.quamedex.app.MainActivity;
+
 /**
  * Ranks TMDB search, discover and related results into MovieSuggestion lists. TMDB API calls go
  * through openConnection2, and results are merged into a caller-owned map keyed by "mediaType:id".
  */
 public final class TmdbSearcher {
     public final Context appContext;
+    /** The user's own TMDB key, URL-encoded, while it is set and switched on; else "" and the proxy adds its key. */
+    public final String apiKey() throws UnsupportedEncodingException {
+        return URLEncoder.encode(MainActivity.getTmdbApiKey(appContext), StandardCharsets.UTF_8.name());
+    }
+
     public TmdbSearcher(Context context) {
         // These are JVM-wide system properties, so they affect every connection in the process,
         // not just this searcher.
@@ -82,7 +90,7 @@ public final class TmdbSearcher {
             HttpURLConnection connection = null;
             try {
                 connection = openConnection2("https://api.themoviedb.org/3/search/multi?api_key="
-                    + "" + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
+                    + apiKey() + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
                     + "&include_adult=false&page=" + page
                     + "&query=" + URLEncoder.encode(title, StandardCharsets.UTF_8.name()));
                 int responseCode = connection.getResponseCode();
@@ -127,7 +135,7 @@ public final class TmdbSearcher {
             if (keywordIds.size() >= 8) break;
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2("https://api.themoviedb.org/3/search/keyword?api_key=" + ""
+                connection = openConnection2("https://api.themoviedb.org/3/search/keyword?api_key=" + apiKey()
                     + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
                     + "&page=1&query=" + URLEncoder.encode(keyword, StandardCharsets.UTF_8.name()));
                 int code = connection.getResponseCode();
@@ -184,7 +192,7 @@ public final class TmdbSearcher {
                 AuthKeyStore builder = new AuthKeyStore("tv".equals(mediaType)
                     ? "https://api.themoviedb.org/3/discover/tv"
                     : "https://api.themoviedb.org/3/discover/movie");
-                builder.addEncodedParam("api_key", "");
+                builder.addEncodedParam("api_key", apiKey());
                 builder.addEncodedParam("language", language);
                 builder.addEncodedParam("include_adult", "false");
                 builder.addEncodedParam("sort_by", "popularity.desc");
@@ -481,7 +489,7 @@ public final class TmdbSearcher {
             try {
                 connection = openConnection2("https://api.themoviedb.org/3/"
                     + ("tv".equals(mediaType) ? "tv/" : "movie/")
-                    + id + "/" + relation + "?api_key=" + ""
+                    + id + "/" + relation + "?api_key=" + apiKey()
                     + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
                     + "&page=" + page);
                 int code = connection.getResponseCode();
