@@ -3,8 +3,8 @@ package ua.quamedex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ua.quamedex.app.TitleSearchTest.texts;
-import static ua.quamedex.app.TitleSearchTest.waitUntil;
+import static ua.quamedex.app.Steps.texts;
+import static ua.quamedex.app.Steps.waitUntil;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
-import ua.quamedex.app.search2.ServerSession;
-import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /** J6 the assistant's answer and cards, J7 the advisor card, J8 ratings, against the AI, TMDB-proxy and usage stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,7 @@ public class AiAssistantTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -64,10 +58,10 @@ public class AiAssistantTest {
     @Test
     public void theAdvisorCardShowsHerPicksCompletedFromTmdbAndOpensTheirDetails() throws Exception {
         ask("Shrek");
-        MainScreenTest.button(act.results, MainActivity.tr(act, "ai_advisor")).performClick();
+        Steps.button(act.results, MainActivity.tr(act, "ai_advisor")).performClick();
         waitUntil(() -> texts(act.advisorCard).contains("Shrek 2 · 2004"));
         assertTrue(texts(act.advisorCard), texts(act.advisorCard).startsWith("I suggest \"Shrek\" (2001)."));
-        MainScreenTest.button(act.advisorCard, "Shrek 2 · 2004 · IMDb 7.3/10").performClick();
+        Steps.button(act.advisorCard, "Shrek 2 · 2004 · IMDb 7.3/10").performClick();
         assertEquals("Shrek 2", act.details.suggestion.title);
     }
 
@@ -97,7 +91,7 @@ public class AiAssistantTest {
     /** Types the prompt, presses the AI button and waits until the whole answer is in. */
     void ask(String prompt) throws InterruptedException {
         act.queryInput.setText(prompt);
-        MainScreenTest.button(act.queryInput.getRootView(), MainActivity.tr(act, "ai")).performClick();
+        Steps.button(act.queryInput.getRootView(), MainActivity.tr(act, "ai")).performClick();
         waitUntil(() -> act.progressView.getVisibility() == View.GONE);
     }
 
@@ -112,7 +106,7 @@ public class AiAssistantTest {
 
     static String rate(View row, String rating) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
-        MainScreenTest.button(row, rating).performClick();
+        Steps.button(row, rating).performClick();
         waitUntil(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }

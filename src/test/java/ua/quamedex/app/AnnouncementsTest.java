@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -26,8 +25,7 @@ public class AnnouncementsTest {
 
     @Before
     public void publish() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
+        Steps.freshServer();
         StandIns.get("https://sampleco.example/_announcements/publish?on=1");
     }
 
@@ -39,10 +37,7 @@ public class AnnouncementsTest {
     /** Starts the app and waits for its start-up fetch (NetworkTask 2) to hand the list over. */
     static MainActivity start() throws InterruptedException {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && act.announcements.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Steps.waitUntil(() -> !act.announcements.isEmpty());
         return act;
     }
 
@@ -51,7 +46,7 @@ public class AnnouncementsTest {
         MainActivity act = start();
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Weather by voice", shadowOf(first).getTitle().toString());
-        DiagnosticsTest.click(first, DialogInterface.BUTTON_POSITIVE);
+        Steps.click(first, DialogInterface.BUTTON_POSITIVE);
         Intent opened = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://sampleco.example/tzsearch/news/weather.html", opened.getDataString());
@@ -60,17 +55,14 @@ public class AnnouncementsTest {
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Home media library", shadowOf(second).getTitle().toString());
         assertEquals(View.GONE, second.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        DiagnosticsTest.click(second, DialogInterface.BUTTON_NEGATIVE);
+        Steps.click(second, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(second.isShowing());
         assertSame(second, ShadowDialog.getLatestDialog());
 
         // A language change fetches them again in that language and only keeps them.
         AlertDialog languages = SettingsTest.setting(act, "settings_language");
         shadowOf(languages).clickOnItem(0);
-        for (int i = 0; i < 200 && !"Погода голосом".equals(act.announcements.get(0).title); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Steps.waitUntil(() -> "Погода голосом".equals(act.announcements.get(0).title));
         assertEquals("Погода голосом", act.announcements.get(0).title);
         assertSame(languages, ShadowDialog.getLatestDialog());
 

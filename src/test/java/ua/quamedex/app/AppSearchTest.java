@@ -23,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.SearchableAppStandIn;
-import standin.StandIns;
-import ua.quamedex.app.search2.ServerSession;
-import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /** J5 search in the installed apps: the Cinema Club stand-in's suggestions beside the TMDB cards, the app chooser, the time-out dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +31,7 @@ public class AppSearchTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
         SearchableAppStandIn.install(RuntimeEnvironment.getApplication());
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -46,9 +39,9 @@ public class AppSearchTest {
     @Test
     public void aSearchListsTheAppsHitsAboveTheTitleCardsAndAHitOpensItInTheApp() throws Exception {
         act.queryInput.setText("Дюна 2021");
-        MainScreenTest.button(act.queryInput.getRootView(), MainActivity.tr(act, "search")).performClick();
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE && apps(act) == 2);
-        String texts = TitleSearchTest.texts(act.results);
+        Steps.button(act.queryInput.getRootView(), MainActivity.tr(act, "search")).performClick();
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE && apps(act) == 2);
+        String texts = Steps.texts(act.results);
         assertTrue(texts, texts.startsWith("Дюна · 2021 · Film · Cinema Club\nДюна: Частина друга · 2024 · Film · Cinema Club\n"));
         assertTrue(texts, texts.contains("\nDune\n2021 · Film"));
         // The app was asked for the query as typed, then for its title words.
@@ -65,13 +58,13 @@ public class AppSearchTest {
     @Test
     public void whenNoAppHasTheTitleTheChooserOpensTheChosenAppWithTheQuery() throws Exception {
         MainActivity.runSearchQuery(act, "Matrix Resurrections");
-        TitleSearchTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Steps.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, apps(act));
         // Asked once for the variants, once more as typed; the chooser names what the app has.
         assertEquals(List.of("Matrix Resurrections", "Matrix Resurrections"), SearchableAppStandIn.asked);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Search “Matrix Resurrections” in an app", shadowOf(chooser).getTitle().toString());
-        MainScreenTest.button(chooser.getWindow().getDecorView(), "Cinema Club · The Matrix").performClick();
+        Steps.button(chooser.getWindow().getDecorView(), "Cinema Club · The Matrix").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isShowing());
         Intent opened = shadowOf(act).getNextStartedActivity();
@@ -84,7 +77,7 @@ public class AppSearchTest {
     public void anAppThatDoesNotAnswerInTimeRaisesTheDialogAndCanBeLeftOut() throws Exception {
         SearchableAppStandIn.delayMillis = 8000;
         MainActivity.runSearchQuery(act, "Дюна");
-        TitleSearchTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Steps.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cinema Club did not answer", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -93,7 +86,7 @@ public class AppSearchTest {
         SearchableAppStandIn.asked.clear();
         SearchableAppStandIn.delayMillis = 0;
         MainActivity.runSearchQuery(act, "Дюна");
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), SearchableAppStandIn.asked);

@@ -42,12 +42,7 @@ public class DeviceAuthTest {
 
     @Before
     public void freshDevice() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        // The process-wide caches of a fresh app start (the keystore is fresh from DeviceApplication).
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
     }
 
     /** A signed POST to the TMDB proxy as TmdbSearcher.openConnection2 makes it; returns status and body. */

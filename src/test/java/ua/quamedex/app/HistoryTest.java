@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.media.tv.TvContract.PreviewPrograms;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileNotFoundException;
@@ -31,13 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import device.SearchableAppStandIn;
 import standin.StandIns;
 import ua.quamedex.app.internal.HistoryArtworkStore;
-import ua.quamedex.app.search2.ServerSession;
-import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /** J16 history: searches kept with their apps' hits, the History panel, Recents, the home-screen channel and its posters. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +44,7 @@ public class HistoryTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
         SearchableAppStandIn.install(RuntimeEnvironment.getApplication());
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -60,19 +52,15 @@ public class HistoryTest {
     @Test
     public void aSearchLandsInHistoryAndRunsAgainFromThereUnlessRecentsAreOff() throws Exception {
         search("Шрек");
-        MainActivity.openPrimary(act, null);
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_history")).performClick();
-        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog panel = Steps.drawer(act, "drawer_history");
         act.queryInput.setText("");
-        MainScreenTest.button(panel.getWindow().getDecorView(), "Шрек · Шрек in Cinema Club (2 found)").performClick();
+        Steps.button(panel.getWindow().getDecorView(), "Шрек · Шрек in Cinema Club (2 found)").performClick();
         assertFalse(panel.isShowing());
         assertEquals("Шрек", act.queryInput.getText().toString());
         assertEquals(View.VISIBLE, act.progressView.getVisibility());
-        TitleSearchTest.waitUntil(() -> AppSearchTest.apps(act) == 2);
+        Steps.waitUntil(() -> AppSearchTest.apps(act) == 2);
         // Recents off: History forgets its searches and keeps no new one.
-        MainActivity.openSettings(act, null);
-        MainScreenTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MainActivity.tr(act, "settings_recents")).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(SettingsTest.setting(act, "settings_recents")).clickOnItem(0);
         assertEquals("Recent searches: off", act.statusView.getText().toString());
         assertEquals(0, MainActivity.loadHistory(act).length());
         search("Дюна");
@@ -84,11 +72,11 @@ public class HistoryTest {
         search("Дюна");
         JSONArray history = MainActivity.loadHistory(act);
         String duneId = history.getJSONObject(0).getString("id");
-        TitleSearchTest.waitUntil(() -> HistoryArtworkStore.hasArtwork(act, duneId));
+        Steps.waitUntil(() -> HistoryArtworkStore.hasArtwork(act, duneId));
         StandIns.control("fail?route=image.tmdb.org/t/p/*&status=404");
         search("Шрек");
         assertEquals(2, MainActivity.loadHistory(act).length());
-        TitleSearchTest.waitUntil(() -> shadowOf(act.getSystemService(JobScheduler.class)).getPendingJob(MainActivity.HISTORY_JOB_ID) != null);
+        Steps.waitUntil(() -> shadowOf(act.getSystemService(JobScheduler.class)).getPendingJob(MainActivity.HISTORY_JOB_ID) != null);
         runJob();
         runJob();
         ContentResolver resolver = act.getContentResolver();
@@ -144,14 +132,14 @@ public class HistoryTest {
     /** Runs a search and waits for the title cards and the apps' hits (the history keeps them). */
     void search(String query) throws InterruptedException {
         MainActivity.runSearchQuery(act, query);
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE && AppSearchTest.apps(act) > 0);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE && AppSearchTest.apps(act) > 0);
     }
 
     /** The job as JobScheduler starts it; waits until it is finished. */
     void runJob() throws Exception {
         HistoryChannelJobService service = Robolectric.buildService(HistoryChannelJobService.class).create().get();
         assertTrue(service.onStartJob(new JobParameters(null, null, MainActivity.HISTORY_JOB_ID, null, null, null, 0, false, false, false, null, null, null)));
-        TitleSearchTest.waitUntil(() -> shadowOf(service).getIsJobFinished());
+        Steps.waitUntil(() -> shadowOf(service).getIsJobFinished());
     }
 
     /** The provider writes into a pipe from its own thread: reads until the expected length has come. */

@@ -30,7 +30,7 @@ public class MainScreenTest {
         ((Button) ((LinearLayout) act.queryInput.getParent()).getChildAt(0)).performClick();
         assertEquals(View.VISIBLE, act.drawer.getVisibility());
         // The drawer's Settings button opens the settings panel through ViewClickDispatcher 1
-        button(act.drawer, MainActivity.tr(act, "drawer_settings")).performClick();
+        Steps.button(act.drawer, MainActivity.tr(act, "drawer_settings")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
@@ -42,17 +42,5 @@ public class MainScreenTest {
         Intent intent = new Intent(MainActivity.ACTION_WIDGET_SUBMIT).putExtra("query", "Dune");
         MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("Dune", act.queryInput.getText().toString());
-    }
-
-    static Button button(View root, String text) {
-        if (root instanceof Button && text.contentEquals(((Button) root).getText())) return (Button) root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = button(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

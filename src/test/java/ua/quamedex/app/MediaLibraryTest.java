@@ -2,7 +2,6 @@ package ua.quamedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,54 +31,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Dlna;
 import standin.Samba;
-import standin.StandIns;
 import ua.quamedex.app.search2.ActivityHolder;
 import ua.quamedex.app.search2.LocalMediaItem;
 import ua.quamedex.app.search2.MediaLibraryScanner;
 import ua.quamedex.app.search2.MovieSuggestion;
-import ua.quamedex.app.search2.ServerSession;
 import ua.quamedex.app.search2.SourceConfig;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks a button of the settings panel, opened as a user does: menu, then Settings. */
-    static void setting(MainActivity act, String key) {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_settings")).performClick();
-        idle();
-        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
-        MainScreenTest.button(panel.getWindow().getDecorView(), MainActivity.tr(act, "settings_" + key)).performClick();
-        idle();
-    }
-
-    /** Waits for background work to post a status line that starts with one of the given texts. */
-    static String awaitStatus(MainActivity act, String... prefixes) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            String status = MainActivity.getStatusText(act).getText().toString();
-            for (String prefix : prefixes) if (status.startsWith(prefix)) return status;
-            Thread.sleep(50);
-            idle();
-        }
-        fail("status stayed " + MainActivity.getStatusText(act).getText());
-        return null;
-    }
-
     static String indexed(MainActivity act, int count) {
         return String.format(MainActivity.tr(act, "library_indexed"), count);
     }
 
+    /** Waits for the indexing's outcome in the status line: the count, or the failure. */
     static String indexOutcome(MainActivity act) throws InterruptedException {
-        return awaitStatus(act, MainActivity.tr(act, "library_index_failed"), indexed(act, 0).replace("0", ""));
+        String failed = MainActivity.tr(act, "library_index_failed"), done = indexed(act, 0).replace("0", "");
+        Steps.waitUntil(() -> Steps.status(act).startsWith(failed) || Steps.status(act).startsWith(done));
+        return Steps.status(act);
     }
 
     /** The Samba dialog's four fields: address, user, password, domain. */
@@ -96,8 +66,7 @@ public class MediaLibraryTest {
     }
 
     static AlertDialog sambaDialog(MainActivity act, String address, String user, String password) {
-        setting(act, "samba");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = SettingsTest.setting(act, "settings_samba");
         List<EditText> fields = sambaFields(dialog);
         fields.get(0).setText(address);
         fields.get(1).setText(user);
@@ -107,13 +76,10 @@ public class MediaLibraryTest {
 
     /** The library screen's texts, one per line. */
     static String libraryScreen(MainActivity act) {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_library")).performClick();
-        idle();
-        StringBuilder texts = new StringBuilder();
-        StartApp.collectTexts(((ScrollView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getChildAt(0), texts);
-        ShadowDialog.getLatestDialog().dismiss();
-        return texts.toString();
+        AlertDialog library = Steps.drawer(act, "drawer_library");
+        String texts = Steps.texts(((ScrollView) shadowOf(library).getView()).getChildAt(0));
+        library.dismiss();
+        return texts;
     }
 
     static String counts(MainActivity act, int samba, int dlna, int storage) {
@@ -125,22 +91,18 @@ public class MediaLibraryTest {
         Samba.ensureSmbd();
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = sambaDialog(act, "smb://127.0.0.1/", "", "");
-        MainScreenTest.button(shadowOf(dialog).getView(), MainActivity.tr(act, "samba_browse")).performClick();
-        AlertDialog shares = null;
-        for (int i = 0; i < 600 && (shares == null || shares == dialog); i++) {
-            Thread.sleep(50);
-            idle();
-            shares = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        Steps.button(shadowOf(dialog).getView(), MainActivity.tr(act, "samba_browse")).performClick();
+        Steps.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        AlertDialog shares = ShadowAlertDialog.getLatestAlertDialog();
         List<String> listed = new ArrayList<>();
         for (CharSequence item : shadowOf(shares).getItems()) listed.add(item.toString());
         assertTrue(listed.toString(), listed.contains("smb://127.0.0.1/films/"));
         shadowOf(shares).clickOnItem(listed.indexOf("smb://127.0.0.1/films/"));
-        idle();
+        Steps.idle();
         assertEquals("smb://127.0.0.1/films/", sambaFields(dialog).get(0).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Steps.idle();
         // Seven videos in the share and its folders; readme.txt is no video.
         assertEquals(indexed(act, 7), indexOutcome(act));
         String screen = libraryScreen(act);
@@ -154,14 +116,14 @@ public class MediaLibraryTest {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = sambaDialog(act, "smb://127.0.0.1/family", Samba.USER, "wrong");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Steps.idle();
         String refused = indexOutcome(act);
         assertTrue(refused, refused.startsWith(MainActivity.tr(act, "library_index_failed") + ": Logon failure"));
         assertEquals(0, new MediaLibraryScanner(act).loadSources().size());
 
         dialog = sambaDialog(act, "smb://127.0.0.1/family", Samba.USER, Samba.PASSWORD);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Steps.idle();
         assertEquals(indexed(act, 2), indexOutcome(act));
         SourceConfig saved = (SourceConfig) new MediaLibraryScanner(act).loadSources().get(0);
         assertEquals(Samba.USER, saved.username);
@@ -185,9 +147,9 @@ public class MediaLibraryTest {
         assertFalse(titles.toString(), titles.toString().contains("Metropolis"));
         assertTrue(libraryScreen(act).contains(counts(act, 0, 8, 0)));
 
-        setting(act, "scan");
+        SettingsTest.setting(act, "settings_scan");
         assertEquals(indexed(act, 8), indexOutcome(act));
-        setting(act, "disconnect_dlna");
+        SettingsTest.setting(act, "settings_disconnect_dlna");
         assertEquals(MainActivity.tr(act, "dlna_disconnected"), MainActivity.getStatusText(act).getText().toString());
         assertTrue(libraryScreen(act).contains(counts(act, 0, 0, 0)));
     }
@@ -207,20 +169,14 @@ public class MediaLibraryTest {
         Files.createFile(own.toPath());
 
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        setting(act, "storage");
+        SettingsTest.setting(act, "settings_storage");
         assertEquals(indexed(act, 2), indexOutcome(act));
         assertTrue(libraryScreen(act).contains(counts(act, 0, 0, 2)));
 
         act.queryInput.setText("matrix");
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "search")).performClick();
-        Button hit = null;
-        for (int i = 0; i < 200 && hit == null; i++) {
-            Thread.sleep(50);
-            idle();
-            hit = MainScreenTest.button(act.results, "The Matrix · Storage · Storage · 1999");
-        }
-        assertNotNull(hit);
-        hit.performClick();
+        Steps.button(act.getWindow().getDecorView(), MainActivity.tr(act, "search")).performClick();
+        Steps.waitUntil(() -> Steps.button(act.results, "The Matrix · Storage · Storage · 1999") != null);
+        Steps.button(act.results, "The Matrix · Storage · Storage · 1999").performClick();
         Intent play = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
@@ -239,40 +195,28 @@ public class MediaLibraryTest {
         } catch (FileNotFoundException expected) {
         }
 
-        setting(act, "random");
+        SettingsTest.setting(act, "settings_random");
         Intent random = shadowOf(act).getNextStartedActivity();
         assertTrue(random.getData().getQueryParameter("path").startsWith(new File(root, "Movies").getAbsolutePath()));
     }
 
     @Test
     public void aSearchCardOfALibraryTitleShowsItAsAvailableLocallyAndPlaysIt() throws Exception {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         File matrix = new File(Environment.getExternalStorageDirectory(), "Movies/The.Matrix.1999.1080p.mkv");
         Files.createDirectories(matrix.getParentFile().toPath());
         Files.createFile(matrix.toPath());
 
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        setting(act, "storage");
+        SettingsTest.setting(act, "settings_storage");
         assertEquals(indexed(act, 1), indexOutcome(act));
         // After indexing, the video is looked up on TMDB (NetworkTask 9, AuthKeyManager, NetworkTask 8).
-        for (int i = 0; i < 200 && MainActivity.getLocalMediaMap(act).isEmpty(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        Steps.waitUntil(() -> !MainActivity.getLocalMediaMap(act).isEmpty());
         act.queryInput.setText("The Matrix");
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "search")).performClick();
-        Button local = null;
-        for (int i = 0; i < 200 && local == null; i++) {
-            Thread.sleep(50);
-            idle();
-            local = MainScreenTest.button(act.results, MainActivity.tr(act, "available_locally"));
-        }
-        assertNotNull(local);
+        Steps.button(act.getWindow().getDecorView(), MainActivity.tr(act, "search")).performClick();
+        Steps.waitUntil(() -> Steps.button(act.results, MainActivity.tr(act, "available_locally")) != null);
+        Button local = Steps.button(act.results, MainActivity.tr(act, "available_locally"));
         // The mark sits on the TMDB card of the title.
         assertEquals("The Matrix", ((MovieSuggestion) ((View) local.getParent().getParent()).getTag()).title);
         local.performClick();

@@ -32,16 +32,11 @@ public class SettingsTest {
 
     /** Menu, Settings, then the panel's button {@code key}; returns the dialog on top afterwards. */
     static AlertDialog setting(MainActivity act, String key) {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_settings")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
-        MainScreenTest.button(panel.getWindow().getDecorView(), MainActivity.tr(act, key)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog panel = Steps.drawer(act, "drawer_settings");
+        Steps.button(panel.getWindow().getDecorView(), MainActivity.tr(act, key)).performClick();
+        Steps.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
-
-    static String status(MainActivity act) { return MainActivity.getStatusText(act).getText().toString(); }
 
     @Test
     public void aLanguageChangeChangesTheTexts() {
@@ -51,8 +46,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("uk", MainActivity.requestLanguage(act));
         assertEquals("Шукати", MainActivity.tr(act, "search"));
-        assertNotNull(MainScreenTest.button(act.getWindow().getDecorView(), "Шукати"));
-        assertEquals(MainActivity.tr(act, "status_ready"), status(act));
+        assertNotNull(Steps.button(act.getWindow().getDecorView(), "Шукати"));
+        assertEquals(MainActivity.tr(act, "status_ready"), Steps.status(act));
         assertEquals("Дюна", act.queryInput.getText().toString());
     }
 
@@ -61,11 +56,11 @@ public class SettingsTest {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog edit = setting(act, "settings_tmdb_key");
         ((EditText) shadowOf(edit).getView()).setText(" 0123abcd ");
-        DiagnosticsTest.click(edit, DialogInterface.BUTTON_POSITIVE);
+        Steps.click(edit, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", MainActivity.getTmdbApiKey(act));
         setting(act, "settings_tmdb_toggle");
         assertEquals("0123abcd", MainActivity.getTmdbApiKey(act));
-        assertEquals(MainActivity.tr(act, "settings_tmdb_toggle") + ": " + MainActivity.tr(act, "on"), status(act));
+        assertEquals(MainActivity.tr(act, "settings_tmdb_toggle") + ": " + MainActivity.tr(act, "on"), Steps.status(act));
         setting(act, "settings_tmdb_toggle");
         assertEquals("", MainActivity.getTmdbApiKey(act));
     }
@@ -88,7 +83,7 @@ public class SettingsTest {
         assertTrue(log.exists());
         assertEquals("0123abcd", ui.getString("tmdb_api_key", ""));
 
-        DiagnosticsTest.click(setting(act, "settings_reset"), DialogInterface.BUTTON_POSITIVE);
+        Steps.click(setting(act, "settings_reset"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(ui.getAll().isEmpty());
         assertTrue(act.getSharedPreferences("tz_weather", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(0, act.getFilesDir().list().length);
@@ -97,13 +92,12 @@ public class SettingsTest {
 
     @Test
     public void aProCodeIsRefusedByTheLicenceServerAndTheWidgetStaysLocked() throws Exception {
-        StandIns.ensureServer();
-        StandIns.control("reset");
+        Steps.freshServer();
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = setting(act, "settings_pro_code");
         ((EditText) shadowOf(dialog).getView()).setText("PRO-2024-TV");
-        DiagnosticsTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
-        String status = UpdateTest.awaitStatus(act, MainActivity.tr(act, "pro_code_checking"));
+        Steps.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        String status = Steps.awaitStatus(act, MainActivity.tr(act, "pro_code_checking"));
         assertEquals(MainActivity.tr(act, "pro_code_refused") + ": code not accepted", status);
         assertTrue(StandIns.control("last?route=sampleco.example/tzsearch/license.php").contains("PRO-2024-TV"));
         assertTrue(act.getSharedPreferences("feature_gate", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -116,7 +110,7 @@ public class SettingsTest {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         View panel = setting(act, "settings_partner_qr").getWindow().getDecorView();
         assertTrue(panel.findViewWithTag("partner_qr").isShown());
-        MainScreenTest.button(panel, MainActivity.tr(act, "settings_partner_qr")).performClick();
+        Steps.button(panel, MainActivity.tr(act, "settings_partner_qr")).performClick();
         assertNull(panel.findViewWithTag("partner_qr"));
     }
 }

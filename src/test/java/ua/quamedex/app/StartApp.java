@@ -62,7 +62,7 @@ public class StartApp {
         MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         String spoken = System.getProperty("voice", "");
         if (!spoken.isEmpty()) {
-            MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "voice")).performClick();
+            Steps.button(act.getWindow().getDecorView(), MainActivity.tr(act, "voice")).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
             recognizer.triggerOnReadyForSpeech(new Bundle());
@@ -71,7 +71,7 @@ public class StartApp {
         String voiceKey = System.getProperty("voicekey", "");
         if (!voiceKey.isEmpty()) {
             MainActivity.openVoiceSettings(act, null);
-            MainScreenTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MainActivity.tr(act, "voice_key_capture")).performClick();
+            Steps.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MainActivity.tr(act, "voice_key_capture")).performClick();
             act.dispatchKeyEvent(VoiceKeyTest.key(Integer.parseInt(voiceKey), 0));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
@@ -109,7 +109,7 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + SystemClock.uptimeMillis() + " ms app time)");
     }
 
-    static void collectTexts(View view, StringBuilder out) {
+    private static void collectTexts(View view, StringBuilder out) {
         if (!view.isShown()) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

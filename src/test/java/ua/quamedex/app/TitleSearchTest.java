@@ -3,8 +3,9 @@ package ua.quamedex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ua.quamedex.app.Steps.texts;
+import static ua.quamedex.app.Steps.waitUntil;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,10 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 import ua.quamedex.app.search2.ContentKind;
-import ua.quamedex.app.search2.ServerSession;
 import ua.quamedex.app.search2.TmdbSearcher;
-import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /** J2 title search, J3 details with similar titles, J4 where to watch, against the TMDB-proxy and watch stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +40,13 @@ public class TitleSearchTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-        TzDiagnosticsUtil.keyMaterial = null;
-        TzDiagnosticsUtil.cachedKeyId = "";
-        ServerSession.backoff.blockedUntil = 0L;
+        Steps.freshServer();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
     public void theSearchButtonShowsMatchingCardsWithPostersInTheAppLanguage() throws Exception {
-        Button searchButton = MainScreenTest.button(act.queryInput.getRootView(), MainActivity.tr(act, "search"));
+        Button searchButton = Steps.button(act.queryInput.getRootView(), MainActivity.tr(act, "search"));
         act.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("language", "uk").commit();
         act.queryInput.setText("Матриця");
         searchButton.performClick();
@@ -112,7 +105,7 @@ public class TitleSearchTest {
         assertTrue(details, details.contains("136 min"));
         waitUntil(() -> act.details.similar.getChildAt(0) instanceof Button);
         assertTrue(texts(act.details.similar), texts(act.details.similar).contains("Blade Runner 2049"));
-        MainScreenTest.button(act.details.similar, "Inception · 2010").performClick();
+        Steps.button(act.details.similar, "Inception · 2010").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Inception", act.details.suggestion.title);
         act.details.dialog.dismiss();
@@ -159,21 +152,5 @@ public class TitleSearchTest {
     void search(String query) throws InterruptedException {
         if (!query.isEmpty()) MainActivity.runSearchQuery(act, query);
         waitUntil(() -> act.progressView.getVisibility() == View.GONE);
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 
 import java.io.File;
 
@@ -31,36 +30,25 @@ public class UpdateTest {
 
     @Before
     public void cleanStandIn() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
-    }
-
-    /** Waits while background work keeps the status line at {@code busy}, letting its posts run. */
-    static String awaitStatus(MainActivity act, String busy) throws InterruptedException {
-        for (int i = 0; i < 300 && busy.contentEquals(MainActivity.getStatusText(act).getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return MainActivity.getStatusText(act).getText().toString();
+        Steps.freshServer();
     }
 
     /** Menu, then the drawer's "Check for updates", as a user does; returns the status it ends with. */
     static String checkForUpdates(MainActivity act) throws InterruptedException {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_updates")).performClick();
-        return awaitStatus(act, MainActivity.tr(act, "update_checking"));
+        Steps.drawer(act, "drawer_updates");
+        return Steps.awaitStatus(act, MainActivity.tr(act, "update_checking"));
     }
 
     /** Check, then Details on the offer: the update dialog. */
     static AlertDialog openUpdate(MainActivity act) throws InterruptedException {
         assertTrue(checkForUpdates(act).startsWith(MainActivity.tr(act, "update_available")));
-        DiagnosticsTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Steps.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static String install(MainActivity act, AlertDialog update) throws InterruptedException {
-        DiagnosticsTest.click(update, DialogInterface.BUTTON_POSITIVE);
-        return awaitStatus(act, MainActivity.tr(act, "update_downloading"));
+        Steps.click(update, DialogInterface.BUTTON_POSITIVE);
+        return Steps.awaitStatus(act, MainActivity.tr(act, "update_downloading"));
     }
 
     static PackageInstaller installer() {
@@ -92,7 +80,7 @@ public class UpdateTest {
         assertFalse(new File(act.getCacheDir(), "updates/sampleco-tv-search-update.apk").exists());
 
         StandIns.get("https://sampleco.example/_update/set?apkUrl=");
-        DiagnosticsTest.click(openUpdate(act), DialogInterface.BUTTON_POSITIVE);
+        Steps.click(openUpdate(act), DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainActivity.tr(act, "update_no_apk"), MainActivity.getStatusText(act).getText().toString());
 
         // The server writes the checksum in lower case, sha256Hex in upper case.

@@ -55,22 +55,12 @@ public class VoiceKeyTest {
 
     /** Drawer → Voice settings → capture, the key press, Save; then waits for the ADB outcome. */
     String captureAndSave(int keyCode, int scanCode) throws Exception {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_voice")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
-        MainScreenTest.button(panel.getWindow().getDecorView(), MainActivity.tr(act, "voice_key_capture")).performClick();
+        AlertDialog panel = Steps.drawer(act, "drawer_voice");
+        Steps.button(panel.getWindow().getDecorView(), MainActivity.tr(act, "voice_key_capture")).performClick();
         assertEquals(MainActivity.tr(act, "voice_key_press"), MainActivity.getStatusText(act).getText().toString());
         assertTrue(act.dispatchKeyEvent(key(keyCode, scanCode)));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String running = MainActivity.tr(act, "internal_adb_running");
-        for (int i = 0; i < 300 && running.contentEquals(MainActivity.getStatusText(act).getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return MainActivity.getStatusText(act).getText().toString();
+        Steps.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        return Steps.awaitStatus(act, MainActivity.tr(act, "internal_adb_running"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -44,8 +43,6 @@ public class VoiceTest {
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static Bundle words(String... words) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
@@ -54,17 +51,16 @@ public class VoiceTest {
 
     /** Presses a main-screen button and returns the recognizer it started. */
     ShadowSpeechRecognizer press(String button) {
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, button)).performClick();
-        idle();
+        Steps.button(act.getWindow().getDecorView(), MainActivity.tr(act, button)).performClick();
+        Steps.idle();
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
-    String status() { return MainActivity.getStatusText(act).getText().toString(); }
+    String status() { return Steps.status(act); }
 
     @Test
     public void spokenTitleFillsTheBoxRunsTheSearchAndIsCounted() throws Exception {
-        StandIns.ensureServer();
-        StandIns.control("reset");
+        Steps.freshServer();
         ShadowSpeechRecognizer recognizer = press("voice");
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
         recognizer.triggerOnReadyForSpeech(new Bundle());
@@ -72,10 +68,9 @@ public class VoiceTest {
         recognizer.triggerOnResults(words("Дюна", "Дюна 2"));
         assertEquals("Дюна", act.queryInput.getText().toString());
         assertEquals("Дюна", status()); // runSearchQuery (J2 placeholder) shows the query
-        String events = "";
-        for (int i = 0; i < 100 && !events.contains("voice_success"); i++, Thread.sleep(50)) {
-            events = StandIns.get("https://brightwave.example/tzsearch/usage.php");
-        }
+        String usage = "https://brightwave.example/tzsearch/usage.php";
+        Steps.waitUntil(() -> StandIns.get(usage).contains("voice_success"));
+        String events = StandIns.get(usage);
         assertTrue(events, events.contains("\"source\":\"recognizer\""));
     }
 
@@ -103,7 +98,7 @@ public class VoiceTest {
         SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals("google", act.voiceSession.mode);
         shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
-        idle();
+        Steps.idle();
         SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertNotSame(first, second);
         assertTrue(shadowOf(first).isDestroyed());
@@ -114,7 +109,7 @@ public class VoiceTest {
 
         shadowOf(second).triggerOnRmsChanged(4f);
         shadowOf(second).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
-        idle();
+        Steps.idle();
         assertSame(second, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals(MainActivity.tr(act, "voice_error"), status());
     }
@@ -160,25 +155,22 @@ public class VoiceTest {
         android.content.SharedPreferences ui = act.getSharedPreferences("ui", Context.MODE_PRIVATE);
         ui.edit().putString("voice_mode", "auto").apply();
         press("voice").triggerOnError(SpeechRecognizer.ERROR_NETWORK);
-        idle();
+        Steps.idle();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         AlertDialog suggestion = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(MainActivity.tr(act, "voice_mode_intent"), suggestion.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         suggestion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Steps.idle();
         assertEquals("intent", ui.getString("voice_mode", ""));
 
         // Drawer → Voice settings → Voice mode: the chooser stores the picked mode.
-        MainScreenTest.button(act.getWindow().getDecorView(), MainActivity.tr(act, "menu")).performClick();
-        MainScreenTest.button(act.drawer, MainActivity.tr(act, "drawer_voice")).performClick();
-        idle();
-        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog panel = Steps.drawer(act, "drawer_voice");
         String modeButton = MainActivity.tr(act, "voice_mode_title") + ": " + MainActivity.tr(act, "voice_mode_intent");
-        MainScreenTest.button(panel.getWindow().getDecorView(), modeButton).performClick();
-        idle();
+        Steps.button(panel.getWindow().getDecorView(), modeButton).performClick();
+        Steps.idle();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(chooser).clickOnItem(Arrays.asList(MainActivity.VOICE_MODES).indexOf("katniss"));
-        idle();
+        Steps.idle();
         assertEquals("katniss", ui.getString("voice_mode", ""));
         assertFalse(chooser.isShowing());
     }

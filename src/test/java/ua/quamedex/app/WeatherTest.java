@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import standin.StandIns;
 import ua.quamedex.app.search2.WeatherService;
 
 /** J11: weather queries on the main screen (NetworkTask's default kind) against the weather and geo stand-ins. */
@@ -32,8 +31,7 @@ public class WeatherTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
+        Steps.freshServer();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -41,10 +39,10 @@ public class WeatherTest {
     void ask(String query) throws InterruptedException {
         act.queryInput.setText(query);
         act.queryInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
     }
 
-    String card() { return TitleSearchTest.texts(act.results.getChildAt(0)); }
+    String card() { return Steps.texts(act.results.getChildAt(0)); }
 
     /** The card holds the place, the weather now, then one line a day. */
     int days() { return ((ViewGroup) act.results.getChildAt(0)).getChildCount() - 2; }
@@ -105,7 +103,7 @@ public class WeatherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.weatherCityPromptListening);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(VoiceTest.words("Вінниця"));
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
         assertTrue(card(), card().contains(" Vinnytsia, Ukraine\n"));
         assertFalse(act.weatherCityPromptListening);
     }
