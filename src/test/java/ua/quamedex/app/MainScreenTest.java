@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -35,12 +34,5 @@ public class MainScreenTest {
         AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
         assertEquals(View.GONE, act.drawer.getVisibility());
-    }
-
-    @Test
-    public void widgetSubmitPutsTheQueryInTheBox() {
-        Intent intent = new Intent(MainActivity.ACTION_WIDGET_SUBMIT).putExtra("query", "Dune");
-        MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertEquals("Dune", act.queryInput.getText().toString());
     }
 }

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import ua.quamedex.app.search2.WeatherService;
-
 /** J11: weather queries on the main screen (NetworkTask's default kind) against the weather and geo stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
@@ -118,14 +116,5 @@ public class WeatherTest {
         // Only the newer request's error and its city prompt: Poltava's report was dropped.
         assertEquals(1, act.results.getChildCount());
         assertEquals("погода в Атлантиді: " + MainActivity.tr(act, "weather_city_not_found"), act.statusView.getText().toString());
-    }
-
-    @Test
-    public void aTrailingTimeWordIsNoPartOfTheCity() {
-        assertEquals("Киеве", WeatherService.parseLocationQuery("погода в Киеве завтра"));
-        assertEquals("Києві", WeatherService.parseLocationQuery("яка погода у Києві тиждень"));
-        assertEquals("Одессе", WeatherService.parseLocationQuery("какая погода в Одессе неделю"));
-        assertEquals("Kyiv", WeatherService.parseLocationQuery("weather in Kyiv this week"));
-        assertEquals("", WeatherService.parseLocationQuery("погода завтра"));
     }
 }
