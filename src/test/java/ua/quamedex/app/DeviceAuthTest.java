@@ -10,11 +10,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
 
@@ -29,6 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import device.AndroidKeyStoreStandIn;
 import standin.StandIns;
 import ua.quamedex.app.search2.ServerSession;
+import ua.quamedex.app.search2.TmdbSearcher;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /**
@@ -37,7 +34,6 @@ import ua.quamedex.app.search2.TzDiagnosticsUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthTest {
-    static final String PROXY = "https://media-proxy.example/tzsearch/tmdb-proxy.php";
     static final String SESSION_ROUTE = "tvsearch.example/search/session.php";
 
     @Before
@@ -45,21 +41,11 @@ public class DeviceAuthTest {
         Steps.freshServer();
     }
 
-    /** A signed POST to the TMDB proxy as TmdbSearcher.openConnection2 makes it; returns status and body. */
+    /** A signed POST to the TMDB proxy, made by TmdbSearcher.openConnection2 and read as its callers read it; returns status and body. */
     static Object[] signedTmdbCall(Context ctx) throws Exception {
-        byte[] body = new JSONObject().put("url", "https://api.themoviedb.org/3/search/multi?query=Dune")
-                .put("deviceId", TzDiagnosticsUtil.stableDeviceId(ctx)).toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) new URL(PROXY).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        TzDiagnosticsUtil.ensureServerAuthorized("tmdb", ServerSession.signRequest(ctx, c, body, "tmdb"));
-        try (OutputStream out = c.getOutputStream()) { out.write(body); }
+        HttpURLConnection c = new TmdbSearcher(ctx).openConnection2("https://api.themoviedb.org/3/search/multi?query=Dune");
         int code = c.getResponseCode();
-        String text;
-        try (InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String text = TmdbSearcher.readStream(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
         ServerSession.clearOnAuthFailure(ctx, code, text);
         return new Object[] {code, text};
     }
