@@ -67,7 +67,7 @@ public class VoiceTest {
         assertEquals(MainActivity.tr(act, "speak_now"), status());
         recognizer.triggerOnResults(words("Дюна", "Дюна 2"));
         assertEquals("Дюна", act.queryInput.getText().toString());
-        assertEquals("Дюна", status()); // runSearchQuery (J2 placeholder) shows the query
+        assertEquals("Дюна", status()); // runSearchQuery shows the query while it searches
         String usage = "https://brightwave.example/tzsearch/usage.php";
         Steps.waitUntil(() -> StandIns.get(usage).contains("voice_success"));
         String events = StandIns.get(usage);
