@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +28,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
@@ -41,14 +39,13 @@ public final class Dlna {
     static final String UDN = "uuid:" + UUID.nameUUIDFromBytes(FRIENDLY_NAME.getBytes(StandardCharsets.UTF_8));
     private static final Map<String, String> TYPES = Map.of("mkv", "video/x-matroska", "mp4", "video/mp4", "avi", "video/x-msvideo",
             "txt", "text/plain");
+    static final int PORT = 8200;
     private static Path root;
 
     private Dlna() {}
 
-    public static int port() { return Integer.getInteger("dlna.port", 8200); }
-
     /** The LOCATION the SSDP answer carries: the device description. */
-    public static String location() { return "http://127.0.0.1:" + port() + "/rootDesc.xml"; }
+    public static String location() { return "http://127.0.0.1:" + PORT + "/rootDesc.xml"; }
 
     /**
      * True when every network interface that is up is a loopback one, i.e. this runs in a network namespace of
@@ -66,34 +63,11 @@ public final class Dlna {
     }
 
     /**
-     * Starts the server in its own JVM unless something already listens on 127.0.0.1:port(): HTTP always, the
+     * Starts the server in its own JVM unless something already listens on 127.0.0.1:PORT: HTTP always, the
      * SSDP answer (UDP 1900, group 239.255.255.250 joined on lo) only when isolated().
      */
-    public static synchronized void ensureDlna() {
-        if (listening()) return;
-        try {
-            // The class file's folder root: Robolectric's sandbox loader gives the classes no code source.
-            Path classes = Path.of(Dlna.class.getResource("Dlna.class").toURI()).getParent().getParent();
-            Path log = Path.of("target", "dlna.log").toAbsolutePath();
-            Files.createDirectories(log.getParent());
-            List<String> cmd = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", classes.toString(), "-Dstandin.dir=" + Path.of(System.getProperty("standin.dir", "stubs")).toAbsolutePath(),
-                    "-Ddlna.port=" + port(), "-Ddlna.parent=" + ProcessHandle.current().pid(), "standin.Dlna");
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile())).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                p.destroy();
-                try { p.waitFor(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            }));
-            for (long end = System.currentTimeMillis() + 20_000; !listening(); Thread.sleep(100)) {
-                if (System.currentTimeMillis() > end || !p.isAlive()) {
-                    p.destroy();
-                    throw new IllegalStateException("DLNA stand-in did not start on port " + port() + ", see " + log);
-                }
-            }
-        } catch (IOException | InterruptedException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("cannot start DLNA stand-in", e);
-        }
+    public static void ensureDlna() {
+        StandIns.launch(Dlna.class, PORT, "dlna.log");
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,23 +75,12 @@ public final class Dlna {
         // The SSDP socket is ready before HTTP listens, so a launcher that sees the port may search at once.
         if (isolated()) ssdp();
         else System.out.println("dlna: not in a network namespace of its own, no SSDP answer");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 16);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", Dlna::serve);
         server.start();
-        String parent = System.getProperty("dlna.parent");
-        if (parent != null) ProcessHandle.of(Long.parseLong(parent))
-                .ifPresentOrElse(h -> h.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
+        StandIns.exitWithParent();
         System.out.println("dlna: " + location() + " over " + root);
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port()), 300);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     // ---- SSDP ----
@@ -258,7 +221,7 @@ public final class Dlna {
             } else {
                 String mime = TYPES.getOrDefault(extension(c.toPath()), "application/octet-stream");
                 String name = c.getName();
-                String url = new URI("http", null, host, port(), "/media/" + childId, null, null).toASCIIString();
+                String url = new URI("http", null, host, PORT, "/media/" + childId, null, null).toASCIIString();
                 didl.append("<item").append(head).append(">")
                         .append("<dc:title>").append(xml(name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name)).append("</dc:title>")
                         .append("<upnp:class>").append(mime.startsWith("video/") ? "object.item.videoItem" : "object.item").append("</upnp:class>")

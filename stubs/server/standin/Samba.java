@@ -3,8 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +27,7 @@ public final class Samba {
      * daemons when this JVM exits. Needs root and Debian's samba package.
      */
     public static synchronized void ensureSmbd() {
-        if (listening()) return;
+        if (StandIns.listening(PORT)) return;
         try {
             Path run = Path.of("target", "samba").toAbsolutePath();
             Path stubs = Path.of(System.getProperty("standin.dir", "stubs")).toAbsolutePath();
@@ -59,7 +57,7 @@ public final class Samba {
                 }
             }));
             // Ready once smbd accepts and samba-dcerpcd offers the share-listing pipe.
-            for (long end = System.currentTimeMillis() + 20_000; !listening() || !Files.exists(run.resolve("ncalrpc/np/srvsvc")); Thread.sleep(100)) {
+            for (long end = System.currentTimeMillis() + 20_000; !StandIns.listening(PORT) || !Files.exists(run.resolve("ncalrpc/np/srvsvc")); Thread.sleep(100)) {
                 if (System.currentTimeMillis() > end || !smbd.isAlive() || !dcerpcd.isAlive()) {
                     smbd.destroy();
                     dcerpcd.destroy();
@@ -73,14 +71,5 @@ public final class Samba {
 
     private static Process start(Path log, String... cmd) throws IOException {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile())).start();
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", PORT), 300);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }

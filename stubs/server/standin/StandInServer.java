@@ -101,7 +101,6 @@ public final class StandInServer {
     public static void onReset(Runnable hook) { RESET_HOOKS.add(hook); }
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.getInteger("standin.port", 443);
         String dir = System.getProperty("standin.dir", "stubs");
         char[] pass = "standin".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -110,16 +109,13 @@ public final class StandInServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", StandIns.PORT), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(16));
         server.createContext("/", StandInServer::serve);
         server.start();
-        // Exit with the JVM that launched us, even if it dies without running its shutdown hooks.
-        String parent = System.getProperty("standin.parent");
-        if (parent != null) ProcessHandle.of(Long.parseLong(parent))
-                .ifPresentOrElse(h -> h.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
-        System.out.println("standin: listening on 127.0.0.1:" + port + " with " + ROUTES.size() + " routes");
+        StandIns.exitWithParent();
+        System.out.println("standin: listening on 127.0.0.1:" + StandIns.PORT + " with " + ROUTES.size() + " routes");
     }
 
     private static void serve(HttpExchange he) throws IOException {

@@ -29,44 +29,61 @@ public final class StandIns {
         }
     }
 
+    /** The port of HTTPS, which the app's URLs name by leaving it out. */
+    public static final int PORT = 443;
+
     private StandIns() {}
 
-    public static int port() { return Integer.getInteger("standin.port", 443); }
+    /** Starts the server in its own JVM unless something already listens on 127.0.0.1:443. */
+    public static void ensureServer() {
+        launch(StandInServer.class, PORT, "standin-server.log");
+    }
 
-    /** Starts the server in its own JVM unless something already listens on 127.0.0.1:port. */
-    public static synchronized void ensureServer() {
-        if (listening()) return;
+    /**
+     * Starts main's class in its own JVM unless something already listens on 127.0.0.1:port, with the
+     * stubs folder (standin.dir) and this JVM's pid (standin.parent); logs to target/log, stops it with
+     * this JVM, and waits until it listens.
+     */
+    static synchronized void launch(Class<?> main, int port, String log) {
+        if (listening(port)) return;
         try {
             // The class file's folder root: Robolectric's sandbox loader gives the classes no code source.
-            Path classes = Path.of(StandInServer.class.getResource("StandInServer.class").toURI()).getParent().getParent();
-            Path log = Path.of("target", "standin-server.log").toAbsolutePath();
-            Files.createDirectories(log.getParent());
+            Path classes = Path.of(main.getResource(main.getSimpleName() + ".class").toURI()).getParent().getParent();
+            Path logFile = Path.of("target", log).toAbsolutePath();
+            Files.createDirectories(logFile.getParent());
             List<String> cmd = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", classes.toString(), "-Dstandin.dir=" + stubsDir(classes), "-Dstandin.port=" + port(),
-                    "-Dstandin.parent=" + ProcessHandle.current().pid(), "standin.StandInServer");
+                    "-cp", classes.toString(), "-Dstandin.dir=" + stubsDir(classes),
+                    "-Dstandin.parent=" + ProcessHandle.current().pid(), main.getName());
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile())).start();
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(logFile.toFile())).start();
             // Stop it with this JVM and wait, so a JVM started right after finds the port free.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 p.destroy();
                 try { p.waitFor(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
             }));
-            for (long end = System.currentTimeMillis() + 20_000; !listening(); Thread.sleep(100)) {
+            for (long end = System.currentTimeMillis() + 20_000; !listening(port); Thread.sleep(100)) {
                 // A dead child with the port still closed means it could not start; see the log.
-                if (System.currentTimeMillis() > end || (!p.isAlive() && !listening())) {
+                if (System.currentTimeMillis() > end || (!p.isAlive() && !listening(port))) {
                     p.destroy();
-                    throw new IllegalStateException("stand-in server did not start on port " + port() + ", see " + log);
+                    throw new IllegalStateException(main.getSimpleName() + " did not start on port " + port + ", see " + logFile);
                 }
             }
         } catch (IOException | InterruptedException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("cannot start stand-in server", e);
+            throw new IllegalStateException("cannot start " + main.getSimpleName(), e);
         }
+    }
+
+    /** In a launched stand-in: exits with the JVM that launched it, even if that one dies without running its shutdown hooks. */
+    static void exitWithParent() {
+        String parent = System.getProperty("standin.parent");
+        if (parent != null) ProcessHandle.of(Long.parseLong(parent))
+                .ifPresentOrElse(h -> h.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
     }
 
     /** GET https://standin.control/_control/<pathAndQuery>, e.g. control("reset") or control("last?route=h/p"). */
     public static String control(String pathAndQuery) {
         String p = pathAndQuery.replaceFirst("^/?(_control/)?", "");
-        return get("https://standin.control" + (port() == 443 ? "" : ":" + port()) + "/_control/" + p);
+        return get("https://standin.control/_control/" + p);
     }
 
     public static String get(String url) { return call("GET", url, null); }
@@ -96,9 +113,9 @@ public final class StandIns {
         }
     }
 
-    private static boolean listening() {
+    static boolean listening(int port) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port()), 300);
+            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
             return true;
         } catch (IOException e) {
             return false;
