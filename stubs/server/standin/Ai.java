@@ -55,8 +55,8 @@ public final class Ai {
         if (!"ai".equals(ex.header("X-TZ-Session-Client"))) return Reply.json(403, Json.obj("ok", false, "error", "session capability denied"));
         Map<String, Object> in = Json.object(ex.text());
         if (in == null) return Reply.json(400, Json.obj("ok", false, "error", "invalid json"));
-        String prompt = str(in, "prompt"), action = str(in, "action");
-        String lang = language(str(in, "language"), prompt);
+        String prompt = Json.str(in, "prompt"), action = Json.str(in, "action");
+        String lang = language(Json.str(in, "language"), prompt);
         if (action.equals("rate")) return rate(in, prompt);
         Found match = match(prompt);
         List<Map<String, Object>> found = match.titles;
@@ -134,9 +134,9 @@ public final class Ai {
     private static Reply rate(Map<String, Object> in, String prompt) {
         double rating = Tmdb.number(in.get("rating"), Double.NaN);
         if (Double.isNaN(rating)) return Reply.json(400, Json.obj("ok", false, "error", "rating required"));
-        String media = !str(in, "mediaType").isEmpty() ? str(in, "mediaType") : "series".equalsIgnoreCase(str(in, "type")) ? "tv" : "movie";
-        String key = !"item".equals(str(in, "kind")) ? "answer:" + keyText(prompt)
-                : "item:" + media + ":" + (!str(in, "tmdbId").isEmpty() ? str(in, "tmdbId") : keyText(str(in, "title")));
+        String media = !Json.str(in, "mediaType").isEmpty() ? Json.str(in, "mediaType") : "series".equalsIgnoreCase(Json.str(in, "type")) ? "tv" : "movie";
+        String key = !"item".equals(Json.str(in, "kind")) ? "answer:" + keyText(prompt)
+                : "item:" + media + ":" + (!Json.str(in, "tmdbId").isEmpty() ? Json.str(in, "tmdbId") : keyText(Json.str(in, "title")));
         RATINGS.compute(key, (k, v) -> v == null ? new double[] {1, rating} : new double[] {v[0] + 1, v[1] + rating});
         return Reply.json(200, Json.obj("ok", true, "ratingStats", stats(key)));
     }
@@ -200,10 +200,5 @@ public final class Ai {
     private static boolean contains(String text, String... parts) {
         for (String p : parts) if (text.contains(Tmdb.words(p).get(0))) return true;
         return false;
-    }
-
-    private static String str(Map<String, Object> m, String k) {
-        Object v = m.get(k);
-        return v == null ? "" : String.valueOf(v).trim();
     }
 }

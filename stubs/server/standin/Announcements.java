@@ -2,9 +2,7 @@
 package standin;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +33,7 @@ public final class Announcements {
      */
     static Reply list(Exchange ex) throws IOException {
         if (!published) return Reply.json(200, Json.obj("ok", true, "items", List.of()));
-        Map<String, Object> data = Json.object(Files.readString(Path.of(System.getProperty("standin.dir", "stubs"), "announcements.json"), StandardCharsets.UTF_8));
+        Map<String, Object> data = Json.object(Files.readString(StandIns.stub("announcements.json")));
         String version = ex.param("appVersion") == null ? "" : ex.param("appVersion");
         String lang = Tmdb.lang(ex.param("language"));
         List<Object> items = new ArrayList<>();

@@ -71,7 +71,7 @@ public final class Dlna {
     }
 
     public static void main(String[] args) throws Exception {
-        root = Path.of(System.getProperty("standin.dir", "stubs"), "media").toAbsolutePath();
+        root = StandIns.stub("media").toAbsolutePath();
         // The SSDP socket is ready before HTTP listens, so a launcher that sees the port may search at once.
         if (isolated()) ssdp();
         else System.out.println("dlna: not in a network namespace of its own, no SSDP answer");

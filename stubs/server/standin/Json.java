@@ -34,6 +34,12 @@ public final class Json {
         }
     }
 
+    /** A field of a parsed object as trimmed text, "" when absent. */
+    public static String str(Map<String, Object> m, String k) {
+        Object v = m.get(k);
+        return v == null ? "" : String.valueOf(v).trim();
+    }
+
     /** Builds an ordered map from key, value, key, value... */
     public static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();

@@ -53,11 +53,11 @@ public final class Session {
     static Reply session(Exchange ex) throws Exception {
         Map<String, Object> in = Json.object(ex.text());
         if (!"POST".equals(ex.method()) || in == null) return fail(400, "invalid json");
-        String deviceId = str(in, "deviceId").trim().toUpperCase(Locale.US);
+        String deviceId = Json.str(in, "deviceId").toUpperCase(Locale.US);
         if (deviceId.isEmpty()) return fail(400, "deviceId required");
-        switch (str(in, "action")) {
+        switch (Json.str(in, "action")) {
             case "challenge": {
-                String purpose = str(in, "purpose");
+                String purpose = Json.str(in, "purpose");
                 if (!purpose.equals("enroll") && !purpose.equals("session")) return fail(400, "unknown purpose");
                 String id = random(16), nonce = random(16);
                 long expiresAt = now() + CHALLENGE_TTL;
@@ -68,7 +68,7 @@ public final class Session {
                 byte[] der;
                 PublicKey key;
                 try {
-                    der = Base64.getMimeDecoder().decode(str(in, "publicKey"));
+                    der = Base64.getMimeDecoder().decode(Json.str(in, "publicKey"));
                     key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(der));
                 } catch (Exception e) {
                     return fail(400, "bad public key");
@@ -83,7 +83,7 @@ public final class Session {
                 return ok("status", "approved", "keyId", keyId);
             }
             case "session": {
-                String keyId = str(in, "keyId").trim().toLowerCase(Locale.US);
+                String keyId = Json.str(in, "keyId").toLowerCase(Locale.US);
                 Device device = DEVICES.get(deviceId);
                 if (device == null || !device.keyId.equals(keyId)) return fail(403, "device not enrolled");
                 if (!device.approved) return fail(403, "enrollment pending approval");
@@ -129,7 +129,7 @@ public final class Session {
     /** Consumes the named challenge and checks the device's ECDSA signature over the tz-auth-v2 payload. */
     private static Reply checkSigned(Map<String, Object> in, String purpose, String deviceId, String keyId, PublicKey key)
             throws Exception {
-        String id = str(in, "challengeId");
+        String id = Json.str(in, "challengeId");
         Challenge c = CHALLENGES.remove(id);
         if (c == null || !c.purpose.equals(purpose) || !c.deviceId.equals(deviceId)) return fail(400, "unknown challenge");
         if (c.expiresAt < now()) return fail(400, "challenge expired");
@@ -139,7 +139,7 @@ public final class Session {
         verifier.update(payload.getBytes(StandardCharsets.UTF_8));
         boolean valid;
         try {
-            valid = verifier.verify(Base64.getMimeDecoder().decode(str(in, "signature")));
+            valid = verifier.verify(Base64.getMimeDecoder().decode(Json.str(in, "signature")));
         } catch (Exception e) {
             valid = false;
         }
@@ -152,11 +152,6 @@ public final class Session {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         return HexFormat.of().formatHex(b);
-    }
-
-    private static String str(Map<String, Object> m, String k) {
-        Object v = m.get(k);
-        return v == null ? "" : String.valueOf(v);
     }
 
     private static Reply ok(Object... kv) {

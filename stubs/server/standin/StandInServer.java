@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -45,8 +44,6 @@ public final class StandInServer {
                 if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) return e.getValue().get(0);
             return null;
         }
-        /** The body read as application/x-www-form-urlencoded. */
-        public Map<String, String> form() { return parseQuery(text()); }
         /** The body parsed as JSON; throws IllegalArgumentException if it is not JSON. */
         public Object json() { return Json.parse(text()); }
     }
@@ -101,10 +98,9 @@ public final class StandInServer {
     public static void onReset(Runnable hook) { RESET_HOOKS.add(hook); }
 
     public static void main(String[] args) throws Exception {
-        String dir = System.getProperty("standin.dir", "stubs");
         char[] pass = "standin".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(dir + "/standin.p12")) { ks.load(in, pass); }
+        try (InputStream in = new FileInputStream(StandIns.stub("standin.p12").toFile())) { ks.load(in, pass); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -127,8 +123,6 @@ public final class StandInServer {
         try {
             byte[] body;
             try (InputStream in = he.getRequestBody()) { body = in.readAllBytes(); }
-            if ("gzip".equalsIgnoreCase(he.getRequestHeaders().getFirst("Content-Encoding")))
-                body = new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
             Exchange ex = new Exchange(he.getRequestMethod(), host, path, parseQuery(rawQuery),
                     he.getRequestHeaders(), body);
             reply = path.startsWith("/_control/") ? control(ex) : dispatch(ex);
@@ -137,7 +131,7 @@ public final class StandInServer {
             t.printStackTrace();
         }
         if (reply.type() != null) he.getResponseHeaders().set("Content-Type", reply.type());
-        boolean empty = reply.body() == null || reply.body().length == 0 || "HEAD".equals(he.getRequestMethod());
+        boolean empty = reply.body() == null || reply.body().length == 0;
         he.sendResponseHeaders(reply.status(), empty ? -1 : reply.body().length);
         try (OutputStream out = he.getResponseBody()) { if (!empty) out.write(reply.body()); }
         System.out.printf("%s %s %s%s%s -> %d (%d B, %d ms)%n", LocalTime.now().truncatedTo(ChronoUnit.MILLIS), he.getRequestMethod(), host, path,
@@ -151,7 +145,7 @@ public final class StandInServer {
         for (int i = key.lastIndexOf('/'); routeKey == null && i > 0; i = key.lastIndexOf('/', i - 1))
             if (ROUTES.containsKey(key.substring(0, i) + "/*")) routeKey = key.substring(0, i) + "/*";
         // Keep bodies of requests that carry one, under the concrete key and the matched wildcard key.
-        if (!ex.method().equals("GET") && !ex.method().equals("HEAD")) {
+        if (!ex.method().equals("GET")) {
             Reply kept = Reply.of(200, ex.header("Content-Type"), ex.body());
             KEPT.put(key, kept);
             if (routeKey != null) KEPT.put(routeKey, kept);
@@ -162,14 +156,13 @@ public final class StandInServer {
         return ROUTES.get(routeKey).handle(ex);
     }
 
-    /** /_control/fail?route=host/path&status=N (0 clears), /_control/last?route=host/path, /_control/reset. */
+    /** /_control/fail?route=host/path&status=N, /_control/last?route=host/path, /_control/reset. */
     private static Reply control(Exchange ex) {
         String route = ex.param("route");
         switch (ex.path()) {
             case "/_control/fail": {
                 if (route == null || ex.param("status") == null) return Reply.text(400, "need route and status");
-                int status = Integer.parseInt(ex.param("status"));
-                if (status == 0) FORCED.remove(route); else FORCED.put(route, status);
+                FORCED.put(route, Integer.parseInt(ex.param("status")));
                 return Reply.text(200, "ok");
             }
             case "/_control/last": {

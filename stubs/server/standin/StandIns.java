@@ -3,7 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -16,16 +15,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public final class StandIns {
-    /** A reply with status >= 400 from get/post/control. */
+    /** A reply with status >= 400 from get/control. */
     public static final class HttpError extends RuntimeException {
         private static final long serialVersionUID = 1L;
-        public final int status;
-        public final String body;
 
         HttpError(int status, String body) {
             super("HTTP " + status + ": " + body);
-            this.status = status;
-            this.body = body;
         }
     }
 
@@ -82,26 +77,14 @@ public final class StandIns {
 
     /** GET https://standin.control/_control/<pathAndQuery>, e.g. control("reset") or control("last?route=h/p"). */
     public static String control(String pathAndQuery) {
-        String p = pathAndQuery.replaceFirst("^/?(_control/)?", "");
-        return get("https://standin.control/_control/" + p);
+        return get("https://standin.control/_control/" + pathAndQuery);
     }
 
-    public static String get(String url) { return call("GET", url, null); }
-
-    /** POSTs body as application/json. */
-    public static String post(String url, String body) { return call("POST", url, body); }
-
-    private static String call(String method, String url, String body) {
+    public static String get(String url) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
             c.setConnectTimeout(10_000);
             c.setReadTimeout(30_000);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-            }
             int status = c.getResponseCode();
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
             String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -121,6 +104,9 @@ public final class StandIns {
             return false;
         }
     }
+
+    /** In a launched stand-in: a file of the stubs folder the launcher named (standin.dir). */
+    static Path stub(String name) { return Path.of(System.getProperty("standin.dir", "stubs"), name); }
 
     /** Property standin.dir, else ./stubs, else the nearest stubs/ above the compiled classes. */
     private static Path stubsDir(Path classes) {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -265,7 +264,7 @@ public final class Tmdb {
 
     private static byte[] file(String name) {
         try {
-            return Files.readAllBytes(Path.of(System.getProperty("standin.dir", "stubs"), name));
+            return Files.readAllBytes(StandIns.stub(name));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

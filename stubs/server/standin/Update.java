@@ -3,7 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -55,6 +54,6 @@ public final class Update {
     }
 
     private static byte[] apk() throws IOException {
-        return Files.readAllBytes(Path.of(System.getProperty("standin.dir", "stubs"), APK));
+        return Files.readAllBytes(StandIns.stub(APK));
     }
 }

@@ -33,11 +33,11 @@ public final class WatchAvailability {
         if (in == null) return Reply.json(400, Json.obj("ok", false, "error", "invalid json"));
         Map<String, Object> title = title(in);
         String key = title != null ? title.get("media_type") + ":" + title.get("id")
-                : "title:" + String.join(" ", Tmdb.words(str(in, "title"))) + ":" + str(in, "year");
+                : "title:" + String.join(" ", Tmdb.words(Json.str(in, "title"))) + ":" + Json.str(in, "year");
         Map<String, Map<String, Object>> stored = STORED.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
         if ("get".equals(in.get("mode"))) {
             Map<?, ?> links = title == null ? Map.of() : (Map<?, ?>) title.get("watch");
-            String name = title == null ? str(in, "title") : Tmdb.text(title, "title", Tmdb.lang(str(in, "language")));
+            String name = title == null ? Json.str(in, "title") : Tmdb.text(title, "title", Tmdb.lang(Json.str(in, "language")));
             List<Object> items = new ArrayList<>();
             boolean cached = false;
             for (Object p : in.get("packages") instanceof List<?> l ? l : List.of()) {
@@ -51,26 +51,21 @@ public final class WatchAvailability {
             return Reply.json(200, Json.obj("ok", true, "items", items, "_meta", Json.obj("cached", cached)));
         }
         Map<String, Object> item = new LinkedHashMap<>(in.get("item") instanceof Map<?, ?> m ? Json.object(Json.write(m)) : in);
-        if (str(item, "packageName").isEmpty() || str(item, "launchIntentUri").isEmpty())
+        if (Json.str(item, "packageName").isEmpty() || Json.str(item, "launchIntentUri").isEmpty())
             return Reply.json(400, Json.obj("ok", false, "error", "packageName and launchIntentUri required"));
-        stored.put(str(item, "packageName"), item);
+        stored.put(Json.str(item, "packageName"), item);
         return Reply.json(200, Json.obj("ok", true, "stored", stored.size()));
     }
 
     /** The catalogue title by tmdbId and mediaType ("series" type counts as tv), else by an exact title name and year. */
     private static Map<String, Object> title(Map<String, Object> in) {
-        String media = str(in, "mediaType").isEmpty() ? ("series".equalsIgnoreCase(str(in, "type")) ? "tv" : "movie") : str(in, "mediaType");
-        if (!str(in, "tmdbId").isEmpty()) return Tmdb.find(media, str(in, "tmdbId"));
+        String media = Json.str(in, "mediaType").isEmpty() ? ("series".equalsIgnoreCase(Json.str(in, "type")) ? "tv" : "movie") : Json.str(in, "mediaType");
+        if (!Json.str(in, "tmdbId").isEmpty()) return Tmdb.find(media, Json.str(in, "tmdbId"));
         for (Map<String, Object> t : Tmdb.TITLES) {
-            boolean named = Tmdb.names(t).stream().anyMatch(n -> Tmdb.words(n).equals(Tmdb.words(str(in, "title")))
-                    || Tmdb.words(n).equals(Tmdb.words(str(in, "originalTitle"))));
-            if (named && String.valueOf(t.get("date")).startsWith(str(in, "year"))) return t;
+            boolean named = Tmdb.names(t).stream().anyMatch(n -> Tmdb.words(n).equals(Tmdb.words(Json.str(in, "title")))
+                    || Tmdb.words(n).equals(Tmdb.words(Json.str(in, "originalTitle"))));
+            if (named && String.valueOf(t.get("date")).startsWith(Json.str(in, "year"))) return t;
         }
         return null;
-    }
-
-    private static String str(Map<String, Object> m, String k) {
-        Object v = m.get(k);
-        return v == null ? "" : String.valueOf(v).trim();
     }
 }

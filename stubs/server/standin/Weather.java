@@ -3,7 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -258,7 +257,7 @@ public final class Weather {
 
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, Object> table() throws IOException {
-        if (table == null) table = (Map<String, Object>) Json.parse(Files.readString(Path.of(System.getProperty("standin.dir", "stubs"), "cities.json")));
+        if (table == null) table = (Map<String, Object>) Json.parse(Files.readString(StandIns.stub("cities.json")));
         return table;
     }
 
