@@ -79,11 +79,7 @@ public final class TvProviderStandIn extends ContentProvider {
     }
 
     @Override
-    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        List<ContentValues> rows = rows(uri);
-        for (ContentValues row : rows) row.putAll(values);
-        return rows.size();
-    }
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException("the app updates no rows"); }
 
     @Override
     public String getType(Uri uri) { return null; }

@@ -50,7 +50,7 @@ public final class Dlna {
     /**
      * True when every network interface that is up is a loopback one, i.e. this runs in a network namespace of
      * its own: only then is the SSDP group routed through lo, so the app's M-SEARCH reaches the answer and
-     * nothing sent to 239.255.255.250 can leave the machine. A discovery test asserts this first.
+     * nothing sent to 239.255.255.250 can leave the machine.
      */
     public static boolean isolated() {
         try {
@@ -112,19 +112,14 @@ public final class Dlna {
         t.start();
     }
 
-    /** One unicast answer per search target this device offers; ssdp:all gets them all. */
+    /** The unicast answer to an M-SEARCH for the ContentDirectory service, the one search target the app sends. */
     static List<String> answers(String request) {
         String[] lines = request.split("\r?\n");
-        String st = header(lines, "ST");
-        if (!lines[0].startsWith("M-SEARCH * ") || !"\"ssdp:discover\"".equals(header(lines, "MAN")) || st == null) return List.of();
-        List<String> offered = List.of("upnp:rootdevice", UDN, DEVICE, CONTENT_DIRECTORY, CONNECTION_MANAGER);
-        List<String> targets = st.equals("ssdp:all") ? offered : offered.contains(st) ? List.of(st) : List.of();
-        List<String> answers = new ArrayList<>();
-        for (String target : targets)
-            answers.add("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location()
-                    + "\r\nSERVER: Linux UPnP/1.0 StandIn/1.0\r\nST: " + target
-                    + "\r\nUSN: " + (target.equals(UDN) ? UDN : UDN + "::" + target) + "\r\n\r\n");
-        return answers;
+        if (!lines[0].startsWith("M-SEARCH * ") || !"\"ssdp:discover\"".equals(header(lines, "MAN"))
+                || !CONTENT_DIRECTORY.equals(header(lines, "ST"))) return List.of();
+        return List.of("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location()
+                + "\r\nSERVER: Linux UPnP/1.0 StandIn/1.0\r\nST: " + CONTENT_DIRECTORY
+                + "\r\nUSN: " + UDN + "::" + CONTENT_DIRECTORY + "\r\n\r\n");
     }
 
     private static String header(String[] lines, String name) {
@@ -146,20 +141,17 @@ public final class Dlna {
         try {
             byte[] request;
             try (InputStream in = he.getRequestBody()) { request = in.readAllBytes(); }
-            Path file = path.startsWith("/media/") ? resolve(path.substring(7)) : null;
             if (path.equals("/rootDesc.xml") && method.equals("GET")) {
                 body = description().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/ctl/") && method.equals("POST")) {
                 String action = String.valueOf(he.getRequestHeaders().getFirst("SOAPACTION")).replace("\"", "");
                 if (path.equals("/ctl/ContentDir") && action.equals(CONTENT_DIRECTORY + "#Browse")) {
-                    // Item URLs name the address the request came to, as a server on a LAN names its own.
+                    // Item URLs name the address the request came to, as a server on a LAN names its own; a
+                    // player would fetch them, the app only lists them, so they are not served here.
                     body = browse(request, he.getLocalAddress().getAddress().getHostAddress());
                 } else {
                     throw new UpnpError(401, "Invalid Action");
                 }
-            } else if (file != null && Files.isRegularFile(file) && method.equals("GET")) {
-                type = TYPES.getOrDefault(extension(file), "application/octet-stream");
-                body = Files.readAllBytes(file);
             } else {
                 status = 404;
                 type = "text/plain";

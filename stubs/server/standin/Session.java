@@ -45,7 +45,7 @@ public final class Session {
 
     /** GET /_session/hold?on=1 makes every enrolment answer 202 "enrollment pending approval" until on=0 or reset. */
     static Reply hold(Exchange ex) {
-        hold = "1".equals(ex.param("on")) || "true".equals(ex.param("on"));
+        hold = "1".equals(ex.param("on"));
         return Reply.text(200, "hold=" + hold);
     }
 

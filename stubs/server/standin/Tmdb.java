@@ -137,16 +137,11 @@ public final class Tmdb {
             String k = e.getKey(), v = e.getValue();
             if (v.isEmpty()) continue;
             boolean ok = switch (k) {
-                case "primary_release_year", "year", "first_air_date_year" -> date.startsWith(v + "-");
-                case "primary_release_date.gte", "release_date.gte", "first_air_date.gte", "air_date.gte" -> date.compareTo(v) >= 0;
-                case "primary_release_date.lte", "release_date.lte", "first_air_date.lte", "air_date.lte" -> date.compareTo(v) <= 0;
+                case "primary_release_date.gte", "first_air_date.gte" -> date.compareTo(v) >= 0;
+                case "primary_release_date.lte", "first_air_date.lte" -> date.compareTo(v) <= 0;
                 case "with_genres" -> idsMatch((List<?>) t.get("genre_ids"), v);
-                case "without_genres" -> !idsMatch((List<?>) t.get("genre_ids"), v.replace(',', '|'));
                 case "with_keywords" -> idsMatch((List<?>) t.get("keyword_ids"), v);
-                case "without_keywords" -> !idsMatch((List<?>) t.get("keyword_ids"), v.replace(',', '|'));
-                case "vote_count.gte", "vote_average.gte" -> number(t.get(k.substring(0, k.length() - 4)), 0) >= number(v, 0);
-                case "vote_count.lte", "vote_average.lte" -> number(t.get(k.substring(0, k.length() - 4)), 0) <= number(v, 0);
-                case "with_original_language" -> v.equals(t.get("original_language"));
+                case "vote_count.gte" -> number(t.get("vote_count"), 0) >= number(v, 0);
                 default -> true;
             };
             if (!ok) return false;
@@ -165,16 +160,14 @@ public final class Tmdb {
         return true;
     }
 
+    /** Highest first: sort_by popularity.desc (the app's, and the default), or vote_average.desc (Ai's advisor). */
     static Comparator<Map<String, Object>> sort(String sortBy) {
-        String s = sortBy == null ? "popularity.desc" : sortBy;
-        String field = s.replaceFirst("\\.(asc|desc)$", "");
+        String field = sortBy == null ? "popularity" : sortBy.replaceFirst("\\.desc$", "");
         Comparator<Map<String, Object>> c = switch (field) {
-            case "primary_release_date", "release_date", "first_air_date" -> Comparator.comparing(t -> String.valueOf(t.get("date")));
-            case "title", "original_title", "name", "original_name" -> Comparator.comparing(t -> String.valueOf(t.get("original_title")));
-            case "vote_average", "vote_count" -> Comparator.comparingDouble(t -> number(t.get(field), 0));
+            case "vote_average" -> Comparator.comparingDouble(t -> number(t.get(field), 0));
             default -> Comparator.comparingDouble(t -> number(t.get("popularity"), 0));
         };
-        return s.endsWith(".asc") ? c : c.reversed();
+        return c.reversed();
     }
 
     private static <T> Reply page(List<T> all, int page, Function<T, Object> shape) {

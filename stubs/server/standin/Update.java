@@ -16,7 +16,7 @@ import standin.StandInServer.Reply;
 
 public final class Update {
     static final String APK = "sampleco-tv-search.apk";
-    private static final Set<String> SETTABLE = Set.of("versionCode", "versionName", "sha256", "apkUrl");
+    private static final Set<String> SETTABLE = Set.of("versionCode", "sha256", "apkUrl");
     private static final Map<String, String> SET = new ConcurrentHashMap<>();
 
     static {
@@ -29,7 +29,7 @@ public final class Update {
     static Reply version(Exchange ex) throws IOException, NoSuchAlgorithmException {
         byte[] apk = apk();
         return Reply.json(200, Json.obj("versionCode", Integer.parseInt(SET.getOrDefault("versionCode", "246")),
-                "versionName", SET.getOrDefault("versionName", "2.1.34-tvquick"),
+                "versionName", "2.1.34-tvquick",
                 "apkUrl", SET.getOrDefault("apkUrl", "updates/" + APK),
                 "apkSha256", SET.getOrDefault("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk))),
                 "apkSize", apk.length, "mandatory", false,
@@ -43,7 +43,7 @@ public final class Update {
     }
 
     /**
-     * GET _update/set?versionCode=&versionName=&sha256=&apkUrl= (any of them; apkUrl may be empty): what
+     * GET _update/set?versionCode=&sha256=&apkUrl= (any of them; apkUrl may be empty): what
      * version.json announces until /_control/reset; answers the resulting version.json.
      */
     static Reply set(Exchange ex) throws IOException, NoSuchAlgorithmException {

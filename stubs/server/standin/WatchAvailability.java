@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +23,7 @@ public final class WatchAvailability {
      * POST JSON signed as client "watch-cache". mode "get" (tmdbId, mediaType, title, originalTitle, year, language,
      * packages[]) answers {ok, items:[{packageName, title, subtitle, query, launchIntentUri, intentDataId, extraData}],
      * _meta:{cached}} for the listed packages; any other mode stores the launch the app sends (the same title fields
-     * plus "item": WatchAvailabilityClient.toJson, or its fields at the top level) for later gets.
+     * plus "item": WatchAvailabilityClient.toJson) for later gets.
      */
     static Reply handle(Exchange ex) throws Exception {
         Reply denied = Session.verify(ex);
@@ -50,17 +49,17 @@ public final class WatchAvailability {
             }
             return Reply.json(200, Json.obj("ok", true, "items", items, "_meta", Json.obj("cached", cached)));
         }
-        Map<String, Object> item = new LinkedHashMap<>(in.get("item") instanceof Map<?, ?> m ? Json.object(Json.write(m)) : in);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> item = in.get("item") instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
         if (Json.str(item, "packageName").isEmpty() || Json.str(item, "launchIntentUri").isEmpty())
             return Reply.json(400, Json.obj("ok", false, "error", "packageName and launchIntentUri required"));
         stored.put(Json.str(item, "packageName"), item);
         return Reply.json(200, Json.obj("ok", true, "stored", stored.size()));
     }
 
-    /** The catalogue title by tmdbId and mediaType ("series" type counts as tv), else by an exact title name and year. */
+    /** The catalogue title by tmdbId and mediaType, else by an exact title name and year. */
     private static Map<String, Object> title(Map<String, Object> in) {
-        String media = Json.str(in, "mediaType").isEmpty() ? ("series".equalsIgnoreCase(Json.str(in, "type")) ? "tv" : "movie") : Json.str(in, "mediaType");
-        if (!Json.str(in, "tmdbId").isEmpty()) return Tmdb.find(media, Json.str(in, "tmdbId"));
+        if (!Json.str(in, "tmdbId").isEmpty()) return Tmdb.find(Json.str(in, "mediaType"), Json.str(in, "tmdbId"));
         for (Map<String, Object> t : Tmdb.TITLES) {
             boolean named = Tmdb.names(t).stream().anyMatch(n -> Tmdb.words(n).equals(Tmdb.words(Json.str(in, "title")))
                     || Tmdb.words(n).equals(Tmdb.words(Json.str(in, "originalTitle"))));

@@ -3,7 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -50,7 +49,7 @@ public final class Weather {
         Map<String, Object> c = nearest(lat, lon);
         if (c == null || km(c, lat, lon) > 100) return Reply.json(200, Json.obj("error", "Unable to geocode"));
         List<String> langs = langs(ex);
-        Map<String, Object> place = place(c, langs, ex.param("format"));
+        Map<String, Object> place = place(c, langs);
         String name = (String) place.get("name"), region = pick(c.get("region"), langs, lang(c));
         Map<String, Object> address = Json.obj("city", name);
         if (!region.equals(name)) address.put("state", region);
@@ -65,7 +64,7 @@ public final class Weather {
         List<Object> out = new ArrayList<>();
         int limit = Math.max(1, Math.min(40, parseInt(ex.param("limit"), 10)));
         for (Map<String, Object> c : find(ex.param("q"), true, false)) {
-            if (out.size() < limit) out.add(place(c, langs(ex), ex.param("format")));
+            if (out.size() < limit) out.add(place(c, langs(ex)));
         }
         return Reply.json(200, out);
     }
@@ -98,8 +97,7 @@ public final class Weather {
         List<String> current = vars(ex.param("current")), daily = vars(ex.param("daily"));
         for (String v : current) if (!CURRENT.contains(v)) return error("Cannot initialize ForecastVariable from invalid String value " + v + " for key current");
         for (String v : daily) if (!DAILY.contains(v)) return error("Cannot initialize ForecastVariableDaily from invalid String value " + v + " for key daily");
-        ZoneId zone = zone(ex.param("timezone"), lat, lon);
-        if (zone == null) return error("Invalid timezone");
+        ZoneId zone = zone(lat, lon);
         LocalDateTime now = LocalDateTime.now(zone).withSecond(0).withNano(0);
         now = now.withMinute(now.getMinute() / 15 * 15);
         Map<String, Object> out = Json.obj("latitude", lat, "longitude", lon,
@@ -164,23 +162,19 @@ public final class Weather {
         return ((h ^ (h >>> 33)) >>> 11) * 0x1.0p-53;
     }
 
-    /** "auto": the zone of the nearest table city within 1000 km, else a whole-hour offset from the longitude; absent: GMT. */
-    private static ZoneId zone(String tz, double lat, double lon) throws IOException {
-        if (tz == null || tz.equalsIgnoreCase("GMT") || tz.equalsIgnoreCase("UTC")) return ZoneId.of("GMT");
-        if (!tz.equalsIgnoreCase("auto")) {
-            try { return ZoneId.of(tz); } catch (DateTimeException e) { return null; }
-        }
+    /** timezone=auto, as the app asks: the zone of the nearest table city within 1000 km, else a whole-hour offset from the longitude. */
+    private static ZoneId zone(double lat, double lon) throws IOException {
         Map<String, Object> c = nearest(lat, lon);
         if (c != null && km(c, lat, lon) < 1000) return ZoneId.of((String) country(c).get("tz"));
         return ZoneId.ofOffset("GMT", ZoneOffset.ofHours((int) Math.round(lon / 15)));
     }
 
-    /** A Nominatim place (jsonv2 names its kind "category", json "class"); names in the asked languages, else the local ones. */
-    private static Map<String, Object> place(Map<String, Object> c, List<String> langs, String format) throws IOException {
+    /** A Nominatim place as format=jsonv2 gives it; names in the asked languages, else the local ones. */
+    private static Map<String, Object> place(Map<String, Object> c, List<String> langs) throws IOException {
         String name = pick(c.get("names"), langs, lang(c)), region = pick(c.get("region"), langs, lang(c));
         String display = name + (region.equals(name) ? "" : ", " + region) + ", " + pick(country(c).get("names"), langs, lang(c));
         return Json.obj("place_id", 100000 + cities().indexOf(c), "lat", String.format(Locale.ROOT, "%.7f", num(c.get("lat"))),
-                "lon", String.format(Locale.ROOT, "%.7f", num(c.get("lon"))), "json".equals(format) ? "class" : "category", "place",
+                "lon", String.format(Locale.ROOT, "%.7f", num(c.get("lon"))), "category", "place",
                 "type", "city", "addresstype", "city", "name", name, "display_name", display);
     }
 
