@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -184,8 +185,9 @@ public class MediaLibraryTest {
         Uri uri = play.getData();
         assertEquals("content://ua.quamedex.app.files/local-media", uri.buildUpon().clearQuery().build().toString());
         assertEquals(matrix.getAbsolutePath(), uri.getQueryParameter("path"));
-        // Left open: Robolectric's close needs java.io opened to it.
-        assertEquals(3, app.getContentResolver().openFileDescriptor(uri, "r").getStatSize());
+        try (ParcelFileDescriptor served = app.getContentResolver().openFileDescriptor(uri, "r")) {
+            assertEquals(3, served.getStatSize());
+        }
         // A path inside the app's data is refused.
         File secret = new File(app.getFilesDir(), "secret.mkv");
         Files.write(secret.toPath(), new byte[]{9});
