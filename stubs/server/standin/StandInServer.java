@@ -44,8 +44,6 @@ public final class StandInServer {
                 if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) return e.getValue().get(0);
             return null;
         }
-        /** The body parsed as JSON; throws IllegalArgumentException if it is not JSON. */
-        public Object json() { return Json.parse(text()); }
     }
 
     /** What a route answers. */
