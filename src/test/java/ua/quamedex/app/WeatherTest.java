@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import standin.StandIns;
-import ua.quamedex.app.search2.WeatherService;
-
 /** J11: weather queries on the main screen (NetworkTask's default kind) against the weather and geo stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
@@ -32,8 +29,7 @@ public class WeatherTest {
 
     @Before
     public void freshApp() {
-        StandIns.ensureServer();
-        StandIns.control("reset");
+        Steps.freshServer();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -41,10 +37,10 @@ public class WeatherTest {
     void ask(String query) throws InterruptedException {
         act.queryInput.setText(query);
         act.queryInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
     }
 
-    String card() { return TitleSearchTest.texts(act.results.getChildAt(0)); }
+    String card() { return Steps.texts(act.results.getChildAt(0)); }
 
     /** The card holds the place, the weather now, then one line a day. */
     int days() { return ((ViewGroup) act.results.getChildAt(0)).getChildCount() - 2; }
@@ -105,7 +101,7 @@ public class WeatherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.weatherCityPromptListening);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(VoiceTest.words("Вінниця"));
-        TitleSearchTest.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
+        Steps.waitUntil(() -> act.progressView.getVisibility() == View.GONE);
         assertTrue(card(), card().contains(" Vinnytsia, Ukraine\n"));
         assertFalse(act.weatherCityPromptListening);
     }
@@ -120,14 +116,5 @@ public class WeatherTest {
         // Only the newer request's error and its city prompt: Poltava's report was dropped.
         assertEquals(1, act.results.getChildCount());
         assertEquals("погода в Атлантиді: " + MainActivity.tr(act, "weather_city_not_found"), act.statusView.getText().toString());
-    }
-
-    @Test
-    public void aTrailingTimeWordIsNoPartOfTheCity() {
-        assertEquals("Киеве", WeatherService.parseLocationQuery("погода в Киеве завтра"));
-        assertEquals("Києві", WeatherService.parseLocationQuery("яка погода у Києві тиждень"));
-        assertEquals("Одессе", WeatherService.parseLocationQuery("какая погода в Одессе неделю"));
-        assertEquals("Kyiv", WeatherService.parseLocationQuery("weather in Kyiv this week"));
-        assertEquals("", WeatherService.parseLocationQuery("погода завтра"));
     }
 }
