@@ -18,6 +18,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +53,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void theOwnTmdbKeyGoesToTheRequestsOnlyWhileSwitchedOn() {
+    public void theOwnTmdbKeyGoesToTheRequestsOnlyWhileSwitchedOn() throws Exception {
+        Steps.freshServer();
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog edit = setting(act, "settings_tmdb_key");
         ((EditText) shadowOf(edit).getView()).setText(" 0123abcd ");
         Steps.click(edit, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", MainActivity.getTmdbApiKey(act));
+        assertTrue(proxiedUrl(act, "Dune").contains("api_key=&"));
         setting(act, "settings_tmdb_toggle");
-        assertEquals("0123abcd", MainActivity.getTmdbApiKey(act));
         assertEquals(MainActivity.tr(act, "settings_tmdb_toggle") + ": " + MainActivity.tr(act, "on"), Steps.status(act));
+        assertTrue(proxiedUrl(act, "Dune").contains("api_key=0123abcd&"));
         setting(act, "settings_tmdb_toggle");
-        assertEquals("", MainActivity.getTmdbApiKey(act));
+        assertTrue(proxiedUrl(act, "Dune").contains("api_key=&"));
+    }
+
+    /** The TMDB URL a title search hands the proxy. */
+    static String proxiedUrl(MainActivity act, String query) throws Exception {
+        MainActivity.runSearchQuery(act, query);
+        Steps.awaitStatus(act, query);
+        return new JSONObject(StandIns.control("last?route=media-proxy.example/tzsearch/tmdb-proxy.php")).getString("url");
     }
 
     @Test
