@@ -203,6 +203,7 @@ public final class AppUpdater {
             } catch (Throwable closeError) {
                 error.addSuppressed(closeError);
             }
+            session.abandon();
             throw error;
         }
         fileInputStream.close();

@@ -19,6 +19,12 @@ public final class GoppaCodeParameters extends NamedFlaggedBase
 
     public final CodeEncoder encoder;
 
+    /** The bit-packed parity-check matrix H^T */
+    public final int[][] hT;
+
+    /** The inverse of the squaring matrix modulo g(x) */
+    public final FieldPolynomial[] squaringMatrixInverse;
+
     /**
      * Builds the bit-packed parity-check matrix hT and the inverse of the squaring matrix modulo
      * g(x) from field and gp.
@@ -108,6 +114,7 @@ public final class GoppaCodeParameters extends NamedFlaggedBase
         for (int row = 0; row < hT.length; row++) {
             hT[row][firstRow.length - 1] &= lastWordMask;
         }
+        this.hT = hT;
 
         int deg = gpCoeffs.length - 1;
         if (gpCoeffs[gpCoeffs.length - 1] == 0) {
@@ -249,5 +256,6 @@ public final class GoppaCodeParameters extends NamedFlaggedBase
                 }
             }
         }
+        this.squaringMatrixInverse = diag;
     }
 }

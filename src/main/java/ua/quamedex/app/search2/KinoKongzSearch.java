@@ -170,12 +170,15 @@ public final class KinoKongzSearch {
             byte[] chunk = new byte[8192];
             int read;
             // responses are capped at 2 MiB
-            while ((read = stream.read(chunk)) >= 0) {
-                // Checked before writing, so exactly 2 MiB passes and one more byte throws.
-                if (buffer.size() + read > 2 * 1024 * 1024) throw new IllegalStateException("response too large");
-                buffer.write(chunk, 0, read);
+            try {
+                while ((read = stream.read(chunk)) >= 0) {
+                    // Checked before writing, so exactly 2 MiB passes and one more byte throws.
+                    if (buffer.size() + read > 2 * 1024 * 1024) throw new IllegalStateException("response too large");
+                    buffer.write(chunk, 0, read);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
             response = buffer.toString(StandardCharsets.UTF_8.name());
         }
         if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);

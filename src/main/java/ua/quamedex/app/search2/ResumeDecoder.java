@@ -143,8 +143,8 @@ public final class ResumeDecoder implements KeyLookup, Listener {
                 return cursor - start;
             }
             default: {
-                // Throws NodeException when fewer than 24 bytes are available.
-                if (available < 24) {
+                // Throws NodeException when fewer than the 28 bytes read below are available.
+                if (available < 28) {
                     throw new NodeException("Invalid resume key");
                 }
                 byte[] key = new byte[24];

@@ -33,7 +33,7 @@ public final class SphincsPrivateKey implements PrivateKey, Key {
     }
 
     public String getFormat() {
-        return "";
+        return "PKCS#8";
     }
 
     public int hashCode() {

@@ -664,6 +664,7 @@ public final class TzDiagnosticsUtil {
             out.write(payload);
         }
         int code = connection.getResponseCode();
+        connection.disconnect();
         if (code < 200 || code >= 300) {
             throw new IllegalStateException(BinaryCodec.joinInt(code, "HTTP "));
         }

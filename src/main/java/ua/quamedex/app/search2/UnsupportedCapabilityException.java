@@ -1,9 +1,11 @@
 package ua.quamedex.app.search2;
 
+import java.io.IOException;
+
 /**
  * An operation cannot be performed because of the negotiated capabilities.
  */
-public final class UnsupportedCapabilityException extends BaseItem {
+public final class UnsupportedCapabilityException extends IOException {
     /**
      * With no arguments, a fixed default message is used.
      */
