@@ -227,6 +227,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                 || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                 || error == SpeechRecognizer.ERROR_CLIENT
                 || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY)) {
+            MainActivity.stopAiPromptListening(activity);
+            MainActivity.clearWeatherCityPromptListening(activity);
             if (MainActivity.suggestVoiceModeSwitchFor(activity, error)) return;
             MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "voice_error"));
             Toast.makeText(activity, MainActivity.invokeTr(activity, "voice_error"), Toast.LENGTH_LONG).show();
