@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J6 the assistant's answer and cards, J7 the advisor card, J8 ratings, against the AI, TMDB-proxy and usage stand-ins. */
+/** The assistant's answer and cards, the advisor card and ratings, against the AI, TMDB-proxy and usage stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AiAssistantTest {
     static final String AI_ROUTE = "tv-search.example/api/ai-search-v24-smart-navigator.php";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import device.SearchableAppStandIn;
 
-/** J5 search in the installed apps: the Cinema Club stand-in's suggestions beside the TMDB cards, the app chooser, the time-out dialog. */
+/** Search in the installed apps: the Cinema Club stand-in's suggestions beside the TMDB cards, the app chooser, the time-out dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchTest {
     MainActivity act;

@@ -29,7 +29,7 @@ import ua.quamedex.app.search2.TmdbSearcher;
 import ua.quamedex.app.search2.TzDiagnosticsUtil;
 
 /**
- * J23 device auth: the device key, its enrolment and the server session behind every signed call,
+ * Device auth: the device key, its enrolment and the server session behind every signed call,
  * driven as TmdbSearcher signs its proxy requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import device.SearchableAppStandIn;
 import standin.StandIns;
 import ua.quamedex.app.internal.HistoryArtworkStore;
 
-/** J16 history: searches kept with their apps' hits, the History panel, Recents, the home-screen channel and its posters. */
+/** History: searches kept with their apps' hits, the History panel, Recents, the home-screen channel and its posters. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static final String AUTHORITY = "ua.quamedex.app.history-artwork";

@@ -30,7 +30,7 @@ import standin.StandIns;
 import ua.quamedex.app.search2.ContentKind;
 import ua.quamedex.app.search2.TmdbSearcher;
 
-/** J2 title search, J3 details with similar titles, J4 where to watch, against the TMDB-proxy and watch stand-ins. */
+/** Title search, details with similar titles and where to watch, against the TMDB-proxy and watch stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleSearchTest {
     static final String PROXY_ROUTE = "media-proxy.example/tzsearch/tmdb-proxy.php";

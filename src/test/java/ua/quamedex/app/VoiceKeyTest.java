@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AdbDaemon;
 
-/** J10: Voice settings capture the remote's voice key, which the internal ADB link writes to the secure settings. */
+/** Voice settings capture the remote's voice key, which the internal ADB link writes to the secure settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceKeyTest {
     MainActivity act;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import standin.StandIns;
 
-/** J9: the voice button, Robolectric's recognizer as the device's, and the listener's error chain. */
+/** The voice button, Robolectric's recognizer as the device's, and the listener's error chain. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     MainActivity act;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** J11: weather queries on the main screen (NetworkTask's default kind) against the weather and geo stand-ins. */
+/** Weather queries on the main screen (NetworkTask's default kind) against the weather and geo stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     MainActivity act;
