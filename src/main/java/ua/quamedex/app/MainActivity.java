@@ -378,7 +378,7 @@ public final class MainActivity extends Activity {
         if (holder[0] != null) holder[0].dismiss();
     }
 
-    // ---- J1 main screen: drawer, animations, query entry ------------------------------------
+    // ---- main screen: drawer, animations, query entry ------------------------------------
 
     public static void openPrimary(MainActivity act, View view) {
         boolean open = act.drawer.getVisibility() != View.VISIBLE;
@@ -447,14 +447,14 @@ public final class MainActivity extends Activity {
         if (ai) sendAiPrompt(act, query); else runSearchQuery(act, query);
     }
 
-    // ---- J2 title search -------------------------------------------------------------------
+    // ---- title search -------------------------------------------------------------------
 
     public int searchGeneration;
     public TmdbSearcher tmdbSearcher;
     public final AnimatedViewHolder cardFocus = new AnimatedViewHolder();
     public int focusedPosition;
 
-    /** A title search on TMDB (through the signed proxy) off the main thread; its cards replace the list. A weather query (J11) gets the weather instead. */
+    /** A title search on TMDB (through the signed proxy) off the main thread; its cards replace the list. A weather query gets the weather instead. */
     public static void runSearchQuery(MainActivity act, String query) {
         if (act.weatherCityPromptListening || isWeatherQuery(query)) { runWeatherQuery(act, query); return; }
         int generation = ++act.searchGeneration;
@@ -507,7 +507,7 @@ public final class MainActivity extends Activity {
         setStatus(act, String.format(tr(act, "search_failed"), message));
     }
 
-    /** A result card: poster, title, year and type, genres; a click opens the details (J3). Mode 1: an AI card (J6). */
+    /** A result card: poster, title, year and type, genres; a click opens the details. Mode 1: an AI card. */
     public static LinearLayout createResultCard(MainActivity act, MovieSuggestion title, int position, int mode) {
         LinearLayout card = new LinearLayout(act);
         card.setPadding(dp(act, 8), dp(act, 8), dp(act, 8), dp(act, 8));
@@ -603,14 +603,14 @@ public final class MainActivity extends Activity {
         return TextUtils.join(separator, kept);
     }
 
-    // ---- J3 title details ------------------------------------------------------------------
+    // ---- title details ------------------------------------------------------------------
 
     public int detailsGeneration;
     public MovieDetailsUpdater details;
 
     /**
      * The details dialog: the card's own data at once, then TMDB's details (NetworkTask 11), similar
-     * and recommended titles (NetworkTask 10) and where to watch (NetworkTask 12, J4).
+     * and recommended titles (NetworkTask 10) and where to watch (NetworkTask 12).
      */
     public static void openMovieDetails(MainActivity act, MovieSuggestion title) {
         MovieDetailsUpdater details = new MovieDetailsUpdater(act, title, ++act.detailsGeneration);
@@ -679,7 +679,7 @@ public final class MainActivity extends Activity {
         if (act.details != null && act.details.dialog == dialog) act.details = null;
     }
 
-    // ---- J4 where to watch -----------------------------------------------------------------
+    // ---- where to watch -----------------------------------------------------------------
 
     public WatchAvailabilityClient watchClient;
 
@@ -725,7 +725,7 @@ public final class MainActivity extends Activity {
         if (openApp(act, result.intent)) getWatchClient(act).storeInCache(result, details.suggestion);
     }
 
-    // ---- J5 search in installed apps ---------------------------------------------------------
+    // ---- search in installed apps ---------------------------------------------------------
 
     public static final long PROVIDER_TIMEOUT_MS = 4000L;
     public ProviderLauncher repository;
@@ -902,7 +902,7 @@ public final class MainActivity extends Activity {
         setStatus(act, String.format(tr(act, "provider_skipped"), provider.action));
     }
 
-    // ---- J6 AI assistant -------------------------------------------------------------------
+    // ---- AI assistant -------------------------------------------------------------------
 
     public SearchResultParser aiParser;
     /** STEFANIA's answer and titles for the current prompt, and the list applyAiRerankFor made of them. */
@@ -1009,7 +1009,7 @@ public final class MainActivity extends Activity {
         act.handler.post(() -> showSearchResults(act, generation, query, merged));
     }
 
-    /** The answer with its rating row, the advisor's button and card (J7), then the AI cards. */
+    /** The answer with its rating row, the advisor's button and card, then the AI cards. */
     public static void showAiResults(MainActivity act, String query, String answer, List titles) {
         act.results.removeAllViews();
         LinearLayout cards = new LinearLayout(act);
@@ -1047,7 +1047,7 @@ public final class MainActivity extends Activity {
         if (bitmap != null && act.aiTarget != null && act.aiTarget.cards.getChildAt(position) == row) img.setImageBitmap(bitmap);
     }
 
-    // ---- J7 AI advisor card ------------------------------------------------------------------
+    // ---- AI advisor card ------------------------------------------------------------------
 
     public LinearLayout advisorCard;
     public final Map<String, List> aiAdvisorSuggestions = new ConcurrentHashMap<>();
@@ -1097,7 +1097,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- J8 AI ratings -------------------------------------------------------------------------
+    // ---- AI ratings -------------------------------------------------------------------------
 
     /** A label and buttons 1 to 5; a click sends that rating on its own thread. */
     public static LinearLayout ratingRow(MainActivity act, String label, IntFunction<Runnable> task) {
@@ -1122,7 +1122,7 @@ public final class MainActivity extends Activity {
         return String.format(tr(act, "ai_rating_stats"), stats.average, stats.count);
     }
 
-    // ---- J9 voice input ----------------------------------------------------------------------
+    // ---- voice input ----------------------------------------------------------------------
 
     public static final String[] VOICE_MODES = {"auto", "google", "katniss", "default", "intent"};
     public static final int REQUEST_VOICE_INTENT = 9;
@@ -1418,7 +1418,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    // ---- J10 voice settings and the remote's voice key ----------------------------------------
+    // ---- voice settings and the remote's voice key ----------------------------------------
 
     public boolean capturingVoiceKey;
 
@@ -1555,7 +1555,7 @@ public final class MainActivity extends Activity {
         return tr(act, "internal_adb_failed") + ": " + error + ". " + tr(act, "internal_adb_hint");
     }
 
-    // ---- J11 weather ----------------------------------------------------------------------------
+    // ---- weather ----------------------------------------------------------------------------
 
     /** One log line: runs of whitespace (line breaks too) become one space; at most 120 characters. */
     public static String sanitizeForLog(String text) {
@@ -1630,7 +1630,7 @@ public final class MainActivity extends Activity {
         button.requestFocus();
     }
 
-    // ---- J12-J15 media library ----------------------------------------------------------------
+    // ---- media library ----------------------------------------------------------------
 
     public static final int REQUEST_STORAGE = 13;
 
@@ -1920,7 +1920,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- J16 history ------------------------------------------------------------------------
+    // ---- history ------------------------------------------------------------------------
 
     public static final int HISTORY_JOB_ID = 16;
 
@@ -2029,7 +2029,7 @@ public final class MainActivity extends Activity {
         panel[0] = showPanel(act, tr(act, "drawer_history"), layout);
     }
 
-    // ---- J17 app update ---------------------------------------------------------------------
+    // ---- app update ---------------------------------------------------------------------
 
     public static final String ACTION_INSTALL_STATUS = "ua.quamedex.app.action.INSTALL_STATUS";
 
@@ -2118,7 +2118,7 @@ public final class MainActivity extends Activity {
         settingDone(act, tr(act, "settings_version") + ": " + appVersionName(act) + " (" + appVersionCode(act) + ")");
     }
 
-    // ---- J18 announcements ------------------------------------------------------------------
+    // ---- announcements ------------------------------------------------------------------
 
     /** The announcements last fetched (NetworkTask kind 2), in the server's order. */
     public ArrayList<Announcement> announcements = new ArrayList<>();
@@ -2172,7 +2172,7 @@ public final class MainActivity extends Activity {
         showNextAnnouncement(act);
     }
 
-    // ---- J19 diagnostics --------------------------------------------------------------------
+    // ---- diagnostics --------------------------------------------------------------------
 
     /** The voice-setup report in a dialog; Upload and Share go to handleDiagnosticsClick (DialogClickHandler 0). */
     public static void showDiagnostics(MainActivity act, View view) {
@@ -2205,7 +2205,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- J20 settings -----------------------------------------------------------------------
+    // ---- settings -----------------------------------------------------------------------
 
     /** TmdbSearcher's api_key: the user's own key while it is set and switched on, else "" (the proxy adds its key). */
     public static String getTmdbApiKey(Context ctx) {
@@ -2291,7 +2291,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- J21 licence --------------------------------------------------------------------------
+    // ---- licence --------------------------------------------------------------------------
 
     private static final String LICENSE_ENDPOINT = "https://sampleco.example/tzsearch/license.php";
 
