@@ -418,7 +418,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Search progress: a row of dots that fills while a search runs. */
-    public static void invokeAnimateSimpleSearchProgress(MainActivity act, ValueAnimator animator) {
+    public static void onSearchProgressUpdate(MainActivity act, ValueAnimator animator) {
         int dots = 1 + Math.round(((Float) animator.getAnimatedValue()) * 4);
         act.progressView.setText(act.searchingText + " " + "●●●●●".substring(0, dots));
     }
@@ -587,7 +587,7 @@ public final class MainActivity extends Activity {
     }
 
     /** A loaded poster goes into its card while that card is still in the list (the library's and the apps' hits may sit above it). */
-    public static void invokeLoadPosterAsync(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
+    public static void showResultPoster(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
         if (bitmap != null && row.getParent() == act.results) img.setImageBitmap(bitmap);
     }
 
@@ -894,7 +894,7 @@ public final class MainActivity extends Activity {
     }
 
     /** ClickDispatcher 0: the app is recorded as skipped; searches no longer ask it. */
-    public static void runProviderTimeoutRecord(MainActivity act, SearchSuggestion provider, DialogInterface dialog, int which) {
+    public static void skipProvider(MainActivity act, SearchSuggestion provider, DialogInterface dialog, int which) {
         SharedPreferences prefs = act.getSharedPreferences("ui", MODE_PRIVATE);
         Set<String> skipped = new HashSet<>(prefs.getStringSet("skipped_providers", Collections.emptySet()));
         skipped.add(provider.getKey());
@@ -1043,7 +1043,7 @@ public final class MainActivity extends Activity {
     }
 
     /** An AI card's poster goes in while the card still holds its place in the answer's list. */
-    public static void loadAiPosterAsyncFrom(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
+    public static void showAiPoster(MainActivity act, int position, Uri uri, ImageView img, Bitmap bitmap, View row) {
         if (bitmap != null && act.aiTarget != null && act.aiTarget.cards.getChildAt(position) == row) img.setImageBitmap(bitmap);
     }
 
@@ -1193,7 +1193,7 @@ public final class MainActivity extends Activity {
     }
 
     public static void startSpeechRecognition(MainActivity act, VoiceSession session, VoiceRecognitionListener listener, SpeechRecognizer recognizer, ComponentName component) {
-        if (runAcceptVoiceCallback(act, session, recognizer, "start", true)) recognizer.startListening(voiceIntent(act));
+        if (acceptVoiceCallback(act, session, recognizer, "start", true)) recognizer.startListening(voiceIntent(act));
     }
 
     public static Intent voiceIntent(MainActivity act) {
@@ -1207,7 +1207,7 @@ public final class MainActivity extends Activity {
     }
 
     public static void voiceWatchdog(MainActivity act, VoiceRecognitionListener listener, boolean ready) {
-        if (!runAcceptVoiceCallback(act, listener.session, listener.recognizer, "watchdog", false) || listener.readyForSpeech != ready) return;
+        if (!acceptVoiceCallback(act, listener.session, listener.recognizer, "watchdog", false) || listener.readyForSpeech != ready) return;
         if (ready) {
             TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_watchdog_ready_timeout mode=" + listener.session.mode + " heard=" + listener.heardSpeech);
             listener.recognizer.stopListening();
@@ -1247,21 +1247,21 @@ public final class MainActivity extends Activity {
             setStatus(act, tr(act, "voice_error"));
             return;
         }
-        runResetVoiceFailureCounter(act);
+        resetVoiceFailureCount(act);
         act.queryInput.setText(spoken);
         TzDiagnosticsUtil.logVoiceSuccess(act, "intent", spoken);
         if (act.aiPromptListening) deliverAiPromptResult(act, spoken); else runSearchQuery(act, spoken);
     }
 
     /** Callbacks count only for the current session and recognizer, until its terminal callback. */
-    public static boolean runAcceptVoiceCallback(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String event, boolean log) {
+    public static boolean acceptVoiceCallback(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String event, boolean log) {
         boolean current = session == act.voiceSession && recognizer == act.speechRecognizer && !session.finished;
         if (!current && log) TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_callback_ignored event=" + event + " generation=" + session.generation);
         return current;
     }
 
-    public static boolean invokeClaimVoiceTerminal(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String what) {
-        if (!runAcceptVoiceCallback(act, session, recognizer, what, true)) return false;
+    public static boolean claimVoiceTerminal(MainActivity act, VoiceSession session, SpeechRecognizer recognizer, String what) {
+        if (!acceptVoiceCallback(act, session, recognizer, what, true)) return false;
         session.finished = true;
         return true;
     }
@@ -1280,13 +1280,13 @@ public final class MainActivity extends Activity {
         if (act.voiceFallbackMode != null) return false;
         replacement.mode = "google".equals(replacement.mode) ? "katniss" : "google";
         act.voiceFallbackMode = replacement.mode;
-        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_retry reason=" + reason + " error=" + invokeSpeechErrorName(act, error) + " mode=" + replacement.mode);
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_retry reason=" + reason + " error=" + speechErrorName(act, error) + " mode=" + replacement.mode);
         startRecognizer(act, replacement);
         return true;
     }
 
     /** The recognizer that answered after a retry becomes the stored voice mode. */
-    public static void persistFallbackVoiceModeAction(MainActivity act, String how) {
+    public static void persistFallbackVoiceMode(MainActivity act, String how) {
         if (act.voiceFallbackMode == null) return;
         act.getSharedPreferences("ui", MODE_PRIVATE).edit().putString("voice_mode", act.voiceFallbackMode).apply();
         TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_mode_pinned mode=" + act.voiceFallbackMode + " via=" + how);
@@ -1294,7 +1294,7 @@ public final class MainActivity extends Activity {
 
     public static void clearVoiceFallbackFlag(MainActivity act) { act.voiceFallbackMode = null; }
 
-    public static void runResetVoiceFailureCounter(MainActivity act) { act.voiceFailureCount = 0; }
+    public static void resetVoiceFailureCount(MainActivity act) { act.voiceFailureCount = 0; }
 
     public static void deliverAiPromptResult(MainActivity act, String text) {
         act.aiPromptListening = false;
@@ -1305,7 +1305,7 @@ public final class MainActivity extends Activity {
 
     public static void clearWeatherCityPromptListening(MainActivity act) { act.weatherCityPromptListening = false; }
 
-    public static String invokeSpeechErrorName(MainActivity act, int error) {
+    public static String speechErrorName(MainActivity act, int error) {
         String[] names = {"", "ERROR_NETWORK_TIMEOUT", "ERROR_NETWORK", "ERROR_AUDIO", "ERROR_SERVER", "ERROR_CLIENT",
                 "ERROR_SPEECH_TIMEOUT", "ERROR_NO_MATCH", "ERROR_RECOGNIZER_BUSY", "ERROR_INSUFFICIENT_PERMISSIONS"};
         return error > 0 && error < names.length ? names[error] : "ERROR_" + error;
@@ -1326,7 +1326,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Without the grant the app asks for it; with it, the app's system settings page. */
-    public static void openMicrophoneSettingsAction(MainActivity act) {
+    public static void requestMicrophoneAccess(MainActivity act) {
         if (act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { showMicrophoneSettings(act); return; }
         setStatus(act, tr(act, "voice_mic_permission"));
         act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
@@ -1350,7 +1350,7 @@ public final class MainActivity extends Activity {
     /** Counts failures in a row; the third shows the support message (true: the caller shows nothing itself). */
     public static boolean noteVoiceFailureAndMaybeSupport(MainActivity act, String reason, int error, boolean heardSpeech, float maxRms) {
         act.voiceFailureCount++;
-        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_failure reason=" + reason + " error=" + invokeSpeechErrorName(act, error) + " count=" + act.voiceFailureCount);
+        TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_failure reason=" + reason + " error=" + speechErrorName(act, error) + " count=" + act.voiceFailureCount);
         if (act.voiceFailureCount < 3) return false;
         act.voiceFailureCount = 0;
         DeviceProfile profile = DeviceProfile.detectProfile(act);
@@ -1365,7 +1365,7 @@ public final class MainActivity extends Activity {
     public static boolean suggestVoiceModeSwitchFor(MainActivity act, int error) {
         DialogClickHandler handler = new DialogClickHandler(1, "intent", act);
         new AlertDialog.Builder(act).setTitle(tr(act, "voice_mode_switch_title"))
-                .setMessage(tr(act, "voice_mode_switch_message") + " (" + invokeSpeechErrorName(act, error) + ")")
+                .setMessage(tr(act, "voice_mode_switch_message") + " (" + speechErrorName(act, error) + ")")
                 .setPositiveButton(tr(act, "voice_mode_intent"), handler)
                 .setNeutralButton(tr(act, "voice_mode_other"), handler)
                 .setNegativeButton(tr(act, "cancel"), null).show();
@@ -1410,7 +1410,7 @@ public final class MainActivity extends Activity {
         if (count <= 1 + profile.tier) { prefs.edit().putInt(key, count).apply(); return false; }
         TzDiagnosticsUtil.appendDiagnosticLog(act, "voice_no_speech_switch profile=" + profile.profileId + " from=" + getVoiceMode(act) + " to=intent count=" + count);
         prefs.edit().putInt(key, 0).putString("voice_mode", "intent").apply();
-        TzDiagnosticsUtil.logVoiceError(act, "recognizer_no_speech_switch", error, invokeSpeechErrorName(act, error), false, 0f);
+        TzDiagnosticsUtil.logVoiceError(act, "recognizer_no_speech_switch", error, speechErrorName(act, error), false, 0f);
         setStatus(act, tr(act, "voice_no_speech_switched"));
         Toast.makeText(act, tr(act, "voice_no_speech_switched"), Toast.LENGTH_LONG).show();
         stopAiPromptListening(act);
@@ -2066,7 +2066,7 @@ public final class MainActivity extends Activity {
         }, "tz-update-check").start();
     }
 
-    public static void invokeShowUpdateDialog(MainActivity act, UpdateInfo info, DialogInterface dialog, int which) {
+    public static void openUpdateDetails(MainActivity act, UpdateInfo info, DialogInterface dialog, int which) {
         act.updateInfo = info;
         openUpdateDialog(act, null);
     }
@@ -2160,7 +2160,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static void invokeShowRemoteAnnouncement(MainActivity act, Announcement a, DialogInterface dialog, int which) {
+    public static void openAnnouncementPage(MainActivity act, Announcement a, DialogInterface dialog, int which) {
         act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a.url)));
     }
 

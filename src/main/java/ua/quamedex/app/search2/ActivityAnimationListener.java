@@ -23,7 +23,7 @@ public final class ActivityAnimationListener implements ValueAnimator.AnimatorUp
                 MainActivity.onAmbientAnimationUpdate(activity, animator);
                 break;
             default:
-                MainActivity.invokeAnimateSimpleSearchProgress(activity, animator);
+                MainActivity.onSearchProgressUpdate(activity, animator);
                 break;
         }
     }

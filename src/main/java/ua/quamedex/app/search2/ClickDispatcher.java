@@ -25,7 +25,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0:
-                MainActivity.runProviderTimeoutRecord((MainActivity) this.target, (SearchSuggestion) this.payload, dialogInterface, i);
+                MainActivity.skipProvider((MainActivity) this.target, (SearchSuggestion) this.payload, dialogInterface, i);
                 return;
             case 1:
                 // In this case the target is an EditText, not the activity.
@@ -35,14 +35,14 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 MainActivity.onAdbVoiceKeyConfirm((MainActivity) this.target, (AdbVoiceKey) this.payload, dialogInterface, i);
                 return;
             case 3:
-                MainActivity.invokeShowRemoteAnnouncement((MainActivity) this.target, (Announcement) this.payload, dialogInterface, i);
+                MainActivity.openAnnouncementPage((MainActivity) this.target, (Announcement) this.payload, dialogInterface, i);
                 return;
             case 4:
                 MainActivity.onProCodeActivationInput((MainActivity) this.target, (EditText) this.payload, dialogInterface, i);
                 return;
             // Any code other than 0 to 4, negatives included, opens the update dialog.
             default:
-                MainActivity.invokeShowUpdateDialog((MainActivity) this.target, (UpdateInfo) this.payload, dialogInterface, i);
+                MainActivity.openUpdateDetails((MainActivity) this.target, (UpdateInfo) this.payload, dialogInterface, i);
                 return;
         }
     }

@@ -35,11 +35,11 @@ public final class ThumbnailLoader implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                MainActivity.invokeLoadPosterAsync(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
+                MainActivity.showResultPoster(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
                 break;
             }
             default: {
-                MainActivity.loadAiPosterAsyncFrom(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
+                MainActivity.showAiPoster(this.activity, this.position, this.uri, this.img, this.bitmap, this.view);
                 break;
             }
         }

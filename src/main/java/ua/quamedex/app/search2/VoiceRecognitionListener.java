@@ -15,8 +15,8 @@ import ua.quamedex.app.MainActivity;
 
 /**
  * Handles callbacks for one recognizer session. Each non-final callback first asks
- * MainActivity.runAcceptVoiceCallback to accept it for this session and recognizer, and returns
- * early if refused. onResults and onError instead go through invokeClaimVoiceTerminal.
+ * MainActivity.acceptVoiceCallback to accept it for this session and recognizer, and returns
+ * early if refused. onResults and onError instead go through claimVoiceTerminal.
  */
 public final class VoiceRecognitionListener implements RecognitionListener {
     public final MainActivity activity;
@@ -51,7 +51,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
 
     @Override
     public void onReadyForSpeech(Bundle params) {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "ready", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "ready", true)) return;
         readyForSpeech = true;
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_ready params=" + (params == null ? "null" : params.keySet()) + " audio=" + TzDiagnosticsUtil.describeAudioState(activity));
         MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "speak_now"));
@@ -59,27 +59,27 @@ public final class VoiceRecognitionListener implements RecognitionListener {
 
     @Override
     public void onBeginningOfSpeech() {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "beginning", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "beginning", true)) return;
         heardSpeech = true;
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_beginning audio=" + TzDiagnosticsUtil.describeAudioState(activity));
     }
 
     @Override
     public void onRmsChanged(float rmsdB) {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "rms", false)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "rms", false)) return;
         // Only the peak is kept; later quieter readings never lower it.
         if (rmsdB > maxRms) maxRms = rmsdB;
     }
 
     @Override
     public void onBufferReceived(byte[] buffer) {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "buffer", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "buffer", true)) return;
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_buffer bytes=" + (buffer == null ? 0 : buffer.length));
     }
 
     @Override
     public void onEndOfSpeech() {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "end", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "end", true)) return;
         TzDiagnosticsUtil.appendDiagnosticLog(activity,
             "voice_end heard=" + heardSpeech + " maxRms=" + maxRms
                 + " audio=" + TzDiagnosticsUtil.describeAudioState(activity)
@@ -91,7 +91,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     public void onResults(Bundle results) {
         // Terminal callback: nothing below runs unless the claim for this session and recognizer
         // succeeds.
-        if (!MainActivity.invokeClaimVoiceTerminal(activity, session, recognizer, "results")) return;
+        if (!MainActivity.claimVoiceTerminal(activity, session, recognizer, "results")) return;
         errorOccurred = true;
         MainActivity.resetSpeechRecognizerFor(activity, recognizer);
         ArrayList<String> matches = results == null ? null : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
@@ -107,9 +107,9 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // A final transcript resets the failure counters, including the per-profile no-speech
         // count, before the text is searched or handed to the AI prompt.
         if (!TextUtils.isEmpty(spoken)) {
-            MainActivity.persistFallbackVoiceModeAction(activity, "results");
+            MainActivity.persistFallbackVoiceMode(activity, "results");
             MainActivity.clearVoiceFallbackFlag(activity);
-            MainActivity.runResetVoiceFailureCounter(activity);
+            MainActivity.resetVoiceFailureCount(activity);
             String profileId = DeviceProfile.detectProfile(activity).profileId;
             activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putInt("voice_no_speech_count_" + profileId, 0).apply();
             MainActivity.getQueryInput(activity).setText(spoken);
@@ -117,9 +117,9 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             if (aiMode) MainActivity.deliverAiPromptResult(activity, spoken);
             else MainActivity.runSearchQuery(activity, spoken);
         } else if (!TextUtils.isEmpty(fallbackPartial)) {
-            MainActivity.persistFallbackVoiceModeAction(activity, "partial");
+            MainActivity.persistFallbackVoiceMode(activity, "partial");
             MainActivity.clearVoiceFallbackFlag(activity);
-            MainActivity.runResetVoiceFailureCounter(activity);
+            MainActivity.resetVoiceFailureCount(activity);
             TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_results_using_partial aiMode=" + aiMode + " text=" + fallbackPartial);
             MainActivity.getQueryInput(activity).setText(fallbackPartial);
             TzDiagnosticsUtil.logVoiceSuccess(activity, "recognizer_partial", fallbackPartial);
@@ -136,14 +136,14 @@ public final class VoiceRecognitionListener implements RecognitionListener {
 
     @Override
     public void onError(int error) {
-        if (!MainActivity.invokeClaimVoiceTerminal(activity, session, recognizer, "error")) return;
+        if (!MainActivity.claimVoiceTerminal(activity, session, recognizer, "error")) return;
         errorOccurred = true;
         // The replacement session returned here is what every retry below is given.
         VoiceSession replacement = MainActivity.resetSpeechRecognizerFor(activity, recognizer);
         String fallback = partialText;
         partialText = "";
         Log.w("UA_TV_SEARCH", "voice recognizer error=" + error);
-        String errorName = MainActivity.invokeSpeechErrorName(activity, error);
+        String errorName = MainActivity.speechErrorName(activity, error);
         String failureClass = MainActivity.voiceFailureClassOf(activity, error, heardSpeech, maxRms);
         TzDiagnosticsUtil.appendDiagnosticLog(activity,
             "voice_error code=" + error
@@ -163,7 +163,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                 || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT
                 || error == SpeechRecognizer.ERROR_CLIENT)) {
             TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_error_using_partial aiMode=" + aiMode + " text=" + fallback);
-            MainActivity.runResetVoiceFailureCounter(activity);
+            MainActivity.resetVoiceFailureCount(activity);
             if (aiMode) MainActivity.deliverAiPromptResult(activity, fallback);
             else {
                 TzDiagnosticsUtil.logVoiceSuccess(activity, "recognizer_partial", fallback);
@@ -217,7 +217,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                 return;
             }
             MainActivity.noteVoiceFailureAndMaybeSupport(activity, "permission_or_audio_error", error, heardSpeech, maxRms);
-            MainActivity.openMicrophoneSettingsAction(activity);
+            MainActivity.requestMicrophoneAccess(activity);
             return;
         }
         // Network-type errors reach this point only after the alternate-recognizer retry declined.
@@ -238,7 +238,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // Same condition as the earlier retry, reached when that retry declined.
         if ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
             && (heardSpeech || maxRms > 1.5f)) {
-            TzDiagnosticsUtil.logVoiceError(activity, "recognizer_heard_no_match", error, MainActivity.invokeSpeechErrorName(activity, error), true, maxRms);
+            TzDiagnosticsUtil.logVoiceError(activity, "recognizer_heard_no_match", error, MainActivity.speechErrorName(activity, error), true, maxRms);
             TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_heard_no_match_final code=" + error + " maxRms=" + maxRms + " mode=" + MainActivity.getVoiceMode(activity));
             if (MainActivity.noteVoiceFailureAndMaybeSupport(activity, "heard_no_match_final", error, heardSpeech, maxRms)) {
                 MainActivity.stopAiPromptListening(activity);
@@ -255,7 +255,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // The compatibility warning is used only when speech never began; the RMS peak is not
         // consulted.
         if (!heardSpeech && !TextUtils.isEmpty(compatWarning)) {
-            TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
+            TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.speechErrorName(activity, error), heardSpeech, maxRms);
             MainActivity.clearWeatherCityPromptListening(activity);
             if (MainActivity.noteVoiceFailureAndMaybeSupport(activity, "audio_route_warning", error, heardSpeech, maxRms)) {
                 MainActivity.stopAiPromptListening(activity);
@@ -267,7 +267,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             return;
         }
 
-        TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.invokeSpeechErrorName(activity, error), heardSpeech, maxRms);
+        TzDiagnosticsUtil.logVoiceError(activity, "recognizer", error, MainActivity.speechErrorName(activity, error), heardSpeech, maxRms);
         // For example, no beginning and a peak of 1.5 or lower gives "voice_no_audio_detected"; a
         // peak of 2.0 gives "voice_error".
         String message = !heardSpeech && maxRms <= 1.5f
@@ -287,7 +287,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
 
     @Override
     public void onPartialResults(Bundle partialResults) {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "partial", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "partial", true)) return;
         ArrayList<String> partial = partialResults == null ? null : partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         String text = partial != null && !partial.isEmpty() && partial.get(0) != null ? partial.get(0).trim() : "";
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_partial count=" + (partial == null ? 0 : partial.size()) + " first=" + text);
@@ -300,7 +300,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
 
     @Override
     public void onEvent(int eventType, Bundle params) {
-        if (!MainActivity.runAcceptVoiceCallback(activity, session, recognizer, "event", true)) return;
+        if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "event", true)) return;
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_event type=" + eventType);
     }
 }
