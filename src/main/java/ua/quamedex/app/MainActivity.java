@@ -380,7 +380,7 @@ public final class MainActivity extends Activity {
 
     // ---- main screen: drawer, animations, query entry ------------------------------------
 
-    public static void openPrimary(MainActivity act, View view) {
+    public static void toggleDrawer(MainActivity act, View view) {
         boolean open = act.drawer.getVisibility() != View.VISIBLE;
         act.drawer.setVisibility(open ? View.VISIBLE : View.GONE);
         if (open) act.drawer.getChildAt(0).requestFocus();
@@ -1651,7 +1651,7 @@ public final class MainActivity extends Activity {
      * looked up on TMDB in the language, one after another; AuthKeyManager's default role posts the
      * titles found to NetworkTask 8, which marks the video's title as available locally.
      */
-    public static void onMediaIdentified(MainActivity act, SourceType type, String language, List items) {
+    public static void identifyMedia(MainActivity act, SourceType type, String language, List items) {
         for (LocalMediaItem item : (List<LocalMediaItem>) items) {
             if (type != null && item.sourceType != type) continue;
             // Without a TMDB match the video is still known by its own name
@@ -1747,7 +1747,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Media folder: the library's folders are the device's storage volumes, so it indexes device storage. */
-    public static void changeMediaFolder(MainActivity act, View view) { openStorageSettings(act, view); }
+    public static void changeMediaFolder(MainActivity act, View view) { indexDeviceStorage(act, view); }
 
     /** Play on: the player app for library items, among those that open videos; "ask" leaves the choice to Android. */
     public static void openRenderPicker(MainActivity act, View view) {
@@ -1780,7 +1780,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Device storage: asks once for the video read permission, then indexes the storage volumes. */
-    public static void openStorageSettings(MainActivity act, View view) {
+    public static void indexDeviceStorage(MainActivity act, View view) {
         String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (act.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             act.requestPermissions(new String[]{permission}, REQUEST_STORAGE);
@@ -1795,12 +1795,12 @@ public final class MainActivity extends Activity {
     }
 
     /** ActivityTask2 0, on its own thread: indexes device storage. */
-    public static void onStorageIndexProgress(MainActivity act, ProgressDialog dlg) {
+    public static void runStorageIndexing(MainActivity act, ProgressDialog dlg) {
         finishIndexing(act, dlg, SourceType.STORAGE, () -> new MediaLibraryScanner(act).scanStorage());
     }
 
     /** Samba source: address, user, password, domain; Browse lists the server's shares, Save indexes the share. */
-    public static void editSambaPassword(MainActivity act, View view) {
+    public static void editSambaSource(MainActivity act, View view) {
         SourceConfig saved = new SourceConfig(null, StorageType.SAMBA, null, "", "", "", "", 0L, 0);
         for (SourceConfig source : (List<SourceConfig>) new MediaLibraryScanner(act).loadSources()) if (source.type == StorageType.SAMBA) saved = source;
         LinearLayout layout = panelLayout(act);
@@ -1847,12 +1847,12 @@ public final class MainActivity extends Activity {
     }
 
     /** ClickDispatcher 1: the chosen share goes into the address field. */
-    public static void browseSambaFolder(EditText target, String path, DialogInterface dialog, int which) {
+    public static void chooseSambaShare(EditText target, String path, DialogInterface dialog, int which) {
         target.setText(path);
     }
 
     /** ActivityRunnable 0: the Samba source of the four fields is indexed and, when it can be read, saved. */
-    public static void handleTextFields(MainActivity act, EditText address, EditText user, EditText password, EditText domain) {
+    public static void indexSambaSource(MainActivity act, EditText address, EditText user, EditText password, EditText domain) {
         SourceConfig source = new SourceConfig(null, StorageType.SAMBA, null, address.getText().toString(),
                 user.getText().toString(), password.getText().toString(), domain.getText().toString(), 0L, 0);
         new NetworkTask(act, new AppBackgroundUi(tr(act, "settings_samba")), SourceType.SAMBA, source, 4).run();
@@ -1881,12 +1881,12 @@ public final class MainActivity extends Activity {
     }
 
     /** Media server: finds the DLNA servers on the network and indexes each one. */
-    public static void changeMediaServer(MainActivity act, View view) {
+    public static void indexMediaServers(MainActivity act, View view) {
         new Thread(new ActivityTask2(act, showIndexing(act, tr(act, "settings_media_server")), 1), "tz-dlna-index").start();
     }
 
     /** ActivityTask2 1, on its own thread: SSDP discovery, then each server's videos. */
-    public static void handleDlnaProgressiveIndexResult(MainActivity act, ProgressDialog dlg) {
+    public static void runDlnaIndexing(MainActivity act, ProgressDialog dlg) {
         finishIndexing(act, dlg, SourceType.DLNA, () -> new MediaLibraryScanner(act).scanNetwork());
     }
 
@@ -2114,7 +2114,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Settings "App version". */
-    public static void refreshAppVersion(MainActivity act, View view) {
+    public static void showAppVersion(MainActivity act, View view) {
         settingDone(act, tr(act, "settings_version") + ": " + appVersionName(act) + " (" + appVersionCode(act) + ")");
     }
 
@@ -2261,7 +2261,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Settings "Clear caches": the app's cache folder, downloaded updates included. */
-    public static void resetCachesSettings(MainActivity act, View view) {
+    public static void clearCaches(MainActivity act, View view) {
         deleteContents(act.getCacheDir());
         settingDone(act, tr(act, "caches_cleared"));
     }

@@ -41,7 +41,7 @@ public final class ActivityRunnable implements Runnable {
                 {
                     EditText firstField = (EditText) first;
                     EditText secondField = (EditText) second;
-                    MainActivity.handleTextFields((MainActivity) target, firstField, secondField, (EditText) third, (EditText) fourth);
+                    MainActivity.indexSambaSource((MainActivity) target, firstField, secondField, (EditText) third, (EditText) fourth);
                     return;
                 }
             case 1:

@@ -21,10 +21,10 @@ public final class ActivityTask2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.onStorageIndexProgress(activity, dlg);
+                MainActivity.runStorageIndexing(activity, dlg);
                 break;
             default:
-                MainActivity.handleDlnaProgressiveIndexResult(activity, dlg);
+                MainActivity.runDlnaIndexing(activity, dlg);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
                 return;
             case 1:
                 // In this case the target is an EditText, not the activity.
-                MainActivity.browseSambaFolder((EditText) this.target, (String) this.payload, dialogInterface, i);
+                MainActivity.chooseSambaShare((EditText) this.target, (String) this.payload, dialogInterface, i);
                 return;
             case 2:
                 MainActivity.onAdbVoiceKeyConfirm((MainActivity) this.target, (AdbVoiceKey) this.payload, dialogInterface, i);

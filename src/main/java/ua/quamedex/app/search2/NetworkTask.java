@@ -620,7 +620,7 @@ public final class NetworkTask implements Runnable {
     private void handleMediaIdentification() {
         MainActivity activity = (MainActivity) ((LocalMediaTmdbCallback) this.owner).activity;
         List items = (List) this.callback;
-        MainActivity.onMediaIdentified(activity, (SourceType) this.second, (String) this.first, items);
+        MainActivity.identifyMedia(activity, (SourceType) this.second, (String) this.first, items);
     }
 
     private void handleMovieSaved() {

@@ -22,7 +22,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
      */
     @Override public void onClick(final View view) {
         switch (action) {
-            case 0 -> MainActivity.openPrimary((MainActivity) activity, view);
+            case 0 -> MainActivity.toggleDrawer((MainActivity) activity, view);
             case 1 -> MainActivity.openSettings((MainActivity) activity, view);
             case 2 -> MainActivity.openSearch((MainActivity) activity, view);
             case 3 -> MainActivity.openLibrary((MainActivity) activity, view);
@@ -35,18 +35,18 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 10 -> MainActivity.openUpdateDialog((MainActivity) activity, view);
             case 11 -> MainActivity.changeLanguage((MainActivity) activity, view);
             case 12 -> MainActivity.disconnectDlna((MainActivity) activity, view);
-            case 13 -> MainActivity.openStorageSettings((MainActivity) activity, view);
+            case 13 -> MainActivity.indexDeviceStorage((MainActivity) activity, view);
             case 14 -> MainActivity.toggleTmdbKey((MainActivity) activity, view);
-            case 15 -> MainActivity.editSambaPassword((MainActivity) activity, view);
+            case 15 -> MainActivity.editSambaSource((MainActivity) activity, view);
             case 16 -> MainActivity.scan((MainActivity) activity, view);
             case 17 -> MainActivity.togglePartnerQr((MainActivity) activity, view);
             case 18 -> MainActivity.playRandomPick((MainActivity) activity, view);
             case 19 -> MainActivity.editTmdbKey((MainActivity) activity, view);
-            case 20 -> MainActivity.resetCachesSettings((MainActivity) activity, view);
+            case 20 -> MainActivity.clearCaches((MainActivity) activity, view);
             case 21 -> MainActivity.changeRecents((MainActivity) activity, view);
             case 22 -> MainActivity.showHistory((MainActivity) activity, view);
-            case 23 -> MainActivity.changeMediaServer((MainActivity) activity, view);
-            case 24 -> MainActivity.refreshAppVersion((MainActivity) activity, view);
+            case 23 -> MainActivity.indexMediaServers((MainActivity) activity, view);
+            case 24 -> MainActivity.showAppVersion((MainActivity) activity, view);
             case 25 -> MainActivity.openVoiceSettings((MainActivity) activity, view);
             case 26 -> MainActivity.showDiagnostics((MainActivity) activity, view);
             // Every unlisted action number ends up here and closes the captured dialog.
