@@ -1075,10 +1075,10 @@ public final class MainActivity extends Activity {
     }
 
     /** The advice and a button per title (opening its details), for the answer still on screen. */
-    public static void showAdvisorCard(MainActivity act, int generation, String cacheKey, String query, String anchor) {
+    public static void showAdvisorCard(MainActivity act, int generation, String cacheKey, String query, String answer) {
         if (generation != act.searchGeneration || act.advisorCard == null) return;
         act.advisorCard.removeAllViews();
-        TextView advice = createTextView(act, anchor);
+        TextView advice = createTextView(act, answer);
         advice.setTextColor(0xFF4FC3F7);
         act.advisorCard.addView(advice);
         List titles = getAiAdvisorSuggestions(act).get(cacheKey);

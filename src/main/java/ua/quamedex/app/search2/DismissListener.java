@@ -10,10 +10,10 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final MainActivity activity;
     public final Object payload;
 
-    public DismissListener(MainActivity mainActivity, Object obj, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.payload = obj;
+    public DismissListener(MainActivity activity, Object payload, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
