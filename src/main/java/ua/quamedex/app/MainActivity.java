@@ -226,11 +226,11 @@ public final class MainActivity extends Activity {
         queryInput.setTextSize(20f);
         queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         queryInput.setOnEditorActionListener(new EditorActionHandler(this, 0));
-        bar.addView(queryInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(queryInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bar.addView(createButton(this, tr(this, "search"), v -> submitQuery(this, false)));
         bar.addView(createButton(this, tr(this, "voice"), v -> startVoiceInput(this)));
         bar.addView(createButton(this, tr(this, "ai"), v -> submitQuery(this, true)));
-        main.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         statusView = createTextView(this, tr(this, "status_ready"));
         statusView.setTextColor(0xFFB5C7CE);
@@ -243,8 +243,8 @@ public final class MainActivity extends Activity {
         results = new LinearLayout(this);
         results.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(results);
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        main.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         drawer = new LinearLayout(this);
         drawer.setOrientation(LinearLayout.VERTICAL);
@@ -255,7 +255,7 @@ public final class MainActivity extends Activity {
         int[] actions = {2, 3, 22, 1, 25, 26, 5, 4};
         addActionButtons(this, drawer, labels, actions);
         drawer.setVisibility(View.GONE);
-        root.addView(drawer, new FrameLayout.LayoutParams(dp(this, 300), -1, Gravity.START));
+        root.addView(drawer, new FrameLayout.LayoutParams(dp(this, 300), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         setContentView(root);
 
         ambientAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -527,9 +527,9 @@ public final class MainActivity extends Activity {
         if (!TextUtils.isEmpty(title.genres)) texts.addView(createTextView(act, title.genres));
         LocalMediaItem local = getLocalMediaMap(act).get(keyFor(act, title));
         if (local != null) texts.addView(createButton(act, tr(act, "available_locally"), v -> playMedia(act, new MediaLibraryScanner(act).buildViewIntent(local), local.title)));
-        card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         card.setTag(title);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(act, 8);
         card.setLayoutParams(params);
         card.setOnClickListener(v -> openMovieDetails(act, title));
@@ -1603,7 +1603,7 @@ public final class MainActivity extends Activity {
                     + WeatherService.weatherIcon(day.weatherCode, day.maxTemperature) + " " + WeatherService.describeWeather(day.weatherCode, language)
                     + "  " + degrees(day.minTemperature) + " … " + degrees(day.maxTemperature) + (day.precipitationChance < 0 ? "" : "  💧" + day.precipitationChance + "%")));
         }
-        act.results.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        act.results.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addWeatherCityButton(act);
         setStatus(act, label);
     }
@@ -1781,7 +1781,7 @@ public final class MainActivity extends Activity {
 
     /** Device storage: asks once for the video read permission, then indexes the storage volumes. */
     public static void indexDeviceStorage(MainActivity act, View view) {
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (act.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             act.requestPermissions(new String[]{permission}, REQUEST_STORAGE);
             return;
@@ -1992,7 +1992,7 @@ public final class MainActivity extends Activity {
 
     /** HistoryChannelJobService publishes History on the home screen as soon as it may (preview channels came with API 26). */
     public static void scheduleHistoryChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         ctx.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(HISTORY_JOB_ID,
                 new ComponentName(ctx, HistoryChannelJobService.class)).setOverrideDeadline(0).build());
     }
@@ -2355,6 +2355,6 @@ public final class MainActivity extends Activity {
         qr.setTag("partner_qr");
         qr.setImageResource(R.drawable.partner_qr);
         qr.setContentDescription(tr(act, "settings_partner_qr"));
-        panel.addView(qr, panel.indexOfChild(view) + 1, new LinearLayout.LayoutParams(-2, -2));
+        panel.addView(qr, panel.indexOfChild(view) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

@@ -35,7 +35,7 @@ public final class WidgetSearchActivity extends Activity {
         queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         if (savedInstanceState != null) queryInput.setText(savedInstanceState.getString("draft", ""));
         queryInput.setOnEditorActionListener(new EditorActionHandler(this, 1));
-        root.addView(queryInput, new LinearLayout.LayoutParams(-1, Math.round(56f * density)));
+        root.addView(queryInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(56f * density)));
         LinearLayout actions = new LinearLayout(this);
         for (boolean ai : new boolean[]{false, true}) {
             Button button = new Button(this);
@@ -43,12 +43,12 @@ public final class WidgetSearchActivity extends Activity {
             button.setTextSize(14f);
             button.setAllCaps(false);
             button.setOnClickListener(new WidgetSubmitListener(this, ai));
-            actions.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+            actions.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         root.addView(actions);
         setContentView(root);
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - pad * 2, Math.round(560f * density));
-        getWindow().setLayout(width, -2);
+        getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         queryInput.requestFocus();
