@@ -2103,7 +2103,7 @@ public final class MainActivity extends Activity {
     public static void handleInstallStatus(MainActivity act, Intent intent) {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            act.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            act.startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
             setStatus(act, tr(act, "update_confirm"));
         } else if (status == PackageInstaller.STATUS_SUCCESS) {
             setStatus(act, tr(act, "update_installed"));

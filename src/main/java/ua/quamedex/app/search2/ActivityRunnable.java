@@ -39,9 +39,7 @@ public final class ActivityRunnable implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    EditText firstField = (EditText) first;
-                    EditText secondField = (EditText) second;
-                    MainActivity.indexSambaSource((MainActivity) target, firstField, secondField, (EditText) third, (EditText) fourth);
+                    MainActivity.indexSambaSource((MainActivity) target, (EditText) first, (EditText) second, (EditText) third, (EditText) fourth);
                     return;
                 }
             case 1:

@@ -20,8 +20,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0:
-                AlertDialog alertDialog = (AlertDialog) this.payload;
-                MainActivity.handleMovieDetailsDismiss(this.activity, alertDialog, dialogInterface);
+                MainActivity.handleMovieDetailsDismiss(this.activity, (AlertDialog) this.payload, dialogInterface);
                 break;
             default:
                 MainActivity.handleAnnouncementDismiss(this.activity, (Announcement) this.payload, dialogInterface);
