@@ -227,13 +227,13 @@ public class MediaLibraryTest {
 
     @Test
     public void mediaNamesKeepTheirWholeTitle() {
-        assertEquals("The Matrix", TzDiagnosticsUtil.parseMediaName("The.Matrix.mkv").first);
+        assertEquals("The Matrix", TzDiagnosticsUtil.parseMediaName("The.Matrix.mkv").title);
         ActivityHolder future = TzDiagnosticsUtil.parseMediaName("smb://nas/films/Back.to.the.Future.1985.mkv");
-        assertEquals("Back to the Future", future.first);
-        assertEquals("1985", future.third);
+        assertEquals("Back to the Future", future.title);
+        assertEquals("1985", future.year);
         // A DLNA title has no extension: its last dotted part is part of the title.
-        assertEquals("1985", TzDiagnosticsUtil.parseMediaName("Back.to.the.Future.1985").third);
-        assertEquals("Mr Robot", TzDiagnosticsUtil.parseMediaName("Mr. Robot").first);
+        assertEquals("1985", TzDiagnosticsUtil.parseMediaName("Back.to.the.Future.1985").year);
+        assertEquals("Mr Robot", TzDiagnosticsUtil.parseMediaName("Mr. Robot").title);
         // The release group after the year goes; a dash inside a title stays a word break.
         assertEquals("Inception", TzDiagnosticsUtil.cleanFileName("Inception.2010.1080p.BluRay.x264-SPARKS.mkv"));
         assertEquals("Spider Man", TzDiagnosticsUtil.cleanFileName("Spider-Man.mkv"));

@@ -1,21 +1,21 @@
 package ua.quamedex.app.search2;
 
 /**
- * A parsed media name (TzDiagnosticsUtil.parseMediaName): first is the title, second the file
- * title, third the year, fourth the season, fifth the candidate titles.
+ * A parsed media name (TzDiagnosticsUtil.parseMediaName): the title, the file title, the year,
+ * the season and the candidate titles.
  */
 public final class ActivityHolder {
-    public final String first;
-    public final Object second;
-    public final Object third;
-    public final Object fourth;
-    public final Object fifth;
+    public final String title;
+    public final Object fileTitle;
+    public final Object year;
+    public final Object season;
+    public final Object candidates;
 
-    public ActivityHolder(String first, Object second, Object third, Object fourth, Object fifth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.fifth = fifth;
+    public ActivityHolder(String title, Object fileTitle, Object year, Object season, Object candidates) {
+        this.title = title;
+        this.fileTitle = fileTitle;
+        this.year = year;
+        this.season = season;
+        this.candidates = candidates;
     }
 }

@@ -453,10 +453,10 @@ public final class MediaLibraryScanner {
 
     public static LocalMediaTmdbCallback parseMediaName(String str) {
         ActivityHolder parsedMediaName = TzDiagnosticsUtil.parseMediaName(str);
-        String c = (String) parsedMediaName.third;
-        String d = (String) parsedMediaName.fourth;
-        String a = parsedMediaName.first;
-        String b = (String) parsedMediaName.second;
+        String c = (String) parsedMediaName.year;
+        String d = (String) parsedMediaName.season;
+        String a = parsedMediaName.title;
+        String b = (String) parsedMediaName.fileTitle;
         return new LocalMediaTmdbCallback(a, b, c, d);
     }
 
