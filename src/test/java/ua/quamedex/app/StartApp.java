@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -57,7 +58,7 @@ public class StartApp {
                     .putExtra(MainActivity.EXTRA_WIDGET_AI, Boolean.getBoolean("ai"));
         }
         standin.AdbDaemon adbd = new standin.AdbDaemon();
-        RuntimeEnvironment.getApplication().getSharedPreferences("voice_key", 0).edit().putString("adb_address", adbd.address()).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("voice_key", Context.MODE_PRIVATE).edit().putString("adb_address", adbd.address()).apply();
         device.SearchableAppStandIn.install(RuntimeEnvironment.getApplication());
         MainActivity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         String spoken = System.getProperty("voice", "");
