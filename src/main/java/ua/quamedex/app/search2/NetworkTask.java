@@ -178,15 +178,15 @@ public final class NetworkTask implements Runnable {
             // suppressed, and the original is rethrown to the outer catch.
             try {
                 output.write(data);
-            } catch (Throwable th2) {
+            } catch (Throwable writeFailure) {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable th4) {
-                        th2.addSuppressed(th4);
+                    } catch (Throwable closeFailure) {
+                        writeFailure.addSuppressed(closeFailure);
                     }
                 }
-                throw th2;
+                throw writeFailure;
             }
             output.close();
             int status = connection.getResponseCode();
@@ -265,15 +265,15 @@ public final class NetworkTask implements Runnable {
             OutputStream output = connection.getOutputStream();
             try {
                 output.write(data);
-            } catch (Throwable th2) {
+            } catch (Throwable writeFailure) {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable th4) {
-                        th2.addSuppressed(th4);
+                    } catch (Throwable closeFailure) {
+                        writeFailure.addSuppressed(closeFailure);
                     }
                 }
-                throw th2;
+                throw writeFailure;
             }
             output.close();
             int status = connection.getResponseCode();
@@ -306,11 +306,11 @@ public final class NetworkTask implements Runnable {
      */
     private void fetchAnnouncements() {
         Context context = (Context) this.owner;
-        String first = (String) this.first;
-        String second = (String) this.second;
+        String appVersion = (String) this.first;
+        String language = (String) this.second;
         ProviderAnnouncementCallback callback = (ProviderAnnouncementCallback) this.callback;
         try {
-            ArrayList items = AiAdvisorHelper.fetchAnnouncements(context, first, second);
+            ArrayList items = AiAdvisorHelper.fetchAnnouncements(context, appVersion, language);
             switch (callback.kind) {
                 case 0:
                     MainActivity.showAnnouncements((MainActivity) callback.activity, items);
