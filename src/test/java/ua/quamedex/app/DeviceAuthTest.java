@@ -41,9 +41,9 @@ public class DeviceAuthTest {
         Steps.freshServer();
     }
 
-    /** A signed POST to the TMDB proxy, made by TmdbSearcher.openConnection2 and read as its callers read it; returns status and body. */
+    /** A signed POST to the TMDB proxy, made by TmdbSearcher.openTmdbConnection and read as its callers read it; returns status and body. */
     static Object[] signedTmdbCall(Context ctx) throws Exception {
-        HttpURLConnection c = new TmdbSearcher(ctx).openConnection2("https://api.themoviedb.org/3/search/multi?query=Dune");
+        HttpURLConnection c = new TmdbSearcher(ctx).openTmdbConnection("https://api.themoviedb.org/3/search/multi?query=Dune");
         int code = c.getResponseCode();
         String text = TmdbSearcher.readStream(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
         ServerSession.clearOnAuthFailure(ctx, code, text);

@@ -438,7 +438,7 @@ public final class NetworkTask implements Runnable {
             }
             // append_to_response folds credits, videos, images and reviews into this single
             // request.
-            HttpURLConnection opened = tmdbSearcher.openConnection2(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
+            HttpURLConnection opened = tmdbSearcher.openTmdbConnection(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
             connection = opened;
             // No method is set, so getResponseCode sends the default GET.
             int status = opened.getResponseCode();

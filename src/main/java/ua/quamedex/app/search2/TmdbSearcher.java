@@ -29,7 +29,7 @@ import ua.quamedex.app.MainActivity;
 
 /**
  * Ranks TMDB search, discover and related results into MovieSuggestion lists. TMDB API calls go
- * through openConnection2, and results are merged into a caller-owned map keyed by "mediaType:id".
+ * through openTmdbConnection, and results are merged into a caller-owned map keyed by "mediaType:id".
  */
 public final class TmdbSearcher {
     public final Context appContext;
@@ -89,7 +89,7 @@ public final class TmdbSearcher {
         for (int page = 1; page <= 2; page++) {
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2("https://api.themoviedb.org/3/search/multi?api_key="
+                connection = openTmdbConnection("https://api.themoviedb.org/3/search/multi?api_key="
                     + apiKey() + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
                     + "&include_adult=false&page=" + page
                     + "&query=" + URLEncoder.encode(title, StandardCharsets.UTF_8.name()));
@@ -135,7 +135,7 @@ public final class TmdbSearcher {
             if (keywordIds.size() >= 8) break;
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2("https://api.themoviedb.org/3/search/keyword?api_key=" + apiKey()
+                connection = openTmdbConnection("https://api.themoviedb.org/3/search/keyword?api_key=" + apiKey()
                     + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
                     + "&page=1&query=" + URLEncoder.encode(keyword, StandardCharsets.UTF_8.name()));
                 int code = connection.getResponseCode();
@@ -226,7 +226,7 @@ public final class TmdbSearcher {
                 ArrayList params = (ArrayList) builder.storage;
                 String url = (String) builder.context;
                 if (!params.isEmpty()) url = url + "?" + TextUtils.join("&", params);
-                connection = openConnection2(url);
+                connection = openTmdbConnection(url);
                 int code = connection.getResponseCode();
                 String body = readStream(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
                 ServerSession.clearOnAuthFailure(appContext, code, body);
@@ -487,7 +487,7 @@ public final class TmdbSearcher {
         for (int page = 1; page <= 3; page++) {
             HttpURLConnection connection = null;
             try {
-                connection = openConnection2("https://api.themoviedb.org/3/"
+                connection = openTmdbConnection("https://api.themoviedb.org/3/"
                     + ("tv".equals(mediaType) ? "tv/" : "movie/")
                     + id + "/" + relation + "?api_key=" + apiKey()
                     + "&language=" + URLEncoder.encode(language, StandardCharsets.UTF_8.name())
@@ -679,10 +679,10 @@ public final class TmdbSearcher {
      */
     public static String normalize(String value) {
         if (value == null) return "";
-        String accentlessAndSymbolFree = value.toLowerCase(Locale.ROOT);
-        StringBuilder normalized = new StringBuilder(accentlessAndSymbolFree.length());
-        for (int i = 0; i < accentlessAndSymbolFree.length(); i += 1) {
-            char c = accentlessAndSymbolFree.charAt(i);
+        String lowered = value.toLowerCase(Locale.ROOT);
+        StringBuilder normalized = new StringBuilder(lowered.length());
+        for (int i = 0; i < lowered.length(); i += 1) {
+            char c = lowered.charAt(i);
             if (Character.isLetterOrDigit(c)) normalized.append(c);
             else normalized.append(' ');
         }
@@ -710,7 +710,7 @@ public final class TmdbSearcher {
      * device info. Any other URL is opened as a plain GET. In both cases the caller only reads the
      * response.
      */
-    public final HttpURLConnection openConnection2(String url) throws IOException, NoSuchAlgorithmException, JSONException {
+    public final HttpURLConnection openTmdbConnection(String url) throws IOException, NoSuchAlgorithmException, JSONException {
         if (!TextUtils.isEmpty(url) && url.startsWith("https://api.themoviedb.org/3/")) {
             JSONObject request = new JSONObject()
                 .put("url", url)
@@ -719,7 +719,7 @@ public final class TmdbSearcher {
                 .put("appVersionCode", 245)
                 .put("profile", DeviceProfile.detectProfile(appContext).displayName)
                 .put("profileCode", DeviceProfile.getProfileCode(DeviceProfile.detectProfile(appContext).profileId));
-            byte[] payload2 = request.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] payload = request.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection connection = AiAdvisorHelper.openConnection("https://media-proxy.example/tzsearch/tmdb-proxy.php");
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(25000);
@@ -732,12 +732,12 @@ public final class TmdbSearcher {
             // All headers, including the signature, must be set before getOutputStream opens the
             // request, because request properties cannot be changed after that.
             TzDiagnosticsUtil.ensureServerAuthorized("tmdb",
-                ServerSession.signRequest(appContext, connection, payload2, "tmdb"));
+                ServerSession.signRequest(appContext, connection, payload, "tmdb"));
             AiAdvisorHelper.prepareConnection(connection);
             // The body is fully written and closed here, so the returned connection is ready for
             // getResponseCode.
-            try (OutputStream payload = connection.getOutputStream()) {
-                payload.write(payload2);
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload);
             }
             return connection;
         }
