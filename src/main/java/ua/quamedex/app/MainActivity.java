@@ -708,7 +708,7 @@ public final class MainActivity extends Activity {
         details.watch.removeAllViews();
         if (results.isEmpty()) details.watch.addView(createTextView(act, tr(act, "details_watch_none")));
         for (SearchResult result : results) {
-            String app = result.suggestion.action;
+            String app = result.suggestion.label;
             String label = TextUtils.isEmpty(result.subtitle) || result.subtitle.equals(app) ? app : app + " · " + result.subtitle;
             details.watch.addView(createButton(act, label, v -> openWatchOption(act, details, result)));
         }
@@ -826,7 +826,7 @@ public final class MainActivity extends Activity {
         if (request.generation != act.searchGeneration) return;
         for (int i = matches.size() - 1; i >= 0; i--) {
             SearchResult hit = (SearchResult) matches.get(i);
-            Button button = createButton(act, joinNonEmpty(" · ", hit.title, hit.subtitle, hit.suggestion.action), v -> openApp(act, hit.intent));
+            Button button = createButton(act, joinNonEmpty(" · ", hit.title, hit.subtitle, hit.suggestion.label), v -> openApp(act, hit.intent));
             button.setTag("apps");
             act.results.addView(button, 0);
         }
@@ -874,7 +874,7 @@ public final class MainActivity extends Activity {
         dialog.show();
         LinearLayout list = dialog.getWindow().getDecorView().findViewWithTag("apps_list");
         for (SearchSuggestion app : (List<SearchSuggestion>) items) {
-            list.addView(createButton(act, joinNonEmpty(" · ", app.action, app.suggestionText), v -> act.handler.post(new NetworkTask(act, app, query, dialog, 5))));
+            list.addView(createButton(act, joinNonEmpty(" · ", app.label, app.suggestionText), v -> act.handler.post(new NetworkTask(act, app, query, dialog, 5))));
         }
     }
 
@@ -887,7 +887,7 @@ public final class MainActivity extends Activity {
     /** An app that did not answer in time: the dialog names it and offers to leave it out of later searches (ClickDispatcher 0). */
     public static void showProviderTimeout(MainActivity act, int generation, SearchSuggestion provider) {
         if (generation != act.searchGeneration) return;
-        new AlertDialog.Builder(act).setTitle(String.format(tr(act, "provider_timeout_title"), provider.action))
+        new AlertDialog.Builder(act).setTitle(String.format(tr(act, "provider_timeout_title"), provider.label))
                 .setMessage(String.format(tr(act, "provider_timeout_message"), PROVIDER_TIMEOUT_MS / 1000))
                 .setPositiveButton(tr(act, "provider_skip"), new ClickDispatcher(act, provider, 0))
                 .setNegativeButton(tr(act, "close"), null).show();
@@ -899,7 +899,7 @@ public final class MainActivity extends Activity {
         Set<String> skipped = new HashSet<>(prefs.getStringSet("skipped_providers", Collections.emptySet()));
         skipped.add(provider.getKey());
         prefs.edit().putStringSet("skipped_providers", skipped).apply();
-        setStatus(act, String.format(tr(act, "provider_skipped"), provider.action));
+        setStatus(act, String.format(tr(act, "provider_skipped"), provider.label));
     }
 
     // ---- J6 AI assistant -------------------------------------------------------------------
@@ -1961,7 +1961,7 @@ public final class MainActivity extends Activity {
         try {
             JSONArray hits = new JSONArray();
             for (SearchResult hit : (List<SearchResult>) matches) {
-                hits.put(new JSONObject().put("title", hit.title).put("app", hit.suggestion.action));
+                hits.put(new JSONObject().put("title", hit.title).put("app", hit.suggestion.label));
                 if (poster == null) poster = hit.imageUri;
             }
             entries.put(new JSONObject().put("id", id).put("query", query).put("time", System.currentTimeMillis()).put("hits", hits));

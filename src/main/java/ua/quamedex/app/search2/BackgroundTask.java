@@ -67,7 +67,7 @@ public final class BackgroundTask implements Runnable {
             int status = connection.getResponseCode();
             String raw = WatchAvailabilityClient.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
             ServerSession.clearOnAuthFailure(client.context, status, raw);
-            TzDiagnosticsUtil.appendDiagnosticLog(client.context, "watch_cache_store_done code=" + status + " package=" + launch.suggestion.data
+            TzDiagnosticsUtil.appendDiagnosticLog(client.context, "watch_cache_store_done code=" + status + " package=" + launch.suggestion.packageName
                     + " tmdb=" + WatchAvailabilityClient.abbreviate(item.tmdbId));
         } catch (Exception e) {
             TzDiagnosticsUtil.appendDiagnosticLog(client.context, "watch_cache_store_error message=" + WatchAvailabilityClient.errorMessage(e));

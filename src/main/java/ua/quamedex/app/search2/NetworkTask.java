@@ -538,8 +538,8 @@ public final class NetworkTask implements Runnable {
             // Apps with null or empty data are left out. A null list throws and is reported
             // through onError.
             for (SearchSuggestion app : apps) {
-                if (app != null && !TextUtils.isEmpty(app.data)) {
-                    packages.put(app.data);
+                if (app != null && !TextUtils.isEmpty(app.packageName)) {
+                    packages.put(app.packageName);
                 }
             }
             request.put("packages", packages);
@@ -557,8 +557,8 @@ public final class NetworkTask implements Runnable {
             // Lookup from package name to app. If a package appears twice, the later app wins.
             LinkedHashMap<String, SearchSuggestion> appMap = new LinkedHashMap<>();
             for (SearchSuggestion app : apps) {
-                if (app != null && !TextUtils.isEmpty(app.data)) {
-                    appMap.put(app.data, app);
+                if (app != null && !TextUtils.isEmpty(app.packageName)) {
+                    appMap.put(app.packageName, app);
                 }
             }
             ArrayList<SearchResult> cleanedResult = new ArrayList<>();

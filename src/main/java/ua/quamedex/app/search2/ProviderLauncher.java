@@ -27,7 +27,7 @@ public final class ProviderLauncher {
         this.context = context.getApplicationContext();
     }
 
-    /** The apps in the package manager's order, this one left out; the suggestion authority goes in iconUri (no icons: no screen shows one). */
+    /** The apps in the package manager's order, this one left out, each with its suggestion authority (no icons: no screen shows one). */
     public List<SearchSuggestion> findProviders() {
         PackageManager pm = context.getPackageManager();
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);

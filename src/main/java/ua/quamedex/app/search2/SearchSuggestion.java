@@ -7,31 +7,31 @@ import android.graphics.drawable.Drawable;
 public final class SearchSuggestion {
 
 
-    public final String action;
+    public final String label;
     public final ComponentName component;
     public final SearchableInfo searchable;
-    public final String iconUri;
+    public final String authority;
     public final Drawable icon;
     public final int type;
     public boolean isPinned;
     public int position;
-    public final String data;
+    public final String packageName;
     public String suggestionText;
 
-    public SearchSuggestion(String data, String action, ComponentName component, SearchableInfo searchable, String iconUri, Drawable icon, int type, boolean isPinned, int position) {
-        this.action = action;
+    public SearchSuggestion(String packageName, String label, ComponentName component, SearchableInfo searchable, String authority, Drawable icon, int type, boolean isPinned, int position) {
+        this.label = label;
         this.component = component;
         this.searchable = searchable;
-        this.iconUri = iconUri;
+        this.authority = authority;
         this.icon = icon;
         this.type = type;
         this.isPinned = isPinned;
         this.position = position;
-        this.data = data;
+        this.packageName = packageName;
     }
 
     /**
-     * Example: type 2 with data "abc" gives "DIRECT_SEARCH:abc". A set component takes precedence
+     * Example: type 2 with packageName "abc" gives "DIRECT_SEARCH:abc". A set component takes precedence
      * over type.
      */
     public final String getKey() {
@@ -48,7 +48,7 @@ public final class SearchSuggestion {
             throw new NullPointerException();
         }
         StringBuilder append = new StringBuilder().append(prefix).append(":");
-        // A null data value appears as the text "null".
-        return append.append(this.data).toString();
+        // A null packageName appears as the text "null".
+        return append.append(this.packageName).toString();
     }
 }

@@ -33,7 +33,7 @@ public final class WatchAvailabilityClient {
             if (TextUtils.isEmpty(launchUri)) {
                 return null;
             }
-            return new SearchResult(searchSuggestion, firstNonEmpty(object.optString("title", ""), movieSuggestion.title), firstNonEmpty(object.optString("subtitle", ""), searchSuggestion.action), null, searchSuggestion.icon, Intent.parseUri(launchUri, 0), firstNonEmpty(object.optString("query", ""), movieSuggestion.searchQuery, movieSuggestion.title), object.optString("intentDataId", ""), object.optString("extraData", ""));
+            return new SearchResult(searchSuggestion, firstNonEmpty(object.optString("title", ""), movieSuggestion.title), firstNonEmpty(object.optString("subtitle", ""), searchSuggestion.label), null, searchSuggestion.icon, Intent.parseUri(launchUri, 0), firstNonEmpty(object.optString("query", ""), movieSuggestion.searchQuery, movieSuggestion.title), object.optString("intentDataId", ""), object.optString("extraData", ""));
         } catch (Exception e) {
             return null;
         }
@@ -82,8 +82,8 @@ public final class WatchAvailabilityClient {
 
     public static JSONObject toJson(SearchResult searchResult, MovieSuggestion movieSuggestion) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("packageName", trimOrEmpty(searchResult.suggestion.data));
-        object.put("label", trimOrEmpty(searchResult.suggestion.action));
+        object.put("packageName", trimOrEmpty(searchResult.suggestion.packageName));
+        object.put("label", trimOrEmpty(searchResult.suggestion.label));
         object.put("title", trimOrEmpty(searchResult.title));
         object.put("subtitle", trimOrEmpty(searchResult.subtitle));
         String query = searchResult.query;
@@ -94,7 +94,7 @@ public final class WatchAvailabilityClient {
         object.put("launchIntentUri", searchResult.intent.toUri(0));
         object.put("intentDataId", trimOrEmpty(searchResult.intentDataId));
         object.put("extraData", trimOrEmpty(searchResult.extraData));
-        object.put("authority", trimOrEmpty(searchResult.suggestion.iconUri));
+        object.put("authority", trimOrEmpty(searchResult.suggestion.authority));
         object.put("stableId", trimOrEmpty(searchResult.suggestion.getKey()));
         return object;
     }
