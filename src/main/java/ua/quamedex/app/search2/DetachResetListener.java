@@ -36,11 +36,11 @@ public final class DetachResetListener implements android.view.View.OnAttachStat
         // Children are reset one level deep only.
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup)view;
-            int ii = 0;
-            while (ii < vg.getChildCount()) {
-                vg.getChildAt(ii).setTranslationX(0.0f);
-                vg.getChildAt(ii).setTranslationZ(0.0f);
-                ++ii;
+            int i = 0;
+            while (i < vg.getChildCount()) {
+                vg.getChildAt(i).setTranslationX(0.0f);
+                vg.getChildAt(i).setTranslationZ(0.0f);
+                ++i;
             }
         }
 

@@ -20,10 +20,10 @@ public final class SearchTask implements Callable {
     /**
      * Mode 1: input is the launcher and context is the query string.
      */
-    public SearchTask(ProviderLauncher providerLauncher, SearchSuggestion search, String originalQuery) {
+    public SearchTask(ProviderLauncher providerLauncher, SearchSuggestion provider, String originalQuery) {
         this.mode = 1;
         this.input = providerLauncher;
-        this.provider = search;
+        this.provider = provider;
         this.context = originalQuery;
     }
 
@@ -45,21 +45,21 @@ public final class SearchTask implements Callable {
                 MainActivity context = (MainActivity) this.context;
                 SearchSuggestion provider = this.provider;
                 try {
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList results = new ArrayList();
                     for (String variant : (List<String>) this.input) {
                         // Interruption, as on future cancellation, stops early and returns what
                         // was collected so far.
                         if (Thread.currentThread().isInterrupted()) {
                             break;
                         }
-                        arrayList.addAll(MainActivity.filterFreshResultsFor(variant, MainActivity.getRepository(context).queryProvider(provider, variant, false), context));
+                        results.addAll(MainActivity.filterFreshResultsFor(variant, MainActivity.getRepository(context).queryProvider(provider, variant, false), context));
                         // The cap is checked only after a variant's results are added, so the list
                         // can exceed 24. For example, 20 plus 10 gives 30.
-                        if (arrayList.size() >= 24) {
+                        if (results.size() >= 24) {
                             break;
                         }
                     }
-                    return new SearchResultSet(provider, arrayList);
+                    return new SearchResultSet(provider, results);
                 } catch (RuntimeException e) {
                     TzDiagnosticsUtil.appendDiagnosticLog(context, "movie_provider_exact_error provider=" + MainActivity.logProviderName(provider) + " error=" + MainActivity.exceptionSummaryOf(e));
                     return new SearchResultSet(provider, Collections.emptyList());

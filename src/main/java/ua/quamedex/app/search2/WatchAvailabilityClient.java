@@ -52,7 +52,7 @@ public final class WatchAvailabilityClient {
         if (inputStream == null) {
             return "";
         }
-        String string;
+        String text;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -63,7 +63,7 @@ public final class WatchAvailabilityClient {
                 }
                 byteArrayOutputStream.write(buffer, 0, read);
             }
-            string = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
+            text = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
         } catch (Throwable error) {
             try {
                 inputStream.close();
@@ -73,7 +73,7 @@ public final class WatchAvailabilityClient {
             throw error;
         }
         inputStream.close();
-        return string;
+        return text;
     }
 
     public static String trimOrEmpty(String value) {
