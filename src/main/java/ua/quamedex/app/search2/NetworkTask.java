@@ -159,10 +159,9 @@ public final class NetworkTask implements Runnable {
             }
             // The body is serialized once, so the traced bytes and the written bytes are the same.
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection opened = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
-            connection = opened;
+            connection = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
             // Connect timeout 12 s and read timeout 45 s; requestAdvisor waits 50 s for a read.
-            opened.setConnectTimeout(12000);
+            connection.setConnectTimeout(12000);
             connection.setReadTimeout(45000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -251,9 +250,8 @@ public final class NetworkTask implements Runnable {
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("profile", DeviceProfile.detectProfile(context).displayName);
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection opened = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
-            connection = opened;
-            opened.setConnectTimeout(12000);
+            connection = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
+            connection.setConnectTimeout(12000);
             connection.setReadTimeout(50000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -438,18 +436,16 @@ public final class NetworkTask implements Runnable {
             }
             // append_to_response folds credits, videos, images and reviews into this single
             // request.
-            HttpURLConnection opened = tmdbSearcher.openTmdbConnection(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
-            connection = opened;
+            connection = tmdbSearcher.openTmdbConnection(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
             // No method is set, so getResponseCode sends the default GET.
-            int status = opened.getResponseCode();
+            int status = connection.getResponseCode();
             String raw = TmdbSearcher.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
             ServerSession.clearOnAuthFailure(context, status, raw);
             if (status >= 200 && status < 300) {
                 callback.update(TmdbSearcher.parseDetails(new JSONObject(raw), media, suggestion));
                 return;
             }
-            StringBuilder append = new StringBuilder().append("tmdb_details_http_error elapsed_ms=").append(System.currentTimeMillis() - startedAt).append(" code=").append(status);
-            TzDiagnosticsUtil.appendDiagnosticLog(context, append.append(" id=").append(id).toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_details_http_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " id=" + id);
             callback.update(TmdbSearcher.toCard(suggestion));
         } catch (Exception e) {
             TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_details_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + suggestion.tmdbId + " error=" + TmdbSearcher.errorMessage(e));

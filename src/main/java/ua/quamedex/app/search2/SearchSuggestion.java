@@ -47,8 +47,7 @@ public final class SearchSuggestion {
             // Only types 1 and 2 are valid without a component.
             throw new NullPointerException();
         }
-        StringBuilder append = new StringBuilder().append(prefix).append(":");
         // A null packageName appears as the text "null".
-        return append.append(this.packageName).toString();
+        return prefix + ":" + this.packageName;
     }
 }
