@@ -628,7 +628,7 @@ public final class NetworkTask implements Runnable {
         if (list == null || list.isEmpty() || list.get(0) == null) {
             suggestion = (MovieSuggestion) this.first;
         } else {
-            suggestion = (MovieSuggestion) list.get(0);
+            suggestion = list.get(0);
         }
         MainActivity activity = (MainActivity) manager.owner;
         // Stores the callback slot as the local media entry under the key for the chosen

@@ -67,7 +67,7 @@ public final class TmdbSearcher {
         // This evaluates to 6, so at most six suggestions are returned.
         int limit = Math.max(1, Math.min(10, 6));
         for (CacheEntry2 item : ranked) {
-            output.add((MovieSuggestion) item.suggestion);
+            output.add(item.suggestion);
             if (output.size() >= limit) break;
         }
         return output;
@@ -115,7 +115,7 @@ public final class TmdbSearcher {
                         double itemScore = score(item, suggestion, kind, title);
                         // The same title can appear on both pages. Only the higher-scoring copy is
                         // kept.
-                        CacheEntry2 existing = (CacheEntry2) output.get(key);
+                        CacheEntry2 existing = output.get(key);
                         if (existing == null || itemScore > existing.value) output.put(key, new CacheEntry2(suggestion, itemScore));
                     }
             } finally {
@@ -251,7 +251,7 @@ public final class TmdbSearcher {
                     if (query.preferMovie && "movie".equalsIgnoreCase(detectedType)) boost += 800.0;
                     if (query.preferTv && "series".equalsIgnoreCase(detectedType)) boost += 800.0;
                     double total = itemScore + boost;
-                    CacheEntry2 existing = (CacheEntry2) output.get(key);
+                    CacheEntry2 existing = output.get(key);
                     if (existing == null || total > existing.value) output.put(key, new CacheEntry2(suggestion, total));
                 }
             } finally {
@@ -510,7 +510,7 @@ public final class TmdbSearcher {
                     // The score ignores score(). It is 3000 for "recommendations", 1500 for any
                     // other relation, plus popularity.
                     double boost = ("recommendations".equals(relation) ? 3000.0 : 1500.0) + item.optDouble("popularity", 0.0);
-                    CacheEntry2 existing = (CacheEntry2) output.get(key);
+                    CacheEntry2 existing = output.get(key);
                     if (existing == null || boost > existing.value) output.put(key, new CacheEntry2(suggestion, boost));
                 }
             } finally {
