@@ -354,7 +354,7 @@ public final class NetworkTask implements Runnable {
             // With no location in the query, the last saved city is used. If none is saved,
             // detectLocation picks the place.
             if (TextUtils.isEmpty(location)) {
-                SharedPreferences prefs = context.getSharedPreferences("tz_weather", 0);
+                SharedPreferences prefs = context.getSharedPreferences("tz_weather", Context.MODE_PRIVATE);
                 city = prefs.getString("last_city", "");
                 usingLastCity = !TextUtils.isEmpty(city);
             } else {
@@ -366,7 +366,7 @@ public final class NetworkTask implements Runnable {
             // Only an explicitly named location is saved, and the resolved place name is stored
             // rather than the raw text. The saved-city and detected paths never rewrite it.
             if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(placeName)) {
-                context.getSharedPreferences("tz_weather", 0).edit().putString("last_city", placeName).apply();
+                context.getSharedPreferences("tz_weather", Context.MODE_PRIVATE).edit().putString("last_city", placeName).apply();
             }
             WeatherReport report = WeatherService.fetchForecast(place, isWeek, isTomorrow);
             StringBuilder sb = new StringBuilder();
@@ -608,8 +608,7 @@ public final class NetworkTask implements Runnable {
             MainActivity.getMainHandler(activity).removeCallbacks((TimeoutTask) this.callback);
             String message = MainActivity.internalAdbFailureText(activity, (String) this.first);
             MainActivity.getStatusView(activity).setText(message);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
     }
 
