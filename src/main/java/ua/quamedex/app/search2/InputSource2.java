@@ -5,9 +5,9 @@ import java.util.List;
 import ua.quamedex.app.MainActivity;
 
 /**
- * The receiver of a background request for the activity. NetworkTask 10 (J3) hands it a details
+ * The receiver of a background request for the activity. NetworkTask 10 hands it a details
  * dialog's similar titles or the error; generation is that dialog's, label its title. For the weather
- * (NetworkTask's default kind, J11) label is the request's label and generation the request's.
+ * (NetworkTask's default kind) label is the request's label and generation the request's.
  */
 public final class InputSource2 {
     public final Object activity;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import ua.quamedex.app.MainActivity;
 
 /**
- * One open details dialog (J3, J4) and its views. NetworkTask 11 hands it the details (update),
+ * One open details dialog and its views. NetworkTask 11 hands it the details (update),
  * NetworkTask 12 the apps that open the title (onWatchCache) or why none could be found (onError);
  * each is shown on the main thread, and dropped once the dialog has closed.
  */

@@ -1,6 +1,6 @@
 package ua.quamedex.app.search2;
 
-/** Owner of a provider-search delivery (ActivityRunnable default kind, J5). */
+/** Owner of a provider-search delivery (ActivityRunnable default kind). */
 public final class SearchCallback {
     public final Object activity;
 
