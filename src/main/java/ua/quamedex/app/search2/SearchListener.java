@@ -3,9 +3,9 @@ package ua.quamedex.app.search2;
 import java.util.ArrayList;
 
 /**
- * Callback for search outcomes: results with their query, or an error message.
+ * Callback for search outcomes: results with the answer text that came with them, or an error message.
  */
 public interface SearchListener {
-    void onResults(String query, ArrayList hits);
+    void onResults(String answer, ArrayList hits);
     void onError(String error);
 }
