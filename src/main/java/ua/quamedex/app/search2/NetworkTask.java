@@ -159,10 +159,9 @@ public final class NetworkTask implements Runnable {
             }
             // The body is serialized once, so the traced bytes and the written bytes are the same.
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection opened = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
-            connection = opened;
+            connection = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
             // Connect timeout 12 s and read timeout 45 s; requestAdvisor waits 50 s for a read.
-            opened.setConnectTimeout(12000);
+            connection.setConnectTimeout(12000);
             connection.setReadTimeout(45000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -178,15 +177,15 @@ public final class NetworkTask implements Runnable {
             // suppressed, and the original is rethrown to the outer catch.
             try {
                 output.write(data);
-            } catch (Throwable th2) {
+            } catch (Throwable writeFailure) {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable th4) {
-                        th2.addSuppressed(th4);
+                    } catch (Throwable closeFailure) {
+                        writeFailure.addSuppressed(closeFailure);
                     }
                 }
-                throw th2;
+                throw writeFailure;
             }
             output.close();
             int status = connection.getResponseCode();
@@ -251,9 +250,8 @@ public final class NetworkTask implements Runnable {
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("profile", DeviceProfile.detectProfile(context).displayName);
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection opened = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
-            connection = opened;
-            opened.setConnectTimeout(12000);
+            connection = AiAdvisorHelper.openConnection("https://tv-search.example/api/ai-search-v24-smart-navigator.php");
+            connection.setConnectTimeout(12000);
             connection.setReadTimeout(50000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -265,15 +263,15 @@ public final class NetworkTask implements Runnable {
             OutputStream output = connection.getOutputStream();
             try {
                 output.write(data);
-            } catch (Throwable th2) {
+            } catch (Throwable writeFailure) {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable th4) {
-                        th2.addSuppressed(th4);
+                    } catch (Throwable closeFailure) {
+                        writeFailure.addSuppressed(closeFailure);
                     }
                 }
-                throw th2;
+                throw writeFailure;
             }
             output.close();
             int status = connection.getResponseCode();
@@ -306,11 +304,11 @@ public final class NetworkTask implements Runnable {
      */
     private void fetchAnnouncements() {
         Context context = (Context) this.owner;
-        String first = (String) this.first;
-        String second = (String) this.second;
+        String appVersion = (String) this.first;
+        String language = (String) this.second;
         ProviderAnnouncementCallback callback = (ProviderAnnouncementCallback) this.callback;
         try {
-            ArrayList items = AiAdvisorHelper.fetchAnnouncements(context, first, second);
+            ArrayList items = AiAdvisorHelper.fetchAnnouncements(context, appVersion, language);
             switch (callback.kind) {
                 case 0:
                     MainActivity.showAnnouncements((MainActivity) callback.activity, items);
@@ -356,7 +354,7 @@ public final class NetworkTask implements Runnable {
             // With no location in the query, the last saved city is used. If none is saved,
             // detectLocation picks the place.
             if (TextUtils.isEmpty(location)) {
-                SharedPreferences prefs = context.getSharedPreferences("tz_weather", 0);
+                SharedPreferences prefs = context.getSharedPreferences("tz_weather", Context.MODE_PRIVATE);
                 city = prefs.getString("last_city", "");
                 usingLastCity = !TextUtils.isEmpty(city);
             } else {
@@ -368,7 +366,7 @@ public final class NetworkTask implements Runnable {
             // Only an explicitly named location is saved, and the resolved place name is stored
             // rather than the raw text. The saved-city and detected paths never rewrite it.
             if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(placeName)) {
-                context.getSharedPreferences("tz_weather", 0).edit().putString("last_city", placeName).apply();
+                context.getSharedPreferences("tz_weather", Context.MODE_PRIVATE).edit().putString("last_city", placeName).apply();
             }
             WeatherReport report = WeatherService.fetchForecast(place, isWeek, isTomorrow);
             StringBuilder sb = new StringBuilder();
@@ -438,18 +436,16 @@ public final class NetworkTask implements Runnable {
             }
             // append_to_response folds credits, videos, images and reviews into this single
             // request.
-            HttpURLConnection opened = tmdbSearcher.openConnection2(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
-            connection = opened;
+            connection = tmdbSearcher.openTmdbConnection(("tv".equals(media) ? "https://api.themoviedb.org/3/tv/" : "https://api.themoviedb.org/3/movie/") + id + "?api_key=" + tmdbSearcher.apiKey() + "&language=" + URLEncoder.encode(TmdbSearcher.normalizeLanguage(language), StandardCharsets.UTF_8.name()) + "&append_to_response=credits,videos,images,reviews");
             // No method is set, so getResponseCode sends the default GET.
-            int status = opened.getResponseCode();
+            int status = connection.getResponseCode();
             String raw = TmdbSearcher.readStream(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
             ServerSession.clearOnAuthFailure(context, status, raw);
             if (status >= 200 && status < 300) {
                 callback.update(TmdbSearcher.parseDetails(new JSONObject(raw), media, suggestion));
                 return;
             }
-            StringBuilder append = new StringBuilder().append("tmdb_details_http_error elapsed_ms=").append(System.currentTimeMillis() - startedAt).append(" code=").append(status);
-            TzDiagnosticsUtil.appendDiagnosticLog(context, append.append(" id=").append(id).toString());
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_details_http_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + status + " id=" + id);
             callback.update(TmdbSearcher.toCard(suggestion));
         } catch (Exception e) {
             TzDiagnosticsUtil.appendDiagnosticLog(context, "tmdb_details_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " id=" + suggestion.tmdbId + " error=" + TmdbSearcher.errorMessage(e));
@@ -538,8 +534,8 @@ public final class NetworkTask implements Runnable {
             // Apps with null or empty data are left out. A null list throws and is reported
             // through onError.
             for (SearchSuggestion app : apps) {
-                if (app != null && !TextUtils.isEmpty(app.data)) {
-                    packages.put(app.data);
+                if (app != null && !TextUtils.isEmpty(app.packageName)) {
+                    packages.put(app.packageName);
                 }
             }
             request.put("packages", packages);
@@ -557,8 +553,8 @@ public final class NetworkTask implements Runnable {
             // Lookup from package name to app. If a package appears twice, the later app wins.
             LinkedHashMap<String, SearchSuggestion> appMap = new LinkedHashMap<>();
             for (SearchSuggestion app : apps) {
-                if (app != null && !TextUtils.isEmpty(app.data)) {
-                    appMap.put(app.data, app);
+                if (app != null && !TextUtils.isEmpty(app.packageName)) {
+                    appMap.put(app.packageName, app);
                 }
             }
             ArrayList<SearchResult> cleanedResult = new ArrayList<>();
@@ -612,8 +608,7 @@ public final class NetworkTask implements Runnable {
             MainActivity.getMainHandler(activity).removeCallbacks((TimeoutTask) this.callback);
             String message = MainActivity.internalAdbFailureText(activity, (String) this.first);
             MainActivity.getStatusView(activity).setText(message);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -632,7 +627,7 @@ public final class NetworkTask implements Runnable {
         if (list == null || list.isEmpty() || list.get(0) == null) {
             suggestion = (MovieSuggestion) this.first;
         } else {
-            suggestion = (MovieSuggestion) list.get(0);
+            suggestion = list.get(0);
         }
         MainActivity activity = (MainActivity) manager.owner;
         // Stores the callback slot as the local media entry under the key for the chosen
