@@ -2,7 +2,7 @@ package ua.quamedex.app.search2;
 
 import ua.quamedex.app.MainActivity;
 
-/** A weather reply on the main thread (NetworkTask's default kind; J11): kind 4 the report, 5 the error text. */
+/** A weather reply on the main thread (NetworkTask's default kind): kind 4 the report, 5 the error text. */
 public final class ActivityTask implements Runnable {
     public final InputSource2 callback;
     public final int generation;

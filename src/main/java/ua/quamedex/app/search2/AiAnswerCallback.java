@@ -5,9 +5,9 @@ import ua.quamedex.app.MainActivity;
 /**
  * The device auth-v2 identity: backend (1 = AndroidKeyStore key, 2 = wrapped software key),
  * keyId (lowercase hex SHA-256 of the encoded public key), the X.509 public key bytes and the
- * signing KeyEntry. The AI roles carry the fields below it: as AuthKeyManager's search (J6), host
+ * signing KeyEntry. The AI roles carry the fields below it: as AuthKeyManager's search, host
  * (MainActivity), label (STEFANIA's answer) and request (SearchTarget), backend the search generation;
- * as an AI request (AuthKeyStore's in J6, NetworkTask 1's advisor callback in J7), activity
+ * as an AI request (AuthKeyStore's, or NetworkTask 1's advisor callback), activity
  * (MainActivity), requestId (the generation), query (the prompt) and mode (AiMode).
  */
 public final class AiAnswerCallback {

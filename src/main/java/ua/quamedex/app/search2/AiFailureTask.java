@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import ua.quamedex.app.MainActivity;
 
-/** AI search (J6): TMDB could not complete STEFANIA's titles; on the main thread they show as they came. */
+/** AI search: TMDB could not complete STEFANIA's titles; on the main thread they show as they came. */
 public final class AiFailureTask implements Runnable {
     public final AuthKeyManager manager;
     public final int generation;

@@ -1,6 +1,6 @@
 package ua.quamedex.app.search2;
 
-/** The kind of an AI request ("assistant", J6; "advisor", J7): it names the request in its diagnostics. */
+/** The kind of an AI request ("assistant" or "advisor"): it names the request in its diagnostics. */
 public final class AiMode {
     public final String name;
 

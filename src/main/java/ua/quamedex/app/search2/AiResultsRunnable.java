@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import ua.quamedex.app.MainActivity;
 
-/** AI search (J6): TMDB's titles for the prompt could not be had; on the main thread STEFANIA is asked without them. */
+/** AI search: TMDB's titles for the prompt could not be had; on the main thread STEFANIA is asked without them. */
 public final class AiResultsRunnable implements Runnable {
     public final AuthKeyStore sink;
     public final int requestId;

@@ -1,6 +1,6 @@
 package ua.quamedex.app.search2;
 
-/** One day of a forecast (WeatherService.fetchForecast; J11): -1 or NaN where the service gave nothing. */
+/** One day of a forecast (WeatherService.fetchForecast): -1 or NaN where the service gave nothing. */
 public final class DailyForecast {
     public final String date;
     public final int weatherCode;

@@ -1,6 +1,6 @@
 package ua.quamedex.app.search2;
 
-/** A place for the weather (WeatherService; J11): detected is true when it came from the device or its IP. */
+/** A place for the weather (WeatherService): detected is true when it came from the device or its IP. */
 public final class Place {
     public final String city;
     public final String country;

@@ -1,6 +1,6 @@
 package ua.quamedex.app.search2;
 
-/** An AI rating's running average and vote count (SearchResultParser.saveRatingStats; J8): saved when stored. */
+/** An AI rating's running average and vote count (SearchResultParser.saveRatingStats): saved when stored. */
 public final class RatingStats {
     public final boolean saved;
     public final double average;

@@ -2,7 +2,7 @@ package ua.quamedex.app.search2;
 
 import java.util.ArrayList;
 
-/** A forecast for one place (WeatherService.fetchForecast; J11): the current values and the days ahead. */
+/** A forecast for one place (WeatherService.fetchForecast): the current values and the days ahead. */
 public final class WeatherReport {
     public final String city;
     public final String country;
