@@ -10,34 +10,30 @@ import ua.quamedex.app.MainActivity;
 /** Callable, передающий захваченные значения в {@code MainActivity.onVoiceInputStarted}
  *  и возвращающий её результат. */
 public final class RecognizerTask implements Callable {
-    /**
-     * Arguments are stored by position even where the names differ: gen goes to startTime, engine
-     * to state, and targetComponent to callback.
-     */
-    public RecognizerTask(MainActivity a, VoiceSession l,
-                   SpeechRecognizer idle,
-                   long gen,
-                   VoiceRecognitionListener engine,
-                   DeviceProfile targetComponent,
-                   ComponentName effectiveTarget) {
-      this.activity = a;
-      this.listener = l;
-      this.recognizer = idle;
-      this.startTime = gen;
-      this.state = engine;
-      this.callback = targetComponent;
-      this.component = effectiveTarget;
+    public RecognizerTask(MainActivity activity, VoiceSession session,
+                   SpeechRecognizer recognizer,
+                   long generation,
+                   VoiceRecognitionListener listener,
+                   DeviceProfile profile,
+                   ComponentName component) {
+      this.activity = activity;
+      this.session = session;
+      this.recognizer = recognizer;
+      this.generation = generation;
+      this.listener = listener;
+      this.profile = profile;
+      this.component = component;
     }
     @Override public final Object call() {
       // The fields must be passed in constructor order. The activity is held until the task runs.
-      return MainActivity.onVoiceInputStarted(activity, listener, recognizer,
-              startTime, state, callback, component);
+      return MainActivity.onVoiceInputStarted(activity, session, recognizer,
+              generation, listener, profile, component);
     }
     public final MainActivity activity;
-    public final VoiceSession listener;
+    public final VoiceSession session;
     public final SpeechRecognizer recognizer;
-    public final long startTime;
-    public final VoiceRecognitionListener state;
-    public final DeviceProfile callback;
+    public final long generation;
+    public final VoiceRecognitionListener listener;
+    public final DeviceProfile profile;
     public final ComponentName component;
 }

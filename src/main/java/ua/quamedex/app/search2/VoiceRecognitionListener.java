@@ -23,7 +23,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     public final VoiceSession session;
     public final SpeechRecognizer recognizer;
     public final boolean aiMode;
-    public boolean errorOccurred;
+    public boolean finished;
     public boolean readyForSpeech;
     public boolean heardSpeech;
     /**
@@ -92,7 +92,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // Terminal callback: nothing below runs unless the claim for this session and recognizer
         // succeeds.
         if (!MainActivity.invokeClaimVoiceTerminal(activity, session, recognizer, "results")) return;
-        errorOccurred = true;
+        finished = true;
         MainActivity.resetSpeechRecognizerFor(activity, recognizer);
         ArrayList<String> matches = results == null ? null : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // The partial is taken and cleared before branching, so it cannot be delivered twice.
@@ -137,7 +137,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
     @Override
     public void onError(int error) {
         if (!MainActivity.invokeClaimVoiceTerminal(activity, session, recognizer, "error")) return;
-        errorOccurred = true;
+        finished = true;
         // The replacement session returned here is what every retry below is given.
         VoiceSession replacement = MainActivity.resetSpeechRecognizerFor(activity, recognizer);
         String fallback = partialText;
