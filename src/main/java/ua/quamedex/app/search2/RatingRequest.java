@@ -40,9 +40,9 @@ public final class RatingRequest implements Runnable {
         String language = this.language;
         int rating = this.rating;
         int resultCount = this.resultCount;
-        MovieSuggestion movieSuggestion = this.suggestion;
-        RatingCallback ratingCallback = this.callback;
-        long currentTimeMillis = System.currentTimeMillis();
+        MovieSuggestion suggestion = this.suggestion;
+        RatingCallback callback = this.callback;
+        long startedAt = System.currentTimeMillis();
         HttpURLConnection httpURLConnection = null;
         try {
             JSONObject request = new JSONObject();
@@ -57,16 +57,16 @@ public final class RatingRequest implements Runnable {
             request.put("resultCount", resultCount);
             // The item fields are sent only when a suggestion is present. Without one, the request
             // carries just the rating and count.
-            if (movieSuggestion != null) {
-                request.put("title", movieSuggestion.title);
-                request.put("originalTitle", movieSuggestion.originalTitle);
-                request.put("year", movieSuggestion.year);
-                request.put("type", movieSuggestion.type);
-                request.put("mediaType", movieSuggestion.mediaType);
-                request.put("tmdbId", movieSuggestion.tmdbId);
-                request.put("genres", movieSuggestion.genres);
-                request.put("searchQuery", movieSuggestion.searchQuery);
-                request.put("tmdbQuery", movieSuggestion.tmdbQuery);
+            if (suggestion != null) {
+                request.put("title", suggestion.title);
+                request.put("originalTitle", suggestion.originalTitle);
+                request.put("year", suggestion.year);
+                request.put("type", suggestion.type);
+                request.put("mediaType", suggestion.mediaType);
+                request.put("tmdbId", suggestion.tmdbId);
+                request.put("genres", suggestion.genres);
+                request.put("searchQuery", suggestion.searchQuery);
+                request.put("tmdbQuery", suggestion.tmdbQuery);
             }
             request.put("appVersion", "2.1.33-tvquick");
             request.put("appVersionCode", 245);
@@ -112,27 +112,27 @@ public final class RatingRequest implements Runnable {
             JSONObject response = new JSONObject(body);
             // Success needs both a 2xx status and "ok": true. A missing "ok" counts as failure.
             if (success && response.optBoolean("ok", false)) {
-                TzDiagnosticsUtil.appendDiagnosticLog(context, new StringBuilder().append("ai_item_rating_sent elapsed_ms=").append(System.currentTimeMillis() - currentTimeMillis).append(" rating=").append(rating).append(" resultCount=").append(resultCount).append(" title=").append(movieSuggestion != null ? movieSuggestion.title : "").append(" tmdb=").append(movieSuggestion != null ? movieSuggestion.tmdbId : "").toString());
-                ratingCallback.onSuccess(this.parser.saveRatingStats(response.optJSONObject("ratingStats")));
+                TzDiagnosticsUtil.appendDiagnosticLog(context, new StringBuilder().append("ai_item_rating_sent elapsed_ms=").append(System.currentTimeMillis() - startedAt).append(" rating=").append(rating).append(" resultCount=").append(resultCount).append(" title=").append(suggestion != null ? suggestion.title : "").append(" tmdb=").append(suggestion != null ? suggestion.tmdbId : "").toString());
+                callback.onSuccess(this.parser.saveRatingStats(response.optJSONObject("ratingStats")));
             } else {
                 String unavailableMessage = SearchResultParser.unavailableMessage(responseCode);
-                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_error elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " code=" + responseCode + " message=" + unavailableMessage);
-                ratingCallback.onError(unavailableMessage);
+                TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_error elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " code=" + responseCode + " message=" + unavailableMessage);
+                callback.onError(unavailableMessage);
             }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         } catch (Exception e) {
-            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_exception elapsed_ms=" + (System.currentTimeMillis() - currentTimeMillis) + " message=" + "NOVA temporarily unavailable. Please retry.");
-            ratingCallback.onError("NOVA temporarily unavailable. Please retry.");
+            TzDiagnosticsUtil.appendDiagnosticLog(context, "ai_item_rating_exception elapsed_ms=" + (System.currentTimeMillis() - startedAt) + " message=" + "NOVA temporarily unavailable. Please retry.");
+            callback.onError("NOVA temporarily unavailable. Please retry.");
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
-            throw th;
+            throw error;
         }
     }
 }

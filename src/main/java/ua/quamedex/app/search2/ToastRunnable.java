@@ -24,11 +24,11 @@ public final class ToastRunnable implements Runnable {
                 Toast.makeText(activity, MainActivity.invokeTr(activity, "ai_accuracy_error") + ": " + this.text, 1).show();
                 return;
             default:
-                MainActivity activity2 = this.owner.activity;
+                MainActivity ownerActivity = this.owner.activity;
                 // For other kinds, text is the key used to load the rating stats.
-                String msg = MainActivity.invokeTr(activity2, "ai_accuracy_saved") + " · " + MainActivity.aiRatingStatsText(activity2, MainActivity.loadRatingStatsFor(activity2, this.text));
+                String msg = MainActivity.invokeTr(ownerActivity, "ai_accuracy_saved") + " · " + MainActivity.aiRatingStatsText(ownerActivity, MainActivity.loadRatingStatsFor(ownerActivity, this.text));
                 // Short toast.
-                Toast.makeText(activity2, msg, 0).show();
+                Toast.makeText(ownerActivity, msg, 0).show();
                 return;
         }
     }
