@@ -58,8 +58,7 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
 
     @Override // ua.quamedex.app.search2.SearchListener
     public void onResults(String cardId, ArrayList ranked) {
-        List fallback = this.candidates;
-        List selected = MainActivity.applyAiRerankFor(this.activity, fallback, cardId, ranked);
+        List selected = MainActivity.applyAiRerankFor(this.activity, this.candidates, cardId, ranked);
         TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_done generation=" + this.generation + " ranked=" + ranked.size() + " selected=" + selected.size());
         MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, selected, this.activity, (AiMode) this.payload);
     }

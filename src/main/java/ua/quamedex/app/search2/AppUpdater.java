@@ -168,7 +168,6 @@ public final class AppUpdater {
     }
 
     public final void installApk(File file) throws IOException {
-        Context context = this.context;
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
         sessionParams.setAppPackageName(context.getPackageName());
@@ -236,7 +235,7 @@ public final class AppUpdater {
         byte[] digest = messageDigest.digest();
         StringBuilder sb = new StringBuilder(digest.length * 2);
         for (byte b : digest) {
-            sb.append(String.format(Locale.US, "%02X", Byte.valueOf(b)));
+            sb.append(String.format(Locale.US, "%02X", b));
         }
         return sb.toString();
     }

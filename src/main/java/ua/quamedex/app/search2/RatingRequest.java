@@ -37,11 +37,6 @@ public final class RatingRequest implements Runnable {
     @Override
     public final void run() {
         Context context = this.parser.appContext;
-        String language = this.language;
-        int rating = this.rating;
-        int resultCount = this.resultCount;
-        MovieSuggestion suggestion = this.suggestion;
-        RatingCallback callback = this.callback;
         long startedAt = System.currentTimeMillis();
         HttpURLConnection httpURLConnection = null;
         try {
