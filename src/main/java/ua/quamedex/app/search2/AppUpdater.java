@@ -169,7 +169,7 @@ public final class AppUpdater {
 
     public final void installApk(File file) throws IOException {
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sessionParams.setAppPackageName(context.getPackageName());
         int sessionId = packageInstaller.createSession(sessionParams);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -206,7 +206,7 @@ public final class AppUpdater {
             throw error;
         }
         fileInputStream.close();
-        session.commit(PendingIntent.getActivity(context, sessionId, new Intent(context, MainActivity.class).setAction("ua.quamedex.app.action.INSTALL_STATUS").addFlags(805306368), 167772160).getIntentSender());
+        session.commit(PendingIntent.getActivity(context, sessionId, new Intent(context, MainActivity.class).setAction("ua.quamedex.app.action.INSTALL_STATUS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         session.close();
     }
 
