@@ -168,9 +168,8 @@ public final class AppUpdater {
     }
 
     public final void installApk(File file) throws IOException {
-        Context context = this.context;
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sessionParams.setAppPackageName(context.getPackageName());
         int sessionId = packageInstaller.createSession(sessionParams);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -207,7 +206,7 @@ public final class AppUpdater {
             throw error;
         }
         fileInputStream.close();
-        session.commit(PendingIntent.getActivity(context, sessionId, new Intent(context, MainActivity.class).setAction("ua.quamedex.app.action.INSTALL_STATUS").addFlags(805306368), 167772160).getIntentSender());
+        session.commit(PendingIntent.getActivity(context, sessionId, new Intent(context, MainActivity.class).setAction("ua.quamedex.app.action.INSTALL_STATUS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         session.close();
     }
 
@@ -236,7 +235,7 @@ public final class AppUpdater {
         byte[] digest = messageDigest.digest();
         StringBuilder sb = new StringBuilder(digest.length * 2);
         for (byte b : digest) {
-            sb.append(String.format(Locale.US, "%02X", Byte.valueOf(b)));
+            sb.append(String.format(Locale.US, "%02X", b));
         }
         return sb.toString();
     }
