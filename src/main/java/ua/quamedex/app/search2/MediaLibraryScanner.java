@@ -74,22 +74,22 @@ public final class MediaLibraryScanner {
         this.context = mainActivity.getApplicationContext();
     }
 
-    public static void scanSmbDirectory(SmbFile smbFile, SourceConfig sourceConfig, ArrayList<LocalMediaItem> arrayList, int i) throws SmbException {
+    public static void scanSmbDirectory(SmbFile dir, SourceConfig sourceConfig, ArrayList<LocalMediaItem> items, int depth) throws SmbException {
         // Depth runs from 0 to 16. The list never grows past 1200, since the cap is checked on
         // entry and again before every child.
-        if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE || i > SMB_MAX_DEPTH || !smbFile.isDirectory()) {
+        if (items.size() >= MAX_MEDIA_FILES_PER_SOURCE || depth > SMB_MAX_DEPTH || !dir.isDirectory()) {
             return;
         }
-        SmbFile[] children = smbFile.listFiles();
+        SmbFile[] children = dir.listFiles();
         if (children == null) {
             return;
         }
         for (SmbFile child : children) {
-            if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE) {
+            if (items.size() >= MAX_MEDIA_FILES_PER_SOURCE) {
                 return;
             }
             if (child.isDirectory()) {
-                scanSmbDirectory(child, sourceConfig, arrayList, i + 1);
+                scanSmbDirectory(child, sourceConfig, items, depth + 1);
             } else {
                 SmbResourceLocator entry = child.getLocator();
                 String urlPath = entry.getURLPath();
@@ -113,7 +113,7 @@ public final class MediaLibraryScanner {
                 if (isVideoFile(fileName)) {
                     // The whole URL, not just the file name, goes to the name parser.
                     LocalMediaTmdbCallback media = parseMediaName(entry.getURL().toString());
-                    arrayList.add(new LocalMediaItem(
+                    items.add(new LocalMediaItem(
                             SourceType.SAMBA,
                             sourceConfig.id,
                             (String) media.title,
@@ -124,39 +124,39 @@ public final class MediaLibraryScanner {
         }
     }
 
-    public static void scanDirectory(File file, SourceConfig sourceConfig, ArrayList<LocalMediaItem> arrayList, int i) {
+    public static void scanDirectory(File dir, SourceConfig sourceConfig, ArrayList<LocalMediaItem> items, int depth) {
         // Missing or unreadable folders are skipped silently. The same depth and item caps apply
         // as for Samba.
-        if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE || i > SMB_MAX_DEPTH || file == null || !file.isDirectory() || !file.canRead()) {
+        if (items.size() >= MAX_MEDIA_FILES_PER_SOURCE || depth > SMB_MAX_DEPTH || dir == null || !dir.isDirectory() || !dir.canRead()) {
             return;
         }
-        File[] listFiles = file.listFiles();
-        if (listFiles == null) {
+        File[] children = dir.listFiles();
+        if (children == null) {
             return;
         }
-        for (File file2 : listFiles) {
-            if (arrayList.size() >= MAX_MEDIA_FILES_PER_SOURCE) {
+        for (File child : children) {
+            if (items.size() >= MAX_MEDIA_FILES_PER_SOURCE) {
                 return;
             }
-            if (file2 != null && !file2.isHidden()) {
-                if (file2.isDirectory()) {
-                    String name = file2.getName();
+            if (child != null && !child.isHidden()) {
+                if (child.isDirectory()) {
+                    String name = child.getName();
                     // Skips hidden entries and any folder named "Android" or "$RECYCLE.BIN",
                     // compared case-insensitively.
                     if (!"Android".equalsIgnoreCase(name) && !"$RECYCLE.BIN".equalsIgnoreCase(name)) {
-                        scanDirectory(file2, sourceConfig, arrayList, i + 1);
+                        scanDirectory(child, sourceConfig, items, depth + 1);
                     }
                 } else {
-                    String path = file2.getAbsolutePath();
+                    String path = child.getAbsolutePath();
                     if (isVideoFile(path)) {
                         LocalMediaTmdbCallback parsed = parseMediaName(path);
-                        arrayList.add(new LocalMediaItem(
+                        items.add(new LocalMediaItem(
                                 SourceType.STORAGE,
                                 sourceConfig.id,
                                 (String) parsed.title,
                                 (String) parsed.originalTitle,
                                 joinDetails(sourceConfig.name, parsed),
-                                Uri.fromFile(file2).toString(),
+                                Uri.fromFile(child).toString(),
                                 "",
                                 System.currentTimeMillis()));
                     }
@@ -185,54 +185,54 @@ public final class MediaLibraryScanner {
      * A null value becomes "". Values are stored trimmed and compared exactly, with a linear
      * search.
      */
-    public static void addUniqueValue(String str, ArrayList<String> arrayList) {
-        String value = str == null ? "" : str.trim();
-        for (String existing : arrayList) {
-            if (TextUtils.equals(existing, value)) {
+    public static void addUniqueValue(String value, ArrayList<String> values) {
+        String trimmed = value == null ? "" : value.trim();
+        for (String existing : values) {
+            if (TextUtils.equals(existing, trimmed)) {
                 return;
             }
         }
-        arrayList.add(value);
+        values.add(trimmed);
     }
 
     /**
      * Rejects null, missing, non-directory and unreadable files. Duplicates are detected by
      * absolute path.
      */
-    public static void addUniqueDirectory(ArrayList<File> arrayList, File file) {
-        if (file == null || !file.exists() || !file.isDirectory() || !file.canRead()) {
+    public static void addUniqueDirectory(ArrayList<File> dirs, File dir) {
+        if (dir == null || !dir.exists() || !dir.isDirectory() || !dir.canRead()) {
             return;
         }
-        String path = file.getAbsolutePath();
-        for (File existing : arrayList) {
+        String path = dir.getAbsolutePath();
+        for (File existing : dirs) {
             if (existing != null && TextUtils.equals(existing.getAbsolutePath(), path)) {
                 return;
             }
         }
-        arrayList.add(file);
+        dirs.add(dir);
     }
 
     public static String buildSearchTitle(LocalMediaItem localMediaItem) {
         // Builds "normalized title [year]", which serves as the dedup key for both scans and
         // search results.
-        String firstNonEmpty = firstNonEmpty(localMediaItem.title, localMediaItem.originalTitle, localMediaItem.url);
-        String cleanFileName = TzDiagnosticsUtil.cleanFileName(firstNonEmpty);
-        String str2 = localMediaItem.details + " " + localMediaItem.url;
+        String title = firstNonEmpty(localMediaItem.title, localMediaItem.originalTitle, localMediaItem.url);
+        String cleanTitle = TzDiagnosticsUtil.cleanFileName(title);
+        String detailsAndUrl = localMediaItem.details + " " + localMediaItem.url;
         String year = "";
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(detailsAndUrl)) {
             // A year is a standalone number from 1900 to 2039, taken from the details and the URL
             // rather than the title; a match in the details comes first. A URL ending
             // "Film.2010.1080p.mkv" adds " 2010".
-            Matcher matcher = Pattern.compile("\\b(19\\d{2}|20[0-3]\\d)\\b").matcher(str2);
+            Matcher matcher = Pattern.compile("\\b(19\\d{2}|20[0-3]\\d)\\b").matcher(detailsAndUrl);
             if (matcher.find()) {
                 year = matcher.group(1);
             }
         }
-        String str = normalizeText(cleanFileName);
+        String searchTitle = normalizeText(cleanTitle);
         if (!TextUtils.isEmpty(year)) {
-            str += " " + year;
+            searchTitle += " " + year;
         }
-        return str.trim();
+        return searchTitle.trim();
     }
 
     public static String childText(Element element, String tagName) {
@@ -256,30 +256,30 @@ public final class MediaLibraryScanner {
         return "";
     }
 
-    public static SourceConfig fetchDlnaSource(String str) {
+    public static SourceConfig fetchDlnaSource(String locationUrl) {
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(7000);
-            Document xml = parseXml(readResponseBody(httpURLConnection));
-            NodeList xmlNodes = xml.getElementsByTagName("service");
-            for (int i = 0; i < xmlNodes.getLength(); i++) {
-                Element element = (Element) xmlNodes.item(i);
-                String str2 = childText(element, "serviceType");
+            HttpURLConnection connection = (HttpURLConnection) new URL(locationUrl).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(7000);
+            Document description = parseXml(readResponseBody(connection));
+            NodeList services = description.getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++) {
+                Element element = (Element) services.item(i);
+                String serviceType = childText(element, "serviceType");
                 // The first service whose type contains "ContentDirectory" and has a control URL
                 // is used.
-                if (str2 != null && str2.contains("ContentDirectory")) {
-                    String str3 = childText(element, "controlURL");
-                    if (!TextUtils.isEmpty(str3)) {
-                        String str4 = childText(xml.getDocumentElement(), "friendlyName");
-                        String resolved = new URL(new URL(str), str3).toString();
+                if (serviceType != null && serviceType.contains("ContentDirectory")) {
+                    String controlUrl = childText(element, "controlURL");
+                    if (!TextUtils.isEmpty(controlUrl)) {
+                        String friendlyName = childText(description.getDocumentElement(), "friendlyName");
+                        String resolved = new URL(new URL(locationUrl), controlUrl).toString();
                         return new SourceConfig(
 
                                 SourceConfig.computeId(StorageType.DLNA, resolved),
 
                                 StorageType.DLNA,
 
-                                TextUtils.isEmpty(str4) ? "DLNA" : str4,
+                                TextUtils.isEmpty(friendlyName) ? "DLNA" : friendlyName,
                                 resolved,
                                 "",
                                 "", "", 0L, 0);
@@ -292,63 +292,63 @@ public final class MediaLibraryScanner {
         return null;
     }
 
-    public static String firstNonEmpty(String... strArr) {
-        for (String str : strArr) {
-            if (!TextUtils.isEmpty(str)) {
-                return str;
+    public static String firstNonEmpty(String... values) {
+        for (String value : values) {
+            if (!TextUtils.isEmpty(value)) {
+                return value;
             }
         }
         return "";
     }
 
-    public static String parseLocationHeader(String str) {
+    public static String parseLocationHeader(String response) {
         // Matching is case-insensitive and returns the trimmed value of the first Location line. A
         // reply without one gives "".
-        String lowerCase = ("location").toLowerCase(Locale.ROOT) + ":";
-        for (String str2 : str.split("\\r?\\n")) {
-            String trim = str2.trim();
-            if (trim.toLowerCase(Locale.ROOT).startsWith(lowerCase)) {
-                return trim.substring(lowerCase.length()).trim();
+        String prefix = ("location").toLowerCase(Locale.ROOT) + ":";
+        for (String line : response.split("\\r?\\n")) {
+            String trimmed = line.trim();
+            if (trimmed.toLowerCase(Locale.ROOT).startsWith(prefix)) {
+                return trimmed.substring(prefix.length()).trim();
             }
         }
         return "";
     }
 
-    public static void installCryptoProvider(TzSmbMd4Provider tzSmbMd4Provider) throws IllegalAccessException, NoSuchFieldException {
+    public static void installCryptoProvider(TzSmbMd4Provider provider) throws IllegalAccessException, NoSuchFieldException {
         try {
-            Crypto.initProvider(tzSmbMd4Provider);
+            Crypto.initProvider(provider);
         } catch (Exception e) {
             // Already initialized: replace the provider through reflection
-            Field declaredField = Crypto.class.getDeclaredField("provider");
-            declaredField.setAccessible(true);
-            declaredField.set(null, tzSmbMd4Provider);
+            Field providerField = Crypto.class.getDeclaredField("provider");
+            providerField.setAccessible(true);
+            providerField.set(null, provider);
         }
     }
 
     public static boolean isAuthError(Exception exc) {
         // A null message becomes "null". Messages are matched case-insensitively, and the
         // exception class name is the last check.
-        String lowerCase = String.valueOf(exc.getMessage()).toLowerCase(Locale.ROOT);
-        String lowerCase2 = exc.getClass().getName().toLowerCase(Locale.ROOT);
-        if (lowerCase.contains("access is denied") || lowerCase.contains("logon failure") || lowerCase.contains("unknown user")) {
+        String message = String.valueOf(exc.getMessage()).toLowerCase(Locale.ROOT);
+        String className = exc.getClass().getName().toLowerCase(Locale.ROOT);
+        if (message.contains("access is denied") || message.contains("logon failure") || message.contains("unknown user")) {
             return true;
         }
-        if (lowerCase.contains("bad password") || lowerCase.contains("status_access_denied") || lowerCase.contains("status_logon_failure")) {
+        if (message.contains("bad password") || message.contains("status_access_denied") || message.contains("status_logon_failure")) {
             return true;
         }
-        return lowerCase2.contains("smbauthexception");
+        return className.contains("smbauthexception");
     }
 
-    public static boolean isVideoFile(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isVideoFile(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
-        String lowerCase = str.toLowerCase(Locale.ROOT);
+        String lowerPath = path.toLowerCase(Locale.ROOT);
         // Matches by extension, case-insensitively, or any string containing "video/".
-        return lowerCase.endsWith(".mkv") || lowerCase.endsWith(".mp4") || lowerCase.endsWith(".avi")
-                || lowerCase.endsWith(".mov") || lowerCase.endsWith(".m4v") || lowerCase.endsWith(".ts")
-                || lowerCase.endsWith(".m2ts") || lowerCase.endsWith(".webm") || lowerCase.endsWith(".wmv")
-                || lowerCase.endsWith(".flv") || lowerCase.contains("video/");
+        return lowerPath.endsWith(".mkv") || lowerPath.endsWith(".mp4") || lowerPath.endsWith(".avi")
+                || lowerPath.endsWith(".mov") || lowerPath.endsWith(".m4v") || lowerPath.endsWith(".ts")
+                || lowerPath.endsWith(".m2ts") || lowerPath.endsWith(".webm") || lowerPath.endsWith(".wmv")
+                || lowerPath.endsWith(".flv") || lowerPath.contains("video/");
     }
 
     /**
@@ -356,31 +356,31 @@ public final class MediaLibraryScanner {
      * trying credentials as scanSource does. A null listing returns an empty list without trying
      * further candidates.
      */
-    public static List listSmbHosts(String str, String str2, String str3, String str4) {
+    public static List listSmbHosts(String serverUrl, String user, String password, String domain) {
         try {
-            String normalizeSmbUrl = normalizeSmbUrl(str);
+            String rootUrl = normalizeSmbUrl(serverUrl);
             Exception error = null;
-            Iterator<CIFSContext> it = buildSmbLookups(str2, str3, str4).iterator();
+            Iterator<CIFSContext> it = buildSmbLookups(user, password, domain).iterator();
             while (true) {
                 if (it.hasNext()) {
                     CIFSContext lookup = it.next();
                     try {
-                        ArrayList arrayList = new ArrayList();
-                        SmbFile[] files = new SmbFile(normalizeSmbUrl, lookup).listFiles();
+                        ArrayList shareUrls = new ArrayList();
+                        SmbFile[] files = new SmbFile(rootUrl, lookup).listFiles();
                         if (files == null) {
-                            return arrayList;
+                            return shareUrls;
                         }
                         for (SmbFile file : files) {
                             if (file != null && file.isDirectory()) {
 
                                 String smbUrl = file.getLocator().getURL().toString();
-                                if (!TextUtils.isEmpty(smbUrl) && !arrayList.contains(smbUrl)) {
-                                    arrayList.add(smbUrl);
+                                if (!TextUtils.isEmpty(smbUrl) && !shareUrls.contains(smbUrl)) {
+                                    shareUrls.add(smbUrl);
                                 }
                             }
                         }
-                        Collections.sort(arrayList);
-                        return arrayList;
+                        Collections.sort(shareUrls);
+                        return shareUrls;
                     } catch (Exception exc) {
                         error = exc;
                         if (!isAuthError(error)) {
@@ -418,14 +418,14 @@ public final class MediaLibraryScanner {
         return TextUtils.join(" \u00b7 ", parts);
     }
 
-    public static String normalizeText(String str) {
-        if (str == null) {
+    public static String normalizeText(String text) {
+        if (text == null) {
             return "";
         }
         // NFD splits accented letters and the marks are stripped, so й becomes и and ё becomes е
         // before the explicit Ukrainian mappings. Any run of characters outside Latin a-z,
         // Cyrillic а-я and digits becomes one space. "Ёлка-2!" gives "елка 2".
-        return Normalizer.normalize(str, Normalizer.Form.NFD)
+        return Normalizer.normalize(text, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase(Locale.ROOT)
                 .replace('\u0451', '\u0435')
@@ -437,8 +437,8 @@ public final class MediaLibraryScanner {
                 .replaceAll("\\s+", " ");
     }
 
-    public static String normalizeSmbUrl(String str) {
-        String value = str == null ? "" : str.trim();
+    public static String normalizeSmbUrl(String url) {
+        String value = url == null ? "" : url.trim();
         if (value.startsWith("\\\\")) {
             value = "smb://" + value.substring(2).replace('\\', '/');
         }
@@ -451,8 +451,8 @@ public final class MediaLibraryScanner {
         return value;
     }
 
-    public static LocalMediaTmdbCallback parseMediaName(String str) {
-        ActivityHolder parsedMediaName = TzDiagnosticsUtil.parseMediaName(str);
+    public static LocalMediaTmdbCallback parseMediaName(String name) {
+        ActivityHolder parsedMediaName = TzDiagnosticsUtil.parseMediaName(name);
         String c = (String) parsedMediaName.third;
         String d = (String) parsedMediaName.fourth;
         String a = parsedMediaName.first;
@@ -460,27 +460,27 @@ public final class MediaLibraryScanner {
         return new LocalMediaTmdbCallback(a, b, c, d);
     }
 
-    public static Document parseXml(String str) throws IOException, ParserConfigurationException, SAXException {
-        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+    public static Document parseXml(String xml) throws IOException, ParserConfigurationException, SAXException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // The parser is not namespace-aware, so callers look elements up by their prefixed names.
-        newInstance.setNamespaceAware(false);
+        factory.setNamespaceAware(false);
         // Refuse external entities in documents received from network devices
         try {
-            newInstance.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            newInstance.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException ignored) {
         }
-        return newInstance.newDocumentBuilder().parse(new InputSource(new StringReader(str)));
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     /**
      * The connection is always disconnected. The body is decoded as UTF-8 whatever charset the
      * server declares.
      */
-    public static String readResponseBody(HttpURLConnection httpURLConnection) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+    public static String readResponseBody(HttpURLConnection connection) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            InputStream inputStream = httpURLConnection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
             try {
                 byte[] buffer = new byte[8192];
                 while (true) {
@@ -488,23 +488,23 @@ public final class MediaLibraryScanner {
                     if (read < 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(buffer, 0, read);
+                    body.write(buffer, 0, read);
                 }
                 inputStream.close();
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeFailure) {
+                        failure.addSuppressed(closeFailure);
                     }
                 }
-                throw th;
+                throw failure;
             }
         } finally {
-            httpURLConnection.disconnect();
+            connection.disconnect();
         }
-        return byteArrayOutputStream.toString("UTF-8");
+        return body.toString("UTF-8");
     }
 
     public static BaseContext createSmbClient() {
@@ -541,39 +541,39 @@ public final class MediaLibraryScanner {
 
     // Credential candidates tried in order until one is not rejected as an auth failure
     public static ArrayList buildSmbLookups(String user, String password, String domain) {
-        String str3 = user == null ? "" : user.trim();
-        String str4 = password == null ? "" : password;
-        ArrayList<String> arrayList = new ArrayList<>();
-        addUniqueValue(domain, arrayList);
+        String trimmedUser = user == null ? "" : user.trim();
+        String passwordOrEmpty = password == null ? "" : password;
+        ArrayList<String> domains = new ArrayList<>();
+        addUniqueValue(domain, domains);
         // Domain candidates are deduplicated after trimming. With a domain the list is that
         // domain, then "WORKGROUP", then "". Without one it is "" then "WORKGROUP". For domain
         // "HOME" the order is "HOME", "WORKGROUP", "".
-        if (TextUtils.isEmpty(domain) && !TextUtils.isEmpty(str3)) {
-            addUniqueValue("WORKGROUP", arrayList);
+        if (TextUtils.isEmpty(domain) && !TextUtils.isEmpty(trimmedUser)) {
+            addUniqueValue("WORKGROUP", domains);
         } else {
-            addUniqueValue("WORKGROUP", arrayList);
-            addUniqueValue("", arrayList);
+            addUniqueValue("WORKGROUP", domains);
+            addUniqueValue("", domains);
         }
-        if (arrayList.isEmpty()) {
-            arrayList.add("");
+        if (domains.isEmpty()) {
+            domains.add("");
         }
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList contexts = new ArrayList();
         // Anonymous candidates come first, and only when both the user name and the password are
         // empty. Each candidate gets its own client.
-        if (TextUtils.isEmpty(str3) && TextUtils.isEmpty(str4)) {
+        if (TextUtils.isEmpty(trimmedUser) && TextUtils.isEmpty(passwordOrEmpty)) {
             BaseContext client = createSmbClient();
-            arrayList2.add(client.withAnonymousCredentials());
-            arrayList2.add(new CIFSContextCredentialWrapper(client, new NtlmPasswordAuthenticator(null, null, null, NtlmPasswordAuthenticator.AuthenticationType.GUEST)));
+            contexts.add(client.withAnonymousCredentials());
+            contexts.add(new CIFSContextCredentialWrapper(client, new NtlmPasswordAuthenticator(null, null, null, NtlmPasswordAuthenticator.AuthenticationType.GUEST)));
         }
-        for (String str6 : arrayList) {
-            BaseContext client2 = createSmbClient();
-            String str7 = str6 == null ? "" : str6.trim();
-            arrayList2.add(new CIFSContextCredentialWrapper(client2, new NtlmPasswordAuthenticator(
-                    str7,
-                    str3 == null ? "" : str3.trim(),
-                    str4, NtlmPasswordAuthenticator.AuthenticationType.USER)));
+        for (String candidate : domains) {
+            BaseContext client = createSmbClient();
+            String domainName = candidate == null ? "" : candidate.trim();
+            contexts.add(new CIFSContextCredentialWrapper(client, new NtlmPasswordAuthenticator(
+                    domainName,
+                    trimmedUser == null ? "" : trimmedUser.trim(),
+                    passwordOrEmpty, NtlmPasswordAuthenticator.AuthenticationType.USER)));
         }
-        return arrayList2;
+        return contexts;
     }
 
     public final List searchItems(String keyword, String intentAction) {
@@ -640,9 +640,9 @@ public final class MediaLibraryScanner {
             // Any source type not listed, including SAMBA, is labelled "Samba".
             String typeLabel = item.sourceType == SourceType.DLNA ? "DLNA" : (item.sourceType == SourceType.WATCH_LATER ? "Watch Later" : (item.sourceType == SourceType.STORAGE ? "Storage" : "Samba"));
             extraInfo.append(typeLabel);
-            String quality = item.details;
-            if (!TextUtils.isEmpty(quality)) {
-                extraInfo.append(" \u00b7 ").append(quality);
+            String details = item.details;
+            if (!TextUtils.isEmpty(details)) {
+                extraInfo.append(" \u00b7 ").append(details);
             }
             String title = firstNonEmpty(item.title, item.originalTitle, item.url);
             String subtitle = extraInfo.toString();
