@@ -1834,7 +1834,7 @@ public final class MainActivity extends Activity {
         String workgroup = domain.getText().toString();
         new Thread(() -> {
             try {
-                List<String> shares = MediaLibraryScanner.listSmbHosts(url, name, secret, workgroup);
+                List<String> shares = MediaLibraryScanner.listSmbShares(url, name, secret, workgroup);
                 act.handler.post(() -> {
                     if (shares.isEmpty()) { setStatus(act, tr(act, "samba_no_shares")); return; }
                     new AlertDialog.Builder(act).setTitle(tr(act, "samba_browse")).setItems(shares.toArray(new String[0]),

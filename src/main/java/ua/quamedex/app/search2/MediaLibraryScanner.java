@@ -356,17 +356,17 @@ public final class MediaLibraryScanner {
      * trying credentials as scanSource does. A null listing returns an empty list without trying
      * further candidates.
      */
-    public static List listSmbHosts(String serverUrl, String user, String password, String domain) {
+    public static List listSmbShares(String serverUrl, String user, String password, String domain) {
         try {
             String rootUrl = normalizeSmbUrl(serverUrl);
             Exception error = null;
-            Iterator<CIFSContext> it = buildSmbLookups(user, password, domain).iterator();
+            Iterator<CIFSContext> it = buildSmbContexts(user, password, domain).iterator();
             while (true) {
                 if (it.hasNext()) {
-                    CIFSContext lookup = it.next();
+                    CIFSContext smbContext = it.next();
                     try {
                         ArrayList shareUrls = new ArrayList();
-                        SmbFile[] files = new SmbFile(rootUrl, lookup).listFiles();
+                        SmbFile[] files = new SmbFile(rootUrl, smbContext).listFiles();
                         if (files == null) {
                             return shareUrls;
                         }
@@ -540,7 +540,7 @@ public final class MediaLibraryScanner {
     }
 
     // Credential candidates tried in order until one is not rejected as an auth failure
-    public static ArrayList buildSmbLookups(String user, String password, String domain) {
+    public static ArrayList buildSmbContexts(String user, String password, String domain) {
         String trimmedUser = user == null ? "" : user.trim();
         String passwordOrEmpty = password == null ? "" : password;
         ArrayList<String> domains = new ArrayList<>();
@@ -814,14 +814,14 @@ public final class MediaLibraryScanner {
                 // Credential candidates are tried in order. Only an authentication failure moves
                 // on to the next one; any other error ends the scan at once. If every candidate is
                 // refused, the last refusal is thrown.
-                Iterator<CIFSContext> smbLookupIterator = buildSmbLookups(sourceConfig.username, sourceConfig.password, sourceConfig.domain).iterator();
+                Iterator<CIFSContext> smbContextIterator = buildSmbContexts(sourceConfig.username, sourceConfig.password, sourceConfig.domain).iterator();
                 while (true) {
-                    if (smbLookupIterator.hasNext()) {
-                        CIFSContext lookup = smbLookupIterator.next();
+                    if (smbContextIterator.hasNext()) {
+                        CIFSContext smbContext = smbContextIterator.next();
                         try {
                             ArrayList<LocalMediaItem> smbItems = new ArrayList<>();
 
-                            scanSmbDirectory(new SmbFile(deviceUrl, lookup), sourceConfig, smbItems, 0);
+                            scanSmbDirectory(new SmbFile(deviceUrl, smbContext), sourceConfig, smbItems, 0);
 
                             scannedItems = smbItems;
                             break;
