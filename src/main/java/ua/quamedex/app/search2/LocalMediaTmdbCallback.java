@@ -2,21 +2,21 @@ package ua.quamedex.app.search2;
 
 /**
  * A media name parsed for the library (MediaLibraryScanner.parseMediaName): the clean title, the
- * file title, then quality holding the year and releaseTag the season/episode tag, "" when absent.
+ * file title, then the year and the season/episode tag, "" when absent.
  */
 public final class LocalMediaTmdbCallback {
     public final Object title;
     public final Object originalTitle;
-    public final Object quality;
-    public final Object releaseTag;
+    public final Object year;
+    public final Object season;
     /** As NetworkTask 9's owner: the activity whose library is looked up on TMDB. */
     public Object activity;
 
-    public LocalMediaTmdbCallback(String title, String originalTitle, String quality, String releaseTag) {
+    public LocalMediaTmdbCallback(String title, String originalTitle, String year, String season) {
         this.title = title;
         this.originalTitle = originalTitle;
-        this.quality = quality;
-        this.releaseTag = releaseTag;
+        this.year = year;
+        this.season = season;
     }
 
     public LocalMediaTmdbCallback(Object activity) {

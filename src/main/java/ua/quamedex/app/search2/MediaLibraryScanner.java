@@ -399,21 +399,21 @@ public final class MediaLibraryScanner {
     }
 
     /**
-     * Empty parts are skipped, so "NAS", "1080p" and no release tag give "NAS · 1080p".
+     * Empty parts are skipped, so "NAS", "2010" and no season tag give "NAS · 2010".
      */
-    public static String joinDetails(String sourceName, LocalMediaTmdbCallback mediaTmdb) {
+    public static String joinDetails(String sourceName, LocalMediaTmdbCallback media) {
         ArrayList<String> parts = new ArrayList<>();
         if (!TextUtils.isEmpty(sourceName)) {
             parts.add(sourceName);
         }
-        String qualitySummary = (String) mediaTmdb.quality;
+        String year = (String) media.year;
 
-        if (!TextUtils.isEmpty(qualitySummary)) {
-            parts.add(qualitySummary);
+        if (!TextUtils.isEmpty(year)) {
+            parts.add(year);
         }
-        String releaseTag = (String) mediaTmdb.releaseTag;
-        if (!TextUtils.isEmpty(releaseTag)) {
-            parts.add(releaseTag);
+        String season = (String) media.season;
+        if (!TextUtils.isEmpty(season)) {
+            parts.add(season);
         }
         return TextUtils.join(" \u00b7 ", parts);
     }
