@@ -5,19 +5,19 @@ import ua.quamedex.app.MainActivity;
 /** Local media (J15): the TMDB lookup of a library item failed; it stays unlinked. Runs on the main thread. */
 public final class CallbackTask implements Runnable {
     public final AuthKeyManager manager;
-    public final MovieSuggestion state;
-    public final LocalMediaItem callback;
+    public final MovieSuggestion suggestion;
+    public final LocalMediaItem item;
     public final int kind;
 
-    public CallbackTask(AuthKeyManager manager, MovieSuggestion state, LocalMediaItem callback, int kind) {
+    public CallbackTask(AuthKeyManager manager, MovieSuggestion suggestion, LocalMediaItem item, int kind) {
         this.manager = manager;
-        this.state = state;
-        this.callback = callback;
+        this.suggestion = suggestion;
+        this.item = item;
         this.kind = kind;
     }
 
     @Override
     public void run() {
-        TzDiagnosticsUtil.appendDiagnosticLog((MainActivity) manager.owner, "local_media_tmdb_failed title=" + callback.title);
+        TzDiagnosticsUtil.appendDiagnosticLog((MainActivity) manager.owner, "local_media_tmdb_failed title=" + item.title);
     }
 }
