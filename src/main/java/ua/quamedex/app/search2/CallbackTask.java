@@ -2,7 +2,7 @@ package ua.quamedex.app.search2;
 
 import ua.quamedex.app.MainActivity;
 
-/** Local media (J15): the TMDB lookup of a library item failed; it stays unlinked. Runs on the main thread. */
+/** Local media: the TMDB lookup of a library item failed; it stays unlinked. Runs on the main thread. */
 public final class CallbackTask implements Runnable {
     public final AuthKeyManager manager;
     public final MovieSuggestion suggestion;
