@@ -242,14 +242,14 @@ public final class MediaLibraryScanner {
                 // only the first match is read.
                 NodeList elementsByTagName = element.getElementsByTagName(tagName);
                 // The parser is not namespace-aware, so tag names keep their prefixes. When
-                // "dc:title" finds nothing, the bare name after the colon (code 58) is tried.
+                // "dc:title" finds nothing, the bare name after the colon is tried.
                 if (elementsByTagName.getLength() == 0 && tagName.contains(":")) {
-                    elementsByTagName = element.getElementsByTagName(tagName.substring(tagName.indexOf(58) + 1));
+                    elementsByTagName = element.getElementsByTagName(tagName.substring(tagName.indexOf(':') + 1));
                 }
                 if (elementsByTagName.getLength() == 0) {
                     return "";
                 }
-                org.w3c.dom.Node item = elementsByTagName.item(0);
+                Node item = elementsByTagName.item(0);
                 return item != null && item.getTextContent() != null ? item.getTextContent().trim() : "";
             }
         }
@@ -453,11 +453,7 @@ public final class MediaLibraryScanner {
 
     public static LocalMediaTmdbCallback parseMediaName(String name) {
         ActivityHolder parsedMediaName = TzDiagnosticsUtil.parseMediaName(name);
-        String c = (String) parsedMediaName.third;
-        String d = (String) parsedMediaName.fourth;
-        String a = parsedMediaName.first;
-        String b = (String) parsedMediaName.second;
-        return new LocalMediaTmdbCallback(a, b, c, d);
+        return new LocalMediaTmdbCallback(parsedMediaName.first, (String) parsedMediaName.second, (String) parsedMediaName.third, (String) parsedMediaName.fourth);
     }
 
     public static Document parseXml(String xml) throws IOException, ParserConfigurationException, SAXException {
@@ -699,8 +695,7 @@ public final class MediaLibraryScanner {
             String deviceUrl;
             List scannedItems;
             if (sourceConfig.type == StorageType.DLNA) {
-                String deviceDescUrl = sourceConfig.url;
-                deviceUrl = deviceDescUrl;
+                deviceUrl = sourceConfig.url;
                 ArrayList<LocalMediaItem> dlnaItems = new ArrayList<>();
                 ArrayDeque<BrowseQueueItem> browseQueue = new ArrayDeque<>();
                 // Breadth-first browse from root object "0". Containers are queued only below
@@ -809,8 +804,7 @@ public final class MediaLibraryScanner {
                 scannedItems = storageResults;
             } else {
                 Exception lastException = null;
-                String smbUrl = sourceConfig.url;
-                deviceUrl = normalizeSmbUrl(smbUrl);
+                deviceUrl = normalizeSmbUrl(sourceConfig.url);
                 // Credential candidates are tried in order. Only an authentication failure moves
                 // on to the next one; any other error ends the scan at once. If every candidate is
                 // refused, the last refusal is thrown.
@@ -869,8 +863,7 @@ public final class MediaLibraryScanner {
                 if (sourceConfig.type == StorageType.SAMBA) {
                     isReplacing = existing.sourceType == SourceType.SAMBA;
                 } else {
-                    String existingSourceId = existing.sourceId;
-                    isReplacing = sourceConfig.id.equals(existingSourceId);
+                    isReplacing = sourceConfig.id.equals(existing.sourceId);
                 }
                 if (!isReplacing) {
                     mergedItems.add(existing);
