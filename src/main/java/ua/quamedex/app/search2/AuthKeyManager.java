@@ -287,7 +287,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
      */
     @Override public void log(final Object... parts) { final Throwable error = parts.length == 0 ? null : (parts[parts.length - 1] instanceof Throwable ? (Throwable) parts[parts.length - 1] : null); if (error != null) { if (parts.length == 0) throw new IllegalStateException("non-sensical empty or null argument array"); final Object[] message = new Object[parts.length - 1]; if (message.length > 0) System.arraycopy(parts, 0, message, 0, message.length); enqueue(message); } else enqueue(parts); }
     @Override public void logPair(final String key, final String value) { enqueue(new Object[]{key, value}); }
-    @Override public void logWarn(final String argumentArray, final LogArgs t) { enqueue(new Object[]{argumentArray, t}); }
+    @Override public void logWarn(final String message, final LogArgs args) { enqueue(new Object[]{message, args}); }
     /**
      * LinkedBlockingQueue.add throws IllegalStateException when a bounded queue is full.
      */

@@ -8,8 +8,8 @@ public final class EscapedNameEntry extends NameEntryBase {
     public final int sentinel;
     public int level;
 
-    public EscapedNameEntry(String s) {
-        this.escapedName = DiagnosticLog.escape("\\\\", s);
+    public EscapedNameEntry(String name) {
+        this.escapedName = DiagnosticLog.escape("\\\\", name);
         this.length = 1;
         this.extensionData = new CodecTable();
         this.sentinel = -1;
@@ -40,10 +40,10 @@ public final class EscapedNameEntry extends NameEntryBase {
 
     @Override
     public final void writeFields(BufferCursor bufferCursor) {
-        String str = this.escapedName;
-        bufferCursor.writeString(str);
-        if (str != null) {
-            bufferCursor.writeChars(str);
+        String name = this.escapedName;
+        bufferCursor.writeString(name);
+        if (name != null) {
+            bufferCursor.writeChars(name);
         }
         bufferCursor.writeInt(this.length);
         bufferCursor.writeInt(this.length);
@@ -65,15 +65,15 @@ public final class EscapedNameEntry extends NameEntryBase {
 
     public final Entry[] toEntryArray() {
         CodecTable codecTable = (CodecTable) this.extensionData;
-        DefaultResponse[] entryArr = new DefaultResponse[codecTable.count];
+        DefaultResponse[] entries = new DefaultResponse[codecTable.count];
         for (int i = 0; i < codecTable.count; i++) {
             RecordEntry entry = codecTable.entries[i];
-            DefaultResponse entry2 = new DefaultResponse();
-            entry2.key = entry.key;
-            entry2.value = entry.value;
-            entry2.flags = entry.flags;
-            entryArr[i] = entry2;
+            DefaultResponse copy = new DefaultResponse();
+            copy.key = entry.key;
+            copy.value = entry.value;
+            copy.flags = entry.flags;
+            entries[i] = copy;
         }
-        return entryArr;
+        return entries;
     }
 }

@@ -183,7 +183,7 @@ public final class KinoKongzSearch {
         }
         if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
         // name=value pairs of the Set-Cookie headers, joined for a later Cookie header
-        String headers = "";
+        String cookies = "";
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             // HttpURLConnection lists the status line under a null key.
             if (header.getKey() == null) continue;
@@ -194,9 +194,9 @@ public final class KinoKongzSearch {
                     // Drops attributes: "a=1; Path=/" becomes "a=1".
                     sb.append(value.split(";", 2)[0]);
                 }
-                headers = sb.toString();
+                cookies = sb.toString();
             }
         }
-        return new HttpResult(response, headers);
+        return new HttpResult(response, cookies);
     }
 }

@@ -37,7 +37,7 @@ public final class ResumeDecoder implements KeyLookup, Listener {
      */
     public ResumeDecoder(int modulus) {
         this.mode = 2;
-        HashMap<Integer, Integer> algorithm = new HashMap<>();
+        HashMap<Integer, Integer> table = new HashMap<>();
         // k is the bit length of modulus - 2. For example, modulus 7 gives 5 = 101b, so k = 3.
         int k = 32 - Integer.numberOfLeadingZeros(modulus - 2);
 
@@ -51,15 +51,15 @@ public final class ResumeDecoder implements KeyLookup, Listener {
         int n_prime = (2 - negMod * x) * x;
 
         for (int i = 1; i < k; i++) {
-            int H = 1 << (i - 1);
+            int power = 1 << (i - 1);
             // Only powers of two from 64 upward are computed, and each one only once.
-            if (H >= 64 && !algorithm.containsKey(H))
-                algorithm.put(H, montgomeryMultiply(modulus, n_prime, H));
+            if (power >= 64 && !table.containsKey(power))
+                table.put(power, montgomeryMultiply(modulus, n_prime, power));
             if ((modulus - 2 & 1 << i) != 0) {
-                // k2 holds the low i bits of modulus - 2, taken only when bit i is set.
-                int k2 = ((1 << i) - 1) & (modulus - 2);
-                if (k2 >= 64 && !algorithm.containsKey(k2))
-                    algorithm.put(k2, montgomeryMultiply(modulus, n_prime, k2));
+                // lowBits holds the low i bits of modulus - 2, taken only when bit i is set.
+                int lowBits = ((1 << i) - 1) & (modulus - 2);
+                if (lowBits >= 64 && !table.containsKey(lowBits))
+                    table.put(lowBits, montgomeryMultiply(modulus, n_prime, lowBits));
             }
         }
     }
@@ -112,13 +112,13 @@ public final class ResumeDecoder implements KeyLookup, Listener {
             throw new SecurityException(
                     "native auth v2 key entry missing");
         }
-        KeyStore.PrivateKeyEntry e =
+        KeyStore.PrivateKeyEntry keyEntry =
                 (KeyStore.PrivateKeyEntry) entry;
         // The public key is taken from the certificate that AndroidKeyStore stores with the
         // private key.
         return TzDiagnosticsUtil.createKeyMaterial(1,
-                new KeyPair(e.getCertificate().getPublicKey(),
-                            e.getPrivateKey()));
+                new KeyPair(keyEntry.getCertificate().getPublicKey(),
+                            keyEntry.getPrivateKey()));
     }
 
     @Override

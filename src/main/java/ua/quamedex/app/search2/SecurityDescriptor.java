@@ -21,7 +21,7 @@ public final class SecurityDescriptor implements SetupCallback {
     }
 
     @Override
-    public void onStatus(String str) {
+    public void onStatus(String output) {
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class SecurityDescriptor implements SetupCallback {
     }
 
     @Override
-    public void onFailure(String str) {
+    public void onFailure(String error) {
     }
 }

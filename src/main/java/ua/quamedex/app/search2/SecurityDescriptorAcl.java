@@ -56,19 +56,19 @@ final class SecurityDescriptorAcl {
                 if (((Ace[]) this.data) == null) {
                     return "SecurityDescriptor:\nNULL";
                 }
-                String str = "SecurityDescriptor:\n";
+                String text = "SecurityDescriptor:\n";
                 for (int i = 0; i < ((Ace[]) this.data).length; i++) {
-                    str = str + ((Ace[]) this.data)[i].toString() + "\n";
+                    text = text + ((Ace[]) this.data)[i].toString() + "\n";
                 }
-                return str;
+                return text;
             default:
                 return super.toString();
         }
     }
 
-    public SecurityDescriptor(Params sambaCmdInfo, byte[][] publicKey) {
+    public SecurityDescriptor(Params params, byte[][] publicKey) {
         this.type = 3;
-        if (sambaCmdInfo == null) {
+        if (params == null) {
             throw new NullPointerException("params == null");
         }
         // Order of checks: null params, then null entries, then count, then per-key length. For
@@ -78,11 +78,11 @@ final class SecurityDescriptorAcl {
                 throw new NullPointerException("publicKey byte array == null");
             }
         }
-        if (publicKey.length != sambaCmdInfo.count) {
+        if (publicKey.length != params.count) {
             throw new IllegalArgumentException("wrong publicKey size");
         }
         for (int j = 0; j < publicKey.length; j++) {
-            if (publicKey[j].length != sambaCmdInfo.keyLength) {
+            if (publicKey[j].length != params.keyLength) {
                 throw new IllegalArgumentException("wrong publicKey format");
             }
         }
