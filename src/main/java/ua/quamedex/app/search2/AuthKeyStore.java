@@ -3,6 +3,7 @@ package ua.quamedex.app.search2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public final class AuthKeyStore implements NamedSink {
         // The AndroidKeyStore must be loaded with a null parameter before getEntry can be called.
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        KeyStore.Entry entry = keyStore.getEntry("syvolix.auth.v2.wrap.aes256", (KeyStore.ProtectionParameter) null);
+        KeyStore.Entry entry = keyStore.getEntry("syvolix.auth.v2.wrap.aes256", null);
         if (entry instanceof KeyStore.SecretKeyEntry) {
             return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
         }
@@ -62,9 +63,9 @@ public final class AuthKeyStore implements NamedSink {
             throw new SecurityException("wrapped auth v2 AES key missing");
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is encrypt plus decrypt. Because randomized encryption is required, callers
-        // cannot supply their own IV when encrypting with GCM.
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("syvolix.auth.v2.wrap.aes256", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).setKeySize(256).setUserAuthenticationRequired(false);
+        // Because randomized encryption is required, callers cannot supply their own IV when
+        // encrypting with GCM.
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("syvolix.auth.v2.wrap.aes256", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).setKeySize(256).setUserAuthenticationRequired(false);
         keyGenerator.init(builder.build());
         return keyGenerator.generateKey();
     }

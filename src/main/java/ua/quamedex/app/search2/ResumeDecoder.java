@@ -1,6 +1,7 @@
 package ua.quamedex.app.search2;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -86,9 +87,9 @@ public final class ResumeDecoder implements KeyLookup, Listener {
                    SignatureException {
         KeyPairGenerator gen =
             KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        // Purpose 12 allows the key only to sign and verify, never to encrypt.
+        // The key may only sign and verify, never encrypt.
         gen.initialize(new KeyGenParameterSpec.Builder(
-                "syvolix.auth.v2.p256", 12)    // SIGN | VERIFY
+                "syvolix.auth.v2.p256", KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                 .setAlgorithmParameterSpec(
                         new ECGenParameterSpec("secp256r1"))
                 .setDigests("SHA-256")

@@ -129,7 +129,7 @@ public abstract class ServerSession {
      * whose body names a session error; a null body never clears.
      */
     public static void clearOnAuthFailure(Context context, int status, String body) {
-        if (context == null || (status != 401 && status != 403)) return;
+        if (context == null || (status != HttpURLConnection.HTTP_UNAUTHORIZED && status != HttpURLConnection.HTTP_FORBIDDEN)) return;
         String lower = body == null ? "" : body.toLowerCase(java.util.Locale.ROOT);
         if (lower.contains("session not found") || lower.contains("session capability denied")
                 || lower.contains("bad session signature") || lower.contains("session expired")) {
@@ -156,7 +156,7 @@ public abstract class ServerSession {
         try {
             android.content.pm.Signature[] signatures;
             // API 28 and later read signingInfo; earlier versions use the older signatures field.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.content.pm.PackageInfo info = context.getPackageManager()
                         .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info.signingInfo.hasMultipleSigners()) {
@@ -243,7 +243,7 @@ public abstract class ServerSession {
             JSONObject json = new JSONObject(responseBody);
             // Any 4xx/5xx fails, and so does ok=false unless the status is 202, which lets a
             // pending enrollment reply through to the caller's own check.
-            if (status >= 400 || (!json.optBoolean("ok", false) && status != 202)) {
+            if (status >= 400 || (!json.optBoolean("ok", false) && status != HttpURLConnection.HTTP_ACCEPTED)) {
                 throw new IllegalStateException(json.optString("error", "HTTP " + status));
             }
             return json;
