@@ -103,23 +103,15 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 MainActivity activity = (MainActivity) search.host;
                 ArrayList serverResults = (ArrayList) payload;
                 List merged = MainActivity.mergeResults(activity, serverResults, list);
-                String line = "ai_search_merge generation=" + search.backend + " server=" + serverResults.size() + " tmdb=" + list.size()
-                        + " merged=" + merged.size();
-                MainActivity host = (MainActivity) search.host;
-                TzDiagnosticsUtil.appendDiagnosticLog(host, line);
+                TzDiagnosticsUtil.appendDiagnosticLog(activity, "ai_search_merge generation=" + search.backend + " server=" + serverResults.size() + " tmdb=" + list.size()
+                        + " merged=" + merged.size());
                 // Merged results go to the answer view when an answer is pending for this target
                 // and label, otherwise to plain search results. Unlike onError, this runs on the
                 // calling thread and is not posted.
-                if (MainActivity.isAnswerPending(host, (SearchTarget) search.request, search.label, merged)) {
-                    String label = search.label;
-                    String query = (String) partner;
-                    MainActivity target = (MainActivity) search.host;
-                    MainActivity.applyAnswerResults(search.backend, label, query, merged, target, (SearchTarget) search.request);
+                if (MainActivity.isAnswerPending(activity, (SearchTarget) search.request, search.label, merged)) {
+                    MainActivity.applyAnswerResults(search.backend, search.label, (String) partner, merged, activity, (SearchTarget) search.request);
                 } else {
-                    String label = search.label;
-                    String query = (String) partner;
-                    MainActivity target = (MainActivity) search.host;
-                    MainActivity.applySearchResults(search.backend, label, query, merged, target, (SearchTarget) search.request);
+                    MainActivity.applySearchResults(search.backend, search.label, (String) partner, merged, activity, (SearchTarget) search.request);
                 }
                 return;
             }

@@ -44,7 +44,6 @@ public final class NodeStatusResponse extends NodeStatusBase {
             while (end >= pos && buffer[end] == 32) {
                 end--;
             }
-            ProtocolContext protocolContext = this.protocolContext;
             String name = NameDecoder.decode(buffer, pos, end - pos + 1, protocolContext);
             int typeOffset = pos + 15;
             int type = buffer[typeOffset] & 255;

@@ -71,10 +71,10 @@ public final class ResumeDecoder implements KeyLookup, Listener {
         for (result = 1; k >= 32; k -= 32) {
             // Each step removes 32 bits. The long arithmetic keeps the product plus result from
             // overflowing before the shift.
-            result = (int) (((n * result) & 0xFFFFFFFFL) * (long) p + (long) result >>> 32);
+            result = (int) (((n * result) & 0xFFFFFFFFL) * p + result >>> 32);
         }
         if (k > 0)
-            result = (int) ((0xFFFFFFFFL & (n * result & -1 >>> -k)) * (long) p + (long) result >>> k);
+            result = (int) ((0xFFFFFFFFL & (n * result & -1 >>> -k)) * p + result >>> k);
         return result;
     }
 

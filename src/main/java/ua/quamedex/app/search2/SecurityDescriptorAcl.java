@@ -53,7 +53,7 @@ final class SecurityDescriptorAcl {
         switch (this.type) {
             case 2:
                 // Null data means parse found no DACL.
-                if (((Ace[]) this.data) == null) {
+                if (this.data == null) {
                     return "SecurityDescriptor:\nNULL";
                 }
                 String text = "SecurityDescriptor:\n";

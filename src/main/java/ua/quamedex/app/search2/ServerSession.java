@@ -53,8 +53,7 @@ public abstract class ServerSession {
     public static boolean signRequest(Context context, HttpURLConnection connection, byte[] body, String clientId) {
         if (context == null || body == null) return false;
         try {
-            Context app = context.getApplicationContext();
-            HttpResult session = loadSession(app);
+            HttpResult session = loadSession(context.getApplicationContext());
             String secret = session.secret;
             String token = session.token;
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
