@@ -103,23 +103,15 @@ public final class AuthKeyManager implements Logger, NamedSink {
                 MainActivity activity = (MainActivity) search.host;
                 ArrayList serverResults = (ArrayList) payload;
                 List merged = MainActivity.mergeResults(activity, serverResults, list);
-                String line = "ai_search_merge generation=" + search.backend + " server=" + serverResults.size() + " tmdb=" + list.size()
-                        + " merged=" + merged.size();
-                MainActivity host = (MainActivity) search.host;
-                TzDiagnosticsUtil.appendDiagnosticLog(host, line);
+                TzDiagnosticsUtil.appendDiagnosticLog(activity, "ai_search_merge generation=" + search.backend + " server=" + serverResults.size() + " tmdb=" + list.size()
+                        + " merged=" + merged.size());
                 // Merged results go to the answer view when an answer is pending for this target
                 // and label, otherwise to plain search results. Unlike onError, this runs on the
                 // calling thread and is not posted.
-                if (MainActivity.isAnswerPending(host, (SearchTarget) search.request, search.label, merged)) {
-                    String label = search.label;
-                    String query = (String) partner;
-                    MainActivity target = (MainActivity) search.host;
-                    MainActivity.applyAnswerResults(search.backend, label, query, merged, target, (SearchTarget) search.request);
+                if (MainActivity.isAnswerPending(activity, (SearchTarget) search.request, search.label, merged)) {
+                    MainActivity.applyAnswerResults(search.backend, search.label, (String) partner, merged, activity, (SearchTarget) search.request);
                 } else {
-                    String label = search.label;
-                    String query = (String) partner;
-                    MainActivity target = (MainActivity) search.host;
-                    MainActivity.applySearchResults(search.backend, label, query, merged, target, (SearchTarget) search.request);
+                    MainActivity.applySearchResults(search.backend, search.label, (String) partner, merged, activity, (SearchTarget) search.request);
                 }
                 return;
             }
@@ -287,7 +279,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
      */
     @Override public void log(final Object... parts) { final Throwable error = parts.length == 0 ? null : (parts[parts.length - 1] instanceof Throwable ? (Throwable) parts[parts.length - 1] : null); if (error != null) { if (parts.length == 0) throw new IllegalStateException("non-sensical empty or null argument array"); final Object[] message = new Object[parts.length - 1]; if (message.length > 0) System.arraycopy(parts, 0, message, 0, message.length); enqueue(message); } else enqueue(parts); }
     @Override public void logPair(final String key, final String value) { enqueue(new Object[]{key, value}); }
-    @Override public void logWarn(final String argumentArray, final LogArgs t) { enqueue(new Object[]{argumentArray, t}); }
+    @Override public void logWarn(final String message, final LogArgs args) { enqueue(new Object[]{message, args}); }
     /**
      * LinkedBlockingQueue.add throws IllegalStateException when a bounded queue is full.
      */
