@@ -181,11 +181,11 @@ public final class TzDiagnosticsUtil {
     }
 
     /**
-     * Despite the name, this returns the remainder of a divided by b as binary polynomials.
+     * Returns the remainder of a divided by b as binary polynomials.
      * Example: 11 (x^3 + x + 1) mod 3 (x + 1) gives 1. b == 0 prints an error and returns 0, and a
      * == 0 returns 0.
      */
-    public static int gfDivide(int a, int b) {
+    public static int gfRemainder(int a, int b) {
         if (b == 0) {
             System.err.println("Error: to be divided by 0");
             return 0;
@@ -756,19 +756,19 @@ public final class TzDiagnosticsUtil {
      * instead takes an end index. Bounds are checked up front, so a short source throws instead of
      * padding.
      */
-    public static byte[] copyOfRange(int offset, byte[] sizeBytes, int size) {
-        if (sizeBytes == null)
+    public static byte[] copyOfRange(int offset, byte[] src, int size) {
+        if (src == null)
             throw new NullPointerException("src == null");
         if (offset < 0)
             throw new IllegalArgumentException("offset hast to be >= 0");
         if (size < 0)
             throw new IllegalArgumentException("length hast to be >= 0");
-        if (offset + size > sizeBytes.length)
+        if (offset + size > src.length)
             throw new IllegalArgumentException(
                     "offset + length must not be greater then size of source array");
         byte[] ret = new byte[size];
         for (int i = 0; i < size; i++) {
-            ret[i] = sizeBytes[offset + i];
+            ret[i] = src[offset + i];
         }
         return ret;
     }
@@ -897,9 +897,9 @@ public final class TzDiagnosticsUtil {
      * Only the class bits 0x40, 0x80 and 0xC0 are recognised; any other value, including 0, is
      * shown as UNIVERSAL. Example: (0x80, 3) gives "[CONTEXT 3]".
      */
-    public static String tagName(int cl, int t) {
+    public static String tagName(int tagClass, int tagNumber) {
         String prefix;
-        switch (cl) {
+        switch (tagClass) {
             case 0x40:
                 prefix = "[APPLICATION ";
                 break;
@@ -913,7 +913,7 @@ public final class TzDiagnosticsUtil {
                 prefix = "[UNIVERSAL ";
                 break;
         }
-        return prefix + t + "]";
+        return prefix + tagNumber + "]";
     }
 
     /**
@@ -1088,10 +1088,10 @@ public final class TzDiagnosticsUtil {
      * when that value is below 2^height. A negative value throws. Java uses only the low 6 bits of
      * a long shift count, so heights of 64 or more do not give a larger bound.
      */
-    public static boolean indexInRange(int index, long digestSize) {
-        if (digestSize < 0)
+    public static boolean indexInRange(int height, long index) {
+        if (index < 0)
             throw new IllegalStateException("index must not be negative");
-        return digestSize < 1L << index;
+        return index < 1L << height;
     }
 
     /**
@@ -1265,8 +1265,8 @@ public final class TzDiagnosticsUtil {
      * x + 1), a 2 and b 2 give 3, because x * x = x + 1.
      */
     public static int gfMultiply(int a, int b, int p) {
-        a = gfDivide(a, p);
-        b = gfDivide(b, p);
+        a = gfRemainder(a, p);
+        b = gfRemainder(b, p);
         int r = 0;
         if (b == 0) {
             return r;
