@@ -12,25 +12,25 @@ public final class NopLogger implements Logger, Serializable {
      */
     public final static NopLogger INSTANCE = new NopLogger();
 
-    @Override public void log(final Object... ignored) { }
+    @Override public void log(final Object... parts) { }
 
     @Override public void logMarker(final LogMarker marker) { }
 
-    @Override public void logInfo(final String ignored) { }
+    @Override public void logInfo(final String message) { }
 
-    @Override public void logPair(final String ignored, final String ignored2) { }
+    @Override public void logPair(final String key, final String value) { }
 
-    @Override public void logWarn(final String ignored, final LogArgs ignored2) { }
+    @Override public void logWarn(final String message, final LogArgs args) { }
 
-    @Override public void logDebug(final String ignored) { }
+    @Override public void logDebug(final String message) { }
 
-    @Override public void logTrace(final String ignored) { }
+    @Override public void logTrace(final String message) { }
 
-    @Override public void logFail(final String ignored) { }
+    @Override public void logFail(final String message) { }
 
-    @Override public void logError(final Exception ignored, final String ignored2) { }
+    @Override public void logError(final Exception error, final String message) { }
 
-    @Override public void logIo(final String ignored, final IOException ignored2) { }
+    @Override public void logIo(final String message, final IOException error) { }
 
     /**
      * All level checks report disabled, so callers that test first skip building messages.
@@ -41,13 +41,13 @@ public final class NopLogger implements Logger, Serializable {
 
     @Override public boolean isDebugEnabled() { return false; }
 
-    @Override public void logNotice(final String ignored) { }
+    @Override public void logNotice(final String message) { }
 
-    @Override public void logException(final Exception ignored, final String ignored2) { }
+    @Override public void logException(final Exception error, final String message) { }
 
-    @Override public void logWarnException(final Exception ignored, final String ignored2) { }
+    @Override public void logWarnException(final Exception error, final String message) { }
 
-    @Override public void logFatalException(final Exception ignored, final String ignored2) { }
+    @Override public void logFatalException(final Exception error, final String message) { }
 
     @Override public String getName() { return "NOP"; }
 
