@@ -304,7 +304,7 @@ public final class TzDiagnosticsUtil {
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT", "BRIGHTWAVE TV Search diagnostic");
         intent.putExtra("android.intent.extra.TEXT", text);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return Intent.createChooser(intent, "BRIGHTWAVE diagnostic");
     }
 
