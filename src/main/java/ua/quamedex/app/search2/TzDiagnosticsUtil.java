@@ -172,8 +172,7 @@ public final class TzDiagnosticsUtil {
     public static byte[] copyRange(int from, byte[] data, int to) {
         int length = to - from;
         if (length < 0) {
-            StringBuffer buffer = new StringBuffer().append(from).append(" > ").append(to);
-            throw new IllegalArgumentException(buffer.toString());
+            throw new IllegalArgumentException(new StringBuffer().append(from).append(" > ").append(to).toString());
         }
         byte[] copy = new byte[length];
         System.arraycopy(data, from, copy, 0, Math.min(data.length - from, length));
@@ -1037,7 +1036,7 @@ public final class TzDiagnosticsUtil {
             return 0;
         int normHash = (bytes.length + 1);
         for (int i = bytes.length - 1; i >= 0; i--)
-            normHash = (normHash * 257) ^ ((int) bytes[i]);
+            normHash = (normHash * 257) ^ bytes[i];
         return normHash;
     }
 
