@@ -1201,18 +1201,18 @@ public final class TzDiagnosticsKeyCodecs {
      */
     public static byte[] challengeResponse(UnknownKeyHolder ncontext, String password,
                                            byte[] challenge) {
-        byte[] magic = new byte[14];
+        byte[] paddedPassword = new byte[14];
         byte[] uppercaseHash = new byte[21];
         byte[] caseInsensitiveResponse = new byte[24];
 
-        byte[] mixedCaseHash = NameDecoder.encodeOem(password,
+        byte[] oemPassword = NameDecoder.encodeOem(password,
                 ncontext.getConfig());
 
         // Passwords longer than 14 encoded bytes are truncated, and shorter ones keep zero
         // padding.
-        System.arraycopy(mixedCaseHash, 0, magic, 0, mixedCaseHash.length <= 14 ? mixedCaseHash.length : 14);
+        System.arraycopy(oemPassword, 0, paddedPassword, 0, oemPassword.length <= 14 ? oemPassword.length : 14);
 
-        desEncryptBlocks(magic, lmMagic, uppercaseHash);
+        desEncryptBlocks(paddedPassword, lmMagic, uppercaseHash);
 
         desEncryptBlocks(uppercaseHash, challenge, caseInsensitiveResponse);
         return (caseInsensitiveResponse);

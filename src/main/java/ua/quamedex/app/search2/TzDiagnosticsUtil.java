@@ -1235,8 +1235,8 @@ public final class TzDiagnosticsUtil {
             if (keyMaterial == null) {
                 Context appContext = context.getApplicationContext();
                 SharedPreferences settings = appContext.getSharedPreferences(AUTH_V2_KEY_PREFS, Context.MODE_PRIVATE);
-                AppSettings manager = new AppSettings(settings);
-                AuthKeyManager keyManager = new AuthKeyManager(manager, new ResumeDecoder(1, (byte) 0), new AuthKeyStore(appContext, settings));
+                AppSettings keySettings = new AppSettings(settings);
+                AuthKeyManager keyManager = new AuthKeyManager(keySettings, new ResumeDecoder(1, (byte) 0), new AuthKeyStore(appContext, settings));
                 keyMaterial = keyManager.resolve();
             }
             if (!keyMaterial.keyId.equals(cachedKeyId)) {
