@@ -7,7 +7,6 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,7 +15,7 @@ import static ua.quamedex.app.search2.TzDiagnosticsUtil.*;
 /**
  * Kept out of the build (pom "stays out"): TzDiagnosticsUtil's methods that nothing live calls and
  * that need the post-quantum/ASN.1 key classes, the SMB NTLM helpers' types or GaloisFieldTables,
- * moved here verbatim.
+ * moved here.
  */
 public final class TzDiagnosticsKeyCodecs {
     /**
@@ -89,8 +88,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 stream.write(lms.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             // The private and public encodings carry the same 4-byte big-endian prefix of 1.
             byte[] encoded = stream.toByteArray();
@@ -103,8 +101,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 publicStream.write(publicParams.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             byte[] publicEncoded = publicStream.toByteArray();
             ObjectId oid = HashSigObjectIds.hssLmsHashSig;
@@ -124,8 +121,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 stream.write(hss.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             byte[] encoded = stream.toByteArray();
             ByteArrayOutputStream publicStream = new ByteArrayOutputStream();
@@ -142,8 +138,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 publicStream.write(publicParams.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             byte[] publicEncoded = publicStream.toByteArray();
             ObjectId oid = HashSigObjectIds.hssLmsHashSig;
@@ -188,7 +183,7 @@ public final class TzDiagnosticsKeyCodecs {
             ObjectId oid = (ObjectId) PqcAlgorithmIds.cmceOids.get(cmceParameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
             // Rebuild the public matrix from the private key.
-            CmceEngine engine = ((CmceParameters) cmce.parameters).engine;
+            CmceEngine engine = cmceParameters.engine;
             byte[] publicKeyBytes = new byte[engine.getPublicKeySize()];
             byte[] publicMatrix = new byte[engine.getPublicKeySize()];
             int gfBits = engine.gfBits;
@@ -238,7 +233,7 @@ public final class TzDiagnosticsKeyCodecs {
                 // The seed goes to the high bits and the element index to the low 31 bits, and the
                 // top bit is cleared. Sorting these keys orders the indices by seed, and gfMask
                 // recovers each index afterwards.
-                sortKeys[k] = (sortKeys[k] = (sortKeys[k] = (sortKeys[k] = permSeeds[k]) << 31) | k) & 0x7fffffffffffffffL;
+                sortKeys[k] = ((long) permSeeds[k] << 31 | k) & 0x7fffffffffffffffL;
             }
             // Constant-time sorting network over the seed/index pairs.
             if (fieldSize >= 2) {
@@ -291,7 +286,7 @@ public final class TzDiagnosticsKeyCodecs {
                     for (int k = 0; k < fieldSize; k++) {
                         // The low gfBits of each sorted key is the original index, so perm is the
                         // permutation chosen by the seeds.
-                        perm[k] = (short) (int) (sortKeys[k] & gfMask);
+                        perm[k] = (short) (sortKeys[k] & gfMask);
                     }
                     for (int k = 0; k < sysN; k++) {
                         short value = perm[k];
@@ -503,9 +498,9 @@ public final class TzDiagnosticsKeyCodecs {
                                         // swap equals diff only when col equals pivots[r] and is 0
                                         // otherwise, so two perm entries trade places without a
                                         // branch.
-                                        long swap = -(((short) (int) pivots[r] ^ (short) col) - 1L >>> 63) & diff;
-                                        perm[first] = (short) (int) (value ^ swap);
-                                        perm[second] = (short) (int) (swap ^ perm[second]);
+                                        long swap = -(((short) pivots[r] ^ (short) col) - 1L >>> 63) & diff;
+                                        perm[first] = (short) (value ^ swap);
+                                        perm[second] = (short) (swap ^ perm[second]);
                                     }
                                 }
                                 current = pivotRow;
@@ -599,13 +594,11 @@ public final class TzDiagnosticsKeyCodecs {
             // the Goppa bytes at 40..168, and alpha runs from 168 up to 32 bytes before the end.
             byte[] delta = copyRange(0, cmce.keyData, 32);
             byte[] pivotBytes = copyRange(32, cmce.keyData, 40);
-            int goppaEnd = ((CmceParameters) cmce.parameters).degree * 2 + 40;
+            int goppaEnd = cmceParameters.degree * 2 + 40;
             byte[] goppaBytes = copyRange(40, cmce.keyData, goppaEnd);
-            int alphaStart = ((CmceParameters) cmce.parameters).degree * 2 + 40;
-            byte[] keyData = cmce.keyData;
-            byte[] alpha = copyRange(alphaStart, keyData, keyData.length - 32);
-            byte[] fullKey = cmce.keyData;
-            byte[] secretTail = copyRange(fullKey.length - 32, fullKey, fullKey.length);
+            int alphaStart = cmceParameters.degree * 2 + 40;
+            byte[] alpha = copyRange(alphaStart, cmce.keyData, cmce.keyData.length - 32);
+            byte[] secretTail = copyRange(cmce.keyData.length - 32, cmce.keyData, cmce.keyData.length);
             CmcePrivateKeyData privateKey = new CmcePrivateKeyData();
             privateKey.version = 0;
             privateKey.delta = cloneBytes(delta);
@@ -650,8 +643,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 state = (BdsState) deserialize(stateBytes, BdsState.class);
             } catch (ClassNotFoundException e) {
-                String message = "cannot parse BDS: " + e.getMessage();
-                throw new IOException(message);
+                throw new IOException("cannot parse BDS: " + e.getMessage());
             }
             int maxIndex = state.maxIndex;
             // A state whose maxIndex is the last leaf, 2^height - 1, uses the constructor without
@@ -694,8 +686,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 stateMap = (BdsStateMap) deserialize(stateBytes, BdsStateMap.class);
             } catch (ClassNotFoundException e) {
-                String message = "cannot parse BDSStateMap: " + e.getMessage();
-                throw new IOException(message);
+                throw new IOException("cannot parse BDSStateMap: " + e.getMessage());
             }
             long maxIndex = stateMap.maxIndex;
             XmssMtPrivateKeyData keyData = maxIndex != (1L << totalHeight) - 1L
@@ -836,11 +827,9 @@ public final class TzDiagnosticsKeyCodecs {
             BikeParameters parameters = bike.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.bikeOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
-            byte[] h1 = bike.h1;
-            byte[] sigma = bike.sigma;
             // The order is h0, h1, sigma. A null part is skipped by concatThreeBytes instead of
             // failing.
-            byte[] encoded = concatThreeBytes(bike.h0, h1, sigma);
+            byte[] encoded = concatThreeBytes(bike.h0, bike.h1, bike.sigma);
             OctetString octets = new OctetString(encoded);
             return new PrivateKeyData(algorithm, octets, attributes);
         }
@@ -903,8 +892,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 stream.write(lms.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             byte[] encoded = stream.toByteArray();
             ObjectId oid = HashSigObjectIds.hssLmsHashSig;
@@ -924,8 +912,7 @@ public final class TzDiagnosticsKeyCodecs {
             try {
                 stream.write(lmsPublic.getEncoded());
             } catch (Exception e) {
-                String message = e.getMessage();
-                throw new RuntimeException(message, e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             byte[] encoded = stream.toByteArray();
             ObjectId oid = HashSigObjectIds.hssLmsHashSig;
@@ -1044,9 +1031,8 @@ public final class TzDiagnosticsKeyCodecs {
         if (params instanceof FalconPublicParams) {
             FalconPublicParams falcon = (FalconPublicParams) params;
             byte[] keyData = cloneBytes(falcon.keyData);
-            HashMap falconOids = PqcAlgorithmIds.falconOids;
             FalconParameters parameters = (FalconParameters) falcon.parameters;
-            ObjectId oid = (ObjectId) falconOids.get(parameters);
+            ObjectId oid = (ObjectId) PqcAlgorithmIds.falconOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
             // The header byte precedes the raw key.
             byte[] encoded = new byte[keyData.length + 1];
@@ -1070,9 +1056,8 @@ public final class TzDiagnosticsKeyCodecs {
             byte[] encoded = new byte[((NtruLPrimeParameters) ntruLPrime.parameters).publicKeySize];
             byte[] seed = ntruLPrime.seed;
             System.arraycopy(seed, 0, encoded, 0, seed.length);
-            int length = seed.length;
             byte[] encodedA = ntruLPrime.encodedA;
-            System.arraycopy(encodedA, 0, encoded, length, encodedA.length);
+            System.arraycopy(encodedA, 0, encoded, seed.length, encodedA.length);
             ObjectId oid = (ObjectId) PqcAlgorithmIds.ntruLPrimeOids.get((NtruLPrimeParameters) ntruLPrime.parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
             OctetString octets = new OctetString(encoded, 0);
@@ -1118,8 +1103,8 @@ public final class TzDiagnosticsKeyCodecs {
         // Any version other than 1 is encoded as seed, Q1, Q2, Q3, Q5, Q6 in that order with their
         // own flags; version 1 uses only the classic matrix.
         if (((RainbowParameters) rainbow.parameters).version != 1) {
-            byte[] firstMatrix = ByteUtils.encodeMatrix(rainbow.matrixQ1, false);
-            encoded = concatBytes(concatBytes(concatBytes(concatBytes(concatBytes(rainbow.publicSeed, firstMatrix),
+            encoded = concatBytes(concatBytes(concatBytes(concatBytes(concatBytes(rainbow.publicSeed,
+                    ByteUtils.encodeMatrix(rainbow.matrixQ1, false)),
                     ByteUtils.encodeMatrix(rainbow.matrixQ2, true)), ByteUtils.encodeMatrix(rainbow.matrixQ3, false)),
                     ByteUtils.encodeMatrix(rainbow.matrixQ5, true)), ByteUtils.encodeMatrix(rainbow.matrixQ6, true));
         } else {
@@ -1248,7 +1233,6 @@ public final class TzDiagnosticsKeyCodecs {
         short[][] m3 = new short[m1.length][m1[0].length];
         for (int i = 0; i < m1.length; i++) {
             for (int j = 0; j < m1[0].length; j++) {
-                byte[][] table = GaloisFieldTables.multTable;
                 m3[i][j] = (short) (m1[i][j] ^ m2[i][j]);
             }
         }
@@ -1312,7 +1296,6 @@ public final class TzDiagnosticsKeyCodecs {
                         temp = (short) (GaloisFieldTables.multTable[m1[i][j]][m2[j][k][l]] & 0xff);
                         m4[i][k][l] ^= temp;
                     }
-                    byte[][] table = GaloisFieldTables.multTable;
                     // m3 is added once per (i, k, l), after the j sum is complete.
                     m4[i][k][l] = (short) (m3[i][k][l] ^ m4[i][k][l]);
                 }
