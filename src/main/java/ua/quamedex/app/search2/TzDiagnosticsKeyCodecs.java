@@ -739,12 +739,8 @@ public final class TzDiagnosticsKeyCodecs {
             FalconParameters parameters = falcon.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.falconOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
-            byte[] publicKey = falcon.getPublicKey();
-            FalconPublicKeyData falconPublic = new FalconPublicKeyData(publicKey);
-            byte[] polyF = falcon.getPolyF();
-            byte[] polyG = falcon.getPolyG();
-            byte[] polyBigF = falcon.getPolyBigF();
-            FalconPrivateKeyData keyData = new FalconPrivateKeyData(polyF, polyG, polyBigF, falconPublic);
+            FalconPublicKeyData falconPublic = new FalconPublicKeyData(falcon.getPublicKey());
+            FalconPrivateKeyData keyData = new FalconPrivateKeyData(falcon.getPolyF(), falcon.getPolyG(), falcon.getPolyBigF(), falconPublic);
             return new PrivateKeyData(algorithm, keyData, attributes);
         }
         if (params instanceof KyberPrivateParams) {
@@ -752,26 +748,17 @@ public final class TzDiagnosticsKeyCodecs {
             KyberParameters parameters = kyber.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.kyberOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
-            byte[] t = kyber.getT();
-            byte[] rho = kyber.getRho();
-            KyberPublicKeyData kyberPublic = new KyberPublicKeyData(t, rho);
-            byte[] s = kyber.getS();
-            byte[] hpk = kyber.getHpk();
-            byte[] nonce = kyber.getNonce();
-            KyberPrivateKeyData keyData = new KyberPrivateKeyData(s, hpk, nonce, kyberPublic);
+            KyberPublicKeyData kyberPublic = new KyberPublicKeyData(kyber.getT(), kyber.getRho());
+            KyberPrivateKeyData keyData = new KyberPrivateKeyData(kyber.getS(), kyber.getHpk(), kyber.getNonce(), kyberPublic);
             return new PrivateKeyData(algorithm, keyData, attributes);
         }
         if (params instanceof NtruLPrimePrivateParams) {
             NtruLPrimePrivateParams ntruLPrime = (NtruLPrimePrivateParams) params;
             Asn1Vector vector = new Asn1Vector();
-            byte[] enca = ntruLPrime.getEnca();
-            vector.add(new OctetString(enca));
-            byte[] pk = ntruLPrime.getPk();
-            vector.add(new OctetString(pk));
-            byte[] rho = ntruLPrime.getRho();
-            vector.add(new OctetString(rho));
-            byte[] hash = ntruLPrime.getHash();
-            vector.add(new OctetString(hash));
+            vector.add(new OctetString(ntruLPrime.getEnca()));
+            vector.add(new OctetString(ntruLPrime.getPk()));
+            vector.add(new OctetString(ntruLPrime.getRho()));
+            vector.add(new OctetString(ntruLPrime.getHash()));
             NtruLPrimeParameters parameters = ntruLPrime.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.ntruLPrimeOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
@@ -781,16 +768,11 @@ public final class TzDiagnosticsKeyCodecs {
         if (params instanceof SntruPrimePrivateParams) {
             SntruPrimePrivateParams sntruPrime = (SntruPrimePrivateParams) params;
             Asn1Vector vector = new Asn1Vector();
-            byte[] f = sntruPrime.getF();
-            vector.add(new OctetString(f));
-            byte[] ginv = sntruPrime.getGinv();
-            vector.add(new OctetString(ginv));
-            byte[] pk = sntruPrime.getPk();
-            vector.add(new OctetString(pk));
-            byte[] rho = sntruPrime.getRho();
-            vector.add(new OctetString(rho));
-            byte[] hash = sntruPrime.getHash();
-            vector.add(new OctetString(hash));
+            vector.add(new OctetString(sntruPrime.getF()));
+            vector.add(new OctetString(sntruPrime.getGinv()));
+            vector.add(new OctetString(sntruPrime.getPk()));
+            vector.add(new OctetString(sntruPrime.getRho()));
+            vector.add(new OctetString(sntruPrime.getHash()));
             SntruPrimeParameters parameters = sntruPrime.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.sntruPrimeOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
@@ -801,18 +783,12 @@ public final class TzDiagnosticsKeyCodecs {
             DilithiumPrivateParams dilithium = (DilithiumPrivateParams) params;
             Asn1Vector vector = new Asn1Vector();
             vector.add(new Asn1Integer(0L));
-            byte[] rho = dilithium.getRho();
-            vector.add(new BitString(rho, 0, (byte) 0));
-            byte[] key = dilithium.getK();
-            vector.add(new BitString(key, 0, (byte) 0));
-            byte[] tr = dilithium.getTr();
-            vector.add(new BitString(tr, 0, (byte) 0));
-            byte[] s1 = dilithium.getS1();
-            vector.add(new BitString(s1, 0, (byte) 0));
-            byte[] s2 = dilithium.getS2();
-            vector.add(new BitString(s2, 0, (byte) 0));
-            byte[] t0 = dilithium.getT0();
-            vector.add(new BitString(t0, 0, (byte) 0));
+            vector.add(new BitString(dilithium.getRho(), 0, (byte) 0));
+            vector.add(new BitString(dilithium.getK(), 0, (byte) 0));
+            vector.add(new BitString(dilithium.getTr(), 0, (byte) 0));
+            vector.add(new BitString(dilithium.getS1(), 0, (byte) 0));
+            vector.add(new BitString(dilithium.getS2(), 0, (byte) 0));
+            vector.add(new BitString(dilithium.getT0(), 0, (byte) 0));
             DilithiumParameters parameters = dilithium.getParameters();
             ObjectId oid = (ObjectId) PqcAlgorithmIds.dilithiumOids.get(parameters);
             AlgorithmId algorithm = new AlgorithmId(oid);
