@@ -115,8 +115,8 @@ public final class ConstructedBitString
             {
                 byte[] bytes = contents;
                 byte padBits = bytes[0];
-                int chunkSize = bytes.length - 1;
-                int len = chunkSize;
+                int dataLength = bytes.length - 1;
+                int len = dataLength;
 
                 int maxSegmentLength = maxChunkSize - 1;     // one byte of each chunk holds the pad bits
 
@@ -128,8 +128,8 @@ public final class ConstructedBitString
                     out.writeTag(3, true);
                     out.writeLength(maxChunkSize);
                     out.writeByte(0);
-                    // 1 + chunkSize - len is the offset of the next unwritten data byte.
-                    out.writeBytes(bytes, 1 + chunkSize - len, maxSegmentLength);
+                    // 1 + dataLength - len is the offset of the next unwritten data byte.
+                    out.writeBytes(bytes, 1 + dataLength - len, maxSegmentLength);
                     len -= maxSegmentLength;
                 }
 
@@ -137,7 +137,7 @@ public final class ConstructedBitString
 
                 out.writeLength(len + 1);
                 out.writeByte(padBits);
-                out.writeBytes(bytes, 1 + chunkSize - len, len);
+                out.writeBytes(bytes, 1 + dataLength - len, len);
             }
 
             out.writeByte(0x00);

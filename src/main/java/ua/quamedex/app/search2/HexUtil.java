@@ -7,9 +7,9 @@ public abstract class HexUtil {
         try {
             return hexCodec.decode(str.length(), str);
         } catch (Exception e) {
-            ConversionException who = new ConversionException(1, "exception decoding Hex string: " + e.getMessage());
-            who.cause = e;
-            throw who;
+            ConversionException failure = new ConversionException(1, "exception decoding Hex string: " + e.getMessage());
+            failure.cause = e;
+            throw failure;
         }
     }
 }

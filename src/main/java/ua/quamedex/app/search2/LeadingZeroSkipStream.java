@@ -15,8 +15,8 @@ public final class LeadingZeroSkipStream extends WrappedInputStream {
     public int firstByte;
     public int secondByte;
 
-    public LeadingZeroSkipStream(final InputStream data, final int oracleKey) throws IOException {
-        super(data, oracleKey);
+    public LeadingZeroSkipStream(final InputStream data, final int limit) throws IOException {
+        super(data, limit);
         firstByte = data.read();
         secondByte = data.read();
         // Fewer than two bytes cannot hold the end marker, so this is EOF.
@@ -42,14 +42,14 @@ public final class LeadingZeroSkipStream extends WrappedInputStream {
             return -1;
         }
         // The underlying stream ending before the 00 00 marker is an error, not a normal end.
-        final int ns = this.inner.read();
-        if (ns < 0) {
+        final int next = this.inner.read();
+        if (next < 0) {
             throw new EOFException();
         }
-        final int r = firstByte;
+        final int result = firstByte;
         firstByte = secondByte;
-        secondByte = ns;
-        return r;
+        secondByte = next;
+        return result;
 
     }
 

@@ -45,10 +45,10 @@ public final class NestedOctetStringStream extends InputStream {
             // atStart separates the first call from an exhausted stream. Once a part has been
             // opened, a null stream means end and -1 from then on.
             if (this.atStart) {
-                ContentStream nextOctetString = nextOctetString();
-                if (nextOctetString != null) {
+                ContentStream first = nextOctetString();
+                if (first != null) {
                     this.atStart = false;
-                    this.currentStream = nextOctetString.open();
+                    this.currentStream = first.open();
                 } else {
                     return -1;
                 }
@@ -63,12 +63,12 @@ public final class NestedOctetStringStream extends InputStream {
             }
             // When the current part is drained, moves to the next part without returning, so part
             // boundaries are invisible to the reader.
-            ContentStream nextOctetString2 = nextOctetString();
-            if (nextOctetString2 == null) {
+            ContentStream next = nextOctetString();
+            if (next == null) {
                 this.currentStream = null;
                 return -1;
             }
-            this.currentStream = nextOctetString2.open();
+            this.currentStream = next.open();
         } while (read < 0);
         return read;
     }
@@ -78,12 +78,12 @@ public final class NestedOctetStringStream extends InputStream {
         int result = -1;
         if (this.currentStream == null) {
             if (this.atStart) {
-                ContentStream nextOctetString = nextOctetString();
-                if (nextOctetString == null) {
+                ContentStream first = nextOctetString();
+                if (first == null) {
                     return -1;
                 }
                 this.atStart = false;
-                this.currentStream = nextOctetString.open();
+                this.currentStream = first.open();
             } else {
                 return -1;
             }
@@ -99,8 +99,8 @@ public final class NestedOctetStringStream extends InputStream {
                     return total;
                 }
             } else {
-                ContentStream nextOctetString2 = nextOctetString();
-                if (nextOctetString2 == null) {
+                ContentStream next = nextOctetString();
+                if (next == null) {
                     this.currentStream = null;
                     // At end of input, returns the bytes gathered so far, or -1 if there were
                     // none.
@@ -109,7 +109,7 @@ public final class NestedOctetStringStream extends InputStream {
                     }
                     return result;
                 }
-                this.currentStream = nextOctetString2.open();
+                this.currentStream = next.open();
             }
         }
     }

@@ -6,21 +6,21 @@ public final class TaggedObject implements Asn1Object, Asn1Convertible {
     public final int mode;
     public InputSource2 source;
 
-    public TaggedObject(int i) {
-        this.mode = i;
+    public TaggedObject(int mode) {
+        this.mode = mode;
     }
 
-    public TaggedObject(InputSource2 inputSource2) {
+    public TaggedObject(InputSource2 source) {
         this(2);
-        this.source = inputSource2;
+        this.source = source;
     }
 
-    public static SequenceParser parseSequence(InputSource2 inputSource2) throws IOException {
+    public static SequenceParser parseSequence(InputSource2 source) throws IOException {
         try {
-            VectorBuilder vector = inputSource2.readRaw();
-            DerSequenceOut derSequenceOut = new DerSequenceOut(vector, 1);
-            derSequenceOut.lengthOverride = -1;
-            return new SequenceParser(derSequenceOut);
+            VectorBuilder vector = source.readRaw();
+            DerSequenceOut sequence = new DerSequenceOut(vector, 1);
+            sequence.lengthOverride = -1;
+            return new SequenceParser(sequence);
         } catch (IllegalArgumentException e) {
             throw new ParseFailure(e.getMessage(), e);
         }
