@@ -64,17 +64,17 @@ public final class HssPrivateKey
             }
             throw new IllegalArgumentException("cannot parse " + param);
         }
-        DataInputStream dataInput1 = (DataInputStream) param;
+        DataInputStream input = (DataInputStream) param;
         // The layout is: version int (must be 0), levels int, index long, maxIndex long,
         // allowReuse boolean, then levels LMS keys and levels-1 signatures.
-        int version = dataInput1.readInt();
+        int version = input.readInt();
         if (version != 0) {
             throw new IllegalStateException("unknown version for hss private key");
         }
-        int levels = dataInput1.readInt();
-        long index = dataInput1.readLong();
-        long maxIndex = dataInput1.readLong();
-        boolean allowReuse = dataInput1.readBoolean();
+        int levels = input.readInt();
+        long index = input.readLong();
+        long maxIndex = input.readLong();
+        boolean allowReuse = input.readBoolean();
         ArrayList lmsKeys = new ArrayList();
         ArrayList signatures = new ArrayList();
 

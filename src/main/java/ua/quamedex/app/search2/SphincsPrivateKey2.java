@@ -10,9 +10,9 @@ import java.util.Arrays;
  * hashCode uses the same two values.
  */
 public final class SphincsPrivateKey2 implements PrivateKey, Key {
-    public transient KeyHelper privateInfo;
+    public transient KeyHelper keyHelper;
     public transient ObjectId curve;
-    public transient PrivateKeyParams publicInfo;
+    public transient PrivateKeyParams keyParams;
 
     @Override
     public final String getAlgorithm() {
@@ -22,9 +22,9 @@ public final class SphincsPrivateKey2 implements PrivateKey, Key {
     @Override
     public final byte[] getEncoded() {
         try {
-            NamedFlaggedBase publicInfo = this.publicInfo;
-            String name = publicInfo.name;
-            return TzDiagnosticsUtil.buildKeyParams(publicInfo, this.privateInfo).getEncoded();
+            NamedFlaggedBase keyParams = this.keyParams;
+            String name = keyParams.name;
+            return TzDiagnosticsUtil.buildKeyParams(keyParams, this.keyHelper).getEncoded();
         } catch (IOException e) {
             // Returns null when encoding fails with IOException, so callers must handle a null
             // result.
@@ -43,8 +43,8 @@ public final class SphincsPrivateKey2 implements PrivateKey, Key {
             return true;
         }
         if (obj instanceof SphincsPrivateKey2) {
-            SphincsPrivateKey2 sphincsPrivateKey2 = (SphincsPrivateKey2) obj;
-            return !this.curve.matches(sphincsPrivateKey2.curve) ? false : Arrays.equals(TzDiagnosticsUtil.cloneBytes(this.publicInfo.keyData), TzDiagnosticsUtil.cloneBytes(sphincsPrivateKey2.publicInfo.keyData));
+            SphincsPrivateKey2 other = (SphincsPrivateKey2) obj;
+            return !this.curve.matches(other.curve) ? false : Arrays.equals(TzDiagnosticsUtil.cloneBytes(this.keyParams.keyData), TzDiagnosticsUtil.cloneBytes(other.keyParams.keyData));
         }
         return false;
     }
@@ -52,6 +52,6 @@ public final class SphincsPrivateKey2 implements PrivateKey, Key {
     @Override
     public final int hashCode() {
         // Hash of the keyData bytes times 37, plus the hash of the curve identifier.
-        return TzDiagnosticsUtil.hashBytes(TzDiagnosticsUtil.cloneBytes(this.publicInfo.keyData)) * 37 + this.curve.identifier.hashCode();
+        return TzDiagnosticsUtil.hashBytes(TzDiagnosticsUtil.cloneBytes(this.keyParams.keyData)) * 37 + this.curve.identifier.hashCode();
     }
 }

@@ -58,40 +58,40 @@ public final class TreeTable implements Serializable {
             NodeAddress address = new NodeAddress(1);
             address.index = targetNode;
             address.offset = relativeIndex;
-            NodeAddressRef tree2 = new NodeAddressRef(address);
+            NodeAddressRef addressRef = new NodeAddressRef(address);
             int n = 1 << treeParameters.bitsPerLevel;
             TreeMap entries = this.entries;
             // The last slot of each level-0 node is not folded in here.
             if (relativeIndex < n - 1) {
                 // prepare the slot
                 if ((node = (TreeNode) entries.get(0)) == null || relativeIndex == 0) {
-                    node = new TreeNode(treeParameters, key, key2, tree2);
+                    node = new TreeNode(treeParameters, key, key2, addressRef);
                     entries.put(0, node);
                 }
-                entries.put(0, new TreeNode((TreeNode) entries.get(0), key, key2, tree2));
+                entries.put(0, new TreeNode((TreeNode) entries.get(0), key, key2, addressRef));
             }
             for (int level = 1; level < treeConfig.depth; ++ level) {
                 // Each higher level takes the next bitsPerLevel bits of the node index.
                 int newIndex = (int) (targetNode & (1L << treeParameters.bitsPerLevel) - 1L);
                 targetNode >>= treeParameters.bitsPerLevel;
-                NodeAddress address2 = new NodeAddress(1);
-                address2.level = level;
-                address2.index = targetNode;
-                address2.offset = newIndex;
-                NodeAddressRef tree3 = new NodeAddressRef(address2);
+                NodeAddress levelAddress = new NodeAddress(1);
+                levelAddress.level = level;
+                levelAddress.index = targetNode;
+                levelAddress.offset = newIndex;
+                NodeAddressRef levelAddressRef = new NodeAddressRef(levelAddress);
                 TreeMap entries2 = this.entries;
                 // A level is restarted when empty or at every nonzero multiple of n^(level+1)
                 // keys.
                 if (((TreeNode) entries2.get(level)) == null || i != 0
                         && i % (long) Math.pow(n, level + 1) == 0) {
-                    entries2.put(level, new TreeNode(treeParameters, key, key2, tree3));
+                    entries2.put(level, new TreeNode(treeParameters, key, key2, levelAddressRef));
                 }
                 if (newIndex < n - 1 && i != 0) {
                     long levelSpan = (long) Math.pow(n, level);
                     // A level is updated only after each full span of n^level keys. With n 16 at
                     // level 1, that is at i 15, 31, and so on.
                     if ((i + 1) % levelSpan == 0) {
-                        entries2.put(level, new TreeNode((TreeNode) entries2.get(level), key, key2, tree3));
+                        entries2.put(level, new TreeNode((TreeNode) entries2.get(level), key, key2, levelAddressRef));
                     }
                 }
             }
