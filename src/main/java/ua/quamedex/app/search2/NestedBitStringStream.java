@@ -23,7 +23,6 @@ public final class NestedBitStringStream extends InputStream {
      * non-bit-string object.
      */
     public final BitStringPart nextBitString() throws IOException {
-        InputSource2 parser = this.parser;
         int tag = ((ParserInputStream) parser.input).read();
         Asn1Object next;
         if (tag < 0) {

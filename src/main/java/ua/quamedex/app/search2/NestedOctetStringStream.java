@@ -21,7 +21,6 @@ public final class NestedOctetStringStream extends InputStream {
      * is not a ContentStream.
      */
     public final ContentStream nextOctetString() throws IOException {
-        InputSource2 parser = this.parser;
         int tag = ((ParserInputStream) parser.input).read();
         Asn1Object next;
         if (tag < 0) {

@@ -21,7 +21,6 @@ public final class SerializedBlock implements Encodable {
         // Only the first 16 bytes of key are written, so key needs at least 16.
         System.arraycopy(key, 0, buf, offset + 4, 16);
         AiAdvisorHelper.putShort(offset + 20, flags, buf);
-        int[] indices = this.indices;
         AiAdvisorHelper.putShort(offset + 22, indices.length, buf);
         int pos = offset + 24;
         for (int index : indices) {

@@ -35,7 +35,6 @@ public final class TreeTable implements Serializable {
      */
     public final TreeTable copyWithKey(final ObjectId objectId) {
         TreeTable table = new TreeTable(mask);
-        TreeMap entries = this.entries;
         for (Integer integer : (Set<Integer>) entries.keySet()) {
             TreeNode node = (TreeNode) entries.get(integer);
             table.entries.put(integer, new TreeNode(node, objectId));
@@ -60,7 +59,6 @@ public final class TreeTable implements Serializable {
             address.offset = relativeIndex;
             NodeAddressRef addressRef = new NodeAddressRef(address);
             int n = 1 << treeParameters.bitsPerLevel;
-            TreeMap entries = this.entries;
             // The last slot of each level-0 node is not folded in here.
             if (relativeIndex < n - 1) {
                 // prepare the slot
@@ -79,19 +77,18 @@ public final class TreeTable implements Serializable {
                 levelAddress.index = targetNode;
                 levelAddress.offset = newIndex;
                 NodeAddressRef levelAddressRef = new NodeAddressRef(levelAddress);
-                TreeMap entries2 = this.entries;
                 // A level is restarted when empty or at every nonzero multiple of n^(level+1)
                 // keys.
-                if (((TreeNode) entries2.get(level)) == null || i != 0
+                if (entries.get(level) == null || i != 0
                         && i % (long) Math.pow(n, level + 1) == 0) {
-                    entries2.put(level, new TreeNode(treeParameters, key, key2, levelAddressRef));
+                    entries.put(level, new TreeNode(treeParameters, key, key2, levelAddressRef));
                 }
                 if (newIndex < n - 1 && i != 0) {
                     long levelSpan = (long) Math.pow(n, level);
                     // A level is updated only after each full span of n^level keys. With n 16 at
                     // level 1, that is at i 15, 31, and so on.
                     if ((i + 1) % levelSpan == 0) {
-                        entries2.put(level, new TreeNode((TreeNode) entries2.get(level), key, key2, levelAddressRef));
+                        entries.put(level, new TreeNode((TreeNode) entries.get(level), key, key2, levelAddressRef));
                     }
                 }
             }
