@@ -86,9 +86,7 @@ public final class HssPrivateKey
         for (int sigIter = 0; sigIter < levels - 1; ++sigIter) {
             signatures.add(LmsSignature.parse(param));
         }
-        HssPrivateKey hssPrivateKey1 =
-                new HssPrivateKey(levels, lmsKeys, signatures, index, maxIndex, allowReuse);
-        return hssPrivateKey1;
+        return new HssPrivateKey(levels, lmsKeys, signatures, index, maxIndex, allowReuse);
     }
 
 	@Override

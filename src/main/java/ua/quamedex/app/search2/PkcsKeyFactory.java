@@ -18,9 +18,8 @@ public final class PkcsKeyFactory extends KeyFactoryBase {
     public static final HashSet supportedOids;
 
     static {
-        HashSet hashSet = new HashSet();
-        supportedOids = hashSet;
-        hashSet.add(OidConstants.keyOid1);
+        supportedOids = new HashSet();
+        supportedOids.add(OidConstants.keyOid1);
         supportedOids.add(OidConstants.keyOid2);
         supportedOids.add(OidConstants.keyOid3);
         supportedOids.add(OidConstants.keyOid4);

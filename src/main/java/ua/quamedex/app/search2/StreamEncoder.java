@@ -13,24 +13,20 @@ public final class StreamEncoder extends BaseEncoder {
     public final void encodeEach(Asn1Object[] values) throws IOException {
         // Values are written in array order, each as its own encoding.
         for (Asn1Object value : values) {
-            ByteResult prim = value.toPrimitive();
-            ByteResult enc = prim.getEncoding();
-            enc.writeTo(this, true);
+            value.toPrimitive().getEncoding().writeTo(this, true);
         }
     }
 
     @Override // ua.quamedex.app.search2.BaseEncoder
     public final void encodeEachValue(ByteResult[] values) throws IOException {
         for (ByteResult result : values) {
-            ByteResult enc = result.getEncoding();
-            enc.writeTo(this, true);
+            result.getEncoding().writeTo(this, true);
         }
     }
 
     @Override // ua.quamedex.app.search2.BaseEncoder
     public final void encodeValue(ByteResult t) throws IOException {
-        ByteResult enc = t.getEncoding();
-        enc.writeTo(this, true);
+        t.getEncoding().writeTo(this, true);
     }
 
     public StreamEncoder(ByteArrayOutputStream out) {

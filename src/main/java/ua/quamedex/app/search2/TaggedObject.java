@@ -17,8 +17,7 @@ public final class TaggedObject implements Asn1Object, Asn1Convertible {
 
     public static SequenceParser parseSequence(InputSource2 source) throws IOException {
         try {
-            VectorBuilder vector = source.readRaw();
-            DerSequenceOut sequence = new DerSequenceOut(vector, 1);
+            DerSequenceOut sequence = new DerSequenceOut(source.readRaw(), 1);
             sequence.lengthOverride = -1;
             return new SequenceParser(sequence);
         } catch (IllegalArgumentException e) {
