@@ -48,23 +48,15 @@ public interface OidRegistry {
     public static ObjectId extOid = createExtOid();
 
     /**
-     * Always returns OidConstants.ext. The locals do not affect the result.
+     * Always returns OidConstants.ext.
      */
     static ObjectId createExtOid() {
-        ObjectId sub1 = OidConstants.sub;
-        ObjectId sub2 = OidConstants.sub;
-        ObjectId sub3 = OidConstants.sub;
-        ObjectId sub4 = OidConstants.sub;
         return OidConstants.ext;
     }
 
     public static ObjectId keyOid = createKeyOid();
 
     static ObjectId createKeyOid() {
-        ObjectId sub1 = OidConstants.sub;
-        ObjectId sub2 = OidConstants.sub;
-        ObjectId sub3 = OidConstants.sub;
-        ObjectId sub4 = OidConstants.sub;
         return OidConstants.key;
     }
 
