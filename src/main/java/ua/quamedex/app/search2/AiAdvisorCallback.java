@@ -42,7 +42,7 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
         this.query = anchor;
     }
 
-    @Override // ua.quamedex.app.search2.SearchListener
+    @Override
     public final void onError(String message) {
         switch (this.variant) {
             case 0:
@@ -56,14 +56,14 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
         }
     }
 
-    @Override // ua.quamedex.app.search2.SearchListener
+    @Override
     public void onResults(String cardId, ArrayList ranked) {
         List selected = MainActivity.applyAiRerankFor(this.activity, this.candidates, cardId, ranked);
         TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_done generation=" + this.generation + " ranked=" + ranked.size() + " selected=" + selected.size());
         MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, selected, this.activity, (AiMode) this.payload);
     }
 
-    @Override // ua.quamedex.app.search2.NamedSink
+    @Override
     public void onResults(List suggestions) {
         List server = this.candidates;
         List merged = MainActivity.mergeAiSuggestionLists(this.activity, server, suggestions);

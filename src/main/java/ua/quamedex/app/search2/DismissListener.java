@@ -16,7 +16,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         this.payload = payload;
     }
 
-    @Override // android.content.DialogInterface.OnDismissListener
+    @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0:

@@ -28,12 +28,12 @@ public final class EncodedPrivateKey2 implements PrivateKey, Key {
         return false;
     }
 
-    @Override // java.security.Key
+    @Override
     public final String getAlgorithm() {
         return OidNames.nameOf(((KeyAlgorithmId) this.keyInfo.algorithm).oid);
     }
 
-    @Override // java.security.Key
+    @Override
     public final byte[] getEncoded() {
         try {
             // Returns null instead of throwing when encoding fails.
@@ -43,7 +43,7 @@ public final class EncodedPrivateKey2 implements PrivateKey, Key {
         }
     }
 
-    @Override // java.security.Key
+    @Override
     public final String getFormat() {
         return "PKCS#8";
     }

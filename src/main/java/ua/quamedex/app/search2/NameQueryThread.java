@@ -21,7 +21,7 @@ public final class NameQueryThread extends Thread {
     public final SmbClient resolver;
     public final ParamSet tracker;
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         try {
             try {

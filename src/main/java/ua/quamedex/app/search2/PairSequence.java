@@ -38,7 +38,7 @@ public final class PairSequence extends Asn1Node {
         this.algorithm = algorithm;
     }
 
-    @Override // ua.quamedex.app.search2.Asn1Node
+    @Override
     public final ByteResult toPrimitive() {
         VectorBuilder builder = new VectorBuilder(2);
         builder.add(this.algorithm);

@@ -31,7 +31,7 @@ public final class PkcsKeyFactory extends KeyFactoryBase {
         super(supportedOids);
     }
 
-    @Override // ua.quamedex.app.search2.KeyFactoryBase
+    @Override
     public final PrivateKey generatePrivate(EncodedPrivateKeySpec keySpec) throws IOException {
         PkcsPrivateKey key = new PkcsPrivateKey();
         // Keeps the raw encoded bytes alongside the decoded key info.
@@ -42,7 +42,7 @@ public final class PkcsKeyFactory extends KeyFactoryBase {
         return key;
     }
 
-    @Override // ua.quamedex.app.search2.KeyFactoryBase
+    @Override
     public final PublicKey generatePublic(PairSequence keySpec) throws IOException {
         PkcsPublicKey key = new PkcsPublicKey();
         PublicKeyInfo keyInfo = (PublicKeyInfo) PublicKeyInfoDecoder.decode(keySpec);
@@ -51,7 +51,7 @@ public final class PkcsKeyFactory extends KeyFactoryBase {
         return key;
     }
 
-    @Override // java.security.KeyFactorySpi
+    @Override
     public final KeySpec engineGetKeySpec(Key key, Class keySpec) throws InvalidKeySpecException {
         // A private key only yields a PKCS#8 spec and a public key only yields an X.509 spec. Any
         // other requested spec class reaches the final throw.
@@ -70,7 +70,7 @@ public final class PkcsKeyFactory extends KeyFactoryBase {
         throw new InvalidKeySpecException("Unknown key specification: " + keySpec + ".");
     }
 
-    @Override // java.security.KeyFactorySpi
+    @Override
     public final Key engineTranslateKey(Key key) throws InvalidKeyException {
         // Only this factory's own key types pass, unchanged. Other keys are never converted.
         if (key instanceof PkcsPrivateKey) {

@@ -18,7 +18,7 @@ public final class RatingSubmitTask implements Runnable {
     public final int resultCount;
     public final String prompt;
     public final String language;
-    public final ua.quamedex.app.search2.RatingCallback callback;
+    public final RatingCallback callback;
 
     public RatingSubmitTask(
             SearchResultParser helper,
@@ -26,7 +26,7 @@ public final class RatingSubmitTask implements Runnable {
             String language,
             int rating,
             int resultCount,
-            ua.quamedex.app.search2.RatingCallback callback
+            RatingCallback callback
     ) {
         this.helper = helper;
         this.prompt = prompt;

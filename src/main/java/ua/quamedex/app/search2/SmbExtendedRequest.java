@@ -13,24 +13,24 @@ public final class SmbExtendedRequest extends SmbRequestBase implements SmbMessa
         this(signature, session, TzDiagnosticsUtil.fullMaskBlock);
     }
 
-    @Override // ua.quamedex.app.search2.SmbMessage
+    @Override
     public final void setData(byte[] data) {
         this.data = data;
     }
 
-    @Override // ua.quamedex.app.search2.Encodable
+    @Override
     public final int size() {
         Encodable encodable = this.subRecord;
         // Fixed part counts as 120 bytes, plus the sub-record when present.
         return SmbAlignment.alignedSize(encodable != null ? encodable.size() + 120 : 120, 0);
     }
 
-    @Override // ua.quamedex.app.search2.SmbRequestBase
+    @Override
     public final int readBody(byte[] buf, int bufferIndex) {
         return 0;
     }
 
-    @Override // ua.quamedex.app.search2.SmbRequestBase
+    @Override
     public final int writeBody(byte[] buf, int bufferIndex) {
         AiAdvisorHelper.writeLong(bufferIndex, 57L, buf);
         AiAdvisorHelper.writeInt(bufferIndex + 4, this.signature, buf);
@@ -62,7 +62,7 @@ public final class SmbExtendedRequest extends SmbRequestBase implements SmbMessa
         return inPtr - bufferIndex;
     }
 
-    @Override // ua.quamedex.app.search2.SmbRequestBase
+    @Override
     public final ResponseBlock createResponse(SmbServer server) {
         return new SmbExtendedResponse(this.signature, server.getSession(), this.initialData);
     }

@@ -3,17 +3,17 @@ package ua.quamedex.app.search2;
 public final class SmbWriteResponse extends BaseCodec {
     public long count;
 
-    @Override // ua.quamedex.app.search2.BaseCodec
+    @Override
     public final int writeParameters(byte[] buf, int offset) {
         return 0;
     }
 
-    @Override // ua.quamedex.app.search2.BaseCodec
+    @Override
     public final int writeData(byte[] buf, int offset) {
         return 0;
     }
 
-    @Override // ua.quamedex.app.search2.BaseCodec
+    @Override
     public final int readCount(byte[] buf, int offset) {
         // Masked so counts above 32767 read as positive, range 0 to 65535.
         this.count = AiAdvisorHelper.readShort(buf, offset) & 0xffffL;
@@ -26,7 +26,7 @@ public final class SmbWriteResponse extends BaseCodec {
         return new String("SmbComWriteResponse[" + super.toString() + ",count=" + this.count + "]");
     }
 
-    @Override // ua.quamedex.app.search2.BaseCodec
+    @Override
     public final int writeBody(byte[] buf, int bufferIndex) {
         return 0;
     }

@@ -4,12 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public final class StreamEncoder extends BaseEncoder {
-    @Override // ua.quamedex.app.search2.BaseEncoder
+    @Override
     public final StreamEncoder self() {
         return this;
     }
 
-    @Override // ua.quamedex.app.search2.BaseEncoder
+    @Override
     public final void encodeEach(Asn1Object[] values) throws IOException {
         // Values are written in array order, each as its own encoding.
         for (Asn1Object value : values) {
@@ -17,14 +17,14 @@ public final class StreamEncoder extends BaseEncoder {
         }
     }
 
-    @Override // ua.quamedex.app.search2.BaseEncoder
+    @Override
     public final void encodeEachValue(ByteResult[] values) throws IOException {
         for (ByteResult result : values) {
             result.getEncoding().writeTo(this, true);
         }
     }
 
-    @Override // ua.quamedex.app.search2.BaseEncoder
+    @Override
     public final void encodeValue(ByteResult t) throws IOException {
         t.getEncoding().writeTo(this, true);
     }

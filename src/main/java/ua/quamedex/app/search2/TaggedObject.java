@@ -25,7 +25,7 @@ public final class TaggedObject implements Asn1Object, Asn1Convertible {
         }
     }
 
-    @Override // ua.quamedex.app.search2.Asn1Object
+    @Override
     public final ByteResult toPrimitive() throws IOException {
         switch (this.mode) {
             case 0:
@@ -41,7 +41,7 @@ public final class TaggedObject implements Asn1Object, Asn1Convertible {
         }
     }
 
-    @Override // ua.quamedex.app.search2.Asn1Convertible
+    @Override
     public final ByteResult toPrimitiveOrThrow() {
         switch (this.mode) {
             case 0:

@@ -15,7 +15,7 @@ public final class ToastRunnable implements Runnable {
         this.text = text;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             // Kind 0 shows the text as an error, with a long toast.

@@ -12,17 +12,17 @@ public final class Trans2DfsReferralRequest extends Trans2Request {
         this.maxBufferSize = 4096;
     }
 
-    @Override // ua.quamedex.app.search2.Trans2Request
+    @Override
     public final int readParameters(byte[] buf, int bufferIndex) {
         return 0;
     }
 
-    @Override // ua.quamedex.app.search2.Trans2Request
+    @Override
     public final int encodeFilename(byte[] dst) {
         return this.pathName.writeTo(dst, 0);
     }
 
-    @Override // ua.quamedex.app.search2.Trans2Request
+    @Override
     public final int writeDataCount(byte[] dst, int dstIndex) {
         // The command byte is followed by one zero byte, 2 bytes in total.
         dst[dstIndex] = this.command;
@@ -30,7 +30,7 @@ public final class Trans2DfsReferralRequest extends Trans2Request {
         return 2;
     }
 
-    @Override // ua.quamedex.app.search2.Trans2Request
+    @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Trans2GetDfsReferral[").append(super.toString());
