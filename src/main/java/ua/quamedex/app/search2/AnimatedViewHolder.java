@@ -43,7 +43,7 @@ public final class AnimatedViewHolder {
         target = view;
         // On API 26 and above, a disabled animator setting still updates target but posts nothing.
         // Below API 26 the task is always posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!ValueAnimator.areAnimatorsEnabled()) return;
         }
         // view.post(Runnable) → ViewAnimationTask(this, gen, view, dir).

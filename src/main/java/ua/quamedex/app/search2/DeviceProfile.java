@@ -137,7 +137,7 @@ public final class DeviceProfile {
         // still counts. For example, SDK_INT 30 with ro.build.version.release "14" gives true.
         // Releases 15 and 16 deliberately count as "android14" too.
         String release = Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE.toLowerCase(Locale.ROOT);
-        boolean android14 = Build.VERSION.SDK_INT >= 34
+        boolean android14 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || parseSdkProperty(getSystemProperty("ro.build.version.sdk")) >= 34
                 || release.startsWith("14")
                 || release.startsWith("15")
@@ -172,7 +172,7 @@ public final class DeviceProfile {
                     "NEXON X11 при настройке через ADB использует старый X11-сценарий: назначение ассистента и перехват кнопки при необходимости. Если USB-донгл определяется как USB-Audio без выхода, обычное приложение не может отключить его аудио-драйвер без root/privileged ADB.");
         }
         // SDK 25 or lower only. Newer OpenBox builds fall through to the later rules.
-        if (containsAny(identity, "openbox", "as4k", "as4k ci pro") && Build.VERSION.SDK_INT <= 25) {
+        if (containsAny(identity, "openbox", "as4k", "as4k ci pro") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return new DeviceProfile(
                     "openbox_as4k_android7_katniss",
                     "OpenBox AS4K / Android 7",
@@ -196,7 +196,7 @@ public final class DeviceProfile {
                     "X11/RT-X2 часто не отдают кнопку микрофона приложению без включенного перехвата через спецвозможности. Внутренний ADB также проверяет локальный порт 1325.");
         }
         // SDK 30 is Android 11 exactly.
-        if (containsAny(identity, "tcl") && Build.VERSION.SDK_INT == 30) {
+        if (containsAny(identity, "tcl") && Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             return new DeviceProfile(
                     "tcl_android11_katniss",
                     "TCL Android TV / Android 11",
@@ -233,7 +233,7 @@ public final class DeviceProfile {
                     "Для Realtek/GX1 назначаем приложение ассистентом, а распознавание запускаем через системный SpeechRecognizer. Текущий Katniss recognizer чаще открывает правильный аудиоканал пульта, чем прямой Google TTS recognizer.");
         }
         // Uses SDK_INT alone, not the wider android14 flag.
-        if (containsAny(identity, "kickpi", "kp1") && Build.VERSION.SDK_INT >= 34) {
+        if (containsAny(identity, "kickpi", "kp1") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new DeviceProfile(
                     "kickpi_kp1_android14",
                     "Kickpi KP1 / Android 14",
@@ -274,7 +274,7 @@ public final class DeviceProfile {
         // " soul " and " jaws " need a space on both sides, so they match a whole space-delimited
         // field. Any Xiaomi on SDK 30 also lands here.
         if ((containsAny(identity, "mitv-ayfr0", "mitv-afkr0", " soul ", " jaws ")
-                || (containsAny(identity, "xiaomi") && Build.VERSION.SDK_INT == 30))
+                || (containsAny(identity, "xiaomi") && Build.VERSION.SDK_INT == Build.VERSION_CODES.R))
         ) {
             return new DeviceProfile(
                     "xiaomi_mitv_android11_google_no_accessibility",
@@ -338,7 +338,7 @@ public final class DeviceProfile {
         }
         // A narrower USearch case that has to precede the general UGOOS/USearch rule at SDK 30 and
         // below.
-        if (hasUsearch && Build.VERSION.SDK_INT == 30 && ugoosFormat
+        if (hasUsearch && Build.VERSION.SDK_INT == Build.VERSION_CODES.R && ugoosFormat
                 && containsAny(identity, "sk1", "skybox")) {
             return new DeviceProfile(
                     "ugoos_sk1_android11_usearch",
@@ -352,7 +352,7 @@ public final class DeviceProfile {
         }
         // SDK 28 or lower, and only when "am6" appears, which is not one of the ugoosFormat
         // tokens.
-        if (hasUsearch && Build.VERSION.SDK_INT <= 28 && ugoosFormat && containsAny(identity, "am6")) {
+        if (hasUsearch && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ugoosFormat && containsAny(identity, "am6")) {
             return new DeviceProfile(
                     "ugoos_am6_android9_usearch",
                     "UGOOS AM6 / Android 9 / USearch",
@@ -363,7 +363,7 @@ public final class DeviceProfile {
                     false,
                     "UGOOS AM6 Android 9 из диагностики лучше работает через системное окно распознавания Katniss/USearch. ADB-назначение и Accessibility не трогаем, чтобы не ломать OEM-голос.");
         }
-        if (hasUsearch && Build.VERSION.SDK_INT <= 30 && (ugosModel || ugoosFormat)) {
+        if (hasUsearch && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && (ugosModel || ugoosFormat)) {
             return new DeviceProfile(
                     "ugoos_usearch_vendor_voice",
                     "UGOOS/USearch vendor voice",
@@ -402,7 +402,7 @@ public final class DeviceProfile {
         }
         // Android 12 (SDK 31) and above. Ports on SDK 30 or lower were already taken by
         // ugoos_usearch_vendor_voice.
-        if (hasUsearch && ugosModel && Build.VERSION.SDK_INT >= 31) {
+        if (hasUsearch && ugosModel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new DeviceProfile(
                     "ugoos_port_android12_plus_usearch",
                     "UGOOS/SlimBox port Android 12+ / USearch",
@@ -476,7 +476,7 @@ public final class DeviceProfile {
                     false,
                     "На Tanix W2 микрофон обычно работает, а ошибки чаще приходят от распознавания речи.");
         }
-        if (ugoosFormat && Build.VERSION.SDK_INT == 30) {
+        if (ugoosFormat && Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             return new DeviceProfile(
                     "ugoos_android11",
                     "UGOOS Android 11",
@@ -666,7 +666,7 @@ public final class DeviceProfile {
         }
         String name = input.getProductName() == null
                 ? "" : input.getProductName().toString().toLowerCase(Locale.ROOT);
-        String address = Build.VERSION.SDK_INT >= 28 && input.getAddress() != null
+        String address = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && input.getAddress() != null
                 ? input.getAddress().toLowerCase(Locale.ROOT)
                 : "";
         return name.contains("usb-audio")
