@@ -87,7 +87,6 @@ public final class AppUpdater {
                 }
                 long size = object.optLong("apkSize",
                         object.optLong("size", object.optLong("sizeBytes", 0L)));
-                object.optBoolean("mandatory", false);
                 JSONObject notesObject = object.optJSONObject("notes");
                 ArrayList<String> notes = parseNotes(language, notesObject);
                 if (notes.isEmpty()) {

@@ -283,7 +283,7 @@ public final class AuthKeyManager implements Logger, NamedSink {
     /**
      * LinkedBlockingQueue.add throws IllegalStateException when a bounded queue is full.
      */
-    public void enqueue(final Object[] parts) { final LogEvent event = new LogEvent(); System.currentTimeMillis(); event.dispatcher = (LogDispatcher) partner; Thread.currentThread().getName(); event.args = parts; ((LinkedBlockingQueue) owner).add(event); }
+    public void enqueue(final Object[] parts) { final LogEvent event = new LogEvent(); event.dispatcher = (LogDispatcher) partner; event.args = parts; ((LinkedBlockingQueue) owner).add(event); }
     @Override public void logInfo(final String msg) { enqueue(null); }
     @Override public void logTrace(final String msg) { enqueue(null); }
     @Override public void logDebug(final String msg) { enqueue(null); }

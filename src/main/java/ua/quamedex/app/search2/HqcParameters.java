@@ -13,6 +13,5 @@ public final class HqcParameters {
      */
     public HqcParameters(int i, String name) {
         algorithmName = name;
-        Math.ceil(i / 128);
     }
 }
