@@ -3,8 +3,7 @@ package ua.quamedex.app.search2;
 import ua.quamedex.app.MainActivity;
 
 /**
- * Kind 0 reports storage indexing progress. Any other kind handles the DLNA progressive index
- * result.
+ * Kind 0 runs the device storage indexing. Any other kind runs the DLNA indexing.
  */
 public final class ActivityTask2 implements Runnable {
     public final int kind;

@@ -57,8 +57,8 @@ public final class AiAdvisorCallback implements NamedSink, SearchListener {
     }
 
     @Override
-    public void onResults(String cardId, ArrayList ranked) {
-        List selected = MainActivity.applyAiRerankFor(this.activity, this.candidates, cardId, ranked);
+    public void onResults(String answer, ArrayList ranked) {
+        List selected = MainActivity.applyAiRerankFor(this.activity, this.candidates, answer, ranked);
         TzDiagnosticsUtil.appendDiagnosticLog(this.activity, "ai_rerank_done generation=" + this.generation + " ranked=" + ranked.size() + " selected=" + selected.size());
         MainActivity.renderAiResultsFrom(this.generation, this.cacheKey, this.query, selected, this.activity, (AiMode) this.payload);
     }

@@ -572,7 +572,7 @@ public final class MediaLibraryScanner {
         return contexts;
     }
 
-    public final List searchItems(String keyword, String intentAction) {
+    public final List searchItems(String keyword, String label) {
         String normalizedKeyword = normalizeText(TzDiagnosticsUtil.cleanFileName(keyword));
         // A keyword that normalizes to nothing returns no results instead of matching every item.
         if (TextUtils.isEmpty(normalizedKeyword)) {
@@ -611,7 +611,7 @@ public final class MediaLibraryScanner {
         }
         SearchSuggestion suggestion = new SearchSuggestion(
                 SWITCHER_PROVIDER_ID,
-                intentAction, null, null, "", null, 2, true, -5000);
+                label, null, null, "", null, 2, true, -5000);
         ArrayList<SearchResult> results = new ArrayList<>();
         ArrayList<String> seenKeys = new ArrayList<>();
         for (LocalMediaItem item : matchedItems) {

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import ua.quamedex.app.MainActivity;
 
 /**
- * Runs one poster load from a background task. Mode 0 loads a normal poster, and any other mode
- * loads an AI poster. All arguments are captured at construction so the task needs no further
+ * Puts one loaded poster in place, from a background task. Mode 0 shows a result card's poster, and
+ * any other mode an AI card's. All arguments are captured at construction so the task needs no further
  * state.
  */
 public final class ThumbnailLoader implements Runnable {
