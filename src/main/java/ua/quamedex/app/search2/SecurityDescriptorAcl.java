@@ -2,7 +2,7 @@ package ua.quamedex.app.search2;
 
 /**
  * Kept out of the build (pom "stays out"): SecurityDescriptor's roles that nothing live uses, moved
- * here verbatim: type 2, the SMB security descriptor parser (Listener.parse, with its Ace,
+ * here: type 2, the SMB security descriptor parser (Listener.parse, with its Ace,
  * SubDescriptor and ProtocolException types), and type 3, the public-key holder (Params). Their
  * class line was "public final class SecurityDescriptor implements SetupCallback, Listener".
  */
