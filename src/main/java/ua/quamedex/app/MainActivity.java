@@ -305,8 +305,6 @@ public final class MainActivity extends Activity {
     }
 
     /** Localised text of string resource {@code key} in the app's language; the key if it has none. */
-    public static String invokeTr(MainActivity act, String key) { return tr(act, key); }
-
     public static String tr(Context ctx, String key) {
         int id = ctx.getResources().getIdentifier(key, "string", ctx.getPackageName());
         if (id == 0) return key;
@@ -327,8 +325,6 @@ public final class MainActivity extends Activity {
         String language = getLanguage(ctx);
         return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
     }
-
-    public static int invokeDp(MainActivity act, int dp) { return dp(act, dp); }
 
     public static int dp(Context ctx, int dp) { return Math.round(dp * ctx.getResources().getDisplayMetrics().density); }
 

@@ -22,14 +22,14 @@ public final class ProgressDialog {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(
-                MainActivity.invokeDp(activity, 28),
-                MainActivity.invokeDp(activity, 20),
-                MainActivity.invokeDp(activity, 28),
-                MainActivity.invokeDp(activity, 14)
+                MainActivity.dp(activity, 28),
+                MainActivity.dp(activity, 20),
+                MainActivity.dp(activity, 28),
+                MainActivity.dp(activity, 14)
         );
 
         messageView = MainActivity.createTextView(activity, message);
-        messageView.setPadding(0, 0, 0, MainActivity.invokeDp(activity, 14));
+        messageView.setPadding(0, 0, 0, MainActivity.dp(activity, 14));
         layout.addView(messageView);
 
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -39,7 +39,7 @@ public final class ProgressDialog {
                 progressBar,
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        MainActivity.invokeDp(activity, 28)
+                        MainActivity.dp(activity, 28)
                 )
         );
 
@@ -53,7 +53,7 @@ public final class ProgressDialog {
         if (finished || dialog == null || !dialog.isShowing()) return;
         progress = Math.min(95, progress + Math.max(1, (95 - progress) / 12));
         progressBar.setProgress(progress);
-        messageView.setText(MainActivity.invokeTr(activity, "local_media_indexing") + " " + progress + "%");
+        messageView.setText(MainActivity.tr(activity, "local_media_indexing") + " " + progress + "%");
         MainActivity.getMainHandler(activity).postDelayed(new ProgressTask(this, 0), 450);
     }
 

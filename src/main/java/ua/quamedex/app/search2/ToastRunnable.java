@@ -21,12 +21,12 @@ public final class ToastRunnable implements Runnable {
             // Kind 0 shows the text as an error, with a long toast.
             case 0:
                 MainActivity activity = this.owner.activity;
-                Toast.makeText(activity, MainActivity.invokeTr(activity, "ai_accuracy_error") + ": " + this.text, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, MainActivity.tr(activity, "ai_accuracy_error") + ": " + this.text, Toast.LENGTH_LONG).show();
                 return;
             default:
                 MainActivity ownerActivity = this.owner.activity;
                 // For other kinds, text is the key used to load the rating stats.
-                String msg = MainActivity.invokeTr(ownerActivity, "ai_accuracy_saved") + " · " + MainActivity.aiRatingStatsText(ownerActivity, MainActivity.loadRatingStatsFor(ownerActivity, this.text));
+                String msg = MainActivity.tr(ownerActivity, "ai_accuracy_saved") + " · " + MainActivity.aiRatingStatsText(ownerActivity, MainActivity.loadRatingStatsFor(ownerActivity, this.text));
                 Toast.makeText(ownerActivity, msg, Toast.LENGTH_SHORT).show();
                 return;
         }

@@ -54,7 +54,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         if (!MainActivity.acceptVoiceCallback(activity, session, recognizer, "ready", true)) return;
         readyForSpeech = true;
         TzDiagnosticsUtil.appendDiagnosticLog(activity, "voice_ready params=" + (params == null ? "null" : params.keySet()) + " audio=" + TzDiagnosticsUtil.describeAudioState(activity));
-        MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "speak_now"));
+        MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "speak_now"));
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             "voice_end heard=" + heardSpeech + " maxRms=" + maxRms
                 + " audio=" + TzDiagnosticsUtil.describeAudioState(activity)
         );
-        MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "searching"));
+        MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "searching"));
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         } else {
             MainActivity.stopAiPromptListening(activity);
             MainActivity.clearWeatherCityPromptListening(activity);
-            MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "voice_error"));
+            MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "voice_error"));
         }
         // Cleared after every branch, including the one where nothing was recognised.
         MainActivity.clearVoiceFallbackFlag(activity);
@@ -209,8 +209,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                     MainActivity.stopAiPromptListening(activity);
                     MainActivity.clearWeatherCityPromptListening(activity);
                 } else {
-                    MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "voice_audio_route_error"));
-                    Toast.makeText(activity, MainActivity.invokeTr(activity, "voice_audio_route_error"), Toast.LENGTH_LONG).show();
+                    MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "voice_audio_route_error"));
+                    Toast.makeText(activity, MainActivity.tr(activity, "voice_audio_route_error"), Toast.LENGTH_LONG).show();
                     MainActivity.stopAiPromptListening(activity);
                     MainActivity.clearWeatherCityPromptListening(activity);
                 }
@@ -230,8 +230,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
             MainActivity.stopAiPromptListening(activity);
             MainActivity.clearWeatherCityPromptListening(activity);
             if (MainActivity.suggestVoiceModeSwitchFor(activity, error)) return;
-            MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "voice_error"));
-            Toast.makeText(activity, MainActivity.invokeTr(activity, "voice_error"), Toast.LENGTH_LONG).show();
+            MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "voice_error"));
+            Toast.makeText(activity, MainActivity.tr(activity, "voice_error"), Toast.LENGTH_LONG).show();
             return;
         }
         if (MainActivity.switchNoSpeechProfileModeIfNeeded(error, activity, heardSpeech)) return;
@@ -245,8 +245,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
                 MainActivity.clearWeatherCityPromptListening(activity);
                 return;
             }
-            MainActivity.getStatusText(activity).setText(MainActivity.invokeTr(activity, "voice_heard_no_match"));
-            Toast.makeText(activity, MainActivity.invokeTr(activity, "voice_heard_no_match"), Toast.LENGTH_LONG).show();
+            MainActivity.getStatusText(activity).setText(MainActivity.tr(activity, "voice_heard_no_match"));
+            Toast.makeText(activity, MainActivity.tr(activity, "voice_heard_no_match"), Toast.LENGTH_LONG).show();
             MainActivity.stopAiPromptListening(activity);
             MainActivity.clearWeatherCityPromptListening(activity);
             return;
@@ -271,8 +271,8 @@ public final class VoiceRecognitionListener implements RecognitionListener {
         // For example, no beginning and a peak of 1.5 or lower gives "voice_no_audio_detected"; a
         // peak of 2.0 gives "voice_error".
         String message = !heardSpeech && maxRms <= 1.5f
-            ? MainActivity.invokeTr(activity, "voice_no_audio_detected")
-            : MainActivity.invokeTr(activity, "voice_error");
+            ? MainActivity.tr(activity, "voice_no_audio_detected")
+            : MainActivity.tr(activity, "voice_error");
         // When this returns true, the status text and toast are skipped.
         if (MainActivity.noteVoiceFailureAndMaybeSupport(activity, "recognizer_final", error, heardSpeech, maxRms)) {
             MainActivity.stopAiPromptListening(activity);
